@@ -1,0 +1,17 @@
+package com.evberel.helper;
+
+import com.evberel.workstepcontroller.PdfFormField;
+
+import java.util.Comparator;
+
+public class PdfFormFieldComparator implements Comparator<PdfFormField>
+{
+    @Override
+    public int compare(PdfFormField obj1, PdfFormField obj2)
+    {
+        Integer order1 = obj1.getCustomOrder();
+        Integer order2 = obj2.getCustomOrder();
+        // Sorts ascending by custom order. A null order throws NullPointerException.
+        return order1.compareTo(order2);
+    }
+}

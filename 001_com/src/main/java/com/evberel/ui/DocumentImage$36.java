@@ -1,0 +1,43 @@
+package com.evberel.ui;
+
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+final class DocumentImage$36 extends ActionBarDrawerToggle
+{
+    private DocumentImage documentImage;
+    
+    DocumentImage$36(final DocumentImage documentimage, final DocumentImage activity, final DrawerLayout layout, final int i, final int j, final int k)
+    {
+        super(activity, layout, i, j, k);
+        documentImage = documentimage;
+    }
+    
+    @Override
+    public void onDrawerClosed(final View view)
+    {
+        // 0 is View.VISIBLE, so the buttons become clickable again only while the thumbnail list
+        // is hidden.
+        if (documentImage.mThumbnailListView.getVisibility() != 0)
+        {
+            documentImage.setUIButtonsClickable(true);
+        }
+        // Menu is invalidated on every open and close so the action bar items are rebuilt for the
+        // drawer's new state.
+        documentImage.supportInvalidateOptionsMenu();
+    }
+    
+    @Override
+    public void onDrawerOpened(final View view)
+    {
+        // Orientation 2 is landscape; during landscape form filling the buttons stay clickable and
+        // the thumbnail list keeps its visibility.
+        if (!documentImage.formFillingEnabled || documentImage.getResources().getConfiguration().orientation != 2)
+        {
+            documentImage.setUIButtonsClickable(false);
+            documentImage.mThumbnailListView.setVisibility(4);
+        }
+        documentImage.supportInvalidateOptionsMenu();
+    }
+}

@@ -1,0 +1,20 @@
+package com.evberel.ui;
+
+import android.view.View;
+
+final class DocumentImage$97 implements View.OnClickListener
+{
+    private DocumentImage documentImage;
+    
+    DocumentImage$97(final DocumentImage documentimage)
+    {
+        documentImage = documentimage;
+    }
+    
+    @Override
+    public void onClick(final View view)
+    {
+        // Moving to the next form field is handled entirely by the activity.
+        documentImage.onNextFormFieldRequested();
+    }
+}
