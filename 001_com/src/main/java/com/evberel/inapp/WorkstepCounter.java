@@ -192,7 +192,7 @@ public class WorkstepCounter  implements Parcelable, Serializable{
         result = true;
         break;
 
-      case DontBecauseHasSubscribed:
+      case DontBecauseSubscribed:
       case DontBecauseFreeWorkstepSignsAvailable:
         result = false;
     }

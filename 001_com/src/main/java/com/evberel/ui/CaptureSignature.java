@@ -842,7 +842,7 @@ public class CaptureSignature extends Activity
 				myProgressDialog.dismiss();
 				// Successful verification returns RESULT_FIRST_USER with an empty intent, so the
 				// signature extras sent with the request are not part of this result.
-				setResult(RESULT_FIRST_USER, new Intent());
+				CaptureSignature.this.setResult(RESULT_FIRST_USER, new Intent());
 				finish();
 			}
 			else if (status == BIO_VERIFICATION_ERROR)
@@ -911,7 +911,7 @@ public class CaptureSignature extends Activity
 				{
 					mView.clear();
 
-					setResult(RESULT_CANCELED, new Intent());
+					CaptureSignature.this.setResult(RESULT_CANCELED, new Intent());
 					finish();
 				}
 			}

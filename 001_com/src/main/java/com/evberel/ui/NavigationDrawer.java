@@ -491,7 +491,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 					try
 					{
 						WorkStepInformation workstepInfo = aktWorkstep.mWorkstepInfo;
-						HashMap<WorkstepStatusTypes, Object> workstepStatus = workstepInfo.mWorkstepStatus;
+						HashMap<WorkstepStatusTypes, Integer> workstepStatus = workstepInfo.mWorkstepStatus;
 
 						Policy policies = workstepInfo.mPolicyInfo;
 						showManualStepButton = aktWorkstep.hasTasksAvailable();

@@ -2525,7 +2525,7 @@ public class SigView extends ImageView {
 
         // set size of the view
         DisplayMetrics dm = resources.getDisplayMetrics();
-        com.evberel.signature.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension(getRight() - getLeft(), getBottom() - getTop()));
+        mDeviceInfo.SignatureArea = new SignatureArea(new Point(getLeft(), getTop()), new Dimension(getRight() - getLeft(), getBottom() - getTop()));
 
         // The view size in points, from pixels and dpi.
         mDeviceInfo.PhysicalSizeInPoints = new Dimension(Math.round(Calculate.Pixel2Points(this.viewRect.width(), dm.xdpi)), Math.round(Calculate.Pixel2Points(this.viewRect.height(), dm.ydpi)));

@@ -18,9 +18,9 @@ public class QuickSelectionWindow implements View.OnTouchListener, View.OnClickL
     public QuickSelectionWindow(Context context){throw new RuntimeException("Stub!");}
 
     /**
-     * The last parameter is an android.util.EventLog.List rather than a description string.
+     * The last parameter is a list (android.util.EventLog.List, which the SDK no longer has) rather than a description string.
      */
-    public void addButton(java.lang.Object id, android.graphics.drawable.Drawable icon, View.OnClickListener listener, EventLog.List list){throw new RuntimeException("Stub!");}
+    public void addButton(java.lang.Object id, android.graphics.drawable.Drawable icon, View.OnClickListener listener, java.util.List<?> list){throw new RuntimeException("Stub!");}
 
     public void reset(){throw new RuntimeException("Stub!");}
 

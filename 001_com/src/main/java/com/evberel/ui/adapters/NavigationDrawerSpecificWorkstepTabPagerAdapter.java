@@ -79,22 +79,18 @@ public class NavigationDrawerSpecificWorkstepTabPagerAdapter extends FragmentPag
         return getItem(position).getTitle();
     }
 
-    @Override
     protected Drawable getCompoundDrawableLeft(int position) {
         return getItem(position).getCompoundDrawableLeft();
     }
 
-    @Override
     protected Drawable getCompoundDrawableTop(int position) {
         return getItem(position).getCompoundDrawableTop();
     }
 
-    @Override
     protected Drawable getCompoundDrawableRight(int position) {
         return getItem(position).getCompoundDrawableRight();
     }
 
-    @Override
     protected Drawable getCompoundDrawableBottom(int position) {
         return getItem(position).getCompoundDrawableBottom();
     }

@@ -115,7 +115,6 @@ public class NavigationDrawerTabPagerAdapter extends FragmentPagerAdapter
 				((NavigationDrawerTabFragment)getItem(position)).getTitle();
 	}
 	
-	@Override
 	protected Drawable getCompoundDrawableLeft(int position)
 	{
 		return position == 0 ?
@@ -123,7 +122,6 @@ public class NavigationDrawerTabPagerAdapter extends FragmentPagerAdapter
 				((NavigationDrawerTabFragment)getItem(position)).getCompoundDrawableLeft();
 	}
 	
-	@Override
 	protected Drawable getCompoundDrawableTop(int position)
 	{
 		return position == 0 ?
@@ -131,7 +129,6 @@ public class NavigationDrawerTabPagerAdapter extends FragmentPagerAdapter
 				((NavigationDrawerTabFragment)getItem(position)).getCompoundDrawableTop();
 	}
 	
-	@Override
 	protected Drawable getCompoundDrawableRight(int position)
 	{
 		return position == 0 ?
@@ -139,7 +136,6 @@ public class NavigationDrawerTabPagerAdapter extends FragmentPagerAdapter
 				((NavigationDrawerTabFragment)getItem(position)).getCompoundDrawableRight();
 	}
 	
-	@Override
 	protected Drawable getCompoundDrawableBottom(int position)
 	{
 		return position == 0 ?

@@ -290,25 +290,21 @@ public class TouchImageViewPagerAdapter extends PagerAdapter
 		return POSITION_NONE;
 	}
 
-	@Override
 	protected Drawable getCompoundDrawableTop(int index)
 	{
 		return null;
 	}
 
-	@Override
 	protected Drawable getCompoundDrawableBottom(int index)
 	{
 		return null;
 	}
 
-	@Override
 	protected Drawable getCompoundDrawableLeft(int index)
 	{
 		return null;
 	}
 
-	@Override
 	protected Drawable getCompoundDrawableRight(int index)
 	{
 		return null;

@@ -49,7 +49,7 @@ public class OpenIABPurchaseDialog extends AlertDialog
 			}
 
 			adapter = new OpenIABAdapter(context, initPurchases, openIABManager);
-			expandableListView.setAdapter(adapter);
+			expandableListView.setAdapter((android.widget.ExpandableListAdapter) adapter);
 
 			setButton(AlertDialog.BUTTON_POSITIVE, getContext().getResources().getString(R.string.okText), new OnClickListener()
 			{
@@ -105,7 +105,7 @@ public class OpenIABPurchaseDialog extends AlertDialog
 			}
 
 			adapter = new OpenIABAdapter(getContext(), initPurchases, openIABManager);
-			expandableListView.setAdapter(adapter);
+			expandableListView.setAdapter((android.widget.ExpandableListAdapter) adapter);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class OpenIABPurchaseDialog extends AlertDialog
 			}
 
 			adapter = new OpenIABAdapter(getContext(), initPurchases, openIABManager);
-			expandableListView.setAdapter(adapter);
+			expandableListView.setAdapter((android.widget.ExpandableListAdapter) adapter);
 		}
 	}
 

@@ -1,0 +1,10 @@
+package com.evberel.enums;
+
+/**
+ * What the page view shows behind its content.
+ */
+public enum BackgroundImageType {
+	Idle,
+	Document,
+	Help
+}

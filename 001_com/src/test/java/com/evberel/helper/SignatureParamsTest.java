@@ -1,0 +1,33 @@
+package com.evberel.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.os.Bundle;
+
+import com.evberel.enums.SigPositioningType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignatureParamsTest {
+
+	/** The "positioning" parameter of a signature field names a SigPositioningType in any case. */
+	@Test
+	public void positioningIsReadCaseInsensitivelyAndDefaultsToOnPage() {
+		Bundle params = new Bundle();
+		assertEquals(SigPositioningType.onpage, SignatureParams.getSigPositioning(params));
+		params.putString("positioning", "WithinField");
+		assertEquals(SigPositioningType.withinfield, SignatureParams.getSigPositioning(params));
+		params.putString("positioning", "INTERSECTSWITHFIELD");
+		assertEquals(SigPositioningType.intersectswithfield, SignatureParams.getSigPositioning(params));
+		params.putString("positioning", "anywhere");
+		try {
+			SignatureParams.getSigPositioning(params);
+			fail("an unknown positioning was accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+}

@@ -1,0 +1,252 @@
+package com.evberel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.evberel.enums.WebServiceCall;
+import com.evberel.enums.WebServiceResult;
+import com.evberel.enums.ZoomMode;
+import com.evberel.identifier.StaticIdentifier;
+import com.evberel.signature_sdk.R;
+import com.evberel.ui.dialog.GenericSimpleDialog;
+import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
+
+import cz.caltelix.portablecheckin.SIGNificant;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/**
+ * The main signing screen started as the launcher (SIGNificant) against the stand-in server:
+ * the start, opening a workstep, its pages and the drawer's workstep list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentImageTest
+{
+	/** The launcher, recording the SDK callbacks it receives. */
+	public static class RecordingLauncher extends SIGNificant
+	{
+		final List<String> calls = new ArrayList<String>();
+
+		@Override
+		public boolean onDocumentInitiallyLoadedToScreen(String path)
+		{
+			calls.add("loaded " + path);
+			return super.onDocumentInitiallyLoadedToScreen(path);
+		}
+
+		@Override
+		public boolean onWorkstepDocumentCompleteleyDownloaded(String workstepId)
+		{
+			calls.add("downloaded " + workstepId);
+			return super.onWorkstepDocumentCompleteleyDownloaded(workstepId);
+		}
+
+		@Override
+		public boolean onWebServiceResultError(WebServiceResult result, WebServiceCall call, Exception ex)
+		{
+			calls.add("error " + result + " " + call);
+			return super.onWebServiceResultError(result, call, ex);
+		}
+	}
+
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new StandInServer();
+		server.start(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	static byte[] pdf(int pages) throws Exception
+	{
+		PDDocument document = new PDDocument();
+		for (int i = 0; i < pages; i++)
+			document.addPage(new PDPage(PDRectangle.A4));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		document.save(out);
+		document.close();
+		return out.toByteArray();
+	}
+
+	private Intent intentFor(String workstepId)
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
+		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
+		return intent;
+	}
+
+	private RecordingLauncher launch(Intent intent)
+	{
+		ActivityController<RecordingLauncher> controller = Robolectric.buildActivity(RecordingLauncher.class, intent);
+		return controller.setup().get();
+	}
+
+	/** Runs the main looper until the condition holds; the tasks run on their own threads. */
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call() && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(condition.call());
+	}
+
+	private RecordingLauncher openWorkstep(final String workstepId) throws Exception
+	{
+		final RecordingLauncher activity = launch(intentFor(workstepId));
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return activity.calls.contains("downloaded " + workstepId);
+			}
+		});
+		return activity;
+	}
+
+	@Test
+	public void startShowsDrawerActionBarMenuAndPageBar()
+	{
+		RecordingLauncher activity = launch(new Intent(Intent.ACTION_MAIN));
+
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertNotNull(activity.findViewById(R.id.navigation_drawer));
+		assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
+		assertEquals("", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
+		assertFalse(activity.findViewById(R.id.page_next).isEnabled());
+		assertNotNull(activity.findViewById(R.id.di_sync_button));
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.opt_about));
+		// without a document the policy hides what works on one
+		assertFalse(menu.findItem(R.id.opt_finish).isVisible());
+		assertTrue(menu.findItem(R.id.opt_prefs).isVisible());
+	}
+
+	@Test
+	public void workstepFromTheIntentShowsItsFirstPageAndFiresTheCallbacks() throws Exception
+	{
+		String workstepId = server.addDocument("contract.pdf", pdf(3), null);
+		RecordingLauncher activity = openWorkstep(workstepId);
+
+		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
+		assertNotNull(activity.mDocumentView.getCurView().mBitmap);
+		assertEquals(0, activity.mDocumentView.getAktBitmapIndex());
+		assertTrue(activity.calls.get(0).startsWith("loaded "));
+		assertTrue(activity.calls.contains("downloaded " + workstepId));
+	}
+
+	@Test
+	public void unknownWorkstepShowsTheErrorDialogAndFiresTheError() throws Exception
+	{
+		final RecordingLauncher activity = launch(intentFor("no-such-workstep"));
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return activity.getSupportFragmentManager().findFragmentByTag("Generic_Error") != null;
+			}
+		});
+
+		GenericSimpleDialog dialog = (GenericSimpleDialog) activity.getSupportFragmentManager().findFragmentByTag("Generic_Error");
+		assertEquals(GenericSimpleDialog.DialogType.UNKNOWN_ERROR, dialog.getType());
+		assertTrue(activity.calls.contains("error " + WebServiceResult.WorkstepInformation_v1_Error + " " + WebServiceCall.GetWorkstepInformation_v2));
+		assertNull(activity.mDocumentView.getBitmapRefVector());
+	}
+
+	@Test
+	public void pageBarStepsThroughThePagesAndZooms() throws Exception
+	{
+		RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(2), null));
+		TextView label = (TextView) activity.findViewById(R.id.page_label);
+
+		activity.findViewById(R.id.page_next).performClick();
+		assertEquals("2 / 2", label.getText().toString());
+		assertFalse(activity.findViewById(R.id.page_next).isEnabled());
+		activity.findViewById(R.id.page_next).performClick();
+		assertEquals(1, activity.mDocumentView.getAktBitmapIndex());
+		activity.findViewById(R.id.page_previous).performClick();
+		assertEquals("1 / 2", label.getText().toString());
+
+		TouchImageView page = activity.mDocumentView.getCurView();
+		float fullPageScale = TouchImageView.getScaleFromMatrix(page.matrix);
+		activity.findViewById(R.id.page_zoom).performClick();
+		assertEquals(ZoomMode.Fit2Width, activity.mDocumentView.getCurView().mAktZoomMode);
+		assertTrue(TouchImageView.getScaleFromMatrix(activity.mDocumentView.getCurView().matrix) > fullPageScale);
+		activity.findViewById(R.id.page_zoom).performClick();
+		assertEquals(ZoomMode.FullPage, activity.mDocumentView.getCurView().mAktZoomMode);
+
+		activity.findViewById(R.id.page_thumbnails).performClick();
+		assertEquals(View.VISIBLE, activity.mThumbnailListView.getVisibility());
+		activity.setPageBitmapFromThumbnailList(7, ZoomMode.FullPage);
+		assertEquals("2 / 2", label.getText().toString());
+	}
+
+	@Test
+	public void drawerListsTheLocalWorkstepsAndOpensThePickedOne() throws Exception
+	{
+		String first = server.addDocument("first.pdf", pdf(1), null);
+		RecordingLauncher activity = openWorkstep(first);
+		activity.finish();
+		final String second = server.addDocument("second.pdf", pdf(2), null);
+		activity = openWorkstep(second);
+
+		WorkstepDocumentTabFragment list = null;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+		{
+			if (fragment instanceof WorkstepDocumentTabFragment)
+				list = (WorkstepDocumentTabFragment) fragment;
+		}
+		assertNotNull(list);
+		list.update();
+		ExpandableListView view = list.getListView();
+		assertEquals(2, view.getExpandableListAdapter().getChildrenCount(0));
+
+		int firstPosition = view.getExpandableListAdapter().getChild(0, 0).toString().contains(second) ? 1 : 0;
+		list.onChildItemClick(view, null, 0, firstPosition, 0);
+		assertEquals("1 / 1", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
+	}
+}
