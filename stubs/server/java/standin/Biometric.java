@@ -2,7 +2,9 @@
 // enrollment, verification). The signatures arrive as EncryptedSignatureDataContainer XML that only
 // the real server's key opens, so this stand-in compares what it can read without that key: the
 // size of the encrypted signature data, which grows with the pen data captured. A profile is
-// complete at ENROLL_COMPLETE signatures; a verification matches at a score of MATCH_SCORE.
+// complete at ENROLL_COMPLETE signatures; a verification matches at a score of MATCH_SCORE. An
+// enrollment that is continued or rejected stays open: its request id continues it, and the
+// signatures of a rejected one-shot request count when it is continued.
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -42,6 +44,7 @@ public class Biometric implements StandInServer.Service
         String modified;
         String openRequestId;
         final List<Integer> signatureSizes = new ArrayList<Integer>();
+        final List<Integer> requestSizes = new ArrayList<Integer>();
         int success;
         int failed;
         int failedSeq;
@@ -165,6 +168,7 @@ public class Biometric implements StandInServer.Service
         }
         boolean continuous = "true".equalsIgnoreCase(request.param("continuous"));
         String givenRequestId = request.param("requestId");
+        int accepted = 0;
         if (givenRequestId != null && !givenRequestId.isEmpty())
         {
             if (!givenRequestId.equals(profile.openRequestId))
@@ -172,7 +176,10 @@ public class Biometric implements StandInServer.Service
                 return error(result, requestId, "EnrollRequestUnknown", "No open enrollment " + givenRequestId);
             }
             requestId = givenRequestId;
+            accepted = profile.requestSizes.size();
+            profile.signatureSizes.addAll(profile.requestSizes);
         }
+        profile.requestSizes.clear();
         if (!continuous && profile.enrollStatus().equals("ProfileComplete"))
         {
             return error(result, requestId, "DeviceProfileAlreadyEnrolled", "The profile " + profile.name + " is enrolled already");
@@ -181,7 +188,6 @@ public class Biometric implements StandInServer.Service
         Element okInfo = ok(result, requestId);
         Element rejected = Xml.add(okInfo, "rejectedSignatures");
         List<Element> signatures = Xml.children(Xml.child(request.body, "signatureDataContainerXmlStrArr"), null);
-        int accepted = 0;
         for (int i = 0; i < signatures.size(); i++)
         {
             int size = signatureSize(signatures.get(i).getTextContent());
@@ -201,6 +207,7 @@ public class Biometric implements StandInServer.Service
         if (accepted == 0)
         {
             enrollResult = "EnrollRejected";
+            profile.openRequestId = requestId;
         }
         else if (profile.signatureSizes.size() >= ENROLL_COMPLETE)
         {
@@ -215,8 +222,11 @@ public class Biometric implements StandInServer.Service
         else
         {
             // a one-shot enrollment with too few signatures leaves the profile as it was
-            profile.signatureSizes.subList(profile.signatureSizes.size() - accepted, profile.signatureSizes.size()).clear();
+            List<Integer> request = profile.signatureSizes.subList(profile.signatureSizes.size() - accepted, profile.signatureSizes.size());
+            profile.requestSizes.addAll(request);
+            request.clear();
             enrollResult = "EnrollRejected";
+            profile.openRequestId = requestId;
         }
         profile.modified = now();
         okInfo.insertBefore(okInfo.getOwnerDocument().createElementNS(okInfo.getNamespaceURI(), "enrollResult"), rejected)

@@ -196,9 +196,10 @@ public class SignOnPhone implements StandInServer.Service
             case "GetVersion_v1":
                 return ok(result, VERSION);
             case "GetSignTask_V1":
+                // the error codes the client knows: ERR0002 no such token, ERR0005 already processed
                 if (task == null)
                 {
-                    return error(result, "TokenUnknown", "No sign task with token " + token);
+                    return error(result, "ERR0002", "No sign task with token " + token);
                 }
                 Xml.add(result, "Success", "true");
                 Element info = Xml.add(result, "Result");
@@ -230,7 +231,7 @@ public class SignOnPhone implements StandInServer.Service
                 String problem = checkActive(task, token);
                 if (problem != null)
                 {
-                    return error(result, task == null ? "TokenUnknown" : "TaskNotActive", problem);
+                    return error(result, task == null ? "ERR0002" : "ERR0005", problem);
                 }
                 if (!task.hasDescription())
                 {
@@ -266,7 +267,7 @@ public class SignOnPhone implements StandInServer.Service
                 problem = checkActive(task, token);
                 if (problem != null)
                 {
-                    return error(result, task == null ? "TokenUnknown" : "TaskNotActive", problem);
+                    return error(result, task == null ? "ERR0002" : "ERR0005", problem);
                 }
                 task.state = "InactiveRejected";
                 return ok(result, task.state);

@@ -23,6 +23,7 @@ import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -1033,5 +1034,20 @@ public class WorkstepDocument implements Parcelable, Serializable {
                     Bitmaps.dumpBitmap(mWorkstepWebserviceRequestData.mSignatureConfig.mSignatureImage);
         }
         this.mWorkstepWebserviceRequestData = workstepWebserviceRequestData;
+    }
+
+    /**
+     * Reads the requests of the actions taken offline, oldest first: each offline file after the
+     * first holds the document as it was saved with one of them.
+     */
+    public ArrayList<WorkstepWebserviceRequestData> loadOfflineRequests(Context context) throws IOException, ClassNotFoundException {
+        ArrayList<WorkstepWebserviceRequestData> requests = new ArrayList<>();
+        for (int i = 1; i < mOfflineFilenames.size(); i++) {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+                    AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(getPath4Saving2Disk(i), context)));
+            requests.add(((WorkstepDocument) in.readObject()).mWorkstepWebserviceRequestData);
+            in.close();
+        }
+        return requests;
     }
 }

@@ -8,8 +8,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
+import com.evberel.helper.Draw;
+import com.evberel.helper.Network;
+import com.evberel.productusage.DeviceUuidFactory;
+import com.evberel.signature.Packet;
+import com.evberel.signature.SignatureDataContainer;
+import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskGeneral;
+import com.evberel.workstepcontroller.Signature;
+import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
+import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,7 +32,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -29,7 +41,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -46,7 +57,6 @@ import com.evberel.enums.WorkstepFreeCounterlistCheckResult;
 import com.evberel.enums.ZoomMode;
 import com.evberel.helper.AbsoluteFile;
 import com.evberel.helper.Calculate;
-import com.evberel.helper.GeneralUtils;
 import com.evberel.helper.SignatureParams;
 import com.evberel.helper.UrlUtils;
 import com.evberel.helper.listeners.ConfirmReadingTaskFocusListener;
@@ -67,6 +77,37 @@ import com.evberel.signature.SignatureRectangle;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.template.Template;
+import android.content.ActivityNotFoundException;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.widget.ListAdapter;
+import android.widget.Toast;
+import com.evberel.crypto.EncryptedSerialization;
+import com.evberel.enums.SendOrExportFileMode;
+import com.evberel.helper.Compress;
+import com.evberel.helper.LicenseDeviceRowItem;
+import com.evberel.helper.XmlHandling;
+import com.evberel.ui.adapters.IListAdapterListener;
+import com.evberel.ui.adapters.LicenseListAdapter;
+import com.evberel.webservice.FileContainer;
+import com.evberel.webservice.GetLicenseDetailsForUserConfiguration;
+import com.evberel.webservice.GetLicenseDetailsForUserResult;
+import com.evberel.webservice.UpdateLicenseActiveStateConfiguration;
+import com.evberel.webservice.thread.AsyncMethods;
+import com.evberel.webservice.thread.ConfigChangeAwareCreateWorkstepAsyncTask;
+import com.evberel.webservice.thread.ConfigChangeAwareDocumentUploadAsyncTask;
+import com.evberel.webservice.thread.ConfigChangeAwareTemplateDownloadAsyncTask;
+import com.evberel.webservice.thread.GetFileWithIdChunk_v2_ReturnType;
+import com.evberel.webservice.thread.GetPDFFileWithIdChunk_v2_Parameters;
+import com.evberel.webservice.thread.TemplateDownloadParameters;
+import com.haibison.android.lockpattern.LockPatternActivity;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Locale;
 import com.evberel.ui.adapters.NavigationDrawerSpecificWorkstepTabPagerAdapter;
 import com.evberel.ui.adapters.NavigationDrawerTabPagerAdapter;
 import com.evberel.ui.dialog.GenericSimpleDialog;
@@ -89,6 +130,18 @@ import com.evberel.workstepcontroller.SyncStateManager;
 import com.evberel.workstepcontroller.Task;
 import com.evberel.workstepcontroller.WorkStepInformation;
 import com.evberel.workstepcontroller.WorkstepControllerResult;
+import android.app.ProgressDialog;
+import android.widget.LinearLayout;
+import com.evberel.enums.CurrentPossibleActionTypes;
+import com.evberel.enums.SyncState;
+import com.evberel.enums.WorkstepStatusTypes;
+import com.evberel.enums.WorkstepSyncStateType;
+import com.evberel.signature.FolderCategory;
+import com.evberel.signature.TextAnnotation;
+import com.evberel.ui.adapters.CategoryListAdapter;
+import com.evberel.webservice.TransactionInformation;
+import com.evberel.webservice.thread.ConfigChangeAwareSyncAsyncTask;
+import com.evberel.workstepcontroller.ClientAction;
 
 import org.jdom2.Element;
 
@@ -118,6 +171,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	/** Name of the file in getFilesDir() that lists the saved worksteps, one path a line. */
 	private static final String RECENT_LIST_FILE = "recentWorkstepDocLinks";
 	private static final String TASKS_KEY = "WebServiceTasks";
+	/** Scheme of the link made from a start intent's extras; its protocol comes from the extras. */
+	private static final String EXTRAS_SCHEME = "significant";
 
 	private static Context sAppContext;
 	public static String mPublicsigdatafolder;
@@ -143,8 +198,27 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private FolderList mFolderList;
 	private FolderCategoryList mFolderCategoryList;
 	private DocumentLockState mLockState = DocumentLockState.UNLOCKED;
+	/** The running general call (signing etc.); it reports only its result code. */
+	private ConfigChangeAwareAsyncTaskGeneral mGeneralTask;
 	/** Worksteps whose first page was already shown, so onDocumentInitiallyLoadedToScreen fires once. */
 	private ArrayList<String> mShownDocuments = new ArrayList<String>();
+	/** The document being uploaded for a new workstep, and the workstep configuration it gets. */
+	private WorkstepDocument mUploadDocument;
+	private Element mUploadConfiguration;
+	/** What the fetched document content is for (save, send, view in, open with, feedback), and its file name. */
+	private PostSyncAction mDocumentContentAction;
+	private String mDocumentContentFileName;
+	/** The e-mail address the licence calls are made for. */
+	private String mLicenseEmail;
+	/** When (elapsed real time) the locked document unlocks itself. */
+	private long mLockEndTime;
+	private final Handler mHandler = new Handler();
+	/** Closes the app (SIGNificant ends with RESULT_OK instead), as a workstep's client action may ask. */
+	private static final int DIALOG_CLOSE_APP = -1;
+	/** The progress dialog of the syncs the user started. */
+	private ProgressDialog mProgressDialog;
+	/** A finish, reject or undo that waits for the login the server asked for. */
+	private ConfigChangeAwareAsyncTaskGeneral mCredentialsTask;
 
 	// =============================================================================================
 	// start
@@ -156,6 +230,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		sAppContext = getApplicationContext();
 		super.onCreate(savedInstanceState);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		new DeviceUuidFactory(this);
 		mPublicsigdatafolder = mPreferences.getString(getString(R.string.pref_key_sigdata_folder), getString(R.string.pref_default_sigdata_folder));
 		setContentView(R.layout.document_image);
 
@@ -170,6 +245,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 
 		mFolderList = new FolderList();
 		mFolderCategoryList = new FolderCategoryList();
+		loadFolderLists();
 		loadWorkstepDocuments();
 		mNavigationDrawer.setViewPagerAdapter(new NavigationDrawerTabPagerAdapter(getSupportFragmentManager(), this),
 				new NavigationDrawerSpecificWorkstepTabPagerAdapter(getSupportFragmentManager(), this));
@@ -189,6 +265,13 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			}
 			if (mCurrentDocument != null)
 				showDocument(mCurrentDocument);
+			mGeneralTask = (ConfigChangeAwareAsyncTaskGeneral) store.get(StaticIdentifier.LASTCONFIG_BACKGROUNDTASK);
+			if (mGeneralTask != null)
+			{
+				mGeneralTask.setListener(this);
+				if (mGeneralTask.getStatus() == AsyncTask.Status.FINISHED)
+					handleAsyncTaskResult(mGeneralTask.mWebServiceResult);
+			}
 		}
 		else
 		{
@@ -323,6 +406,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		HashMap<String, Object> store = new HashMap<String, Object>();
 		store.put(TASKS_KEY, tasks);
 		store.put(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT, mCurrentDocument);
+		if (mGeneralTask != null)
+		{
+			mGeneralTask.removeListener();
+			store.put(StaticIdentifier.LASTCONFIG_BACKGROUNDTASK, mGeneralTask);
+		}
 		return store;
 	}
 
@@ -336,10 +424,27 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			return;
 		Uri uri = intent.getData();
 		Bundle extras = intent.getExtras();
+		// a PDF to view becomes a new workstep
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && ("application/pdf".equals(intent.getType())
+				|| String.valueOf(uri.getPath()).toLowerCase(Locale.ENGLISH).endsWith(PDFDocument.mPdfSuffix)))
+		{
+			openPdf(uri);
+			return;
+		}
+		// a licence activation link, with the user's e-mail address or without (then it is asked for)
+		if (uri != null && uri.isHierarchical() && uri.getQueryParameter(StaticIdentifier.URL_KEY_LICENSE_ACTIVATION) != null)
+		{
+			mLicenseEmail = uri.getQueryParameter(StaticIdentifier.URL_KEY_ACTIVATION_EMAIL);
+			if (mLicenseEmail == null)
+				showDialog(StaticIdentifier.DIALOG_LICENSE_ACTIVATION);
+			else
+				callLicenseServer(WebServiceCall.UpdateLicenseActiveState_v1, DeviceUuidFactory.getDeviceIdAsString(), true);
+			return;
+		}
 		if ((uri == null || uri.getQueryParameter(StaticIdentifier.URL_KEY_WORKSTEPID) == null) && extras != null
 				&& extras.getString(StaticIdentifier.URL_KEY_WORKSTEPID) != null)
 		{
-			Uri.Builder builder = new Uri.Builder().scheme("significant").authority(StaticIdentifier.INTENT_FILTER_HOST);
+			Uri.Builder builder = new Uri.Builder().scheme(EXTRAS_SCHEME).authority(StaticIdentifier.INTENT_FILTER_HOST);
 			for (String key : new String[] { StaticIdentifier.URL_KEY_URL_PRE, StaticIdentifier.URL_KEY_SERVER, StaticIdentifier.URL_KEY_PATH,
 					StaticIdentifier.URL_KEY_PROTOCOL, StaticIdentifier.URL_KEY_PORT, StaticIdentifier.URL_KEY_FOLDER, StaticIdentifier.URL_KEY_WORKSTEPID })
 			{
@@ -354,7 +459,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 
 		String urlPre = uri.getQueryParameter(StaticIdentifier.URL_KEY_URL_PRE);
 		if (urlPre == null && uri.getQueryParameter(StaticIdentifier.URL_KEY_SERVER) != null)
-			urlPre = UrlUtils.createUrlPreFromQueryParameters(uri, uri.getScheme());
+			urlPre = UrlUtils.createUrlPreFromQueryParameters(uri, EXTRAS_SCHEME);
 		if (urlPre == null)
 			urlPre = getServerUrlPre();
 		String workstepId = uri.getQueryParameter(StaticIdentifier.URL_KEY_WORKSTEPID);
@@ -369,7 +474,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				mFolderList.addFolder(folderName);
 				doc.mFolder = mFolderList.getFolder(folderName);
 			}
-			mWorkstepDocuments.add(doc);
 		}
 		doc.mURLpre = urlPre;
 		// the pages are fetched again for a workstep the intent names
@@ -483,6 +587,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		doc.mWorkstepInfo.defineCorrespondingPagesForTasks();
 		if (doc.mWorkstepInfo.mDocumentName != null)
 			doc.mWorkstepName = doc.mWorkstepInfo.mDocumentName;
+		// the drawer lists a workstep once its information is in
+		if (!mWorkstepDocuments.contains(doc))
+			mWorkstepDocuments.add(doc);
 
 		ConfigChangeAwareGetDocIdAsyncTask docIdTask = new ConfigChangeAwareGetDocIdAsyncTask(this, this);
 		docIdTask.mWebService = task.mWebService;
@@ -834,6 +941,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		if (removeFolderItself && !folder.getName().equals(Folder.defListName))
 			mFolderList.removeFolder(folder);
+		saveFolderLists();
 		saveRecentList();
 		updateNavigationDrawer();
 	}
@@ -1058,13 +1166,31 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			rejectWorkstep(null);
 		}
+		else if (id == R.id.opt_undo && mCurrentDocument != null)
+		{
+			showDialog(StaticIdentifier.DIALOG_UNDOCONFIRM);
+		}
 		else if (id == R.id.opt_remove_recentlist)
 		{
 			showDialog(StaticIdentifier.DIALOG_CONFIRM_DELETE_RECENTLIST);
 		}
 		else if (id == R.id.opt_save)
 		{
-			SdkManager.sharedInstance().onSaveDocument();
+			if (!SdkManager.sharedInstance().onSaveDocument() && mCurrentDocument != null)
+				showDialog(StaticIdentifier.DIALOG_ENTER_FILENAME_FOR_EXPORT_OR_SEND);
+		}
+		else if (mCurrentDocument != null && (id == R.id.opt_send || id == R.id.opt_view_in || id == R.id.opt_open_with || id == R.id.opt_send_feedback))
+		{
+			fetchDocumentContent(id == R.id.opt_send ? PostSyncAction.GetDocumentContent_v1_4Send : id == R.id.opt_view_in ? PostSyncAction.GetDocumentContent_v1_4ViewIn
+					: id == R.id.opt_open_with ? PostSyncAction.GetDocumentContent_v1_4OpenWith : PostSyncAction.SendIssueReport, null);
+		}
+		else if (id == R.id.opt_send_documentlink && mCurrentDocument != null)
+		{
+			sendDocumentLink(mCurrentDocument);
+		}
+		else if (id == R.id.opt_set_as_template && mCurrentDocument != null)
+		{
+			showDialog(StaticIdentifier.DIALOG_ENTER_TEMPLATE_NAME);
 		}
 		else if (id == R.id.opt_close)
 		{
@@ -1081,8 +1207,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		else if (id == R.id.opt_lock_document)
 		{
-			mLockState = DocumentLockState.LOCKED;
-			supportInvalidateOptionsMenu();
+			// the pattern that unlocks the document is drawn first, if there is none yet
+			if (com.haibison.android.lockpattern.util.Settings.Security.getPattern(this) == null)
+				showDialog(StaticIdentifier.DIALOG_CREATE_PATTERN);
+			else
+				lockDocument();
+		}
+		else if (id == R.id.opt_unlock_document)
+		{
+			startActivityForResult(patternIntent(LockPatternActivity.ACTION_COMPARE_PATTERN), StaticIdentifier.REQUESTCODE_ENTER_PATTERN);
 		}
 		else
 		{
@@ -1124,8 +1257,93 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 							updateNavigationDrawer();
 						}
 					}).setNegativeButton(R.string.cancelText, null).create();
+		case StaticIdentifier.DIALOG_ReadPasswordRequiredError:
+			return textInputDialog(id, getString(args != null && args.getBoolean(KEY_WRONG_PASSWORD) ? R.string.di_password_wrong : R.string.di_password_required), null, true,
+					new TextEntered()
+					{
+						@Override
+						public void onText(String password)
+						{
+							mUploadDocument.mPDFDocument.mDocumentPassword = password;
+							createWorkstep(mUploadDocument, WebServiceCall.CreateAdhocWorkstepAfterUploadWithPassword);
+						}
+					}, 0, null);
+		case StaticIdentifier.DIALOG_ENTER_FILENAME_FOR_EXPORT_OR_SEND:
+			return textInputDialog(id, getString(R.string.di_save_as), mCurrentDocument.prepareProcessedPdfFilename(null), false, new TextEntered()
+			{
+				@Override
+				public void onText(String fileName)
+				{
+					fetchDocumentContent(PostSyncAction.GetDocumentContent_v1, fileName);
+				}
+			}, 0, null);
+		case StaticIdentifier.DIALOG_ENTER_TEMPLATE_NAME:
+			final WorkstepDocument templateSource = mCurrentDocument;
+			return textInputDialog(id, getString(R.string.di_template_name), templateSource.mWorkstepName, false, new TextEntered()
+			{
+				@Override
+				public void onText(String name)
+				{
+					saveAsTemplate(templateSource, name.length() > 0 ? name : templateSource.mWorkstepName);
+				}
+			}, 0, null);
+		case StaticIdentifier.DIALOG_ENTER_WORKSTEP_NAME:
+			// TemplateTabFragment names the template under "template_"
+			final Template template = findTemplate(args.getString("template_"));
+			return template == null ? null : textInputDialog(id, getString(R.string.di_workstep_name), template.getName(), false, new TextEntered()
+			{
+				@Override
+				public void onText(String name)
+				{
+					createWorkstepFromTemplate(template, name.length() > 0 ? name : template.getName());
+				}
+			}, 0, null);
+		case StaticIdentifier.DIALOG_REMOVETEMPLATE:
+			// the template named under templateToRemove or, without arguments, all templates
+			final String templateName = args == null ? null : args.getString(StaticIdentifier.BUNDLE_KEY_TEMPLATE_TO_REMOVE);
+			return forgetOnDismiss(new AlertDialog.Builder(this)
+					.setMessage(templateName == null ? getString(R.string.di_remove_templates) : getString(R.string.di_remove_template, templateName))
+					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							removeTemplates(templateName);
+						}
+					}).setNegativeButton(R.string.cancelText, null).create(), id);
+		case StaticIdentifier.DIALOG_CREATE_PATTERN:
+			return new AlertDialog.Builder(this).setMessage(R.string.di_create_pattern)
+					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							com.haibison.android.lockpattern.util.Settings.Security.setAutoSavePattern(DocumentImage.this, true);
+							startActivityForResult(patternIntent(LockPatternActivity.ACTION_CREATE_PATTERN), StaticIdentifier.REQUESTCODE_CREATE_PATTERN);
+						}
+					}).setNegativeButton(R.string.cancelText, null).create();
+		case StaticIdentifier.DIALOG_LICENSE_ACTIVATION:
+			// OK activates this device; the neutral button lists the user's licensed devices
+			return textInputDialog(id, getString(R.string.di_licence_email), mLicenseEmail, false, new TextEntered()
+			{
+				@Override
+				public void onText(String email)
+				{
+					mLicenseEmail = email;
+					callLicenseServer(WebServiceCall.UpdateLicenseActiveState_v1, DeviceUuidFactory.getDeviceIdAsString(), true);
+				}
+			}, R.string.di_licence_devices, new TextEntered()
+			{
+				@Override
+				public void onText(String email)
+				{
+					mLicenseEmail = email;
+					callLicenseServer(WebServiceCall.GetLicenseDetailsForUser_v1, null, false);
+				}
+			});
 		default:
-			return super.onCreateDialog(id, args);
+			Dialog dialog = createWorkflowDialog(id, args);
+			return dialog != null ? dialog : super.onCreateDialog(id, args);
 		}
 	}
 
@@ -1185,6 +1403,155 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		mDocumentView.navigateToRect(field.getDocRect());
 		mDocumentView.updateFormFillingEditTextVisibility();
 		mDocumentView.invalidate();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == StaticIdentifier.REQUESTCODECAPTURE)
+		{
+			if (resultCode == RESULT_OK && data != null && data.getStringExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer) != null)
+				signatureCaptured(data);
+			else
+				mDocumentView.unsetAktRect();
+		}
+		else if (requestCode == StaticIdentifier.REQUESTCODEFILEEXLORER && resultCode == RESULT_OK)
+			openPdf(Uri.fromFile(new File(data.getStringExtra(AndroidExplorer.INTENT_BUNDLE_ABSOLUTEPATH))));
+		else if (requestCode == StaticIdentifier.REQUESTCODE_CREATE_PATTERN && resultCode == RESULT_OK)
+			lockDocument();
+		else if (requestCode == StaticIdentifier.REQUESTCODE_ENTER_PATTERN && resultCode == RESULT_OK)
+			unlockDocument();
+	}
+
+	/**
+	 * Sends the captured signature for its field (SignWorkstepDocument_v2, after the document's
+	 * hash binding), or keeps it for a later sync when there is no network.
+	 */
+	private void signatureCaptured(Intent data)
+	{
+		WorkstepDocument doc = findWorkstepDocument(data.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktWorkstepId));
+		if (doc == null)
+			return;
+		String rectId = data.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktRectId);
+		Signature signature = new Signature();
+		signature.mSignatureID = rectId;
+		signature.mSignatureData = SignatureDataContainer.FromXmlString(data.getStringExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer));
+		RectF boundingBox = new RectF(data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxLeft, 0),
+				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxTop, 0),
+				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxRight, 1),
+				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxBottom, 1));
+		signature.mSignatureImage = drawSignature(signature.mSignatureData, data.getIntArrayExtra(CaptureSignature.INTENT_BUNDLE_SignatureColors), boundingBox);
+		signature.mSignatureConfig = signature.new SignatureConfig();
+		signature.mSignatureConfig.mLocalTimeInUtc = new Date();
+
+		WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
+		request.mWebServiceCall = WebServiceCall.SignWorkstepDocument_v2;
+		request.mSignatureConfig = signature;
+		request.mTextAnnotations = doc.getTextAnnotations();
+		request.mAktSignBoundingRect.set(boundingBox);
+		float[] screen2Doc = data.getFloatArrayExtra(CaptureSignature.INTENT_BUNDLE_Screen2DocMatrix);
+		if (screen2Doc != null)
+			request.mScreen2DocMatrix.setValues(screen2Doc);
+		request.mNewDocRect.set(data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignAreaDocLeft, 0),
+				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignAreaDocTop, 0),
+				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignAreaDocRight, 0),
+				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignAreaDocBottom, 0));
+
+		if (!Network.isNetworkAvailable())
+		{
+			queueRequest(doc, request, rectId);
+			return;
+		}
+		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
+		task.mWebService = createWebService(doc);
+		task.mWorkstepDocument = doc;
+		task.mWorkstepId = doc.getWorkstepIdOnServer();
+		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
+		task.mWorkstepWebserviceRequestDataArrayList.add(request);
+		task.mShowProgressDialog = false;
+		mGeneralTask = task;
+		task.execute(WebServiceCall.SignWorkstepDocument_v2);
+	}
+
+	/** The signature as an image of its bounding box, drawn from its packets in its colours. */
+	private Bitmap drawSignature(SignatureDataContainer signatureData, int[] colors, RectF boundingBox)
+	{
+		Bitmap image = Bitmap.createBitmap(Math.max(1, Math.round(boundingBox.width())), Math.max(1, Math.round(boundingBox.height())), Bitmap.Config.ARGB_8888);
+		Packet[] packets = signatureData.getSignatureData();
+		if (packets != null && packets.length > 0)
+		{
+			if (colors == null || colors.length < packets.length)
+			{
+				colors = new int[packets.length];
+				java.util.Arrays.fill(colors, Color.BLACK);
+			}
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setStyle(Paint.Style.STROKE);
+			Draw.rePaintSignature(new Canvas(image), paint, new Path(), new ArrayList<Packet>(java.util.Arrays.asList(packets)), colors,
+					Float.valueOf(mPreferences.getString(getString(R.string.pref_key_sigthickness), getString(R.string.pref_default_sigthickness))),
+					-boundingBox.left, -boundingBox.top);
+		}
+		return image;
+	}
+
+	/** An action taken offline: the workstep gets a new offline file that holds the request. */
+	private void queueRequest(WorkstepDocument doc, WorkstepWebserviceRequestData request, String rectId)
+	{
+		doc.generateNewOfflineFilename();
+		doc.setWorkstepWebserviceRequestData(request);
+		for (SignatureRectangle rect : doc.mRects)
+		{
+			if (rect.mId.equals(rectId))
+				rect.mIsCompleted = true;
+		}
+		saveWorkstepDocument(doc);
+		mDocumentView.unsetAktRect();
+		mDocumentView.invalidate();
+		updateNavigationDrawer();
+		SdkManager.sharedInstance().onCaptureSignatureResult(getWorkstepFile(doc).getAbsolutePath(), rectId, WebServiceResult.OfflineWorkstepsSynced.ordinal());
+	}
+
+	/** The result of the signing (or another general call) that mGeneralTask ran. */
+	@Override
+	public void handleAsyncTaskResult(WebServiceResult result)
+	{
+		ConfigChangeAwareAsyncTaskGeneral task = mGeneralTask;
+		mGeneralTask = null;
+		if (task != null && documentContentOrLicenseResult(task, result))
+			return;
+		if (task != null && workstepRequestResult(task, result))
+			return;
+		if (task == null || task.mWebservice2Call != WebServiceCall.SignWorkstepDocument_v2)
+			return;
+		WorkstepDocument doc = task.mWorkstepDocument;
+		WorkstepWebserviceRequestData request = task.mWorkstepWebserviceRequestDataArrayList.get(0);
+		String rectId = request.mSignatureConfig.mSignatureID;
+		if (result == WebServiceResult.SignedWorkstepDocument_v1 && task.mWorkstepControllerResult == null)
+		{
+			// the server could not be reached: the signature waits for the next sync
+			queueRequest(doc, request, rectId);
+			return;
+		}
+		if (result == WebServiceResult.SignedWorkstepDocument_v1 && task.mWorkstepControllerResult.mBaseResult == BaseResult.ok)
+		{
+			for (SignatureRectangle rect : doc.mRects)
+			{
+				if (rect.mId.equals(rectId))
+					rect.mIsCompleted = true;
+			}
+			mDocumentView.unsetAktRect();
+			// the page images are fetched again, with the signature in its field
+			doc.mBitmapRefVector = null;
+			if (doc == mCurrentDocument)
+				openWorkstepDocument(doc);
+		}
+		else
+		{
+			handleWebServiceError(result == WebServiceResult.SignedWorkstepDocument_v1 ? WebServiceResult.WebService_Signing_Error : result,
+					WebServiceCall.SignWorkstepDocument_v2, task.mException, task.mWorkstepControllerResult);
+		}
+		SdkManager.sharedInstance().onCaptureSignatureResult(getWorkstepFile(doc).getAbsolutePath(), rectId, result == null ? -1 : result.ordinal());
 	}
 
 	static void access$6600(DocumentImage documentImage, PdfFormField field, boolean toggle)
@@ -1291,9 +1658,203 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		if (file == null || file.length() == 0)
 		{
 			Intent intent = new Intent(this, AndroidExplorer.class);
+			intent.putExtra(AndroidExplorer.BUNDLE_STARTPATH, getPublicFolder().getPath());
 			intent.putExtra(AndroidExplorer.BUNDLE_USE_PDF_FILE_FILTER, true);
 			startActivityForResult(intent, StaticIdentifier.REQUESTCODEFILEEXLORER);
 		}
+		else
+		{
+			openPdf(Uri.fromFile(new File(file)));
+		}
+	}
+
+	/** The app's folder on external storage, for the documents it opens, saves and sends. */
+	private File getPublicFolder()
+	{
+		return new File(Environment.getExternalStorageDirectory(), mPublicsigdatafolder);
+	}
+
+	private static byte[] readBytes(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static void writeFile(File file, byte[] bytes, boolean append) throws IOException
+	{
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file, append);
+		out.write(bytes);
+		out.close();
+	}
+
+	// =============================================================================================
+	// a PDF from a file or a link: uploaded in chunks, then a new adhoc workstep is made and opened
+	// =============================================================================================
+
+	private static final String KEY_WRONG_PASSWORD = "wrongPassword";
+
+	private void openPdf(Uri uri)
+	{
+		WorkstepDocument upload = new WorkstepDocument(uri.getLastPathSegment());
+		upload.mWorkstepName = uri.getLastPathSegment();
+		upload.mURLpre = getServerUrlPre();
+		try
+		{
+			uploadDocument(upload, readBytes(getContentResolver().openInputStream(uri)), new Element("AdhocWorkstepConfiguration"));
+		}
+		catch (IOException e)
+		{
+			showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR, null);
+		}
+	}
+
+	/**
+	 * Uploads the document in chunks (StartDocumentUpload_v2, UploadDocumentChunk_v3); the
+	 * workstep is made with the configuration once the last chunk is in.
+	 */
+	private void uploadDocument(WorkstepDocument upload, byte[] bytes, Element configuration)
+	{
+		mUploadDocument = upload;
+		mUploadConfiguration = configuration;
+		if (upload.mPDFDocument == null)
+		{
+			upload.mPDFDocument = new PDFDocument(getFilesDir().getPath(), upload.mWorkstepName);
+			upload.mPDFDocument.useDefaultNames();
+		}
+		upload.mPDFDocument.setBytes(bytes);
+		uploadChunk(upload, createWebService(upload), null, 0);
+	}
+
+	private void uploadChunk(WorkstepDocument upload, WebService ws, String fileId, int offset)
+	{
+		byte[] bytes = upload.mPDFDocument.getBytes();
+		ConfigChangeAwareDocumentUploadAsyncTask task = new ConfigChangeAwareDocumentUploadAsyncTask(this);
+		task.mTaskID = DeviceUuidFactory.generateRandomUUIDString();
+		task.mWorkstepDocument = upload;
+		task.mLastWebServiceCall = offset == 0 ? WebServiceCall.StartDocumentUpload_v2 : WebServiceCall.UploadDocumentChunk_v3;
+		task.setWebService(ws);
+		task.setDocumentName(upload.mPDFDocument.getFileNameOnly());
+		task.setDocumentByteSize(bytes.length);
+		task.setFileId(fileId);
+		task.setOffset(offset);
+		task.setChunkBytes(Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + AsyncMethods.UPLOADCHUNKSIZE)));
+		upload.mPDFDocument.setBytesProcessed(offset + task.getChunkBytesLength());
+		ThreadPool.sharedInstance().enqueue(task);
+	}
+
+	@Override
+	public void handleDocumentUploadAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
+	{
+		ConfigChangeAwareDocumentUploadAsyncTask task = (ConfigChangeAwareDocumentUploadAsyncTask) takeTask(returnValue.getTaskID());
+		if (task == null)
+			return;
+		if (returnValue.getResult() != WebServiceResult.DocumentChunkUploaded)
+		{
+			handleWebServiceError(returnValue.getResult(), task.mLastWebServiceCall, returnValue.getException(), null);
+			return;
+		}
+		PDFDocument pdf = task.mWorkstepDocument.mPDFDocument;
+		if (pdf.getBytesProcessed() < pdf.getBytes().length)
+		{
+			uploadChunk(task.mWorkstepDocument, task.getWebService(), task.getFileId(), pdf.getBytesProcessed());
+		}
+		else
+		{
+			pdf.setDocId(task.getFileId());
+			checkPasswordAndCreateWorkstep(task.mWorkstepDocument, task.getWebService());
+		}
+	}
+
+	/** Asks the server whether the uploaded document needs its password (IsPasswordRequired_v2) before the workstep is made. */
+	private void checkPasswordAndCreateWorkstep(final WorkstepDocument upload, final WebService ws)
+	{
+		new AsyncTask<Void, Void, Object>()
+		{
+			@Override
+			protected Object doInBackground(Void... params)
+			{
+				try
+				{
+					return WorkstepControllerResult.FromXmlString(ws.IsPasswordRequired_v2(upload.mPDFDocument.getDocId(), null));
+				}
+				catch (Exception e)
+				{
+					return e;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Object result)
+			{
+				Element okInfo = result instanceof WorkstepControllerResult ? ((WorkstepControllerResult) result).mOkInfo : null;
+				if (okInfo == null)
+					handleWebServiceError(result instanceof IOException ? WebServiceResult.Network_Generic_Error : WebServiceResult.WebService_Generic_Error,
+							WebServiceCall.IsPasswordRequired_v2, result instanceof Exception ? (Exception) result : null,
+							result instanceof WorkstepControllerResult ? (WorkstepControllerResult) result : null);
+				else if ("1".equals(okInfo.getChildTextTrim("IsPasswordRequired")))
+					askForPassword(false);
+				else
+					createWorkstep(upload, WebServiceCall.CreateAdhocWorkstepAfterUpload);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	private void askForPassword(boolean wrongPassword)
+	{
+		Bundle args = new Bundle();
+		args.putBoolean(KEY_WRONG_PASSWORD, wrongPassword);
+		showDialog(StaticIdentifier.DIALOG_ReadPasswordRequiredError, args);
+	}
+
+	/**
+	 * Makes the workstep of the uploaded document (after setting its password, with
+	 * CreateAdhocWorkstepAfterUploadWithPassword): an adhoc one, or one with the configuration of
+	 * its template for a document whose id has the template prefix.
+	 */
+	private void createWorkstep(WorkstepDocument upload, WebServiceCall call)
+	{
+		ConfigChangeAwareCreateWorkstepAsyncTask task = new ConfigChangeAwareCreateWorkstepAsyncTask(this, this);
+		task.mWebService = createWebService(upload);
+		task.mPDFDocument = upload.mPDFDocument;
+		task.mWorkstepDocument = upload;
+		task.mWorkstepConfig = mUploadConfiguration;
+		task.mWebServiceToCall = call;
+		task.mLastWebServiceCall = call;
+		ThreadPool.sharedInstance().enqueue(task);
+	}
+
+	@Override
+	public void handleCreateWorkstepAsyncTaskResult(GenericWebServiceAsyncTaskReturnType result)
+	{
+		ConfigChangeAwareCreateWorkstepAsyncTask task = (ConfigChangeAwareCreateWorkstepAsyncTask) takeTask(result.getTaskID());
+		if (task == null)
+			return;
+		if (result.getResult() == WebServiceResult.ReadPasswordRequiredError)
+		{
+			askForPassword(true);
+			return;
+		}
+		if ((result.getResult() != WebServiceResult.AdhocWorkstepCreated && result.getResult() != WebServiceResult.WorkstepAdobeCreated)
+				|| task.mWorkstepControllerResult.mBaseResult != BaseResult.ok)
+		{
+			handleWebServiceError(result.getResult().toString().endsWith("_Error") ? result.getResult() : WebServiceResult.WebService_Server_Error,
+					task.mWebServiceToCall, result.getException(), task.mWorkstepControllerResult);
+			return;
+		}
+		// an adhoc workstep is a new document of the task; one from a template is the uploaded one
+		WorkstepDocument doc = task.mWorkstepDocument;
+		doc.mWorkstepName = mUploadDocument.mWorkstepName;
+		doc.mServerUsername = mUploadDocument.mServerUsername;
+		doc.mServerPassword = mUploadDocument.mServerPassword;
+		doc.mPDFDocument.setBytes(null);
+		mUploadDocument = null;
+		openWorkstepDocument(doc);
+		SdkManager.sharedInstance().onWorkstepDocumentCreated(getWorkstepFile(doc).getAbsolutePath());
 	}
 
 	public void startAutoStepping()
@@ -1324,32 +1885,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			startCaptureSignature(rect);
 	}
 
-	public void syncAllWorkstepDocuments(boolean showCancelButton, boolean showErrorDialog)
-	{
-		for (WorkstepDocument doc : mWorkstepDocuments)
-		{
-			if (doc.isUnSynced())
-				syncWorkstepDocument(doc);
-		}
-	}
-
-	private void syncWorkstepDocument(WorkstepDocument doc)
-	{
-		SyncStateManager.sharedInstance().updateGlobalSyncState(mWorkstepDocuments);
-	}
-
-	public void finishWorkstep(boolean ask)
-	{
-		if (mCurrentDocument != null)
-			SdkManager.sharedInstance().onFinishDocument(getWorkstepFile(mCurrentDocument).getAbsolutePath());
-	}
-
-	public void rejectWorkstep(String reason)
-	{
-		if (mCurrentDocument != null)
-			SdkManager.sharedInstance().onRejectDocument(getWorkstepFile(mCurrentDocument).getAbsolutePath());
-	}
-
 	public void showAttachment(Attachment attachment)
 	{
 	}
@@ -1370,9 +1905,1180 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		return templates;
 	}
 
+	/** A template saved by Template.saveToFile, in the folder named after its id; null if it cannot be read. */
 	public Template loadTemplateFromFile(File file)
 	{
+		try
+		{
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			try
+			{
+				return (Template) EncryptedSerialization.readObject(in, file.getParentFile().getName());
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	// =============================================================================================
+	// templates: a workstep's document and configuration, kept on the device for new worksteps
+	// =============================================================================================
+
+	/** The stored templates, each with its folder. */
+	private HashMap<File, Template> loadTemplates()
+	{
+		HashMap<File, Template> templates = new HashMap<File, Template>();
+		File[] dirs = AbsoluteFile.getAbsoluteInternalAppDirPath2TemplateDir(this).listFiles();
+		for (File dir : dirs == null ? new File[0] : dirs)
+		{
+			Template template = loadTemplateFromFile(new File(dir, Template.TEMPLATE_SERIALIZATION_FILENAME));
+			if (template != null)
+				templates.put(dir, template);
+		}
+		return templates;
+	}
+
+	private Template findTemplate(String name)
+	{
+		for (Template template : loadTemplates().values())
+		{
+			if (template.getName().equals(name))
+				return template;
+		}
 		return null;
+	}
+
+	/** Removes the template of that name or, for null, all templates. */
+	private void removeTemplates(String name)
+	{
+		for (java.util.Map.Entry<File, Template> template : loadTemplates().entrySet())
+		{
+			if (name == null || name.equals(template.getValue().getName()))
+				AbsoluteFile.deleteRecursive(template.getKey());
+		}
+		mNavigationDrawer.updateListFragmentAtPosition(NavigationDrawerModes.TemplateList);
+	}
+
+	/**
+	 * Saves the workstep as a template: its page images are copied; its information, original
+	 * configuration and document are downloaded one after the other by TemplateDownload tasks.
+	 */
+	private void saveAsTemplate(WorkstepDocument doc, String name)
+	{
+		Template template = new Template();
+		template.setName(name);
+		template.setOriginalWorkstepId(doc.getWorkstepIdOnServer());
+		template.setOriginalWorkstepName(doc.mWorkstepName);
+		template.setUrlPre(doc.mURLpre);
+		template.setServerUsername(doc.mServerUsername);
+		template.setServerPassword(doc.mServerPassword);
+		template.setDPI(doc.getDefaultDocumentDPI());
+		File dir = new File(template.getTemplateDirectory(this));
+		dir.mkdirs();
+		PDFDocument pdf = new PDFDocument(dir.getPath(), doc.mPDFDocument.getFileNameOnly());
+		pdf.useDefaultNames();
+		template.setPDFDocument(pdf);
+		try
+		{
+			for (BitmapReference page : doc.mBitmapRefVector)
+			{
+				BitmapReference copy = new BitmapReference(page.getDocId(), page.getDPI());
+				copy.setPath2File(new File(dir, "page" + template.getPageNumbers().size() + ".png").getPath());
+				writeFile(new File(copy.getPath2File()), readBytes(new FileInputStream(page.getPath2File())), false);
+				copy.setCached2Disk(true);
+				template.getBitmapRefVector().add(copy);
+				template.getPageNumbers().add(template.getPageNumbers().size() + 1);
+			}
+		}
+		catch (IOException e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.FileWriteError, e);
+		}
+		TemplateDownloadParameters parameters = new TemplateDownloadParameters();
+		parameters.setTemplate(template);
+		parameters.setWebService(createWebService(doc));
+		downloadTemplate(parameters, WebServiceCall.GetWorkstepInformation_v2, null);
+	}
+
+	private void downloadTemplate(TemplateDownloadParameters parameters, WebServiceCall call, GetPDFFileWithIdChunk_v2_Parameters chunk)
+	{
+		parameters.setWebServiceToCall(call);
+		parameters.setGetFileWithIdChunkParameters(chunk);
+		ConfigChangeAwareTemplateDownloadAsyncTask task = new ConfigChangeAwareTemplateDownloadAsyncTask(this, this);
+		task.mTaskID = DeviceUuidFactory.generateRandomUUIDString();
+		task.mTemplateDownloadParameters = parameters;
+		task.mLastWebServiceCall = call;
+		ThreadPool.sharedInstance().enqueue(task);
+	}
+
+	/**
+	 * The next step of a template download: the original configuration after the information,
+	 * then the document's file information and its chunks, appended to the template's PDF until
+	 * one comes back short. A failed step removes the template.
+	 */
+	@Override
+	public void handleTemplateDownloadAsyncTaskResult(TemplateDownloadReturnType returnValue)
+	{
+		ConfigChangeAwareTemplateDownloadAsyncTask task = (ConfigChangeAwareTemplateDownloadAsyncTask) takeTask(returnValue.getTaskID());
+		if (task == null)
+			return;
+		TemplateDownloadParameters parameters = task.mTemplateDownloadParameters;
+		Template template = parameters.getTemplate();
+		WebServiceCall call = parameters.getWebServiceToCall();
+		GetPDFFileWithIdChunk_v2_Parameters chunk = parameters.getGetFileWithIdChunkParameters();
+		WorkstepControllerResult result = returnValue.getWorkstepControllerResult();
+		File pdf = new File(template.getPDFDocument().getFilewithAbsolutePath());
+		try
+		{
+			if (result == null || result.mBaseResult != BaseResult.ok || returnValue.getResult() != (call == WebServiceCall.GetWorkstepInformation_v2
+					? WebServiceResult.WorkstepInformation_v1 : call == WebServiceCall.GetOriginalWorkstepConfiguration_v1
+					? WebServiceResult.OriginalWorkstepConfiguration_v1 : WebServiceResult.FileWithIdChunk_v2))
+				throw new IOException(String.valueOf(returnValue.getResult()));
+			if (chunk != null && !chunk.isDocumentContentInformationNeeded())
+				writeFile(pdf, returnValue.getGetFileWithIdChunkResult().getSourceFileContent(), true);
+		}
+		catch (IOException e)
+		{
+			AbsoluteFile.deleteRecursive(new File(template.getTemplateDirectory(this)));
+			handleWebServiceError(returnValue.getResult(), call, returnValue.getException(), result);
+			return;
+		}
+		if (call == WebServiceCall.GetWorkstepInformation_v2)
+		{
+			downloadTemplate(parameters, WebServiceCall.GetOriginalWorkstepConfiguration_v1, null);
+		}
+		else if (chunk == null || chunk.isDocumentContentInformationNeeded()
+				|| returnValue.getGetFileWithIdChunkResult().getChunkLength() == chunk.getLength())
+		{
+			GetPDFFileWithIdChunk_v2_Parameters next = new GetPDFFileWithIdChunk_v2_Parameters();
+			next.setWebService(parameters.getWebService());
+			next.setNeedDocumentContentInformation(chunk == null);
+			if (chunk != null)
+			{
+				next.setFileId(returnValue.getGetFileWithIdChunkResult().getDocumentId());
+				next.setStartIdx(pdf.length());
+				next.setLength(AsyncMethods.UPLOADCHUNKSIZE);
+			}
+			downloadTemplate(parameters, WebServiceCall.GetFileWithIdChunk_v2, next);
+		}
+		else
+		{
+			template.setIsCompletelyLoaded(true);
+			template.saveToFile(this);
+			mNavigationDrawer.updateListFragmentAtPosition(NavigationDrawerModes.TemplateList);
+			SdkManager.sharedInstance().onTemplateCompletelyDownloaded(template.getOriginalWorkstepId(), template.getTemplateDirectory(this));
+		}
+	}
+
+	/**
+	 * A new workstep from the template, named as given: the template's document is uploaded and the
+	 * workstep made with the template's original configuration.
+	 */
+	private void createWorkstepFromTemplate(Template template, String name)
+	{
+		WorkstepDocument doc = new WorkstepDocument(Template.TEMPLATE_ID_PREFIX + DeviceUuidFactory.generateRandomUUIDString());
+		doc.mWorkstepName = name;
+		doc.mURLpre = template.getUrlPre();
+		doc.mServerUsername = template.getServerUsername();
+		doc.mServerPassword = template.getServerPassword();
+		doc.mPDFDocument = new PDFDocument(getFilesDir().getPath(), template.getPDFDocument().getFileNameOnly());
+		doc.mPDFDocument.useDefaultNames();
+		try
+		{
+			Element configuration = XmlHandling.LoadXmlConfigFromFile(new FileInputStream(new File(template.getTemplateDirectory(this),
+					ConfigChangeAwareTemplateDownloadAsyncTask.WORKSTEP_CONFIGURATION_FILENAME)));
+			if (configuration.getChild("WorkstepLabel") != null)
+				configuration.getChild("WorkstepLabel").setText(name);
+			uploadDocument(doc, readBytes(new FileInputStream(template.getPDFDocument().getFilewithAbsolutePath())), configuration);
+		}
+		catch (IOException e)
+		{
+			showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR, null);
+		}
+	}
+
+	// =============================================================================================
+	// save, send, view in, open with, document link and feedback
+	// =============================================================================================
+
+	/**
+	 * Fetches the open workstep's document (with its text annotations) in the mode the settings
+	 * give for saving or for sending; documentContentReceived hands it on for the action.
+	 */
+	private void fetchDocumentContent(PostSyncAction action, String fileName)
+	{
+		WorkstepDocument doc = mCurrentDocument;
+		boolean save = action == PostSyncAction.GetDocumentContent_v1;
+		mDocumentContentAction = action;
+		mDocumentContentFileName = doc.prepareProcessedPdfFilename(fileName);
+		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
+		task.mWebService = createWebService(doc);
+		task.mWorkstepDocument = doc;
+		task.mWorkstepId = doc.getWorkstepIdOnServer();
+		task.mSendOrExportFileMode = SendOrExportFileMode.valueOf(mPreferences.getString(getString(save ? R.string.pref_key_save_file_mode
+				: R.string.pref_key_send_file_mode), SendOrExportFileMode.flattened.name()));
+		WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
+		request.mTextAnnotations = doc.getTextAnnotations();
+		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
+		task.mWorkstepWebserviceRequestDataArrayList.add(request);
+		mGeneralTask = task;
+		task.execute(save ? WebServiceCall.GetDocumentContent_v2 : WebServiceCall.GetDocumentContent_v2_4Send);
+	}
+
+	/** The results of the document content and licence calls; false for the other general calls. */
+	private boolean documentContentOrLicenseResult(ConfigChangeAwareAsyncTaskGeneral task, WebServiceResult result)
+	{
+		if (task.mWebservice2Call == WebServiceCall.UpdateLicenseActiveState_v1 || task.mWebservice2Call == WebServiceCall.GetLicenseDetailsForUser_v1)
+		{
+			if (result == WebServiceResult.LicenseConfigurationProcessed)
+				getLicensePreference().edit().putString(task.mWebService.getURLpre(), mLicenseEmail).commit();
+			else if (result == WebServiceResult.GetLicenseDetailsForUserProcessed)
+				showLicensedDevices(new GetLicenseDetailsForUserResult(task.mWorkstepControllerResult.mOkInfo));
+			else
+				handleWebServiceError(result == null ? WebServiceResult.Network_Generic_Error : result, task.mWebservice2Call, task.mException, task.mWorkstepControllerResult);
+			return true;
+		}
+		if (task.mWebservice2Call != WebServiceCall.GetDocumentContent_v2 && task.mWebservice2Call != WebServiceCall.GetDocumentContent_v2_4Send)
+			return false;
+		if (result != WebServiceResult.DocumentContent_v1 && result != WebServiceResult.DocumentContent_v1Ready2Send)
+		{
+			handleWebServiceError(result, task.mWebservice2Call, task.mException, task.mWorkstepControllerResult);
+			return true;
+		}
+		// both and flattenedAfterOriginal bring the original and then the flattened document
+		String flattenedName = mDocumentContentFileName.replaceFirst("(?i)\\.pdf$", PDFDocument.mFlattenedSuffix + PDFDocument.mPdfSuffix);
+		ArrayList<File> files = new ArrayList<File>();
+		try
+		{
+			for (WorkstepControllerResult content : new WorkstepControllerResult[] { task.mWorkstepControllerResult, task.mWorkstepControllerResult2 })
+			{
+				if (content == null)
+					continue;
+				File file = new File(getPublicFolder(), files.isEmpty() && task.mSendOrExportFileMode != SendOrExportFileMode.flattened ? mDocumentContentFileName : flattenedName);
+				writeFile(file, FileContainer.FromXmlElement(content.mOkInfo.getChild(FileContainer.XmlRootNode)).getSourceFileContent(), false);
+				files.add(file);
+				SdkManager.sharedInstance().onWorkstepDocumentSaved2Disk(file.getAbsolutePath(), file);
+			}
+		}
+		catch (Exception e)
+		{
+			if (!SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.FileWriteError, e))
+				showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR, null);
+			return true;
+		}
+		handOnDocument(task.mWorkstepDocument, files);
+		return true;
+	}
+
+	/** Hands the written files to the intent of mDocumentContentAction, unless the app's listener does it. */
+	private void handOnDocument(WorkstepDocument doc, ArrayList<File> files)
+	{
+		PostSyncAction action = mDocumentContentAction;
+		if (action == PostSyncAction.GetDocumentContent_v1)
+		{
+			Toast.makeText(this, getString(R.string.di_saved, files.get(0).getParent()), Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (action == PostSyncAction.SendIssueReport)
+		{
+			// the report: the document and the workstep as this device keeps it, zipped
+			File report = new File(getPublicFolder(), mDocumentContentFileName.replaceFirst("(?i)\\.pdf$", ".zip"));
+			String[] paths = new String[files.size() + 1];
+			for (int i = 0; i < files.size(); i++)
+				paths[i] = files.get(i).getPath();
+			paths[files.size()] = getWorkstepFile(doc).getPath();
+			new Compress(paths, report.getPath()).zip();
+			files.clear();
+			files.add(report);
+		}
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		for (File file : files)
+			uris.add(Uri.fromFile(file));
+		Intent intent;
+		boolean handled;
+		if (action == PostSyncAction.GetDocumentContent_v1_4Send || action == PostSyncAction.SendIssueReport)
+		{
+			intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+			intent.setType(action == PostSyncAction.SendIssueReport ? "application/zip" : "application/pdf");
+			if (uris.size() > 1)
+				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+			else
+				intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+			intent.putExtra(Intent.EXTRA_SUBJECT, action == PostSyncAction.SendIssueReport ? getString(R.string.di_feedback_subject, doc.mWorkstepName) : doc.mWorkstepName);
+			if (action == PostSyncAction.SendIssueReport)
+				intent.putExtra(Intent.EXTRA_TEXT, doc.getWorkstepIdOnServer() + "\n" + SdkManager.sSDK_Version);
+			handled = SdkManager.sharedInstance().onSendDocument(intent);
+			intent = Intent.createChooser(intent, getString(R.string.di_opt_send));
+		}
+		else
+		{
+			// the viewer gets the last file: the flattened one when there are two
+			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uris.get(uris.size() - 1), "application/pdf");
+			if (action == PostSyncAction.GetDocumentContent_v1_4ViewIn)
+			{
+				handled = SdkManager.sharedInstance().onViewDocumentIn(intent);
+			}
+			else
+			{
+				handled = SdkManager.sharedInstance().onOpenDocumentWith(intent);
+				intent = Intent.createChooser(intent, getString(R.string.di_opt_open_with));
+			}
+		}
+		if (!handled)
+			startIntent(intent);
+	}
+
+	private void startIntent(Intent intent)
+	{
+		try
+		{
+			startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.ActivityNotFound, e);
+		}
+	}
+
+	/** Sends the link that opens the workstep in this app (a start link of INTENT_FILTER_HOST). */
+	private void sendDocumentLink(WorkstepDocument doc)
+	{
+		Uri link = new Uri.Builder().scheme("https").authority(StaticIdentifier.INTENT_FILTER_HOST).path("/")
+				.appendQueryParameter(StaticIdentifier.URL_KEY_URL_PRE, doc.mURLpre)
+				.appendQueryParameter(StaticIdentifier.URL_KEY_WORKSTEPID, doc.getWorkstepIdOnServer()).build();
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, doc.mWorkstepName)
+				.putExtra(Intent.EXTRA_TEXT, link.toString());
+		if (!SdkManager.sharedInstance().onSendDocument(intent))
+			startIntent(Intent.createChooser(intent, getString(R.string.di_opt_send_documentlink)));
+	}
+
+	// =============================================================================================
+	// spectator mode: the document locks for the time the settings give; the pattern unlocks it
+	// =============================================================================================
+
+	private Intent patternIntent(String action)
+	{
+		com.haibison.android.lockpattern.util.Settings.Display.setStealthMode(this, mPreferences.getBoolean(getString(R.string.pref_key_stealth_mode), false));
+		return new Intent(action, null, this, LockPatternActivity.class);
+	}
+
+	private void lockDocument()
+	{
+		mLockState = DocumentLockState.LOCKED;
+		mLockEndTime = SystemClock.elapsedRealtime() + 60000L * Integer.parseInt(mPreferences.getString(getString(R.string.pref_key_spectator_mode_time), "5"));
+		findViewById(R.id.document_lock_remaining_time).setVisibility(View.VISIBLE);
+		mLockCountdown.run();
+		supportInvalidateOptionsMenu();
+	}
+
+	private void unlockDocument()
+	{
+		mLockState = DocumentLockState.UNLOCKED;
+		mHandler.removeCallbacks(mLockCountdown);
+		findViewById(R.id.document_lock_remaining_time).setVisibility(View.GONE);
+		supportInvalidateOptionsMenu();
+	}
+
+	/** Shows the lock time left each second; the document unlocks itself when it has run out. */
+	private final Runnable mLockCountdown = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			long remaining = mLockEndTime - SystemClock.elapsedRealtime();
+			if (remaining <= 0)
+			{
+				unlockDocument();
+				return;
+			}
+			((DocumentLockRemainingTimeView) findViewById(R.id.document_lock_remaining_time)).setRemainingTime(remaining);
+			mHandler.postDelayed(this, 1000);
+		}
+	};
+
+	// =============================================================================================
+	// dialogs asking for text
+	// =============================================================================================
+
+	/** Called with the text entered in a dialog of textInputDialog. */
+	private interface TextEntered
+	{
+		void onText(String text);
+	}
+
+	/**
+	 * A dialog asking for one line of text (its field is android.R.id.edit), with a second action
+	 * on the neutral button if onNeutral is set. It is built anew each time it is shown.
+	 */
+	private Dialog textInputDialog(int id, String title, String text, final boolean password, final TextEntered onOk, int neutralLabel, final TextEntered onNeutral)
+	{
+		final EditText input = new EditText(this);
+		input.setId(android.R.id.edit);
+		input.setSingleLine();
+		input.setText(text);
+		if (password)
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				String value = input.getText().toString();
+				(which == DialogInterface.BUTTON_NEUTRAL ? onNeutral : onOk).onText(password ? value : value.trim());
+			}
+		};
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setView(input).setPositiveButton(R.string.okText, listener)
+				.setNegativeButton(R.string.cancelText, null);
+		if (onNeutral != null)
+			builder.setNeutralButton(neutralLabel, listener);
+		return forgetOnDismiss(builder.create(), id);
+	}
+
+	/** The dialog is removed when it closes, so that showDialog builds it again with its new arguments. */
+	private Dialog forgetOnDismiss(Dialog dialog, final int id)
+	{
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(DialogInterface d)
+			{
+				removeDialog(id);
+			}
+		});
+		return dialog;
+	}
+
+	// =============================================================================================
+	// licence: activating this device, and the user's licensed devices, on the signing server
+	// =============================================================================================
+
+	/** UpdateLicenseActiveState_v1 for the client (active or not), or GetLicenseDetailsForUser_v1, for mLicenseEmail. */
+	private void callLicenseServer(WebServiceCall call, String clientId, boolean active)
+	{
+		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
+		WorkstepDocument server = new WorkstepDocument(mLicenseEmail);
+		server.mURLpre = getServerUrlPre();
+		task.mWebService = createWebService(server);
+		task.setLicenseConfiguration(call == WebServiceCall.GetLicenseDetailsForUser_v1 ? new GetLicenseDetailsForUserConfiguration(mLicenseEmail).toXMLString()
+				: new UpdateLicenseActiveStateConfiguration(clientId, mLicenseEmail, getString(R.string.app_name), getAppVersion(), getAppBuildDate(), active).toXMLString());
+		mGeneralTask = task;
+		task.execute(call);
+	}
+
+	/** The user's licensed devices, each with a button that deactivates it. */
+	private void showLicensedDevices(final GetLicenseDetailsForUserResult details)
+	{
+		ArrayList<LicenseDeviceRowItem> rows = new ArrayList<LicenseDeviceRowItem>();
+		for (String clientId : details.getClientIdentifiers())
+			rows.add(new LicenseDeviceRowItem(clientId));
+		LicenseListAdapter adapter = new LicenseListAdapter(this, R.layout.dialog_license_row_item, rows);
+		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.license_license).setAdapter(adapter, null)
+				.setNegativeButton(R.string.cancelText, null).show();
+		adapter.setListAdapterListener(new IListAdapterListener()
+		{
+			@Override
+			public void onDeactivateSelected(ListAdapter listAdapter, int position)
+			{
+				dialog.dismiss();
+				callLicenseServer(WebServiceCall.UpdateLicenseActiveState_v1, details.getClientIdentifiers()[position], false);
+			}
+		});
+	}
+
+	// =============================================================================================
+	// finish, reject and undo: at once, or queued for the sync while offline
+	// =============================================================================================
+
+	/** Finishes the current workstep; with ask set, the user confirms it first. */
+	public void finishWorkstep(boolean ask)
+	{
+		if (mCurrentDocument == null)
+			return;
+		if (ask)
+			showDialog(StaticIdentifier.DIALOG_FINISHCONFIRM);
+		else if (!SdkManager.sharedInstance().onFinishDocument(getWorkstepFile(mCurrentDocument).getAbsolutePath()))
+			sendWorkstepRequest(mCurrentDocument, createRequest(mCurrentDocument, WebServiceCall.FinishWorkstep_v2));
+	}
+
+	/** Rejects the current workstep for the reason; without one, the user enters it first. */
+	public void rejectWorkstep(String reason)
+	{
+		if (mCurrentDocument == null)
+			return;
+		if (reason == null)
+		{
+			showDialog(StaticIdentifier.DIALOG_WORKSTEPREJECTMESSAGEINPUT);
+		}
+		else if (!SdkManager.sharedInstance().onRejectDocument(getWorkstepFile(mCurrentDocument).getAbsolutePath()))
+		{
+			WorkstepWebserviceRequestData request = createRequest(mCurrentDocument, WebServiceCall.RejectWorkstep_v2);
+			request.mRejectReason = reason;
+			sendWorkstepRequest(mCurrentDocument, request);
+		}
+	}
+
+	/** A request for the workstep in a new transaction, with the workstep's text annotations. */
+	private WorkstepWebserviceRequestData createRequest(WorkstepDocument doc, WebServiceCall call)
+	{
+		WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
+		request.mWebServiceCall = call;
+		request.generateTransactionInformation(doc.mURLpre);
+		request.mTextAnnotations = new ArrayList<TextAnnotation>(doc.getTextAnnotations());
+		return request;
+	}
+
+	/** Sends the request, or queues it behind the workstep's queued requests or while there is no network. */
+	private void sendWorkstepRequest(WorkstepDocument doc, WorkstepWebserviceRequestData request)
+	{
+		if (doc.isOffline() || !Network.isNetworkAvailable())
+			queueWorkstepRequest(doc, request);
+		else
+			startWorkstepRequest(doc, request);
+	}
+
+	/** Runs a finish, reject or undo on the server; workstepRequestResult gets its result. */
+	private void startWorkstepRequest(WorkstepDocument doc, WorkstepWebserviceRequestData request)
+	{
+		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
+		task.mWebService = createWebService(doc);
+		task.mWorkstepDocument = doc;
+		task.mWorkstepId = doc.getWorkstepIdOnServer();
+		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
+		task.mWorkstepWebserviceRequestDataArrayList.add(request);
+		task.setTransactionInformationXMLString(request.mTransactionInformationXMLString);
+		mGeneralTask = task;
+		task.execute(request.mWebServiceCall);
+	}
+
+	/**
+	 * A finish or reject taken offline: the workstep gets a new offline file that holds the
+	 * request, and counts as finished or rejected on the device until the sync sends it.
+	 */
+	private void queueWorkstepRequest(WorkstepDocument doc, WorkstepWebserviceRequestData request)
+	{
+		doc.generateNewOfflineFilename();
+		doc.setWorkstepWebserviceRequestData(request);
+		doc.mWorkstepInfo.mWorkstepStatus.put(request.mWebServiceCall == WebServiceCall.FinishWorkstep_v2 ? WorkstepStatusTypes.workstepFinished
+				: WorkstepStatusTypes.workstepRejected, 1);
+		for (CurrentPossibleActionTypes action : CurrentPossibleActionTypes.values())
+			doc.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.put(action, false);
+		for (SignatureRectangle rect : doc.mRects)
+			rect.mIsEnabled = false;
+		saveWorkstepDocument(doc);
+		workstepClosed(doc);
+	}
+
+	/** The result of a finish, reject or undo that mGeneralTask ran; false for other calls. */
+	private boolean workstepRequestResult(ConfigChangeAwareAsyncTaskGeneral task, WebServiceResult result)
+	{
+		WebServiceCall call = task.mWebservice2Call;
+		if (call != WebServiceCall.FinishWorkstep_v2 && call != WebServiceCall.RejectWorkstep_v2 && call != WebServiceCall.UndoLastAction_v2)
+			return false;
+		WorkstepDocument doc = task.mWorkstepDocument;
+		WorkstepControllerResult controllerResult = task.mWorkstepControllerResult;
+		if (result == WebServiceResult.ServerAuthentication_Error)
+		{
+			mCredentialsTask = task.clone();
+			showDialog(StaticIdentifier.DIALOG_ServerAuthenticationRequiredError);
+		}
+		else if (controllerResult == null && (result == WebServiceResult.FinishedWorkstep_v1 || result == WebServiceResult.RejectedWorkstep_v1))
+		{
+			// the server could not be reached: the request waits for the next sync
+			queueWorkstepRequest(doc, task.mWorkstepWebserviceRequestDataArrayList.get(0));
+		}
+		else if (controllerResult == null || controllerResult.mBaseResult != BaseResult.ok)
+		{
+			handleWebServiceError(controllerResult == null ? result : WebServiceResult.WebService_Server_Error, call, task.mException, controllerResult);
+		}
+		else if (call == WebServiceCall.UndoLastAction_v2)
+		{
+			// the undone action may have changed the document: the workstep is loaded again
+			doc.mBitmapRefVector = null;
+			openWorkstepDocument(doc);
+		}
+		else
+		{
+			doc.getTextAnnotations().clear();
+			setWorkstepInfo(doc, controllerResult);
+			createSignatureRectangles(doc);
+			saveWorkstepDocument(doc);
+			workstepClosed(doc);
+		}
+		return true;
+	}
+
+	/** The workstep information that the server returns with the result of an action. */
+	private void setWorkstepInfo(WorkstepDocument doc, WorkstepControllerResult result)
+	{
+		try
+		{
+			Element info = result.mOkInfo == null ? null : result.mOkInfo.getChild(WorkStepInformation.XmlRootNode);
+			if (info != null)
+			{
+				doc.setWorkstepInfo(WorkStepInformation.FromXmlElement(info));
+				doc.mWorkstepInfo.defineCorrespondingPagesForTasks();
+			}
+		}
+		catch (Exception e)
+		{
+			handleWebServiceError(WebServiceResult.InvalidWorkstepInformation_Error, WebServiceCall.GetWorkstepInformation_v2, e, null);
+		}
+	}
+
+	/** A finished or rejected workstep: the screen and menu show it so, then its client action runs. */
+	private void workstepClosed(WorkstepDocument doc)
+	{
+		if (doc == mCurrentDocument)
+		{
+			mDocumentView.setSignatureRectangles(doc.mRects);
+			mDocumentView.invalidate();
+			mNavigationDrawer.setWorkstep(doc);
+		}
+		supportInvalidateOptionsMenu();
+		updateNavigationDrawer();
+		callFinishAction(doc);
+	}
+
+	/**
+	 * The workstep's client action (its FinishAction for this app) once it is finished or
+	 * rejected, run once: it opens its link, removes the workstep from the list and closes the
+	 * app, as it says. One that waits for a successful sync runs after it.
+	 */
+	private void callFinishAction(WorkstepDocument doc)
+	{
+		ClientAction action = doc.getClientAction();
+		if (action == null || doc.mFinishActionsAlreadyCalled || !(doc.isFinished() || doc.isRejected())
+				|| (action.mCallClientActionOnlyAfterSuccessfulSync && doc.isOffline()))
+			return;
+		doc.mFinishActionsAlreadyCalled = true;
+		saveWorkstepDocument(doc);
+		if (action.mURL2Open != null && action.mURL2Open.length() > 0)
+		{
+			try
+			{
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action.mURL2Open)));
+			}
+			catch (ActivityNotFoundException e)
+			{
+				SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.ActivityNotFound, e);
+			}
+		}
+		if (action.mRemoveDocumentFromRecentDocumentList)
+			removeWorkstepDocumentFromListAndFile(doc.getWorkstepId(), false);
+		if (action.mCloseApp)
+			showDialog(DIALOG_CLOSE_APP);
+	}
+
+	// =============================================================================================
+	// sync: what was done on the device is sent to the server
+	// =============================================================================================
+
+	/** Syncs every workstep with changes made on the device (see syncWorkstepDocument). */
+	public void syncAllWorkstepDocuments(boolean showCancelButton, boolean showErrorDialog)
+	{
+		for (WorkstepDocument doc : new ArrayList<WorkstepDocument>(mWorkstepDocuments))
+		{
+			if (doc.isUnSynced())
+				syncWorkstepDocument(doc, showCancelButton, showErrorDialog);
+		}
+	}
+
+	private void syncWorkstepDocument(WorkstepDocument doc)
+	{
+		syncWorkstepDocument(doc, true, true);
+	}
+
+	/**
+	 * Sends what was done to the workstep on the device, in order: its text annotations, then the
+	 * requests queued offline (ConfigChangeAwareSyncAsyncTask). The sync state list and button
+	 * follow it; a sync the user started (showErrorDialog) shows its progress, with a cancel
+	 * button if asked, and its errors.
+	 */
+	private void syncWorkstepDocument(WorkstepDocument doc, boolean showCancelButton, boolean showErrorDialog)
+	{
+		SyncStateManager states = SyncStateManager.sharedInstance();
+		if (states.getSyncstateOfWorkstepByWorkstepId(doc.getWorkstepId()) == SyncState.syncing)
+			return;
+		ConfigChangeAwareSyncAsyncTask task = new ConfigChangeAwareSyncAsyncTask(this, this);
+		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
+		if (!doc.getTextAnnotations().isEmpty())
+			task.mWorkstepWebserviceRequestDataArrayList.add(createRequest(doc, WebServiceCall.AddTypewriterAnnotations_v2));
+		try
+		{
+			task.mWorkstepWebserviceRequestDataArrayList.addAll(doc.loadOfflineRequests(this));
+		}
+		catch (Exception e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.WorkstepDocumentIsNull, e);
+			return;
+		}
+		TransactionInformation transaction = new TransactionInformation(doc.mURLpre);
+		task.setTransactionInformationXMLString(transaction.toXMLString());
+		task.setClientId(transaction.mClientId);
+		task.setUserId(getLicensePreference().getString(doc.mURLpre, transaction.mUserId));
+		task.mWorkstepDocument = doc;
+		task.mWebService = createWebService(doc);
+		task.mLastWebServiceCall = WebServiceCall.SyncOfflineWorksteps;
+		task.mShowCancelButton = showCancelButton;
+		task.setShowErrorDialogInCaseOfError(showErrorDialog);
+		task.mProgressDialogTitle = doc.mWorkstepName;
+		task.mProgressDialogMessage = getString(R.string.di_sync_progress);
+		states.addItem(WorkstepSyncStateType.WorkstepDocument, doc, null, SyncState.syncing);
+		states.updateGlobalSyncState(mWorkstepDocuments);
+		ThreadPool.sharedInstance().enqueue(task);
+		if (showErrorDialog)
+		{
+			Bundle args = new Bundle();
+			args.putString(StaticIdentifier.PROGRESS_DIALOG_TITLE, task.mProgressDialogTitle);
+			args.putString(StaticIdentifier.PROGRESS_DIALOG_MESSAGE, task.mProgressDialogMessage);
+			args.putInt(StaticIdentifier.PROGRESS_DIALOG_STYLE, ProgressDialog.STYLE_HORIZONTAL);
+			args.putInt(StaticIdentifier.PROGRESS_DIALOG_MAX, 100);
+			args.putBoolean(StaticIdentifier.PROGRESS_DIALOG_CANCELABLE, showCancelButton);
+			removeDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG);
+			showDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG, args);
+		}
+	}
+
+	/** The progress dialog's cancel button: the running syncs send no further request. */
+	private void cancelSyncs()
+	{
+		for (ConfigChangeAwareAsyncTask task : ThreadPool.sharedInstance().getTasksRunning().values())
+		{
+			if (task instanceof ConfigChangeAwareSyncAsyncTask)
+				task.cancel(true);
+		}
+	}
+
+	/**
+	 * The end of a sync. Sent, the workstep drops its queued requests, runs its client action if
+	 * it is due, fires onWorkstepDocumentSynced and is loaded again as the server has it now.
+	 * Cancelled, it stays queued and onSyncCanceled fires. A collision with another client's
+	 * change and a missing login show their dialogs, other errors the error dialog; the requests
+	 * stay queued.
+	 */
+	@Override
+	public void handleDocumentSyncTaskResult(GenericWebServiceAsyncTaskReturnType result)
+	{
+		ConfigChangeAwareSyncAsyncTask task = (ConfigChangeAwareSyncAsyncTask) takeTask(result.getTaskID());
+		if (task == null)
+			return;
+		if (ThreadPool.sharedInstance().runningTasksOfType(ConfigChangeAwareSyncAsyncTask.class) == 0)
+		{
+			removeDialog(StaticIdentifier.DIALOG_PROGRESS_DIALOG);
+			mProgressDialog = null;
+		}
+		WorkstepDocument doc = task.mWorkstepDocument;
+		String path = getWorkstepFile(doc).getAbsolutePath();
+		WorkstepControllerResult controllerResult = task.mWorkstepControllerResult;
+		SyncStateManager states = SyncStateManager.sharedInstance();
+		if (task.mSyncWasCanceled)
+		{
+			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.unsynced);
+			SdkManager.sharedInstance().onSyncCanceled(path);
+		}
+		else if (result.getResult() == WebServiceResult.ServerAuthentication_Error)
+		{
+			// sent again once the user gives the login
+			ConfigChangeAwareSyncAsyncTask retry = task.clone();
+			retry.setWaitingForCredentials(true);
+			ThreadPool.sharedInstance().enqueue(retry);
+			showDialog(StaticIdentifier.DIALOG_ServerAuthenticationRequiredError);
+			return;
+		}
+		else if (result.getResult() == WebServiceResult.OfflineWorkstepsSynced && (controllerResult == null || controllerResult.mBaseResult == BaseResult.ok))
+		{
+			states.removeItemByWorkstepId(doc.getWorkstepId());
+			doc.reset(this);
+			doc.getTextAnnotations().clear();
+			if (controllerResult != null)
+				setWorkstepInfo(doc, controllerResult);
+			// the pages are fetched again, with what was sent
+			doc.mBitmapRefVector = null;
+			saveWorkstepDocument(doc);
+			callFinishAction(doc);
+			SdkManager.sharedInstance().onWorkstepDocumentSynced(doc.getWorkstepIdOnServer(), path);
+			if (doc == mCurrentDocument && mWorkstepDocuments.contains(doc) && !isFinishing())
+				openWorkstepDocument(doc);
+		}
+		else
+		{
+			states.updateGlobalSyncState(mWorkstepDocuments);
+			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.error);
+			if (result.getResult() == WebServiceResult.MidAir_Collision_Error)
+			{
+				Bundle args = new Bundle();
+				args.putString(StaticIdentifier.LASTCONFIG_WORKSTEPID, doc.getWorkstepId());
+				showDialog(StaticIdentifier.DIALOG_MIDAIR_COLLISION, args);
+			}
+			else if (task.showErrorDialogInCaseOfError())
+			{
+				handleWebServiceError(result.getResult() == WebServiceResult.OfflineWorkstepsSynced ? WebServiceResult.WebService_Server_Error : result.getResult(),
+						WebServiceCall.SyncOfflineWorksteps, result.getException(), controllerResult);
+			}
+			return;
+		}
+		states.updateGlobalSyncState(mWorkstepDocuments);
+		updateNavigationDrawer();
+	}
+
+	@Override
+	public void handleTaskProgress(String workstepId, int progress)
+	{
+		SyncStateManager.sharedInstance().updateProgressByWorkstepId(workstepId, progress, false);
+		if (mProgressDialog != null)
+			mProgressDialog.setProgress(progress);
+	}
+
+	/**
+	 * The login the server asked for: the calls waiting for it are sent again with it. Without
+	 * one (null) they are dropped, and their worksteps stay as they were.
+	 */
+	private void setServerCredentials(String user, String password, boolean save)
+	{
+		if (user != null && save)
+			mPreferences.edit().putString(getString(R.string.pref_key_server_username), user)
+					.putString(getString(R.string.pref_key_server_password), password).apply();
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put(StaticIdentifier.AUTHORIZATION, user + ":" + password);
+		for (ConfigChangeAwareAsyncTask task : ThreadPool.sharedInstance().getTasksQueued())
+		{
+			if (!task.isWaitingForCredentials())
+				continue;
+			if (user == null)
+			{
+				SyncStateManager.sharedInstance().updateSyncStateByWorkstepId(task.mWorkstepDocument.getWorkstepId(), SyncState.unsynced);
+				continue;
+			}
+			task.mWorkstepDocument.mServerUsername = user;
+			task.mWorkstepDocument.mServerPassword = password;
+			task.getWebService().setRequestHeaderPropertiesAndCustomQueryParams(headers, null);
+			task.setWaitingForCredentials(false);
+		}
+		ThreadPool.sharedInstance().removeWaitingForCredentialsTasksFromQueue();
+		ThreadPool.sharedInstance().startTasks();
+		SyncStateManager.sharedInstance().updateGlobalSyncState(mWorkstepDocuments);
+		if (mCredentialsTask != null && user != null)
+		{
+			mCredentialsTask.mWorkstepDocument.mServerUsername = user;
+			mCredentialsTask.mWorkstepDocument.mServerPassword = password;
+			mCredentialsTask.mWebService.setRequestHeaderPropertiesAndCustomQueryParams(headers, null);
+			mGeneralTask = mCredentialsTask;
+			mGeneralTask.execute(mGeneralTask.mWebservice2Call);
+		}
+		mCredentialsTask = null;
+	}
+
+	/** With auto-sync on, the worksteps are synced every autosync interval (minutes) while the screen shows. */
+	private final Runnable mAutoSync = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			syncAllWorkstepDocuments(false, false);
+			scheduleAutoSync();
+		}
+	};
+
+	private void scheduleAutoSync()
+	{
+		mHandler.removeCallbacks(mAutoSync);
+		if (mPreferences.getBoolean(getString(R.string.pref_key_autosync), false))
+			mHandler.postDelayed(mAutoSync, 60000L * Integer.parseInt(mPreferences.getString(getString(R.string.pref_key_autosync_intervall), "15")));
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		scheduleAutoSync();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		mHandler.removeCallbacks(mAutoSync);
+	}
+
+	// =============================================================================================
+	// dialogs of finish, reject, undo and sync, and of the folders and categories
+	// =============================================================================================
+
+	/** The dialogs of finish, reject, undo, sync, folders and categories; null for other ids. */
+	private Dialog createWorkflowDialog(int id, Bundle args)
+	{
+		switch (id)
+		{
+		case DIALOG_CLOSE_APP:
+			finish();
+			return null;
+		case StaticIdentifier.DIALOG_FINISHCONFIRM:
+			return forgetOnDismiss(new AlertDialog.Builder(this).setMessage(getString(R.string.di_finish_confirm, mCurrentDocument.mWorkstepName))
+					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							finishWorkstep(false);
+						}
+					}).setNegativeButton(R.string.cancelText, null).create(), id);
+		case StaticIdentifier.DIALOG_WORKSTEPREJECTMESSAGEINPUT:
+			return textInputDialog(id, getString(R.string.di_reject_message), "", false, new TextEntered()
+			{
+				@Override
+				public void onText(String reason)
+				{
+					rejectWorkstep(reason);
+				}
+			}, 0, null);
+		case StaticIdentifier.DIALOG_UNDOCONFIRM:
+			return forgetOnDismiss(new AlertDialog.Builder(this).setMessage(getString(R.string.di_undo_confirm, mCurrentDocument.mWorkstepName))
+					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							// the server undoes its last action; the sync has no undo to queue
+							startWorkstepRequest(mCurrentDocument, createRequest(mCurrentDocument, WebServiceCall.UndoLastAction_v2));
+						}
+					}).setNegativeButton(R.string.cancelText, null).create(), id);
+		case StaticIdentifier.DIALOG_PROGRESS_DIALOG:
+			mProgressDialog = new ProgressDialog(this);
+			mProgressDialog.setTitle(args.getString(StaticIdentifier.PROGRESS_DIALOG_TITLE));
+			mProgressDialog.setMessage(args.getString(StaticIdentifier.PROGRESS_DIALOG_MESSAGE));
+			mProgressDialog.setProgressStyle(args.getInt(StaticIdentifier.PROGRESS_DIALOG_STYLE));
+			mProgressDialog.setMax(args.getInt(StaticIdentifier.PROGRESS_DIALOG_MAX));
+			mProgressDialog.setCancelable(false);
+			if (args.getBoolean(StaticIdentifier.PROGRESS_DIALOG_CANCELABLE))
+			{
+				mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancelText), new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						cancelSyncs();
+					}
+				});
+			}
+			return mProgressDialog;
+		case StaticIdentifier.DIALOG_MIDAIR_COLLISION:
+			final WorkstepDocument collided = findWorkstepDocument(args.getString(StaticIdentifier.LASTCONFIG_WORKSTEPID));
+			return forgetOnDismiss(new AlertDialog.Builder(this).setMessage(getString(R.string.di_midair_collision, collided.mWorkstepName))
+					.setPositiveButton(R.string.di_discard_changes, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							// the queued requests are dropped and the workstep is loaded as the server has it
+							SyncStateManager.sharedInstance().removeItemByWorkstepId(collided.getWorkstepId());
+							collided.reset(DocumentImage.this);
+							collided.getTextAnnotations().clear();
+							collided.mBitmapRefVector = null;
+							saveWorkstepDocument(collided);
+							openWorkstepDocument(collided);
+						}
+					}).setNegativeButton(R.string.cancelText, null).create(), id);
+		case StaticIdentifier.DIALOG_ServerAuthenticationRequiredError:
+			final View login = getLayoutInflater().inflate(R.layout.serverauthentication, null);
+			return new AlertDialog.Builder(this).setMessage(R.string.dialog_server_credentialsMessage).setView(login).setCancelable(false)
+					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							setServerCredentials(((EditText) login.findViewById(R.id.serverusername_dialog)).getText().toString(),
+									((EditText) login.findViewById(R.id.serverpassword_dialog)).getText().toString(),
+									((CheckBox) login.findViewById(R.id.checkBoxSave)).isChecked());
+						}
+					}).setNegativeButton(R.string.cancelText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							setServerCredentials(null, null, false);
+						}
+					}).create();
+		case StaticIdentifier.DIALOG_NAME_FOLDER:
+			// a new folder, or the folder given renamed
+			final Folder named = args == null ? null : (Folder) args.getParcelable(StaticIdentifier.BUNDLE_KEY_FOLDER);
+			return textInputDialog(id, getString(named == null ? R.string.di_new_folder : R.string.context_opt_rename), named == null ? "" : named.getName(), false,
+					new TextEntered()
+					{
+						@Override
+						public void onText(String name)
+						{
+							nameFolder(named, name);
+						}
+					}, 0, null);
+		case StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_ADDED:
+			return forgetOnDismiss(new AlertDialog.Builder(this).setMessage(getString(R.string.di_folder_added, args.getString(StaticIdentifier.BUNDLE_KEY_FOLDER)))
+					.setPositiveButton(R.string.okText, null).create(), id);
+		case StaticIdentifier.DIALOG_MOVE_TO_FOLDER:
+			// the worksteps given, or all of the folder given, go into the folder picked
+			final String[] moved = args.getStringArray(StaticIdentifier.BUNDLE_KEY_WORKSTEPID_ARRAY);
+			final Folder merged = (Folder) args.getParcelable(StaticIdentifier.BUNDLE_KEY_INTEGRATE_FOLDER);
+			return forgetOnDismiss(new AlertDialog.Builder(this).setTitle(merged == null ? R.string.context_opt_move : R.string.context_opt_integrate)
+					.setItems(mFolderList.getFolderNames().toArray(new String[0]), new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							Folder target = mFolderList.get(which);
+							ArrayList<WorkstepDocument> docs = merged != null ? getWorkstepsInFolder(merged) : new ArrayList<WorkstepDocument>();
+							for (int i = 0; merged == null && i < moved.length; i++)
+								docs.add(findWorkstepDocument(moved[i]));
+							moveToFolder(docs, target);
+							if (merged != null && !merged.getName().equals(target.getName()))
+								mFolderList.removeFolder(merged.getName());
+							saveFolderLists();
+							updateNavigationDrawer();
+						}
+					}).create(), id);
+		case StaticIdentifier.DIALOG_MULTISELECTION:
+			// the worksteps picked from the folder are opened one after the other; the last one stays on the screen
+			final ArrayList<WorkstepDocument> inFolder = getWorkstepsInFolder((Folder) args.getParcelable(StaticIdentifier.BUNDLE_KEY_FOLDER));
+			String[] names = new String[inFolder.size()];
+			for (int i = 0; i < names.length; i++)
+				names[i] = inFolder.get(i).mWorkstepName;
+			final boolean[] picked = new boolean[names.length];
+			return forgetOnDismiss(new AlertDialog.Builder(this).setTitle(R.string.context_opt_multi)
+					.setMultiChoiceItems(names, picked, new DialogInterface.OnMultiChoiceClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which, boolean isChecked)
+						{
+							picked[which] = isChecked;
+						}
+					}).setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							for (int i = 0; i < picked.length; i++)
+							{
+								if (picked[i])
+									selectWorkstepDocumentFromNavigationDrawer(inFolder.get(i));
+							}
+						}
+					}).setNegativeButton(R.string.cancelText, null).create(), id);
+		case StaticIdentifier.DIALOG_SET_CATEGORY:
+			final Folder categorized = mFolderList.getFolder(((Folder) args.getParcelable(StaticIdentifier.BUNDLE_KEY_FOLDER)).getName());
+			final FolderCategoryList categories = getFolderCategories();
+			return forgetOnDismiss(new AlertDialog.Builder(this).setTitle(R.string.context_opt_set_category)
+					.setAdapter(new CategoryListAdapter(this, categories), new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							categorized.setCategory(categories.get(which));
+							saveFolderLists();
+							updateNavigationDrawer();
+						}
+					}).create(), id);
+		case StaticIdentifier.DIALOG_RENAME_CATEGORY:
+			final FolderCategoryList renamable = getFolderCategories();
+			final Spinner category = new Spinner(this);
+			category.setAdapter(new CategoryListAdapter(this, renamable));
+			final EditText label = new EditText(this);
+			label.setSingleLine();
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			layout.addView(category);
+			layout.addView(label);
+			return forgetOnDismiss(new AlertDialog.Builder(this).setTitle(R.string.di_rename_category).setView(layout)
+					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							renamable.get(category.getSelectedItemPosition()).setLabel(label.getText().toString().trim());
+							saveFolderLists();
+							updateNavigationDrawer();
+						}
+					}).setNegativeButton(R.string.cancelText, null).create(), id);
+		default:
+			return null;
+		}
+	}
+
+	/** The categories a folder can have: all but the category filter's label (pref_default_category_index). */
+	private FolderCategoryList getFolderCategories()
+	{
+		ArrayList<FolderCategory> categories = new ArrayList<FolderCategory>(mFolderCategoryList.getCategories());
+		categories.remove(Integer.parseInt(getString(R.string.pref_default_category_index)));
+		return new FolderCategoryList(categories);
+	}
+
+	/** Adds a folder of the name, or gives the folder the name, with its worksteps. */
+	private void nameFolder(Folder folder, String name)
+	{
+		if (folder == null)
+		{
+			if (!mFolderList.addFolder(new Folder(name)))
+				return;
+			Bundle args = new Bundle();
+			args.putString(StaticIdentifier.BUNDLE_KEY_FOLDER, name);
+			showDialog(StaticIdentifier.DIALOG_FOLDER_SUCCESSFULLY_ADDED, args);
+		}
+		else
+		{
+			ArrayList<WorkstepDocument> docs = getWorkstepsInFolder(folder);
+			if (!mFolderList.renameFolder(folder.getName(), name))
+				return;
+			mFolderList.sortFolderList();
+			moveToFolder(docs, mFolderList.getFolder(name));
+		}
+		saveFolderLists();
+		updateNavigationDrawer();
+	}
+
+	private void moveToFolder(ArrayList<WorkstepDocument> docs, Folder folder)
+	{
+		for (WorkstepDocument doc : docs)
+		{
+			doc.mFolder = folder;
+			saveWorkstepDocument(doc);
+		}
+	}
+
+	/** The folders and the categories, which the folders refer to, in one file in getFilesDir(). */
+	private void saveFolderLists()
+	{
+		try
+		{
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), StaticIdentifier.LASTCONFIG_FOLDER_LIST)));
+			out.writeObject(mFolderList.getContent());
+			out.writeObject(mFolderCategoryList.getCategories());
+			out.close();
+		}
+		catch (Exception e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.FileWriteError, e);
+		}
+	}
+
+	private void loadFolderLists()
+	{
+		File file = new File(getFilesDir(), StaticIdentifier.LASTCONFIG_FOLDER_LIST);
+		if (!file.exists())
+			return;
+		try
+		{
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			mFolderList = new FolderList((ArrayList<Folder>) in.readObject());
+			mFolderCategoryList = new FolderCategoryList((ArrayList<FolderCategory>) in.readObject());
+			in.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	// =============================================================================================
@@ -1438,11 +3144,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	// results of the other tasks (their jobs belong to the later parts of the screen)
 	// =============================================================================================
 
-	@Override
-	public void handleTaskProgress(String taskName, int progress)
-	{
-	}
-
 	/** Tasks that only report a result code are taken out of the pool; errors are shown. */
 	private void handleOtherResult(String taskId, WebServiceResult result, WebServiceCall call, Exception ex)
 	{
@@ -1452,44 +3153,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	}
 
 	@Override
-	public void handleAsyncTaskResult(WebServiceResult result)
-	{
-	}
-
-	@Override
-	public void handleDocumentSyncTaskResult(GenericWebServiceAsyncTaskReturnType result)
-	{
-		handleOtherResult(result.getTaskID(), result.getResult(), null, result.getException());
-	}
-
-	@Override
-	public void handleTemplateDownloadAsyncTaskResult(TemplateDownloadReturnType returnValue)
-	{
-		handleOtherResult(returnValue.getTaskID(), returnValue.getResult(), null, returnValue.getException());
-	}
-
-	@Override
 	public void handleGetFileWithIdChunkAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
 	{
 		handleOtherResult(returnValue.getTaskID(), returnValue.getResult(), WebServiceCall.GetFileWithIdChunk_v2, returnValue.getException());
 	}
 
 	@Override
-	public void handleDocumentUploadAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
-	{
-		handleOtherResult(returnValue.getTaskID(), returnValue.getResult(), null, returnValue.getException());
-	}
-
-	@Override
 	public void handleGetPDFFileWithIdChunkAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
 	{
 		handleOtherResult(returnValue.getTaskID(), returnValue.getResult(), WebServiceCall.GetFileWithIdChunk_v2, returnValue.getException());
-	}
-
-	@Override
-	public void handleCreateWorkstepAsyncTaskResult(GenericWebServiceAsyncTaskReturnType result)
-	{
-		handleOtherResult(result.getTaskID(), result.getResult(), null, result.getException());
 	}
 
 	@Override

@@ -71,6 +71,20 @@ public class DocumentImageTest
 		}
 
 		@Override
+		public boolean onCaptureSignature(String path, String fieldId)
+		{
+			calls.add("capture " + fieldId);
+			return super.onCaptureSignature(path, fieldId);
+		}
+
+		@Override
+		public boolean onCaptureSignatureResult(String path, String fieldId, int status)
+		{
+			calls.add("captured " + fieldId);
+			return super.onCaptureSignatureResult(path, fieldId, status);
+		}
+
+		@Override
 		public boolean onWebServiceResultError(WebServiceResult result, WebServiceCall call, Exception ex)
 		{
 			calls.add("error " + result + " " + call);
@@ -174,7 +188,7 @@ public class DocumentImageTest
 		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
 		assertNotNull(activity.mDocumentView.getCurView().mBitmap);
 		assertEquals(0, activity.mDocumentView.getAktBitmapIndex());
-		assertTrue(activity.calls.get(0).startsWith("loaded "));
+		assertTrue(activity.calls.toString(), activity.calls.get(0).startsWith("loaded "));
 		assertTrue(activity.calls.contains("downloaded " + workstepId));
 	}
 

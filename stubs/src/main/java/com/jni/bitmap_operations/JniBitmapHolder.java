@@ -23,7 +23,7 @@ public class JniBitmapHolder {
 
     public void storeBitmap(Bitmap bitmap) {
         freeBitmap();
-        stored = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        stored = bitmap.isRecycled() ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     /**

@@ -113,8 +113,11 @@ public class SyncStateTabFragment extends NavigationDrawerTabFragment {
 	public void setListAdapter() {
 		// mContext must be a DocumentImage, because its sync-state listener is passed to the
 		// adapter.
-		setListAdapter(new NavigationDrawerSyncStateAdapter(mContext, mItems,
-				((DocumentImage)mContext).getWorkstepSyncStateListListener()));
+		NavigationDrawerSyncStateAdapter adapter = new NavigationDrawerSyncStateAdapter(mContext, mItems,
+				((DocumentImage)mContext).getWorkstepSyncStateListListener());
+		// the sync states' changes and progress reach the list through SyncStateManager
+		SyncStateManager.sharedInstance().setListAdapter(adapter);
+		setListAdapter(adapter);
 	}
 
 }
