@@ -222,9 +222,9 @@ public class Biometric implements StandInServer.Service
         else
         {
             // a one-shot enrollment with too few signatures leaves the profile as it was
-            List<Integer> request = profile.signatureSizes.subList(profile.signatureSizes.size() - accepted, profile.signatureSizes.size());
-            profile.requestSizes.addAll(request);
-            request.clear();
+            List<Integer> kept = profile.signatureSizes.subList(profile.signatureSizes.size() - accepted, profile.signatureSizes.size());
+            profile.requestSizes.addAll(kept);
+            kept.clear();
             enrollResult = "EnrollRejected";
             profile.openRequestId = requestId;
         }

@@ -2,10 +2,13 @@ package com.evberel.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Bitmap;
@@ -113,6 +116,9 @@ import com.evberel.ui.adapters.NavigationDrawerTabPagerAdapter;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.result.AbstractWebServiceResult;
+import com.evberel.webservice.result.ErrorResult;
+import com.evberel.webservice.result.SignatureVerifyResult;
+import com.evberel.webservice.thread.ConfigChangeAwareSignatureVerifyTask;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTaskListener;
 import com.evberel.webservice.thread.ConfigChangeAwareGetDocIdAsyncTask;
@@ -124,6 +130,11 @@ import com.evberel.webservice.thread.TemplateDownloadReturnType;
 import com.evberel.webservice.thread.ThreadPool;
 import com.evberel.workstepcontroller.Attachment;
 import com.evberel.workstepcontroller.PdfFormField;
+import com.evberel.workstepcontroller.ComboBox;
+import com.evberel.workstepcontroller.ListBox;
+import com.evberel.ui.adapters.FormFillingComboBoxListAdapter;
+import android.widget.ListView;
+import android.widget.AdapterView;
 import com.evberel.workstepcontroller.PdfFormsGroup;
 import com.evberel.workstepcontroller.Sig;
 import com.evberel.workstepcontroller.SyncStateManager;
@@ -142,6 +153,16 @@ import com.evberel.ui.adapters.CategoryListAdapter;
 import com.evberel.webservice.TransactionInformation;
 import com.evberel.webservice.thread.ConfigChangeAwareSyncAsyncTask;
 import com.evberel.workstepcontroller.ClientAction;
+import android.provider.MediaStore;
+import com.evberel.enums.AttachMode;
+import com.evberel.enums.AttachType;
+import com.evberel.enums.TaskType;
+import com.evberel.helper.AttachmentFileHandler;
+import com.evberel.helper.LibraryLoader;
+import com.evberel.webservice.thread.ConfigChangeAwareGetFileWithIdChunkAsyncTask;
+import com.evberel.webservice.thread.GetFileWithIdChunk_v2_Parameters;
+import com.evberel.workstepcontroller.ReadingTask;
+import com.evberel.workstepcontroller.ReadingTaskPosition;
 
 import org.jdom2.Element;
 
@@ -182,6 +203,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private static View sPreviousButton;
 	private static View sNextButton;
 	private static WorkstepCounter sWorkstepCounter;
+	/** The free worksteps of a counting period: WorkstepCounter's own default (its field default). */
+	private static final int FREE_WORKSTEPS = 3;
 	private static OpenIABManager sOpenIABManager;
 
 	public TouchImageViewPager mDocumentView;
@@ -219,6 +242,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private ProgressDialog mProgressDialog;
 	/** A finish, reject or undo that waits for the login the server asked for. */
 	private ConfigChangeAwareAsyncTaskGeneral mCredentialsTask;
+	/** Auto-stepping: each time the workstep is loaded again, the next open task is shown. */
+	private boolean mAutoStepping;
+	/** The attachment being picked: the id and mode its task gives (null from the menu), the camera's photo, the request. */
+	private String mAttachmentId;
+	private AttachMode mAttachMode;
+	private File mTempFile;
+	private WorkstepWebserviceRequestData mAttachmentRequest;
+	/** The attachment being downloaded to be shown. */
+	private Attachment mAttachmentDownload;
 
 	// =============================================================================================
 	// start
@@ -231,6 +263,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		super.onCreate(savedInstanceState);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		new DeviceUuidFactory(this);
+		// the free-workstep counter, and the billing that sells the subscriptions which lift it
+		sWorkstepCounter = WorkstepCounter.loadWorkstepCounterFromFile(FREE_WORKSTEPS, null);
+		sOpenIABManager = new OpenIABManager(this, this, true, false);
+		sOpenIABManager.startSetup();
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBioVerificationReceiver, new IntentFilter(CaptureSignature.INTENT_BIO_VERIFICATION_ACTION));
 		mPublicsigdatafolder = mPreferences.getString(getString(R.string.pref_key_sigdata_folder), getString(R.string.pref_default_sigdata_folder));
 		setContentView(R.layout.document_image);
 
@@ -257,6 +294,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			HashMap<String, Object> store = (HashMap<String, Object>) retained;
 			mCurrentDocument = (WorkstepDocument) store.get(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT);
+			mTempFile = (File) store.get(StaticIdentifier.LASTCONFIG_TEMPFILE);
+			mAttachmentId = (String) store.get(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID);
+			mAutoStepping = Boolean.TRUE.equals(store.get(StaticIdentifier.LASTCONFIG_AutostepActive));
 			for (ConfigChangeAwareAsyncTask task : (ArrayList<ConfigChangeAwareAsyncTask>) store.get(TASKS_KEY))
 			{
 				task.setListener(this);
@@ -306,6 +346,23 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		findViewById(R.id.italicButton).setOnClickListener(new DocumentImage$94(this));
 		findViewById(R.id.text_annotation_done).setOnClickListener(new DocumentImage$90(this));
 		findViewById(R.id.text_annotation_refresh).setOnClickListener(new DocumentImage$92(this));
+		// the font, size and colour chosen apply to the selected annotation
+		AdapterView.OnItemSelectedListener styleListener = new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+			{
+				if (mDocumentView.getCurView() != null)
+					mDocumentView.getCurView().styleTextAnnotation();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		};
+		for (int spinner : new int[] { R.id.spinnerFont, R.id.spinnerFontSize, R.id.spinnerFontColor })
+			((Spinner) findViewById(spinner)).setOnItemSelectedListener(styleListener);
 		EditText textInput = (EditText) findViewById(R.id.textinput);
 		mDocumentView.initializeEditTextAnnotationGuiElements(View.GONE);
 		textInput.addTextChangedListener(mDocumentView.mTextWatcher);
@@ -406,6 +463,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		HashMap<String, Object> store = new HashMap<String, Object>();
 		store.put(TASKS_KEY, tasks);
 		store.put(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT, mCurrentDocument);
+		store.put(StaticIdentifier.LASTCONFIG_TEMPFILE, mTempFile);
+		store.put(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID, mAttachmentId);
+		store.put(StaticIdentifier.LASTCONFIG_AutostepActive, mAutoStepping);
 		if (mGeneralTask != null)
 		{
 			mGeneralTask.removeListener();
@@ -648,6 +708,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		doc.mHasAnyImageDocIdLoaded = true;
 		doc.mImagesDownloadCompleted = false;
 		createSignatureRectangles(doc);
+		createReadingTaskRectangles(doc);
 		if (!pages.isEmpty())
 			new File(pages.get(0).getPath2File()).getParentFile().mkdirs();
 		for (int i = 0; i < pages.size(); i++)
@@ -667,6 +728,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		if (doc == mCurrentDocument)
 			showDocument(doc);
+		if (doc == mCurrentDocument && mAutoStepping)
+			startAutoStepping();
 		saveWorkstepDocument(doc);
 	}
 
@@ -697,6 +760,37 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				rect.mParamsBundle = sig.mParamsBundle;
 			rect.mIndex = doc.mRects.size();
 			doc.mRects.add(rect);
+		}
+	}
+
+	/** The areas of the reading tasks in page pixels, each enabled and completed as its task (enabled without one). */
+	private void createReadingTaskRectangles(WorkstepDocument doc)
+	{
+		doc.mReadingRects = new ArrayList<ReadingTaskRectangle>();
+		if (doc.mWorkstepInfo.mReadingTaskInfo == null)
+			return;
+		for (ReadingTask reading : doc.mWorkstepInfo.mReadingTaskInfo.getReadingTasks())
+		{
+			ReadingTaskPosition position = reading.getReadingTaskPosition();
+			if (position == null)
+				continue;
+			Task task = doc.mWorkstepInfo.mPolicyInfo.mWorkstepTasks == null ? null : doc.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTaskById(reading.getId());
+			float dpi = doc.getDPIofPage(reading.getPageNumber() - 1);
+			WorkStepInformation.PageSize pageSize = doc.mWorkstepInfo.mPageSizes == null ? null : doc.mWorkstepInfo.mPageSizes.get(reading.getPageNumber());
+			float top = pageSize == null ? position.positionY : pageSize.getHeight() - position.positionY - position.mHeight;
+			ReadingTaskRectangle rect = new ReadingTaskRectangle();
+			rect.getDocRect().set(Calculate.Points2Pixel(position.positionX, dpi), Calculate.Points2Pixel(top, dpi),
+					Calculate.Points2Pixel(position.positionX + position.mWidth, dpi), Calculate.Points2Pixel(top + position.mHeight, dpi));
+			rect.setPage(reading.getPageNumber());
+			rect.mId = reading.getId();
+			rect.mIsEnabled = task == null || task.mIsEnabled;
+			rect.setIsCompleted(task != null && task.isCompleted());
+			rect.mRequired = task != null && task.mIsRequired;
+			rect.mPDF_X = position.positionX;
+			rect.mPDF_Y = position.positionY;
+			rect.mPDF_Width = position.mWidth;
+			rect.mPDF_Height = position.mHeight;
+			doc.mReadingRects.add(rect);
 		}
 	}
 
@@ -1158,6 +1252,10 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			mDocumentView.openTextAnnotation();
 		}
+		else if (id == R.id.opt_attachment && mCurrentDocument != null)
+		{
+			startAttachment(null, null);
+		}
 		else if (id == R.id.opt_finish)
 		{
 			finishWorkstep(true);
@@ -1204,6 +1302,10 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		else if (id == R.id.opt_about)
 		{
 			showGenericDialog(GenericSimpleDialog.DialogType.ABOUT, null);
+		}
+		else if (id == R.id.opt_inapp_purchase)
+		{
+			showDialog(StaticIdentifier.DIALOG_INAPP_PURCHASES);
 		}
 		else if (id == R.id.opt_lock_document)
 		{
@@ -1322,6 +1424,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 							startActivityForResult(patternIntent(LockPatternActivity.ACTION_CREATE_PATTERN), StaticIdentifier.REQUESTCODE_CREATE_PATTERN);
 						}
 					}).setNegativeButton(R.string.cancelText, null).create();
+		case StaticIdentifier.DIALOG_INAPP_PURCHASES:
+			return sOpenIABManager.getOpenIABPurchaseDialog();
 		case StaticIdentifier.DIALOG_LICENSE_ACTIVATION:
 			// OK activates this device; the neutral button lists the user's licensed devices
 			return textInputDialog(id, getString(R.string.di_licence_email), mLicenseEmail, false, new TextEntered()
@@ -1341,6 +1445,28 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 					callLicenseServer(WebServiceCall.GetLicenseDetailsForUser_v1, null, false);
 				}
 			});
+		case StaticIdentifier.DIALOG_FORMFILLING_LISTBOX:
+			return listBoxDialog((ListBox) sFormFillingHandler.getActiveFormField());
+		case StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX:
+			return comboBoxDialog((ComboBox) sFormFillingHandler.getActiveFormField());
+		case StaticIdentifier.DIALOG_ATTACHMENT_TYPE:
+			return new AlertDialog.Builder(this).setTitle(R.string.di_opt_attachment).setItems(R.array.di_attach_types, new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					pickAttachment(AttachType.values()[which]);
+				}
+			}).create();
+		case StaticIdentifier.DIALOG_ATTACHMENT_MODE:
+			return new AlertDialog.Builder(this).setTitle(R.string.di_opt_attachment).setItems(R.array.di_attach_modes, new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					sendAttachment(AttachMode.values()[which]);
+				}
+			}).create();
 		default:
 			Dialog dialog = createWorkflowDialog(id, args);
 			return dialog != null ? dialog : super.onCreateDialog(id, args);
@@ -1385,7 +1511,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		intent.putExtra(CaptureSignature.BUNDLE_SIGNRECTDOCTOP, rect.getDocRect().top);
 		intent.putExtra(CaptureSignature.BUNDLE_SIGNRECTDOCBOTTOM, rect.getDocRect().bottom);
 		intent.putExtra(CaptureSignature.BUNDLE_BACKGROUNDIIMAGEPATH, page.getPath2File());
-		intent.putExtra(CaptureSignature.BUNDLE_BIO_VERIFICATION, "1".equals(rect.mParamsBundle.getString(Sig.XmlNameParamBio)));
+		// Sig keeps its bio param in a field, not in the params bundle
+		boolean bio = false;
+		for (Sig sig : mCurrentDocument.mWorkstepInfo.mSignaturesInfo.mSignatures)
+			bio |= sig.mId.equals(rect.mId) && sig.mIsBioVerificationEnabled;
+		intent.putExtra(CaptureSignature.BUNDLE_BIO_VERIFICATION, bio);
 		intent.putExtra(CaptureSignature.BUNDLE_AKT_RECT_ID, rect.mId);
 		intent.putExtra(CaptureSignature.BUNDLE_AKT_WORKSTEP_ID, mCurrentDocument.getWorkstepId());
 		startActivityForResult(intent, StaticIdentifier.REQUESTCODECAPTURE);
@@ -1422,6 +1552,10 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			lockDocument();
 		else if (requestCode == StaticIdentifier.REQUESTCODE_ENTER_PATTERN && resultCode == RESULT_OK)
 			unlockDocument();
+		else if ((requestCode == StaticIdentifier.REQUESTCODE_TAKE_PICTURE || requestCode == StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY
+				|| requestCode == StaticIdentifier.REQUESTCODE_GET_ANY_FILE) && resultCode == RESULT_OK)
+			attachmentPicked(requestCode == StaticIdentifier.REQUESTCODE_TAKE_PICTURE ? Uri.fromFile(mTempFile) : requestCode == StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY
+					? data.getData() : Uri.fromFile(new File(data.getStringExtra(AndroidExplorer.INTENT_BUNDLE_ABSOLUTEPATH))), requestCode != StaticIdentifier.REQUESTCODE_GET_ANY_FILE);
 	}
 
 	/**
@@ -1522,6 +1656,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			return;
 		if (task != null && workstepRequestResult(task, result))
 			return;
+		if (task != null && taskRequestResult(task, result))
+			return;
 		if (task == null || task.mWebservice2Call != WebServiceCall.SignWorkstepDocument_v2)
 			return;
 		WorkstepDocument doc = task.mWorkstepDocument;
@@ -1559,11 +1695,24 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		documentImage.activateFormField(field, toggle);
 	}
 
+	/**
+	 * Ends form filling. Applied, the group keeps the values on screen (the text being typed
+	 * included) and is sent with FillFormsGroup_v2, or queued for the sync while offline.
+	 */
 	public void endFormFillingMode(boolean apply)
 	{
-		if (apply && sFormFillingHandler.getFormsGroup() != null)
-			sFormFillingHandler.getFormsGroup().persistOnScreenValues();
 		sFormFillingHandler.endFormFilling();
+		PdfFormsGroup group = sFormFillingHandler.getFormsGroup();
+		if (apply && group != null)
+		{
+			group.persistOnScreenValues();
+			if (mCurrentDocument != null)
+			{
+				WorkstepWebserviceRequestData request = createRequest(mCurrentDocument, WebServiceCall.FillFormsGroup_v2);
+				request.mFormsGroup = group;
+				sendWorkstepRequest(mCurrentDocument, request);
+			}
+		}
 		mDocumentView.unsetAktPdfFormField();
 		formFillingEnabled = false;
 		mDocumentView.invalidate();
@@ -1605,6 +1754,68 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		endFormFillingMode(true);
 	}
 
+	/** Dialog 59: the items of the list box, one or several to choose as the box allows. */
+	private Dialog listBoxDialog(final ListBox listBox)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setPositiveButton(R.string.okText, null);
+		if (listBox.isMultiSelect())
+			return builder.setMultiChoiceItems(listBox.getItemTitles(), listBox.getSelectedItemsIndices(), new DialogInterface.OnMultiChoiceClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which, boolean isChecked)
+				{
+					listBox.getItem(which).setSelectedOnScreen(isChecked);
+					sFormFillingHandler.updateSpinnerTitle();
+					sFormFillingHandler.notifyChangeListener(listBox);
+				}
+			}).create();
+		return builder.setSingleChoiceItems(listBox.getItemTitles(), listBox.getFirstSelectedItemIndex(), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				listBox.setSelectedItem(which);
+				sFormFillingHandler.updateSpinnerTitle();
+				sFormFillingHandler.notifyChangeListener(listBox);
+				dialog.dismiss();
+			}
+		}).create();
+	}
+
+	/**
+	 * Dialog 60: the items of the combo box and, for an editable one, a value of the user's own;
+	 * FormFillingHandler listens to these views.
+	 */
+	private Dialog comboBoxDialog(ComboBox comboBox)
+	{
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		FormFillingHandler.comboBoxDialogListView = new ListView(this);
+		FormFillingHandler.comboBoxDialogListView.setAdapter(new FormFillingComboBoxListAdapter(comboBox, this));
+		layout.addView(FormFillingHandler.comboBoxDialogListView);
+		FormFillingHandler.comboBoxDialogRadioButton = null;
+		FormFillingHandler.comboBoxDialogEditText = null;
+		if (comboBox.isEditable())
+		{
+			FormFillingHandler.comboBoxDialogRadioButton = new RadioButton(this);
+			FormFillingHandler.comboBoxDialogRadioButton.setText(R.string.di_formfilling_own_value);
+			FormFillingHandler.comboBoxDialogRadioButton.setChecked(comboBox.isCustomValueSelectedOnScreen());
+			layout.addView(FormFillingHandler.comboBoxDialogRadioButton);
+			FormFillingHandler.comboBoxDialogEditText = new EditText(this);
+			FormFillingHandler.comboBoxDialogEditText.setText(comboBox.getCustomValueOnScreen());
+			layout.addView(FormFillingHandler.comboBoxDialogEditText);
+		}
+		sFormFillingHandler.setupComboboxDialogListeners();
+		return new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				sFormFillingHandler.closeComboBoxDialog();
+			}
+		}).create();
+	}
+
 	/** The text annotation is done: the bar closes and the workstep keeps its annotations. */
 	private void textAnnotationDone()
 	{
@@ -1635,6 +1846,10 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	public void onConfirmReadingTaskGotFocus(ReadingTaskRectangle focusedTask)
 	{
 		mDocumentView.invalidate();
+		// the area the user has in view counts as read: it is confirmed (ConfirmReading_v2)
+		WorkstepWebserviceRequestData request = createRequest(mCurrentDocument, WebServiceCall.ConfirmReading_v2);
+		request.mConfirmReadingRect = focusedTask;
+		startWorkstepRequest(mCurrentDocument, request);
 	}
 
 	@Override
@@ -1808,7 +2023,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	{
 		Bundle args = new Bundle();
 		args.putBoolean(KEY_WRONG_PASSWORD, wrongPassword);
-		showDialog(StaticIdentifier.DIALOG_ReadPasswordRequiredError, args);
+		// not a managed dialog: it may come again before the last one's dismissal is handled
+		onCreateDialog(StaticIdentifier.DIALOG_ReadPasswordRequiredError, args).show();
 	}
 
 	/**
@@ -1859,12 +2075,14 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 
 	public void startAutoStepping()
 	{
+		mAutoStepping = false;
 		if (mCurrentDocument == null || !mCurrentDocument.hasTasksAvailable())
 			return;
 		for (Task task : mCurrentDocument.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks())
 		{
 			if (!task.isCompleted() && task.mIsEnabled)
 			{
+				mAutoStepping = true;
 				taskClicked(task, false);
 				return;
 			}
@@ -1875,6 +2093,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	public void taskClicked(Task task, boolean startAction)
 	{
 		displayNavigationDrawer(false);
+		if (task.mType == TaskType.AddAttachment || task.mType == TaskType.AppendPages)
+		{
+			startAttachment(task.mID, task.mType == TaskType.AppendPages ? AttachMode.auto : AttachMode.asFile);
+			return;
+		}
 		if (task.getCorrespondingPage() > 0)
 			showPage(task.getCorrespondingPage() - 1, ZoomMode.FullKeep);
 		mDocumentView.switchToRectWithId(task.mID);
@@ -1885,8 +2108,190 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			startCaptureSignature(rect);
 	}
 
+	/** Opens the attachment in the app for its MIME type; one that is not on the device yet is downloaded first, in chunks. */
 	public void showAttachment(Attachment attachment)
 	{
+		if (!attachment.restorePath(mCurrentDocument))
+		{
+			mAttachmentDownload = attachment;
+			new File(attachment.getPath2File()).delete();
+			downloadAttachmentChunk(mCurrentDocument, attachment.getDocID(), 0);
+			return;
+		}
+		try
+		{
+			AttachmentFileHandler.startIntentByMimeType(this, new File(attachment.getPath2File()));
+		}
+		catch (ActivityNotFoundException e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.ActivityNotFound, e);
+		}
+	}
+
+	private void downloadAttachmentChunk(WorkstepDocument doc, String fileId, long start)
+	{
+		GetFileWithIdChunk_v2_Parameters parameters = new GetFileWithIdChunk_v2_Parameters();
+		parameters.setWebService(createWebService(doc));
+		parameters.setFileId(fileId);
+		parameters.setStartIdx(start);
+		parameters.setLength(AsyncMethods.UPLOADCHUNKSIZE);
+		ConfigChangeAwareGetFileWithIdChunkAsyncTask task = new ConfigChangeAwareGetFileWithIdChunkAsyncTask(parameters, this);
+		task.mTaskID = DeviceUuidFactory.generateRandomUUIDString();
+		task.mWorkstepDocument = doc;
+		task.mLastWebServiceCall = WebServiceCall.GetFileWithIdChunk_v2;
+		ThreadPool.sharedInstance().enqueue(task);
+	}
+
+	/** A chunk of the attachment being downloaded is appended to its file; after the last (short) one the attachment is shown. */
+	@Override
+	public void handleGetFileWithIdChunkAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
+	{
+		ConfigChangeAwareGetFileWithIdChunkAsyncTask task = (ConfigChangeAwareGetFileWithIdChunkAsyncTask) takeTask(returnValue.getTaskID());
+		Attachment attachment = mAttachmentDownload;
+		if (task == null || attachment == null)
+			return;
+		File file = new File(attachment.getPath2File());
+		try
+		{
+			if (returnValue.getResult() != WebServiceResult.FileWithIdChunk_v2)
+				throw new IOException(String.valueOf(returnValue.getResult()));
+			writeFile(file, task.mGetFileWithIdChunkResult.getSourceFileContent(), true);
+		}
+		catch (IOException e)
+		{
+			mAttachmentDownload = null;
+			handleWebServiceError(returnValue.getResult(), WebServiceCall.GetFileWithIdChunk_v2, returnValue.getException(), null);
+			return;
+		}
+		if (task.mGetFileWithIdChunkResult.getChunkLength() == task.mGetFileWithIdChunkParameters.getLength())
+		{
+			downloadAttachmentChunk(task.mWorkstepDocument, attachment.getDocID(), file.length());
+			return;
+		}
+		mAttachmentDownload = null;
+		attachment.setCached2Disk(true);
+		Thumbnail.createAndSaveThumbnail(attachment);
+		showAttachment(attachment);
+	}
+
+	/** Asks where the attachment comes from; a task gives its id and mode, one from the menu gets a new id and asks for the mode. */
+	private void startAttachment(String attachmentId, AttachMode mode)
+	{
+		mAttachmentId = attachmentId;
+		mAttachMode = mode;
+		showDialog(StaticIdentifier.DIALOG_ATTACHMENT_TYPE);
+	}
+
+	/** A photo from the camera (into a file of the public folder), an image from the gallery, or any file through AndroidExplorer. */
+	private void pickAttachment(AttachType type)
+	{
+		try
+		{
+			if (type == AttachType.CAMERA)
+			{
+				mTempFile = new File(getPublicFolder(), "photo_" + System.currentTimeMillis() + ".jpg");
+				mTempFile.getParentFile().mkdirs();
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTempFile)),
+						StaticIdentifier.REQUESTCODE_TAKE_PICTURE);
+			}
+			else if (type == AttachType.GALLERY)
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), StaticIdentifier.REQUESTCODE_IMAGE_FROM_GALLERY);
+			else
+				startActivityForResult(new Intent(this, AndroidExplorer.class).putExtra(AndroidExplorer.BUNDLE_STARTPATH, getPublicFolder().getPath())
+						.putExtra(AndroidExplorer.BUNDLE_USE_PDF_FILE_FILTER, false), StaticIdentifier.REQUESTCODE_GET_ANY_FILE);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.ActivityNotFound, e);
+		}
+	}
+
+	/** The picked file (a photo made at most pref_key_fotoSize large) is turned away when it is larger than max_attachment_size (MB). */
+	private void attachmentPicked(Uri uri, boolean photo)
+	{
+		byte[] bytes;
+		try
+		{
+			bytes = readBytes(getContentResolver().openInputStream(uri));
+		}
+		catch (IOException e)
+		{
+			showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR, null);
+			return;
+		}
+		if (photo)
+			bytes = scalePhoto(bytes, uri);
+		int maxSize = Integer.parseInt(mPreferences.getString(getString(R.string.pref_key_max_attachment_size), "10"));
+		if (bytes.length > maxSize * 1024L * 1024L)
+		{
+			Toast.makeText(this, getString(R.string.di_attachment_too_large, maxSize), Toast.LENGTH_LONG).show();
+			return;
+		}
+		mAttachmentRequest = createRequest(mCurrentDocument, WebServiceCall.AddAttachmentToWorkstepDocument_v2);
+		mAttachmentRequest.mAttachmentbytes = bytes;
+		mAttachmentRequest.mAttachmentFilename = photo ? "photo_" + System.currentTimeMillis() + ".jpg" : uri.getLastPathSegment();
+		mAttachmentRequest.mAttachmentId = mAttachmentId != null ? mAttachmentId : DeviceUuidFactory.generateRandomUUIDString();
+		if (mAttachMode != null)
+			sendAttachment(mAttachMode);
+		else
+			showDialog(StaticIdentifier.DIALOG_ATTACHMENT_MODE);
+	}
+
+	/** The photo as JPEG, at most pref_key_fotoSize pixels wide and high and turned upright as its EXIF orientation says. */
+	private byte[] scalePhoto(byte[] bytes, Uri uri)
+	{
+		Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		if (photo == null)
+			return bytes;
+		Matrix matrix = new Matrix();
+		float scale = Math.min(1f, Float.parseFloat(mPreferences.getString(getString(R.string.pref_key_fotoSize), "1024")) / Math.max(photo.getWidth(), photo.getHeight()));
+		matrix.postScale(scale, scale);
+		try
+		{
+			int orientation = LibraryLoader.getMetaDataInt(this, LibraryLoader.METADATA_EXIFDIR_TAG_ORIENTATION, new File(uri.getPath()));
+			matrix.postRotate(orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
+		}
+		catch (Exception e)
+		{
+			// without EXIF orientation the photo stays as it is
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** AttachMode auto appends the file to the document (AppendDocumentToWorkstepDocument_v2), asFile attaches it (AddAttachmentToWorkstepDocument_v2). */
+	private void sendAttachment(AttachMode mode)
+	{
+		mAttachmentRequest.mWebServiceCall = mode == AttachMode.auto ? WebServiceCall.AppendDocumentToWorkstepDocument_v2 : WebServiceCall.AddAttachmentToWorkstepDocument_v2;
+		startWorkstepRequest(mCurrentDocument, mAttachmentRequest);
+	}
+
+	/**
+	 * The result of a confirmed reading task or an attached or appended file that mGeneralTask ran;
+	 * false for other calls. Done, the workstep is loaded again with its new tasks, attachments and pages.
+	 */
+	private boolean taskRequestResult(ConfigChangeAwareAsyncTaskGeneral task, WebServiceResult result)
+	{
+		WebServiceCall call = task.mWebservice2Call;
+		if (call != WebServiceCall.ConfirmReading_v2 && call != WebServiceCall.AddAttachmentToWorkstepDocument_v2 && call != WebServiceCall.AppendDocumentToWorkstepDocument_v2)
+			return false;
+		WorkstepDocument doc = task.mWorkstepDocument;
+		WorkstepControllerResult controllerResult = task.mWorkstepControllerResult;
+		if (controllerResult == null || controllerResult.mBaseResult != BaseResult.ok)
+		{
+			// the area can get the focus again to be confirmed again
+			mDocumentView.unsetAktReadingTask();
+			handleWebServiceError(controllerResult == null ? result : WebServiceResult.WebService_Server_Error, call, task.mException, controllerResult);
+			return true;
+		}
+		// the text annotations were sent with the call; page images still on their way are stale
+		doc.getTextAnnotations().clear();
+		ThreadPool.sharedInstance().removeTasksOfTypeOfWorkstep(ConfigChangeAwareImageDownloadAsyncTask.class, doc);
+		doc.mBitmapRefVector = null;
+		if (doc == mCurrentDocument)
+			openWorkstepDocument(doc);
+		return true;
 	}
 
 	/** The stored templates: one entry a template name, with the path of its folder. */
@@ -2464,6 +2869,13 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	{
 		doc.generateNewOfflineFilename();
 		doc.setWorkstepWebserviceRequestData(request);
+		if (request.mWebServiceCall == WebServiceCall.FillFormsGroup_v2)
+		{
+			// the filled values stay on the page until the sync sends them
+			saveWorkstepDocument(doc);
+			updateNavigationDrawer();
+			return;
+		}
 		doc.mWorkstepInfo.mWorkstepStatus.put(request.mWebServiceCall == WebServiceCall.FinishWorkstep_v2 ? WorkstepStatusTypes.workstepFinished
 				: WorkstepStatusTypes.workstepRejected, 1);
 		for (CurrentPossibleActionTypes action : CurrentPossibleActionTypes.values())
@@ -2474,11 +2886,12 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		workstepClosed(doc);
 	}
 
-	/** The result of a finish, reject or undo that mGeneralTask ran; false for other calls. */
+	/** The result of a finish, reject, undo or form filling that mGeneralTask ran; false for other calls. */
 	private boolean workstepRequestResult(ConfigChangeAwareAsyncTaskGeneral task, WebServiceResult result)
 	{
 		WebServiceCall call = task.mWebservice2Call;
-		if (call != WebServiceCall.FinishWorkstep_v2 && call != WebServiceCall.RejectWorkstep_v2 && call != WebServiceCall.UndoLastAction_v2)
+		if (call != WebServiceCall.FinishWorkstep_v2 && call != WebServiceCall.RejectWorkstep_v2 && call != WebServiceCall.UndoLastAction_v2
+				&& call != WebServiceCall.FillFormsGroup_v2)
 			return false;
 		WorkstepDocument doc = task.mWorkstepDocument;
 		WorkstepControllerResult controllerResult = task.mWorkstepControllerResult;
@@ -2487,7 +2900,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			mCredentialsTask = task.clone();
 			showDialog(StaticIdentifier.DIALOG_ServerAuthenticationRequiredError);
 		}
-		else if (controllerResult == null && (result == WebServiceResult.FinishedWorkstep_v1 || result == WebServiceResult.RejectedWorkstep_v1))
+		else if (controllerResult == null && (result == WebServiceResult.FinishedWorkstep_v1 || result == WebServiceResult.RejectedWorkstep_v1
+				|| result == WebServiceResult.FilledFormsGroup_v1))
 		{
 			// the server could not be reached: the request waits for the next sync
 			queueWorkstepRequest(doc, task.mWorkstepWebserviceRequestDataArrayList.get(0));
@@ -2496,9 +2910,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			handleWebServiceError(controllerResult == null ? result : WebServiceResult.WebService_Server_Error, call, task.mException, controllerResult);
 		}
-		else if (call == WebServiceCall.UndoLastAction_v2)
+		else if (call == WebServiceCall.UndoLastAction_v2 || call == WebServiceCall.FillFormsGroup_v2)
 		{
-			// the undone action may have changed the document: the workstep is loaded again
+			// the undone action or the filled forms changed the document: the workstep is loaded again
 			doc.mBitmapRefVector = null;
 			openWorkstepDocument(doc);
 		}
@@ -2806,6 +3220,13 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		mHandler.removeCallbacks(mAutoSync);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBioVerificationReceiver);
+		super.onDestroy();
+	}
+
 	// =============================================================================================
 	// dialogs of finish, reject, undo and sync, and of the folders and categories
 	// =============================================================================================
@@ -2986,6 +3407,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			final Spinner category = new Spinner(this);
 			category.setAdapter(new CategoryListAdapter(this, renamable));
 			final EditText label = new EditText(this);
+			label.setId(android.R.id.edit);
 			label.setSingleLine();
 			LinearLayout layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -3108,7 +3530,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private static WorkstepCounter getWorkstepCounter()
 	{
 		if (sWorkstepCounter == null)
-			sWorkstepCounter = WorkstepCounter.loadWorkstepCounterFromFile(-1, null);
+			sWorkstepCounter = WorkstepCounter.loadWorkstepCounterFromFile(FREE_WORKSTEPS, null);
 		return sWorkstepCounter;
 	}
 
@@ -3153,12 +3575,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	}
 
 	@Override
-	public void handleGetFileWithIdChunkAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
-	{
-		handleOtherResult(returnValue.getTaskID(), returnValue.getResult(), WebServiceCall.GetFileWithIdChunk_v2, returnValue.getException());
-	}
-
-	@Override
 	public void handleGetPDFFileWithIdChunkAsyncTaskResult(GenericWebServiceAsyncTaskReturnType returnValue)
 	{
 		handleOtherResult(returnValue.getTaskID(), returnValue.getResult(), WebServiceCall.GetFileWithIdChunk_v2, returnValue.getException());
@@ -3194,9 +3610,101 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	{
 	}
 
+	/**
+	 * Answers CaptureSignature with the status it handles: a match signs the field; no match, data
+	 * the server cannot decrypt or a suspended user let the signer try again; any other error
+	 * closes the pad and is shown here.
+	 */
 	@Override
 	public void handleSignatureVerifyResult(AbstractWebServiceResult result)
 	{
+		Intent request = mBioVerificationRequest;
+		mBioVerificationRequest = null;
+		if (request == null)
+			return;
+		ErrorResult error = result instanceof SignatureVerifyResult ? ((SignatureVerifyResult) result).getErrorInfo() : (ErrorResult) result;
+		int status = CaptureSignature.BIO_VERIFICATION_OTHER_ERROR;
+		int message = -1;
+		if (error == null && ((SignatureVerifyResult) result).isVerifyMatch())
+		{
+			status = CaptureSignature.BIO_VERIFICATION_OK;
+			signatureCaptured(request);
+		}
+		else if (error == null)
+		{
+			status = CaptureSignature.BIO_VERIFICATION_ERROR;
+			message = R.string.verify_no_success;
+		}
+		else if ("EncryptedSignatureDataDecryptionFailed".equals(error.getError()))
+		{
+			status = CaptureSignature.BIO_VERIFICATION_DECRYPT_ERROR;
+			message = R.string.generic_dialog_msg_signature_decryption_failed;
+		}
+		else if ("BioUserInactive".equals(error.getError()))
+		{
+			status = CaptureSignature.BIO_VERIFICATION_USER_SUSPENDED_ERROR;
+			message = R.string.error_bio_user_suspended;
+		}
+		else
+		{
+			new ErrorHandler(this).handleError(error, bioUser(request), null);
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(CaptureSignature.INTENT_BIO_VERIFICATION_ACTION)
+				.putExtra(CaptureSignature.INTENT_BIO_VERIFICATION_STATUS_BUNDLE_KEY, status)
+				.putExtra(CaptureSignature.INTENT_BIO_VERIFICATION_ERROR_CODE_BUNDLE_KEY, message));
+	}
+
+	/**
+	 * CaptureSignature asks to have a field's signature verified; its own replies come back here
+	 * too and are left alone.
+	 */
+	private final BroadcastReceiver mBioVerificationReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.getIntExtra(CaptureSignature.INTENT_BIO_VERIFICATION_STATUS_BUNDLE_KEY, -1) == CaptureSignature.BIO_VERIFICATION_REQUEST)
+				verifySignature(intent);
+		}
+	};
+
+	/** The signature whose verification runs; a match signs it for its field. */
+	private Intent mBioVerificationRequest;
+
+	/** Verifies the signature for the field's user against the biometric server of the settings. */
+	private void verifySignature(Intent request)
+	{
+		mBioVerificationRequest = request;
+		WebService ws = new WebService(mPreferences.getString(getString(R.string.pref_key_bioserver_url), ""),
+				Integer.valueOf(getString(R.string.pref_default_network_timeout)), false);
+		if (mPreferences.getBoolean(getString(R.string.pref_key_bioserver_use_credentials), false))
+		{
+			HashMap<String, String> headers = new HashMap<String, String>();
+			headers.put(StaticIdentifier.AUTHORIZATION, mPreferences.getString(getString(R.string.pref_key_bioserver_username), "") + ":"
+					+ mPreferences.getString(getString(R.string.pref_key_bioserver_password), ""));
+			ws.setRequestHeaderPropertiesAndCustomQueryParams(headers, null);
+		}
+		try
+		{
+			String signature = XmlHandling.elementToString(SignatureDataContainer.FromXmlString(
+					request.getStringExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer)).Encrypt(this).ToElement());
+			new ConfigChangeAwareSignatureVerifyTask(this, ws, bioUser(request), signature).execute();
+		}
+		catch (Exception e)
+		{
+			handleSignatureVerifyResult(new ErrorResult("WebService_Generic_Error", e.getMessage()));
+		}
+	}
+
+	/** The biometric user of the field a verification is for: the field's UID param. */
+	private String bioUser(Intent request)
+	{
+		for (SignatureRectangle rect : findWorkstepDocument(request.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktWorkstepId)).mRects)
+		{
+			if (rect.mId.equals(request.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktRectId)))
+				return rect.mParamsBundle.getString(Sig.XmlNameParamUID);
+		}
+		return null;
 	}
 
 	@Override

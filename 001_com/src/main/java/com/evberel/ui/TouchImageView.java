@@ -1,17 +1,23 @@
 package com.evberel.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
+import com.evberel.enums.InputMode;
 import com.evberel.enums.ZoomMode;
+import com.evberel.helper.Calculate;
 import com.evberel.helper.Draw;
 import com.evberel.signature.BitmapReference;
 import com.evberel.signature.ReadingTaskRectangle;
@@ -244,8 +250,51 @@ public class TouchImageView extends ImageView
 		parent.FindAktPdfFormField(e.getX(), e.getY());
 		parent.FindAktTextAnnotation(e.getX(), e.getY());
 		parent.FindAktReadingTask(e.getX(), e.getY());
+		if (parent.getInputMode() == InputMode.TextAnnotation && !parent.isAktTextAnnotationSelected() && mBitmap != null)
+			addTextAnnotation(e.getX(), e.getY());
 		if (parent.mDocumentImageTouchListener != null)
 			parent.mDocumentImageTouchListener.onTouch(this, e);
+		invalidate();
+	}
+
+	/**
+	 * A tap while the text-annotation bar is open and no annotation is selected starts a new
+	 * annotation there, in the bar's font, size and colour; it takes the text typed in the bar.
+	 */
+	private void addTextAnnotation(float x, float y)
+	{
+		TextAnnotation annotation = new TextAnnotation(getContext().getString(R.string.default_textannotation_text), getContext());
+		annotation.mPage = mBitmapIndex + 1;
+		annotation.mIsEnabled = true;
+		annotation.mScreenPos[0] = x;
+		annotation.mScreenPos[1] = y;
+		annotation.mDocHeight = mBitmap.getHeight();
+		annotation.setPointsFactor(Calculate.getPixel2PointsFactor(mDPI));
+		parent.mTextAnnotations.add(annotation);
+		parent.setAktTextAnnotation(annotation);
+		styleTextAnnotation();
+		parent.openTextAnnotation();
+	}
+
+	/** Gives the selected text annotation the font, size, colour and style chosen in the text-annotation bar. */
+	void styleTextAnnotation()
+	{
+		if (parent == null || !parent.isAktTextAnnotationSelected())
+			return;
+		TextAnnotation annotation = parent.mAktTextAnno;
+		int font = ((Spinner) ((Activity) getContext()).findViewById(R.id.spinnerFont)).getSelectedItemPosition();
+		annotation.mTypefaceString = getResources().getStringArray(R.array.font_namesValuesArray)[font];
+		annotation.mFontfamilyName = getResources().getStringArray(R.array.font_familynameValuesArray)[font];
+		Typeface style = parent.textAnnotationInput.getTypeface();
+		annotation.mPaint.setTypeface(Typeface.create(annotation.mFontfamilyName, style == null ? Typeface.NORMAL : style.getStyle()));
+		annotation.mPaint.setTextSize(getScaleFromMatrix(matrix)
+				* Calculate.Points2Pixel(Float.parseFloat(parent.fontSizeSpinner.getSelectedItem().toString()), mDPI));
+		annotation.mPaint.setColor(Color.parseColor(parent.fontColorSpinner.getSelectedItem().toString()));
+		annotation.mDocmatrix = new Matrix();
+		matrix.invert(annotation.mDocmatrix);
+		annotation.generateAllTextRects();
+		parent.textAnnotationInput.setTypeface(annotation.mPaint.getTypeface());
+		parent.textAnnotationInput.setTextColor(annotation.mPaint.getColor());
 		invalidate();
 	}
 

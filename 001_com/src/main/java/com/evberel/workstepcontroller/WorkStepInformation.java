@@ -161,9 +161,13 @@ public class WorkStepInformation implements Serializable {
 	/**
 	 * Gives each task the page of the signature field, form group or reading task with the same id.
 	 * Tasks that already have a page, and attachment or append tasks, keep theirs (see
-	 * Task.setCorrespondingPage).
+	 * Task.setCorrespondingPage). Form groups can be filled while the forms allow editing and
+	 * their task, if they have one, is enabled.
 	 */
 	public void defineCorrespondingPagesForTasks() {
+		if (mPdfForms != null && mPdfForms.getPdfFormsGroups() != null)
+			for (PdfFormsGroup group : mPdfForms.getPdfFormsGroups())
+				group.setEnabled(mPdfForms.isEditingAllowed());
 		if (mPolicyInfo == null || mPolicyInfo.mWorkstepTasks == null || mPolicyInfo.mWorkstepTasks.getTasks() == null)
 			return;
 		for (Task task : mPolicyInfo.mWorkstepTasks.getTasks()) {
@@ -173,6 +177,8 @@ public class WorkStepInformation implements Serializable {
 						task.setCorrespondingPage(sig.mPage);
 			} else if (task.mType == TaskType.FillFormsGroup && mPdfForms.getPdfFormsGroups() != null) {
 				PdfFormsGroup group = mPdfForms.getPdfFormsGroup(task.mID);
+				if (group != null)
+					group.setEnabled(mPdfForms.isEditingAllowed() && task.mIsEnabled);
 				if (group != null && group.getFirstFormField() != null)
 					task.setCorrespondingPage(group.getFirstFormField().getPositionPage());
 			} else if (task.mType == TaskType.ConfirmReading && mReadingTaskInfo != null) {

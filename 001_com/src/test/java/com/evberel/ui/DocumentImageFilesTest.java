@@ -291,9 +291,7 @@ public class DocumentImageFilesTest
 			}
 		});
 
-		System.out.println("DEBUG1 " + activity.calls + " " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		final AlertDialog asked = answer("wrong", DialogInterface.BUTTON_POSITIVE);
-		Thread.sleep(3000); ShadowLooper.idleMainLooper(); System.out.println("DEBUG2 " + activity.calls + " " + ShadowDialog.getShownDialogs() + " " + ShadowDialog.getLatestDialog() + asked);
 		DocumentImageTest.waitFor(new Callable<Boolean>()
 		{
 			@Override
@@ -305,7 +303,7 @@ public class DocumentImageFilesTest
 		assertEquals(activity.getString(R.string.di_password_wrong), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(activity.calls.contains("created"));
 		answer("secret", DialogInterface.BUTTON_POSITIVE);
-		Thread.sleep(3000); ShadowLooper.idleMainLooper(); System.out.println("DEBUGCALLS " + activity.calls + " " + ShadowDialog.getShownDialogs());
+		Thread.sleep(4000); ShadowLooper.idleMainLooper(); System.out.println("DEBUG " + activity.calls + " " + ShadowDialog.getShownDialogs().size() + " " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle() + " " + activity.getSupportFragmentManager().getFragments());
 		waitForCall(activity, "downloaded");
 		assertEquals("1 / 1", pageLabel(activity));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -33,6 +37,7 @@ import standin.StandInServer;
  * signature drawn there is sent to the stand-in server, or kept for a sync when offline.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentImageSigningTest
 {
@@ -102,6 +107,10 @@ public class DocumentImageSigningTest
 			pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + 4 * i, y + 2 * i, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + 20, y + 10, 0));
 		screen.findViewById(R.id.AcceptButton).performClick();
+		// a free workstep's counter dialog hands the signature on with its OK
+		if (!screen.isFinishing())
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
 		ShadowActivity shadow = Shadows.shadowOf(screen);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		Shadows.shadowOf(launched.activity).receiveResult(launched.capture, Activity.RESULT_OK, shadow.getResultIntent());

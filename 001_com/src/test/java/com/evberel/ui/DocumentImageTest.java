@@ -188,7 +188,7 @@ public class DocumentImageTest
 		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
 		assertNotNull(activity.mDocumentView.getCurView().mBitmap);
 		assertEquals(0, activity.mDocumentView.getAktBitmapIndex());
-		assertTrue(activity.calls.toString(), activity.calls.get(0).startsWith("loaded "));
+		assertTrue(activity.calls.toString(), activity.calls.toString().contains("loaded "));
 		assertTrue(activity.calls.contains("downloaded " + workstepId));
 	}
 

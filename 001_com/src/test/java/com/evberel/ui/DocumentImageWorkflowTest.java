@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
@@ -479,15 +480,17 @@ public class DocumentImageWorkflowTest
 
 		// the drawer's "edit category" button
 		activity.showDialog(StaticIdentifier.DIALOG_RENAME_CATEGORY, new Bundle());
-		AlertDialog rename = dialog();
-		((Spinner) ((android.view.ViewGroup) rename.findViewById(android.R.id.custom).getParent()).findViewWithTag(null)).getClass();
+		EditText label = (EditText) dialog().findViewById(android.R.id.edit);
+		((Spinner) ((ViewGroup) label.getParent()).getChildAt(0)).setSelection(4);
+		label.setText("Urgent");
 		ok();
+		assertEquals("Urgent", garage.getCategory().getLabel());
 
 		activity.finish();
 		Launcher restarted = launch(new Intent(Intent.ACTION_MAIN));
 		Folder kept = restarted.getFolderList().getFolder("Garage");
 		assertNotNull(kept);
-		assertEquals("Blue", kept.getCategory().getLabel());
+		assertEquals("Urgent", kept.getCategory().getLabel());
 		assertEquals(workstepId, restarted.getWorkstepsInFolder(kept).get(0).getWorkstepId());
 	}
 

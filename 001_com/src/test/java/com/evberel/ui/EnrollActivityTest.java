@@ -7,21 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
-import android.widget.CheckBox;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -78,7 +78,7 @@ public class EnrollActivityTest
 	@Test
 	public void launcherEnrollsAnUnknownUserThroughItsDialogs() throws Exception
 	{
-		EnrollActivity activity = Robolectric.buildActivity(EnrollActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		EnrollActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		for (int i = 0; i < 3; i++)
 		{
 			sign(activity, 20);
@@ -237,7 +237,7 @@ public class EnrollActivityTest
 	{
 		server.setCredentials("clerk:secret");
 		prefs.edit().putString("pref_key_bioserver_url", "http://127.0.0.1:1/").putBoolean("pref_key_auto_accept_signature", false).commit();
-		EnrollActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		EnrollActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
 		Shadows.shadowOf(activity).clickMenuItem(R.id.opt_prefs);
 		Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -311,8 +311,12 @@ public class EnrollActivityTest
 				.putExtra(EnrollActivity.KEY_PORT, String.valueOf(port)).putExtra(EnrollActivity.KEY_PATH, "/");
 	}
 
+	/** Starts the screen with an intent that the manifest routes to it (as a launcher lists it, or as startActivity resolves it). */
 	private static EnrollActivity start(Intent intent)
 	{
+		int flags = intent.hasCategory(Intent.CATEGORY_LAUNCHER) ? 0 : PackageManager.MATCH_DEFAULT_ONLY;
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, flags).stream()
+				.anyMatch(found -> found.activityInfo.name.equals(EnrollActivity.class.getName())));
 		return Robolectric.buildActivity(EnrollActivity.class, intent).setup().get();
 	}
 

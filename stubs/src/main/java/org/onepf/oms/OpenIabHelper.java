@@ -1,7 +1,8 @@
 // Stand-in for OpenIAB's org.onepf.oms.OpenIabHelper (no registry serves OpenIAB): a billing
-// stand-in with no app store behind it. Setup succeeds, the inventory it hands out holds no
-// purchase, and every purchase flow answers "not purchased". Answers come on the main thread, as
-// the real helper's do. Written for this project from its callers.
+// stand-in with no app store behind it. Setup succeeds, the inventory it hands out lists the
+// subscriptions asked for but holds no purchase, and every purchase flow answers "not
+// purchased". Answers come on the main thread, as the real helper's do. Written for this project
+// from its callers.
 package org.onepf.oms;
 
 import android.app.Activity;
@@ -9,12 +10,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.onepf.oms.appstore.googleUtils.IabHelper;
 import org.onepf.oms.appstore.googleUtils.IabResult;
 import org.onepf.oms.appstore.googleUtils.Inventory;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 import org.onepf.oms.util.Logger;
 
 public class OpenIabHelper {
@@ -43,12 +46,16 @@ public class OpenIabHelper {
         });
     }
 
-    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
+    public void queryInventoryAsync(final boolean querySkuDetails, List<String> moreItemSkus, final List<String> moreSubsSkus,
             final IabHelper.QueryInventoryFinishedListener listener) {
         answer(new Runnable() {
             public void run() {
+                Inventory inventory = new Inventory();
+                for (String sku : querySkuDetails && moreSubsSkus != null ? moreSubsSkus : Collections.<String>emptyList()) {
+                    inventory.addSkuDetails(new SkuDetails(sku, sku, "-", "No app store is connected: nothing can be bought."));
+                }
                 listener.onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Inventory holds no purchase."),
-                        new Inventory());
+                        inventory);
             }
         });
     }

@@ -1,7 +1,7 @@
 // Stand-in for OpenIAB's org.onepf.oms.appstore.googleUtils.Inventory (no registry serves
-// OpenIAB): the purchases and SKU details a store reported. The billing stand-in hands out an
-// empty one; only a test's own addPurchase call puts a purchase in. Written for this project from
-// its callers.
+// OpenIAB): the purchases and SKU details a store reported. The billing stand-in hands out one
+// with SKU details and no purchase; only a test's own addPurchase call puts a purchase in.
+// Written for this project from its callers.
 package org.onepf.oms.appstore.googleUtils;
 
 import java.util.ArrayList;
@@ -32,6 +32,10 @@ public class Inventory {
 
     public List<Purchase> getAllPurchases() {
         return new ArrayList<Purchase>(purchaseMap.values());
+    }
+
+    public void addSkuDetails(SkuDetails details) {
+        skuMap.put(details.getSku(), details);
     }
 
     public void addPurchase(Purchase purchase) {

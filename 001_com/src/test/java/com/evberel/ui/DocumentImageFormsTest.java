@@ -1,0 +1,310 @@
+package com.evberel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.evberel.enums.WebServiceCall;
+import com.evberel.identifier.StaticIdentifier;
+import com.evberel.signature.TextAnnotation;
+import com.evberel.signature.WorkstepDocument;
+import com.evberel.signature_sdk.R;
+import com.evberel.workstepcontroller.ComboBox;
+import com.evberel.workstepcontroller.ListBox;
+import com.evberel.workstepcontroller.PdfFormField;
+import com.evberel.workstepcontroller.TextBox;
+import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/**
+ * Form filling and text annotations on the main signing screen, started as the launcher against
+ * the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
+public class DocumentImageFormsTest
+{
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new StandInServer();
+		server.start(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	/** One page with a text box, a check box, a radio group of two, a list box and an editable combo box. */
+	static byte[] formPdf() throws Exception
+	{
+		PDDocument document = new PDDocument();
+		PDPage page = new PDPage(PDRectangle.A4);
+		document.addPage(page);
+		PDAcroForm form = new PDAcroForm(document);
+		document.getDocumentCatalog().setAcroForm(form);
+		PDResources resources = new PDResources();
+		resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+		form.setDefaultResources(resources);
+		form.setDefaultAppearance("/Helv 12 Tf 0 g");
+		add(document, page, new PDTextField(form), "name", 700);
+		add(document, page, new PDCheckBox(form), "agree", 650, "Yes");
+		add(document, page, new PDRadioButton(form), "size", 600, "S", "M");
+		PDListBox colour = new PDListBox(form);
+		colour.setOptions(Arrays.asList("Red", "Green", "Blue"));
+		add(document, page, colour, "colour", 550);
+		PDComboBox city = new PDComboBox(form);
+		city.setEdit(true);
+		city.setOptions(Arrays.asList("Prague", "Brno"));
+		add(document, page, city, "city", 500);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		document.save(out);
+		document.close();
+		return out.toByteArray();
+	}
+
+	/** Puts the field on the page: one widget, or one with its own on state for each value given. */
+	private static void add(PDDocument document, PDPage page, PDTerminalField field, String name, float y, String... onValues) throws IOException
+	{
+		field.setPartialName(name);
+		List<PDAnnotationWidget> widgets = new ArrayList<PDAnnotationWidget>();
+		for (int i = 0; i < Math.max(1, onValues.length); i++)
+		{
+			PDAnnotationWidget widget = new PDAnnotationWidget();
+			widget.setRectangle(new PDRectangle(100 + 60 * i, y, onValues.length > 0 ? 20 : 200, 20));
+			widget.setPage(page);
+			if (onValues.length > 0)
+			{
+				COSDictionary states = new COSDictionary();
+				for (String state : new String[] { onValues[i], "Off" })
+				{
+					PDAppearanceStream stream = new PDAppearanceStream(document);
+					stream.setBBox(new PDRectangle(20, 20));
+					states.setItem(COSName.getPDFName(state), stream);
+				}
+				PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+				appearance.setNormalAppearance(new PDAppearanceEntry(states));
+				widget.setAppearance(appearance);
+				widget.setAppearanceState("Off");
+			}
+			widgets.add(widget);
+			page.getAnnotations().add(widget);
+		}
+		field.setWidgets(widgets);
+		field.getAcroForm().getFields().add(field);
+	}
+
+	private DocumentImageTest.RecordingLauncher open(final String workstepId) throws Exception
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
+		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
+		DocumentImageTest.RecordingLauncher activity = Robolectric.buildActivity(DocumentImageTest.RecordingLauncher.class, intent).setup().get();
+		waitForDownloads(activity, 1);
+		return activity;
+	}
+
+	private static void waitForDownloads(final DocumentImageTest.RecordingLauncher activity, final int count) throws Exception
+	{
+		DocumentImageTest.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return Collections.frequency(activity.calls, "downloaded " + NavigationDrawer.getAktWorkstep().getWorkstepId()) == count;
+			}
+		});
+	}
+
+	/** The page as the screen draws it, with its fields and annotations. */
+	private static Bitmap draw(DocumentImage activity)
+	{
+		TouchImageView page = activity.mDocumentView.getCurView();
+		Bitmap screen = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(screen));
+		return screen;
+	}
+
+	/** Taps the page there, as a finger would. */
+	private static void tap(DocumentImage activity, float x, float y)
+	{
+		TouchImageView page = activity.mDocumentView.getCurView();
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+	}
+
+	/** Opens the form and taps its text box, which starts form filling. */
+	private DocumentImageTest.RecordingLauncher openAndTapTextBox() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = open(server.addDocument("form.pdf", formPdf(), null));
+		draw(activity);
+		RectF textBox = activity.mDocumentView.mPdfFormsGroups.get(0).getFormFields().get(0).getScreenRect();
+		tap(activity, textBox.centerX(), textBox.centerY());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.formfilling_bar).getVisibility());
+		assertTrue(DocumentImage.sFormFillingHandler.getActiveFormField() instanceof TextBox);
+		return activity;
+	}
+
+	@Test
+	public void fieldsTakeTheirValuesAndApplySendsThemToTheServer() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = openAndTapTextBox();
+		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane Doe");
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_checkbox).performClick();
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_radio_next).performClick();
+		activity.findViewById(R.id.formfilling_radiobutton).performClick();
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_spinner_button).performClick();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals("Green", ((Button) activity.findViewById(R.id.formfilling_spinner_button)).getText().toString());
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_spinner_button).performClick();
+		FormFillingHandler.comboBoxDialogEditText.setText("Ostrava");
+		FormFillingHandler.comboBoxDialogRadioButton.performClick();
+		assertFalse(activity.findViewById(R.id.formfilling_next).isEnabled());
+		activity.findViewById(R.id.formfilling_apply).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.formfilling_bar).getVisibility());
+
+		// the workstep comes back from the server with the values in its document
+		waitForDownloads(activity, 2);
+		List<PdfFormField> fields = activity.mDocumentView.mPdfFormsGroups.get(0).getFormFields();
+		assertEquals("Jane Doe", ((TextBox) fields.get(0)).getValue());
+		assertTrue(((com.evberel.workstepcontroller.CheckBox) fields.get(1)).isChecked());
+		assertFalse(((com.evberel.workstepcontroller.RadioButton) fields.get(2)).isChecked());
+		assertTrue(((com.evberel.workstepcontroller.RadioButton) fields.get(3)).isChecked());
+		assertTrue(((ListBox) fields.get(4)).getItem(1).isSelected());
+		assertEquals("Ostrava", ((ComboBox) fields.get(5)).getCustomValue());
+	}
+
+	@Test
+	public void characterXmlCannotCarryBecomesASpaceAndTheValuesWaitOfflineForTheSync() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = openAndTapTextBox();
+		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane\u0007Doe");
+		server.stop();
+		activity.findViewById(R.id.formfilling_apply).performClick();
+
+		final WorkstepDocument doc = NavigationDrawer.getAktWorkstep();
+		DocumentImageTest.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return doc.isOffline();
+			}
+		});
+		WorkstepWebserviceRequestData queued = doc.getWorkstepWebserviceRequestData();
+		assertEquals(WebServiceCall.FillFormsGroup_v2, queued.mWebServiceCall);
+		assertEquals("Jane Doe", ((TextBox) queued.mFormsGroup.getFormFields().get(0)).getValue());
+		assertFalse(doc.isRejected());
+	}
+
+	@Test
+	public void textAnnotationIsDrawnAndSentBeforeTheNextAction() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = open(server.addDocument("contract.pdf", DocumentImageTest.pdf(1), null));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_annotation));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.TextAnnotationBar).getVisibility());
+		tap(activity, 100, 100);
+		((EditText) activity.findViewById(R.id.textinput)).setText("Hello");
+		((Spinner) activity.findViewById(R.id.spinnerFontColor)).setSelection(2);
+		activity.findViewById(R.id.boldButton).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.text_annotation_done).performClick();
+
+		TextAnnotation annotation = NavigationDrawer.getAktWorkstep().getTextAnnotations().get(0);
+		assertEquals("Hello", annotation.mText);
+		assertTrue(annotation.mPaint.getTypeface().isBold());
+		Bitmap screen = draw(activity);
+		int red = 0;
+		for (int x = (int) annotation.mScreenRect.left; x < annotation.mScreenRect.right; x++)
+			for (int y = (int) annotation.mScreenRect.top; y < annotation.mScreenRect.bottom; y++)
+				red += Color.red(screen.getPixel(x, y)) > 150 && Color.green(screen.getPixel(x, y)) < 100 ? 1 : 0;
+		assertTrue(red > 0);
+
+		// saving the document sends the annotation first: the saved document holds it
+		final File folder = new File(Environment.getExternalStorageDirectory(), DocumentImage.mPublicsigdatafolder);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_save));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DocumentImageTest.waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return folder.list() != null && folder.list().length > 0;
+			}
+		});
+		PDDocument saved = Loader.loadPDF(folder.listFiles()[0]);
+		assertTrue(new PDFTextStripper().getText(saved).contains("Hello"));
+		saved.close();
+	}
+}

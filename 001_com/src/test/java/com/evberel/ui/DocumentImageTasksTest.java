@@ -1,0 +1,240 @@
+package com.evberel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+
+import com.evberel.enums.AttachMode;
+import com.evberel.enums.AttachType;
+import com.evberel.enums.NavigationDrawerModes;
+import com.evberel.identifier.StaticIdentifier;
+import com.evberel.signature.WorkstepDocument;
+import com.evberel.signature_sdk.R;
+import com.evberel.ui.fragments.AttachmentTabFragment;
+import com.evberel.ui.fragments.TaskTabFragment;
+import com.evberel.workstepcontroller.Task;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * Reading tasks, attachments, the task list and auto-stepping of the main screen, run from the
+ * launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
+public class DocumentImageTasksTest
+{
+	private static final String READ_PAGE_1 = "<ReadingTask id=\"Read1\" pageNumber=\"1\"><Position positionX=\"100\" positionY=\"400\" width=\"300\" height=\"200\"/></ReadingTask>";
+
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new StandInServer();
+		server.start(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	private DocumentImageTest.RecordingLauncher open(int pages, String configuration) throws Exception
+	{
+		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(pages), configuration);
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId)
+				.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
+		DocumentImageTest.RecordingLauncher activity = Robolectric.buildActivity(DocumentImageTest.RecordingLauncher.class, intent).setup().get();
+		DocumentImageTest.waitFor(() -> activity.calls.contains("downloaded " + workstepId));
+		return activity;
+	}
+
+	private static WorkstepDocument workstep()
+	{
+		return NavigationDrawer.getAktWorkstep();
+	}
+
+	private static Task task(String id)
+	{
+		return workstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTaskById(id);
+	}
+
+	private static <T extends Fragment> T tab(Activity activity, Class<T> type)
+	{
+		for (Fragment fragment : ((DocumentImage) activity).getSupportFragmentManager().getFragments())
+		{
+			if (type.isInstance(fragment))
+				return type.cast(fragment);
+		}
+		return null;
+	}
+
+	/** The list dialog on the screen, or null. */
+	private static AlertDialog listDialog()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() && ((AlertDialog) dialog).getListView() != null ? (AlertDialog) dialog : null;
+	}
+
+	/** Picks "file" in the attachment dialog and the file in AndroidExplorer, which hands it back. */
+	private static void attachFile(Activity activity, File file)
+	{
+		shadowOf(listDialog()).clickOnItem(AttachType.FILE.ordinal());
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(StaticIdentifier.REQUESTCODE_GET_ANY_FILE, request.requestCode);
+		AndroidExplorer explorer = Robolectric.buildActivity(AndroidExplorer.class, request.intent).setup().get();
+		for (int i = 0; i < explorer.getListAdapter().getCount(); i++)
+		{
+			if (explorer.getListAdapter().getItem(i).equals(file.getName()))
+				explorer.onListItemClick(explorer.getListView(), new View(explorer), i, i);
+		}
+		shadowOf(activity).receiveResult(request.intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+	}
+
+	private static File publicFile(String name, byte[] content) throws Exception
+	{
+		File file = new File(new File(Environment.getExternalStorageDirectory(), DocumentImage.mPublicsigdatafolder), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	@Test
+	public void readingAreaTappedOnThePageIsConfirmed() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = open(1, "<WorkstepConfiguration><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">"
+				+ READ_PAGE_1 + "</ReadingTaskInfo></WorkstepConfiguration>");
+		assertFalse(task("Read1").isCompleted());
+
+		TouchImageView page = activity.mDocumentView.getCurView();
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		RectF area = workstep().mReadingRects.get(0).getScreenRect();
+		long time = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		DocumentImageTest.waitFor(() -> task("Read1").isCompleted() && workstep().mReadingRects.get(0).isCompleted());
+	}
+
+	@Test
+	public void photoAndFileAreAttachedListedInTheDrawerAndOpenedByTheirMimeType() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = open(1, null);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
+		shadowOf(listDialog()).clickOnItem(AttachType.CAMERA.ordinal());
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(((android.net.Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(listDialog()).clickOnItem(AttachMode.asFile.ordinal());
+		DocumentImageTest.waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 1);
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
+		attachFile(activity, publicFile("notes.txt", "to be read".getBytes()));
+		shadowOf(listDialog()).clickOnItem(AttachMode.asFile.ordinal());
+		DocumentImageTest.waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 2);
+
+		activity.updateNavigationDrawer(NavigationDrawerModes.AttachmentList);
+		activity.displayNavigationDrawer(true);
+		ShadowLooper.idleMainLooper();
+		AttachmentTabFragment attachments = tab(activity, AttachmentTabFragment.class);
+		attachments.update();
+		ListView list = attachments.getListView();
+		assertEquals(2, list.getCount());
+		assertTrue(((NavigationDrawerItem) list.getItemAtPosition(0)).getAttachment().getFilename().matches("photo_\\d+\\.jpg"));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+		attachments.onListItemClick(list, null, 1, 1);
+		DocumentImageTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals("to be read", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void fileOverTheMaxAttachmentSizeIsTurnedAway() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = open(1, null);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(activity.getString(R.string.pref_key_max_attachment_size), "1").commit();
+		File big = publicFile("scan.tif", new byte[1024 * 1024 + 1]);
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
+		AlertDialog types = listDialog();
+		shadowOf(types).clickOnItem(AttachType.FILE.ordinal());
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(AndroidExplorer.INTENT_BUNDLE_ABSOLUTEPATH, big.getPath()));
+
+		assertEquals(activity.getString(R.string.di_attachment_too_large, 1), ShadowToast.getTextOfLatestToast());
+		assertSame(types, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void autoSteppingLeadsToEachOpenTaskInTurn() throws Exception
+	{
+		DocumentImageTest.RecordingLauncher activity = open(2, "<WorkstepConfiguration><Policy><WorkstepTasks>"
+				+ "<Task id=\"Read1\" type=\"ConfirmReading\" displayName=\"Read the terms\" required=\"1\"/>"
+				+ "<Task id=\"Card\" type=\"AppendPages\" displayName=\"Append the ID card\" required=\"1\"/>"
+				+ "<Task id=\"Read2\" type=\"ConfirmReading\" displayName=\"Read the price\" required=\"1\"/>"
+				+ "</WorkstepTasks></Policy><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">" + READ_PAGE_1
+				+ READ_PAGE_1.replace("Read1", "Read2").replace("pageNumber=\"1\"", "pageNumber=\"2\"") + "</ReadingTaskInfo></WorkstepConfiguration>");
+		File card = publicFile("card.pdf", DocumentImageTest.pdf(1));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_tasks));
+		ShadowLooper.idleMainLooper();
+		TaskTabFragment tasks = tab(activity, TaskTabFragment.class);
+		tasks.update();
+		assertEquals(3, tasks.getListView().getCount());
+
+		System.out.println("DBG touch " + ((NavigationDrawer) activity.findViewById(R.id.navigation_drawer)).onDrawableTouch(null));
+		for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+		System.out.println("DBG read1 " + task("Read1").isCompleted() + " card " + task("Card").isCompleted() + " auto " + org.robolectric.util.ReflectionHelpers.getField(activity, "mAutoStepping") + " dialog " + ShadowDialog.getLatestDialog() + " rects " + workstep().mReadingRects.size() + " akt " + activity.mDocumentView.getAktReadingTask().mId);
+		for (Task t : workstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks()) System.out.println("DBG task " + t.mID + " " + t.mType + " en " + t.mIsEnabled + " done " + t.isCompleted() + " page " + t.getCorrespondingPage());
+		DocumentImageTest.waitFor(() -> listDialog() != null);
+		assertTrue(task("Read1").isCompleted());
+		assertFalse(task("Read2").isCompleted());
+		attachFile(activity, card);
+
+		DocumentImageTest.waitFor(() -> task("Read2").isCompleted());
+		assertTrue(task("Card").isCompleted());
+		assertEquals(3, workstep().mBitmapRefVector.size());
+	}
+}
