@@ -169,6 +169,11 @@ final class PdfWork
                 {
                     entry.onValue = i < exportValues.size() ? exportValues.get(i) : onValue(widget);
                 }
+                else if (field instanceof PDCheckBox)
+                {
+                    // read while the document is open: isChecked needs the on state later
+                    ((PDCheckBox) field).getOnValue();
+                }
                 if (entry.page > 0 && entry.rect != null)
                 {
                     fields.add(entry);
@@ -262,6 +267,11 @@ final class PdfWork
             {
                 ((PDCheckBox) field).unCheck();
             }
+        }
+        else if (field instanceof PDListBox && !((PDChoice) field).isMultiSelect() && ((List<String>) value).size() == 1)
+        {
+            // a list box of one choice takes its value as a string
+            field.setValue(((List<String>) value).get(0));
         }
         else if (field instanceof PDListBox)
         {

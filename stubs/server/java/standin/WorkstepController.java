@@ -253,6 +253,7 @@ public class WorkstepController implements StandInServer.Service
                 try
                 {
                     file.bytes = PdfWork.decrypt(file.bytes, String.valueOf(request.param("password")));
+                    file.size = file.bytes.length;
                 }
                 catch (java.io.IOException e)
                 {

@@ -102,7 +102,6 @@ import com.evberel.webservice.thread.AsyncMethods;
 import com.evberel.webservice.thread.ConfigChangeAwareCreateWorkstepAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareDocumentUploadAsyncTask;
 import com.evberel.webservice.thread.ConfigChangeAwareTemplateDownloadAsyncTask;
-import com.evberel.webservice.thread.GetFileWithIdChunk_v2_ReturnType;
 import com.evberel.webservice.thread.GetPDFFileWithIdChunk_v2_Parameters;
 import com.evberel.webservice.thread.TemplateDownloadParameters;
 import com.haibison.android.lockpattern.LockPatternActivity;
@@ -1816,11 +1815,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}).create();
 	}
 
-	/** The text annotation is done: the bar closes and the workstep keeps its annotations. */
+	/**
+	 * The text annotation is done: the bar closes and the workstep keeps its annotations, less one
+	 * that got no text of its own.
+	 */
 	private void textAnnotationDone()
 	{
 		mDocumentView.hideEditTextAnnotation();
 		mDocumentView.unsetAktTextAnnotation();
+		refreshTextAnnotations();
 		if (mCurrentDocument != null)
 		{
 			mCurrentDocument.setTextAnnotations(mDocumentView.mTextAnnotations);

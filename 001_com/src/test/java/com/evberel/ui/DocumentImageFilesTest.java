@@ -303,7 +303,6 @@ public class DocumentImageFilesTest
 		assertEquals(activity.getString(R.string.di_password_wrong), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(activity.calls.contains("created"));
 		answer("secret", DialogInterface.BUTTON_POSITIVE);
-		Thread.sleep(4000); ShadowLooper.idleMainLooper(); System.out.println("DEBUG " + activity.calls + " " + ShadowDialog.getShownDialogs().size() + " " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle() + " " + activity.getSupportFragmentManager().getFragments());
 		waitForCall(activity, "downloaded");
 		assertEquals("1 / 1", pageLabel(activity));
 	}
@@ -340,9 +339,10 @@ public class DocumentImageFilesTest
 	}
 
 	@Test
-	public void documentIsSavedSentAndViewedInTheModesOfTheSettings() throws Exception
+	public void documentIsSavedSentViewedAndLinkedInTheModesOfTheSettings() throws Exception
 	{
-		Launcher activity = openWorkstep(server.addDocument("contract.pdf", DocumentImageTest.pdf(1), null));
+		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(1), null);
+		Launcher activity = openWorkstep(workstepId);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_prefs));
 		MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		((ListPreference) settings.findPreference(settings.getString(R.string.pref_key_send_file_mode))).setValue("both");
@@ -365,6 +365,17 @@ public class DocumentImageFilesTest
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_view_in));
 		waitForCall(activity, "view in");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_send_documentlink));
+		sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("WorkstepId=" + workstepId));
+
+		activity.calls.clear();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_send_feedback));
+		waitForCall(activity, "send");
+		sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		byte[] report = Files.readAllBytes(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+		assertEquals("PK", new String(report, 0, 2, "US-ASCII"));
 	}
 
 	@Test

@@ -183,6 +183,7 @@ public class DocumentImageTasksTest
 		assertEquals(2, list.getCount());
 		assertTrue(((NavigationDrawerItem) list.getItemAtPosition(0)).getAttachment().getFilename().matches("photo_\\d+\\.jpg"));
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+		shadowOf(activity).clearNextStartedActivities();
 		attachments.onListItemClick(list, null, 1, 1);
 		DocumentImageTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent view = shadowOf(activity).getNextStartedActivity();
@@ -224,16 +225,13 @@ public class DocumentImageTasksTest
 		tasks.update();
 		assertEquals(3, tasks.getListView().getCount());
 
-		System.out.println("DBG touch " + ((NavigationDrawer) activity.findViewById(R.id.navigation_drawer)).onDrawableTouch(null));
-		for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-		System.out.println("DBG read1 " + task("Read1").isCompleted() + " card " + task("Card").isCompleted() + " auto " + org.robolectric.util.ReflectionHelpers.getField(activity, "mAutoStepping") + " dialog " + ShadowDialog.getLatestDialog() + " rects " + workstep().mReadingRects.size() + " akt " + activity.mDocumentView.getAktReadingTask().mId);
-		for (Task t : workstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks()) System.out.println("DBG task " + t.mID + " " + t.mType + " en " + t.mIsEnabled + " done " + t.isCompleted() + " page " + t.getCorrespondingPage());
+		((NavigationDrawer) activity.findViewById(R.id.navigation_drawer)).onDrawableTouch(null);
 		DocumentImageTest.waitFor(() -> listDialog() != null);
 		assertTrue(task("Read1").isCompleted());
 		assertFalse(task("Read2").isCompleted());
 		attachFile(activity, card);
 
-		DocumentImageTest.waitFor(() -> task("Read2").isCompleted());
+		DocumentImageTest.waitFor(() -> task("Read2").isCompleted() && workstep().mBitmapRefVector != null && workstep().allPageImagesDownloaded());
 		assertTrue(task("Card").isCompleted());
 		assertEquals(3, workstep().mBitmapRefVector.size());
 	}

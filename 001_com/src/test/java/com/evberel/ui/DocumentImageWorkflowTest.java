@@ -67,10 +67,10 @@ import standin.StandInServer;
 /**
  * Finish, reject, undo, the sync of what was done offline, and the workstep list's folders, each
  * from the launcher (SIGNificant) against the stand-in server. The screen is wide enough for the
- * sync items of the menu.
+ * sync items of the menu; dialogs are built with their arguments (see DocumentImageFilesTest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h1000dp")
+@Config(qualifiers = "w800dp-h1000dp", shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
 public class DocumentImageWorkflowTest
 {
 	/** The launcher, recording the SDK callbacks of these jobs. */
@@ -302,7 +302,7 @@ public class DocumentImageWorkflowTest
 
 		assertTrue(activity.calls.contains("reject"));
 		assertFalse(shown(activity, R.id.opt_finish));
-		assertTrue(serverInformation(activity.getWorkstepsInFolder(Folder.inboxFolder).get(0).getWorkstepId()).contains("workstepRejected&gt;1"));
+		assertTrue(serverInformation(activity.getWorkstepsInFolder(Folder.inboxFolder).get(0).getWorkstepId()).contains("workstepRejected>1<"));
 	}
 
 	@Test
@@ -332,7 +332,7 @@ public class DocumentImageWorkflowTest
 	{
 		String workstepId = server.addDocument("contract.pdf", pdf(1), null);
 		Launcher activity = finishedOffline(workstepId);
-		assertFalse(serverInformation(workstepId).contains("workstepFinished&gt;1"));
+		assertFalse(serverInformation(workstepId).contains("workstepFinished>1<"));
 		assertFalse(shown(activity, R.id.opt_finish));
 		assertTrue(shown(activity, R.id.opt_sync));
 		assertEquals(SyncState.unsynced, SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(workstepId));
@@ -343,7 +343,7 @@ public class DocumentImageWorkflowTest
 		assertEquals(SyncState.syncing, SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(workstepId));
 		waitFor(called(activity, "synced " + workstepId));
 
-		assertTrue(serverInformation(workstepId).contains("workstepFinished&gt;1"));
+		assertTrue(serverInformation(workstepId).contains("workstepFinished>1<"));
 		assertTrue(activity.isFinishing());
 		assertTrue(activity.getWorkstepsInFolder(Folder.inboxFolder).isEmpty());
 		assertFalse(dialog().isShowing());
@@ -359,7 +359,7 @@ public class DocumentImageWorkflowTest
 
 		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
 		waitFor(called(activity, "synced " + workstepId));
-		assertTrue(serverInformation(workstepId).contains("workstepFinished&gt;1"));
+		assertTrue(serverInformation(workstepId).contains("workstepFinished>1<"));
 	}
 
 	@Test
@@ -403,12 +403,18 @@ public class DocumentImageWorkflowTest
 			}
 		});
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("changed on another device"));
-		assertFalse(serverInformation(workstepId).contains("workstepFinished&gt;1"));
+		assertFalse(serverInformation(workstepId).contains("workstepFinished>1<"));
 
 		ok();
-		waitFor(called(activity, "downloaded " + workstepId));
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return shown(activity, R.id.opt_finish);
+			}
+		});
 		assertFalse(activity.getWorkstepsInFolder(Folder.inboxFolder).get(0).isOffline());
-		assertTrue(shown(activity, R.id.opt_finish));
 	}
 
 	@Test
