@@ -1304,7 +1304,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		else if (id == R.id.opt_inapp_purchase)
 		{
-			showDialog(StaticIdentifier.DIALOG_INAPP_PURCHASES);
+			sOpenIABManager.getOpenIABPurchaseDialog().show();
 		}
 		else if (id == R.id.opt_lock_document)
 		{
@@ -1423,8 +1423,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 							startActivityForResult(patternIntent(LockPatternActivity.ACTION_CREATE_PATTERN), StaticIdentifier.REQUESTCODE_CREATE_PATTERN);
 						}
 					}).setNegativeButton(R.string.cancelText, null).create();
-		case StaticIdentifier.DIALOG_INAPP_PURCHASES:
-			return sOpenIABManager.getOpenIABPurchaseDialog();
 		case StaticIdentifier.DIALOG_LICENSE_ACTIVATION:
 			// OK activates this device; the neutral button lists the user's licensed devices
 			return textInputDialog(id, getString(R.string.di_licence_email), mLicenseEmail, false, new TextEntered()
@@ -1676,6 +1674,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 					rect.mIsCompleted = true;
 			}
 			mDocumentView.unsetAktRect();
+			// the text annotations were sent with the signature
+			doc.getTextAnnotations().clear();
 			// the page images are fetched again, with the signature in its field
 			doc.mBitmapRefVector = null;
 			if (doc == mCurrentDocument)
@@ -2573,6 +2573,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				files.add(file);
 				SdkManager.sharedInstance().onWorkstepDocumentSaved2Disk(file.getAbsolutePath(), file);
 			}
+			// the text annotations were sent before the document was fetched
+			if (task.mWorkstepDocument != null)
+				task.mWorkstepDocument.getTextAnnotations().clear();
 		}
 		catch (Exception e)
 		{
@@ -2901,6 +2904,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		if (result == WebServiceResult.ServerAuthentication_Error)
 		{
 			mCredentialsTask = task.clone();
+			mCredentialsTask.mWorkstepDocument = doc;
 			showDialog(StaticIdentifier.DIALOG_ServerAuthenticationRequiredError);
 		}
 		else if (controllerResult == null && (result == WebServiceResult.FinishedWorkstep_v1 || result == WebServiceResult.RejectedWorkstep_v1

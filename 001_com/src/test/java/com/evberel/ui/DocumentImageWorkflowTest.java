@@ -61,6 +61,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -441,21 +442,58 @@ public class DocumentImageWorkflowTest
 	}
 
 	@Test
+	public void loginTheServerAsksForSendsTheFinishAgain() throws Exception
+	{
+		final Launcher activity = open(server.addDocument("contract.pdf", pdf(1), null));
+		server.setCredentials("clerk:secret");
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_finish));
+		ok();
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return dialog().findViewById(R.id.serverusername_dialog) != null;
+			}
+		});
+		((EditText) dialog().findViewById(R.id.serverusername_dialog)).setText("clerk");
+		((EditText) dialog().findViewById(R.id.serverpassword_dialog)).setText("secret");
+		ok();
+
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return !shown(activity, R.id.opt_finish);
+			}
+		});
+		assertTrue(activity.getWorkstepsInFolder(Folder.inboxFolder).get(0).isFinished());
+	}
+
+	@Test
 	public void cancelledSyncFiresOnSyncCanceledAndKeepsTheQueue() throws Exception
 	{
 		String workstepId = server.addDocument("contract.pdf", pdf(1), null);
 		Launcher activity = finishedOffline(workstepId);
 
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
-		ConfigChangeAwareSyncAsyncTask task = null;
-		for (ConfigChangeAwareAsyncTask running : ThreadPool.sharedInstance().getTasksRunning().values())
-			task = running instanceof ConfigChangeAwareSyncAsyncTask ? (ConfigChangeAwareSyncAsyncTask) running : task;
-		while (task.mWorkstepWebserviceRequestDataArrayListIndex < 0)
-			Thread.sleep(5);
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the server answers no call while the test holds its workstep controller
+		synchronized (ReflectionHelpers.getField(server, "controller"))
+		{
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
+			ConfigChangeAwareSyncAsyncTask task = null;
+			for (ConfigChangeAwareAsyncTask running : ThreadPool.sharedInstance().getTasksRunning().values())
+				task = running instanceof ConfigChangeAwareSyncAsyncTask ? (ConfigChangeAwareSyncAsyncTask) running : task;
+			while (task.mWorkstepWebserviceRequestDataArrayListIndex < 0)
+				Thread.sleep(5);
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
 		waitFor(called(activity, "canceled"));
 
 		assertFalse(activity.calls.contains("synced " + workstepId));
+		assertFalse(serverInformation(workstepId).contains("workstepFinished>1<"));
 		assertEquals(SyncState.unsynced, SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(workstepId));
 		assertTrue(shown(activity, R.id.opt_sync));
 	}
@@ -498,6 +536,29 @@ public class DocumentImageWorkflowTest
 		assertNotNull(kept);
 		assertEquals("Urgent", kept.getCategory().getLabel());
 		assertEquals(workstepId, restarted.getWorkstepsInFolder(kept).get(0).getWorkstepId());
+	}
+
+	@Test
+	public void renamedFolderKeepsItsWorkstepsAndMergingItEmptiesIt() throws Exception
+	{
+		String workstepId = server.addDocument("contract.pdf", pdf(1), null);
+		Launcher activity = open(workstepId);
+		activity.showDialog(StaticIdentifier.DIALOG_NAME_FOLDER, new Bundle());
+		((EditText) dialog().findViewById(android.R.id.edit)).setText("Garage");
+		ok();
+		ok();
+		contextItem(activity, R.id.context_opt_workstep_move, ExpandableListView.getPackedPositionForChild(0, 0));
+		dialog().getListView().performItemClick(null, 1, 0);
+
+		contextItem(activity, R.id.context_opt_workstep_rename, ExpandableListView.getPackedPositionForGroup(1));
+		((EditText) dialog().findViewById(android.R.id.edit)).setText("Body shop");
+		ok();
+		assertEquals(workstepId, activity.getWorkstepsInFolder(activity.getFolderList().getFolder("Body shop")).get(0).getWorkstepId());
+
+		contextItem(activity, R.id.context_opt_workstep_move, ExpandableListView.getPackedPositionForGroup(1));
+		dialog().getListView().performItemClick(null, 0, 0);
+		assertEquals(1, activity.getFolderList().getSize());
+		assertEquals(workstepId, activity.getWorkstepsInFolder(Folder.inboxFolder).get(0).getWorkstepId());
 	}
 
 	@Test
