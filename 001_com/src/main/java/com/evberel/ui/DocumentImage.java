@@ -1589,7 +1589,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignAreaDocRight, 0),
 				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignAreaDocBottom, 0));
 
-		if (!Network.isNetworkAvailable())
+		if (doc.isOffline() || !Network.isNetworkAvailable())
 		{
 			queueRequest(doc, request, rectId);
 			return;

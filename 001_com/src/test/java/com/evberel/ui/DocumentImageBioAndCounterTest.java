@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,7 +26,6 @@ import com.evberel.signature_sdk.R;
 import com.evberel.webservice.WebService;
 import com.evberel.workstepcontroller.Task;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -75,18 +73,12 @@ public class DocumentImageBioAndCounterTest
 		server = new StandInServer();
 		server.start(0);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_bioserver_url", server.url()).commit();
-		counterFile().delete();
 	}
 
 	@After
 	public void stopServer()
 	{
 		server.stop();
-	}
-
-	private static File counterFile()
-	{
-		return new File(Environment.getExternalStorageDirectory(), ".worksteps/.anz");
 	}
 
 	/** Opens the workstep from the launcher, runs its field's task and starts the signature pad. */

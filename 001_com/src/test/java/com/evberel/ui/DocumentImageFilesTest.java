@@ -96,6 +96,8 @@ public class DocumentImageFilesTest
 						ClassParameter.from(Bundle.class, args)));
 			if (dialogs.get(id) == null)
 				return false;
+			ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialogs.get(id)), ClassParameter.from(Bundle.class, args));
 			dialogs.get(id).show();
 			return true;
 		}
