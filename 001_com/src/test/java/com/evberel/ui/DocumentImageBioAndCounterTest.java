@@ -20,7 +20,6 @@ import android.widget.ExpandableListView;
 import com.evberel.enums.ShowSignedWithResult;
 import com.evberel.enums.WorkstepFreeCounterlistCheckResult;
 import com.evberel.helper.XmlHandling;
-import com.evberel.identifier.StaticIdentifier;
 import com.evberel.inapp.WorkstepCounter;
 import com.evberel.signature_sdk.R;
 import com.evberel.webservice.WebService;
@@ -28,7 +27,6 @@ import com.evberel.workstepcontroller.Task;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,67 +34,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInServer;
-
 /**
  * Bio-verification of a field's signature against the stand-in biometric server, and the
  * free-workstep counter with its dialogs and the purchase dialog, all from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DocumentImageBioAndCounterTest
+public class DocumentImageBioAndCounterTest extends StandInServerTestBase
 {
-	private static final String FIELD = "<WorkstepConfiguration><signatureTemplate>"
-			+ "<sig id=\"Signature1\"><positionPage>1</positionPage><positionX>100</positionX><positionY>100</positionY>"
-			+ "<width>200</width><height>60</height><param name=\"enabled\">1</param>%s</sig>"
-			+ "</signatureTemplate></WorkstepConfiguration>";
-	private static final String BIO_FIELD = String.format(FIELD, "<param name=\"bio\">1</param><param name=\"UID\">anna</param>");
+	private static final String BIO_FIELD = String.format(SIGNATURE_FIELD, "<param name=\"bio\">1</param><param name=\"UID\">anna</param>");
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private StandInServer server;
-	private DocumentImageTest.RecordingLauncher launcher;
+	private RecordingLauncher launcher;
 	private Intent captureIntent;
 
 	@Before
-	public void startServer() throws Exception
+	public void pointAtServer()
 	{
 		// a new process: no screen of an earlier test listens to the local broadcasts
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		server = new StandInServer();
-		server.start(0);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_bioserver_url", server.url()).commit();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
 	}
 
 	/** Opens the workstep from the launcher, runs its field's task and starts the signature pad. */
 	private CaptureSignature openAndCapture(String configuration) throws Exception
 	{
-		final String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(1), configuration);
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
-		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
-		launcher = Robolectric.buildActivity(DocumentImageTest.RecordingLauncher.class, intent).setup().get();
-		DocumentImageTest.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return launcher.calls.contains("downloaded " + workstepId);
-			}
-		});
+		launcher = openWorkstep(server.addDocument("contract.pdf", pdf(1), configuration));
 		Task task = NavigationDrawer.getAktWorkstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks().get(0);
 		launcher.taskClicked(task, true);
 		captureIntent = Shadows.shadowOf(launcher).getNextStartedActivityForResult().intent;
@@ -131,7 +100,7 @@ public class DocumentImageBioAndCounterTest
 	/** Hands the pad's result back to the launcher once the pad has finished. */
 	private void returnResult(final CaptureSignature screen, int resultCode) throws Exception
 	{
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -146,7 +115,7 @@ public class DocumentImageBioAndCounterTest
 
 	private void waitForSignedField() throws Exception
 	{
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -191,7 +160,7 @@ public class DocumentImageBioAndCounterTest
 
 		screen.findViewById(R.id.AcceptButton).performClick();
 		final SigView pad = (SigView) screen.findViewById(R.id.SigView);
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -212,7 +181,7 @@ public class DocumentImageBioAndCounterTest
 	@Test
 	public void firstFreeWorkstepTellsTheSignsLeftAndBillingSellsNothing() throws Exception
 	{
-		CaptureSignature screen = openAndCapture(String.format(FIELD, ""));
+		CaptureSignature screen = openAndCapture(String.format(SIGNATURE_FIELD, ""));
 		draw(screen, 10);
 		screen.findViewById(R.id.AcceptButton).performClick();
 		AlertDialog left = latestDialog(String.format(screen.getString(R.string.dialog_message_free_workstep_signs_left), 2,
@@ -245,7 +214,7 @@ public class DocumentImageBioAndCounterTest
 		used.getSignedWorksteps().add("earlier-2");
 		assertTrue(WorkstepCounter.saveWorkstepCounter2File(used, context));
 
-		CaptureSignature screen = openAndCapture(String.format(FIELD, ""));
+		CaptureSignature screen = openAndCapture(String.format(SIGNATURE_FIELD, ""));
 		draw(screen, 10);
 		screen.findViewById(R.id.AcceptButton).performClick();
 		AlertDialog none = latestDialog(String.format(screen.getString(R.string.dialog_message_free_workstep_signs),

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -39,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -48,69 +45,25 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import standin.StandInServer;
 
 /**
  * The main screen's files, templates, save and send, lock mode, settings and licence, each run
  * from the launcher (SIGNificant) against the stand-in server set in the settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
-public class DocumentImageFilesTest
+public class DocumentImageFilesTest extends StandInServerTestBase
 {
-	/**
-	 * showDialog(id, args) builds the dialog with onCreateDialog(id, args), as Android does
-	 * (Robolectric's own shadow asks onCreateDialog(id)).
-	 */
-	@Implements(Activity.class)
-	public static class ShadowArgsActivity extends ShadowActivity
-	{
-		@RealObject
-		private Activity activity;
-		private final HashMap<Integer, Dialog> dialogs = new HashMap<Integer, Dialog>();
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args)
-		{
-			if (!dialogs.containsKey(id))
-				dialogs.put(id, (Dialog) ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", ClassParameter.from(int.class, id),
-						ClassParameter.from(Bundle.class, args)));
-			if (dialogs.get(id) == null)
-				return false;
-			ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, dialogs.get(id)), ClassParameter.from(Bundle.class, args));
-			dialogs.get(id).show();
-			return true;
-		}
-
-		@Implementation
-		protected void removeDialog(int id)
-		{
-			Dialog dialog = dialogs.remove(id);
-			if (dialog != null)
-				dialog.dismiss();
-		}
-	}
-
 	/** The launcher, recording the SDK callbacks of these jobs. */
 	public static class Launcher extends SIGNificant
 	{
@@ -159,22 +112,13 @@ public class DocumentImageFilesTest
 		}
 	}
 
-	private StandInServer server;
 	private SharedPreferences preferences;
 
 	@Before
-	public void startServer() throws Exception
+	public void pointSettingsAtServer()
 	{
-		server = new StandInServer();
-		server.start(0);
 		preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		preferences.edit().putString("pref_key_server_url", server.url().replaceFirst("/$", "")).commit();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
 	}
 
 	private static Launcher launch(Intent intent)
@@ -184,7 +128,7 @@ public class DocumentImageFilesTest
 
 	private static void waitForCall(final Launcher activity, final String prefix) throws Exception
 	{
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -199,7 +143,7 @@ public class DocumentImageFilesTest
 		});
 	}
 
-	private static Launcher openWorkstep(String workstepId) throws Exception
+	private static Launcher openFromSettings(String workstepId) throws Exception
 	{
 		Launcher activity = launch(new Intent(Intent.ACTION_MAIN).putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId));
 		waitForCall(activity, "downloaded");
@@ -284,7 +228,7 @@ public class DocumentImageFilesTest
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "secret.pdf");
 		Files.write(file.toPath(), save(document));
 		final Launcher activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf"));
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -294,7 +238,7 @@ public class DocumentImageFilesTest
 		});
 
 		final AlertDialog asked = answer("wrong", DialogInterface.BUTTON_POSITIVE);
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -312,8 +256,8 @@ public class DocumentImageFilesTest
 	@Test
 	public void workstepSavedAsTemplateStartsANewWorkstepUntilItIsRemoved() throws Exception
 	{
-		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(2), null);
-		Launcher activity = openWorkstep(workstepId);
+		String workstepId = server.addDocument("contract.pdf", pdf(2), null);
+		Launcher activity = openFromSettings(workstepId);
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_set_as_template));
 		answer("Contract", DialogInterface.BUTTON_POSITIVE);
@@ -343,8 +287,8 @@ public class DocumentImageFilesTest
 	@Test
 	public void documentIsSavedSentViewedAndLinkedInTheModesOfTheSettings() throws Exception
 	{
-		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(1), null);
-		Launcher activity = openWorkstep(workstepId);
+		String workstepId = server.addDocument("contract.pdf", pdf(1), null);
+		Launcher activity = openFromSettings(workstepId);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_prefs));
 		MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		((ListPreference) settings.findPreference(settings.getString(R.string.pref_key_send_file_mode))).setValue("both");
@@ -384,7 +328,7 @@ public class DocumentImageFilesTest
 	public void lockedDocumentUnlocksWithItsPatternOrWhenItsTimeRunsOut() throws Exception
 	{
 		preferences.edit().putBoolean("pref_key_spectator_mode", true).putString("pref_key_spectator_mode_time", "1").commit();
-		Launcher activity = openWorkstep(server.addDocument("contract.pdf", DocumentImageTest.pdf(1), null));
+		Launcher activity = openFromSettings(server.addDocument("contract.pdf", pdf(1), null));
 		View remaining = activity.findViewById(R.id.document_lock_remaining_time);
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_lock_document));

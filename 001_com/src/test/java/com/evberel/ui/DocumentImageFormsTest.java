@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.evberel.enums.WebServiceCall;
-import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.TextAnnotation;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
@@ -61,20 +59,15 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import standin.StandInServer;
 
 /**
  * Form filling and text annotations on the main signing screen, started as the launcher against
@@ -82,24 +75,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
-public class DocumentImageFormsTest
+public class DocumentImageFormsTest extends StandInServerTestBase
 {
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = new StandInServer();
-		server.start(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
 	/** One page with a text box, a check box, a radio group of two, a list box and an editable combo box. */
 	static byte[] formPdf() throws Exception
 	{
@@ -159,19 +136,16 @@ public class DocumentImageFormsTest
 		field.getAcroForm().getFields().add(field);
 	}
 
-	private DocumentImageTest.RecordingLauncher open(final String workstepId) throws Exception
+	private RecordingLauncher open(String workstepId) throws Exception
 	{
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
-		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
-		DocumentImageTest.RecordingLauncher activity = Robolectric.buildActivity(DocumentImageTest.RecordingLauncher.class, intent).setup().get();
+		RecordingLauncher activity = Robolectric.buildActivity(RecordingLauncher.class, intentFor(workstepId)).setup().get();
 		waitForDownloads(activity, 1);
 		return activity;
 	}
 
-	private static void waitForDownloads(final DocumentImageTest.RecordingLauncher activity, final int count) throws Exception
+	private static void waitForDownloads(final RecordingLauncher activity, final int count) throws Exception
 	{
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -201,9 +175,9 @@ public class DocumentImageFormsTest
 	}
 
 	/** Opens the form and taps its text box, which starts form filling. */
-	private DocumentImageTest.RecordingLauncher openAndTapTextBox() throws Exception
+	private RecordingLauncher openAndTapTextBox() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = open(server.addDocument("form.pdf", formPdf(), null));
+		RecordingLauncher activity = open(server.addDocument("form.pdf", formPdf(), null));
 		draw(activity);
 		RectF textBox = activity.mDocumentView.mPdfFormsGroups.get(0).getFormFields().get(0).getScreenRect();
 		tap(activity, textBox.centerX(), textBox.centerY());
@@ -215,7 +189,7 @@ public class DocumentImageFormsTest
 	@Test
 	public void fieldsTakeTheirValuesAndApplySendsThemToTheServer() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = openAndTapTextBox();
+		RecordingLauncher activity = openAndTapTextBox();
 		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane Doe");
 		activity.findViewById(R.id.formfilling_next).performClick();
 		activity.findViewById(R.id.formfilling_checkbox).performClick();
@@ -248,13 +222,13 @@ public class DocumentImageFormsTest
 	@Test
 	public void characterXmlCannotCarryBecomesASpaceAndTheValuesWaitOfflineForTheSync() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = openAndTapTextBox();
+		RecordingLauncher activity = openAndTapTextBox();
 		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane\u0007Doe");
 		server.stop();
 		activity.findViewById(R.id.formfilling_apply).performClick();
 
 		final WorkstepDocument doc = NavigationDrawer.getAktWorkstep();
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -271,7 +245,7 @@ public class DocumentImageFormsTest
 	@Test
 	public void textAnnotationIsDrawnAndSentBeforeTheNextAction() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = open(server.addDocument("contract.pdf", DocumentImageTest.pdf(1), null));
+		RecordingLauncher activity = open(server.addDocument("contract.pdf", pdf(1), null));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_annotation));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.TextAnnotationBar).getVisibility());
 		tap(activity, 100, 100);
@@ -295,7 +269,7 @@ public class DocumentImageFormsTest
 		final File folder = new File(Environment.getExternalStorageDirectory(), DocumentImage.mPublicsigdatafolder);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_save));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()

@@ -17,72 +17,37 @@ import com.evberel.workstepcontroller.Task;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import standin.StandInServer;
 
 /**
  * Signing a signature field from the launcher: the field's task starts CaptureSignature, and the
  * signature drawn there is sent to the stand-in server, or kept for a sync when offline.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DocumentImageSigningTest
+public class DocumentImageSigningTest extends StandInServerTestBase
 {
-	private static final String CONFIGURATION = "<WorkstepConfiguration><signatureTemplate>"
-			+ "<sig id=\"Signature1\"><positionPage>1</positionPage><positionX>100</positionX><positionY>100</positionY>"
-			+ "<width>200</width><height>60</height><param name=\"enabled\">1</param><param name=\"completed\">0</param></sig>"
-			+ "</signatureTemplate></WorkstepConfiguration>";
-
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = new StandInServer();
-		server.start(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
+	private static final String CONFIGURATION = String.format(SIGNATURE_FIELD, "<param name=\"completed\">0</param>");
 
 	private static class Launched
 	{
-		DocumentImageTest.RecordingLauncher activity;
+		RecordingLauncher activity;
 		Intent capture;
 	}
 
 	/** Opens the workstep and runs its signature field's task, which asks for a signature. */
-	private Launched openAndSign(final String workstepId) throws Exception
+	private Launched openAndSign(String workstepId) throws Exception
 	{
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
-		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
-		final Launched launched = new Launched();
-		launched.activity = Robolectric.buildActivity(DocumentImageTest.RecordingLauncher.class, intent).setup().get();
-		DocumentImageTest.waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return launched.activity.calls.contains("downloaded " + workstepId);
-			}
-		});
+		Launched launched = new Launched();
+		launched.activity = openWorkstep(workstepId);
 		Task task = NavigationDrawer.getAktWorkstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks().get(0);
 		launched.activity.taskClicked(task, true);
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(launched.activity).getNextStartedActivityForResult();
@@ -124,11 +89,11 @@ public class DocumentImageSigningTest
 	@Test
 	public void signatureIsSentAndThePageShowsTheSignedField() throws Exception
 	{
-		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(1), CONFIGURATION);
+		String workstepId = server.addDocument("contract.pdf", pdf(1), CONFIGURATION);
 		final Launched launched = openAndSign(workstepId);
 		drawAndAccept(launched);
 
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
@@ -143,12 +108,12 @@ public class DocumentImageSigningTest
 	@Test
 	public void signatureTheServerDoesNotGetIsQueuedForTheNextSync() throws Exception
 	{
-		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(1), CONFIGURATION);
+		String workstepId = server.addDocument("contract.pdf", pdf(1), CONFIGURATION);
 		final Launched launched = openAndSign(workstepId);
 		server.stop();
 		drawAndAccept(launched);
 
-		DocumentImageTest.waitFor(new Callable<Boolean>()
+		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()

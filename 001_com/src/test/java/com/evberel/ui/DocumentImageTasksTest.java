@@ -37,54 +37,28 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /**
  * Reading tasks, attachments, the task list and auto-stepping of the main screen, run from the
  * launcher against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
-public class DocumentImageTasksTest
+public class DocumentImageTasksTest extends StandInServerTestBase
 {
 	private static final String READ_PAGE_1 = "<ReadingTask id=\"Read1\" pageNumber=\"1\"><Position positionX=\"100\" positionY=\"400\" width=\"300\" height=\"200\"/></ReadingTask>";
 
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception
+	private RecordingLauncher open(int pages, String configuration) throws Exception
 	{
-		server = new StandInServer();
-		server.start(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	private DocumentImageTest.RecordingLauncher open(int pages, String configuration) throws Exception
-	{
-		String workstepId = server.addDocument("contract.pdf", DocumentImageTest.pdf(pages), configuration);
-		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId)
-				.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
-		DocumentImageTest.RecordingLauncher activity = Robolectric.buildActivity(DocumentImageTest.RecordingLauncher.class, intent).setup().get();
-		DocumentImageTest.waitFor(() -> activity.calls.contains("downloaded " + workstepId));
-		return activity;
+		return openWorkstep(server.addDocument("contract.pdf", pdf(pages), configuration));
 	}
 
 	private static WorkstepDocument workstep()
@@ -140,7 +114,7 @@ public class DocumentImageTasksTest
 	@Test
 	public void readingAreaTappedOnThePageIsConfirmed() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = open(1, "<WorkstepConfiguration><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">"
+		RecordingLauncher activity = open(1, "<WorkstepConfiguration><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">"
 				+ READ_PAGE_1 + "</ReadingTaskInfo></WorkstepConfiguration>");
 		assertFalse(task("Read1").isCompleted());
 
@@ -152,13 +126,13 @@ public class DocumentImageTasksTest
 		page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-		DocumentImageTest.waitFor(() -> task("Read1").isCompleted() && workstep().mReadingRects.get(0).isCompleted());
+		waitFor(() -> task("Read1").isCompleted() && workstep().mReadingRects.get(0).isCompleted());
 	}
 
 	@Test
 	public void photoAndFileAreAttachedListedInTheDrawerAndOpenedByTheirMimeType() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = open(1, null);
+		RecordingLauncher activity = open(1, null);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
 		shadowOf(listDialog()).clickOnItem(AttachType.CAMERA.ordinal());
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
@@ -167,12 +141,12 @@ public class DocumentImageTasksTest
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(((android.net.Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		shadowOf(listDialog()).clickOnItem(AttachMode.asFile.ordinal());
-		DocumentImageTest.waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 1);
+		waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 1);
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
 		attachFile(activity, publicFile("notes.txt", "to be read".getBytes()));
 		shadowOf(listDialog()).clickOnItem(AttachMode.asFile.ordinal());
-		DocumentImageTest.waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 2);
+		waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 2);
 
 		activity.updateNavigationDrawer(NavigationDrawerModes.AttachmentList);
 		activity.displayNavigationDrawer(true);
@@ -185,7 +159,7 @@ public class DocumentImageTasksTest
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
 		shadowOf(activity).clearNextStartedActivities();
 		attachments.onListItemClick(list, null, 1, 1);
-		DocumentImageTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
@@ -195,7 +169,7 @@ public class DocumentImageTasksTest
 	@Test
 	public void fileOverTheMaxAttachmentSizeIsTurnedAway() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = open(1, null);
+		RecordingLauncher activity = open(1, null);
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(activity.getString(R.string.pref_key_max_attachment_size), "1").commit();
 		File big = publicFile("scan.tif", new byte[1024 * 1024 + 1]);
 
@@ -212,13 +186,13 @@ public class DocumentImageTasksTest
 	@Test
 	public void autoSteppingLeadsToEachOpenTaskInTurn() throws Exception
 	{
-		DocumentImageTest.RecordingLauncher activity = open(2, "<WorkstepConfiguration><Policy><WorkstepTasks>"
+		RecordingLauncher activity = open(2, "<WorkstepConfiguration><Policy><WorkstepTasks>"
 				+ "<Task id=\"Read1\" type=\"ConfirmReading\" displayName=\"Read the terms\" required=\"1\"/>"
 				+ "<Task id=\"Card\" type=\"AppendPages\" displayName=\"Append the ID card\" required=\"1\"/>"
 				+ "<Task id=\"Read2\" type=\"ConfirmReading\" displayName=\"Read the price\" required=\"1\"/>"
 				+ "</WorkstepTasks></Policy><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">" + READ_PAGE_1
 				+ READ_PAGE_1.replace("Read1", "Read2").replace("pageNumber=\"1\"", "pageNumber=\"2\"") + "</ReadingTaskInfo></WorkstepConfiguration>");
-		File card = publicFile("card.pdf", DocumentImageTest.pdf(1));
+		File card = publicFile("card.pdf", pdf(1));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_tasks));
 		ShadowLooper.idleMainLooper();
 		TaskTabFragment tasks = tab(activity, TaskTabFragment.class);
@@ -226,12 +200,12 @@ public class DocumentImageTasksTest
 		assertEquals(3, tasks.getListView().getCount());
 
 		((NavigationDrawer) activity.findViewById(R.id.navigation_drawer)).onDrawableTouch(null);
-		DocumentImageTest.waitFor(() -> listDialog() != null);
+		waitFor(() -> listDialog() != null);
 		assertTrue(task("Read1").isCompleted());
 		assertFalse(task("Read2").isCompleted());
 		attachFile(activity, card);
 
-		DocumentImageTest.waitFor(() -> task("Read2").isCompleted() && workstep().mBitmapRefVector != null && workstep().allPageImagesDownloaded());
+		waitFor(() -> task("Read2").isCompleted() && workstep().mBitmapRefVector != null && workstep().allPageImagesDownloaded());
 		assertTrue(task("Card").isCompleted());
 		assertEquals(3, workstep().mBitmapRefVector.size());
 	}

@@ -18,145 +18,29 @@ import android.widget.TextView;
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.enums.ZoomMode;
-import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
 
-import cz.caltelix.portablecheckin.SIGNificant;
-
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import standin.StandInServer;
 
 /**
  * The main signing screen started as the launcher (SIGNificant) against the stand-in server:
  * the start, opening a workstep, its pages and the drawer's workstep list.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DocumentImageTest
+public class DocumentImageTest extends StandInServerTestBase
 {
-	/** The launcher, recording the SDK callbacks it receives. */
-	public static class RecordingLauncher extends SIGNificant
-	{
-		final List<String> calls = new ArrayList<String>();
-
-		@Override
-		public boolean onDocumentInitiallyLoadedToScreen(String path)
-		{
-			calls.add("loaded " + path);
-			return super.onDocumentInitiallyLoadedToScreen(path);
-		}
-
-		@Override
-		public boolean onWorkstepDocumentCompleteleyDownloaded(String workstepId)
-		{
-			calls.add("downloaded " + workstepId);
-			return super.onWorkstepDocumentCompleteleyDownloaded(workstepId);
-		}
-
-		@Override
-		public boolean onCaptureSignature(String path, String fieldId)
-		{
-			calls.add("capture " + fieldId);
-			return super.onCaptureSignature(path, fieldId);
-		}
-
-		@Override
-		public boolean onCaptureSignatureResult(String path, String fieldId, int status)
-		{
-			calls.add("captured " + fieldId);
-			return super.onCaptureSignatureResult(path, fieldId, status);
-		}
-
-		@Override
-		public boolean onWebServiceResultError(WebServiceResult result, WebServiceCall call, Exception ex)
-		{
-			calls.add("error " + result + " " + call);
-			return super.onWebServiceResultError(result, call, ex);
-		}
-	}
-
-	private StandInServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = new StandInServer();
-		server.start(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	static byte[] pdf(int pages) throws Exception
-	{
-		PDDocument document = new PDDocument();
-		for (int i = 0; i < pages; i++)
-			document.addPage(new PDPage(PDRectangle.A4));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		document.save(out);
-		document.close();
-		return out.toByteArray();
-	}
-
-	private Intent intentFor(String workstepId)
-	{
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
-		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
-		return intent;
-	}
-
 	private RecordingLauncher launch(Intent intent)
 	{
 		ActivityController<RecordingLauncher> controller = Robolectric.buildActivity(RecordingLauncher.class, intent);
 		return controller.setup().get();
-	}
-
-	/** Runs the main looper until the condition holds; the tasks run on their own threads. */
-	static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call() && System.currentTimeMillis() < end)
-		{
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(condition.call());
-	}
-
-	private RecordingLauncher openWorkstep(final String workstepId) throws Exception
-	{
-		final RecordingLauncher activity = launch(intentFor(workstepId));
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return activity.calls.contains("downloaded " + workstepId);
-			}
-		});
-		return activity;
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.evberel.ui;
 
-import static com.evberel.ui.DocumentImageTest.pdf;
-import static com.evberel.ui.DocumentImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +47,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,16 +60,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInServer;
-
 /**
  * Finish, reject, undo, the sync of what was done offline, and the workstep list's folders, each
  * from the launcher (SIGNificant) against the stand-in server. The screen is wide enough for the
- * sync items of the menu; dialogs are built with their arguments (see DocumentImageFilesTest).
+ * sync items of the menu; dialogs are built with their arguments (see ShadowArgsActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h1000dp", shadows = DocumentImageFilesTest.ShadowArgsActivity.class)
-public class DocumentImageWorkflowTest
+@Config(qualifiers = "w800dp-h1000dp")
+public class DocumentImageWorkflowTest extends StandInServerTestBase
 {
 	/** The launcher, recording the SDK callbacks of these jobs. */
 	public static class Launcher extends SIGNificant
@@ -119,23 +114,13 @@ public class DocumentImageWorkflowTest
 			+ " RemoveDocumentFromRecentDocumentList=\"1\" CallClientActionOnlyAfterSuccessfulSync=\"0\">https://example.org/done</ClientAction>"
 			+ "</FinishAction></workstepConfiguration>";
 
-	private StandInServer server;
-
 	@Before
-	public void startServer() throws Exception
+	public void clearSharedState()
 	{
-		server = new StandInServer();
-		server.start(0);
 		// the pool and the sync states are the process's; no task or state of another test stays
 		ThreadPool.sharedInstance().getTasksRunning().clear();
 		ThreadPool.sharedInstance().getTasksQueued().clear();
 		SyncStateManager.sharedInstance().getWorkstepSyncStateListe().clear();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
 	}
 
 	private Launcher launch(Intent intent)
@@ -143,20 +128,10 @@ public class DocumentImageWorkflowTest
 		return Robolectric.buildActivity(Launcher.class, intent).setup().get();
 	}
 
-	private Launcher open(final String workstepId) throws Exception
+	private Launcher open(String workstepId) throws Exception
 	{
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
-		intent.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
-		final Launcher activity = launch(intent);
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return activity.calls.contains("downloaded " + workstepId);
-			}
-		});
+		Launcher activity = launch(intentFor(workstepId));
+		waitFor(called(activity, "downloaded " + workstepId));
 		return activity;
 	}
 

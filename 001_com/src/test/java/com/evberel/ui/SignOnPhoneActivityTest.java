@@ -39,8 +39,6 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,36 +59,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignOnPhoneActivityTest
+public class SignOnPhoneActivityTest extends StandInServerTestBase
 {
-	StandInServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		server = new StandInServer();
-		server.start(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
-	}
-
-	/** Runs the main looper until the condition holds; the web service tasks run on their own threads. */
-	static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call() && System.currentTimeMillis() < end)
-		{
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(condition.call());
-	}
-
 	static void waitForStart(final Activity activity) throws Exception
 	{
 		waitFor(new Callable<Boolean>()

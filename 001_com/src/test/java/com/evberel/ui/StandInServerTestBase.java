@@ -1,0 +1,142 @@
+package com.evberel.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.evberel.enums.WebServiceCall;
+import com.evberel.enums.WebServiceResult;
+import com.evberel.identifier.StaticIdentifier;
+
+import cz.caltelix.portablecheckin.SIGNificant;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/**
+ * Shared set-up of the screen tests that run against the stand-in server: the server, started
+ * before each test and stopped after it, PDFs for it to serve, waitFor, and the launcher
+ * (SIGNificant) opening a workstep on it.
+ */
+public abstract class StandInServerTestBase
+{
+	/** The launcher, recording the SDK callbacks it receives. */
+	public static class RecordingLauncher extends SIGNificant
+	{
+		final List<String> calls = new ArrayList<String>();
+
+		@Override
+		public boolean onDocumentInitiallyLoadedToScreen(String path)
+		{
+			calls.add("loaded " + path);
+			return super.onDocumentInitiallyLoadedToScreen(path);
+		}
+
+		@Override
+		public boolean onWorkstepDocumentCompleteleyDownloaded(String workstepId)
+		{
+			calls.add("downloaded " + workstepId);
+			return super.onWorkstepDocumentCompleteleyDownloaded(workstepId);
+		}
+
+		@Override
+		public boolean onCaptureSignature(String path, String fieldId)
+		{
+			calls.add("capture " + fieldId);
+			return super.onCaptureSignature(path, fieldId);
+		}
+
+		@Override
+		public boolean onCaptureSignatureResult(String path, String fieldId, int status)
+		{
+			calls.add("captured " + fieldId);
+			return super.onCaptureSignatureResult(path, fieldId, status);
+		}
+
+		@Override
+		public boolean onWebServiceResultError(WebServiceResult result, WebServiceCall call, Exception ex)
+		{
+			calls.add("error " + result + " " + call);
+			return super.onWebServiceResultError(result, call, ex);
+		}
+	}
+
+	/** A workstep configuration with one signature field on page 1; %s takes the field's further params. */
+	static final String SIGNATURE_FIELD = "<WorkstepConfiguration><signatureTemplate>"
+			+ "<sig id=\"Signature1\"><positionPage>1</positionPage><positionX>100</positionX><positionY>100</positionY>"
+			+ "<width>200</width><height>60</height><param name=\"enabled\">1</param>%s</sig>"
+			+ "</signatureTemplate></WorkstepConfiguration>";
+
+	StandInServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new StandInServer();
+		server.start(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	static byte[] pdf(int pages) throws Exception
+	{
+		PDDocument document = new PDDocument();
+		for (int i = 0; i < pages; i++)
+			document.addPage(new PDPage(PDRectangle.A4));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		document.save(out);
+		document.close();
+		return out.toByteArray();
+	}
+
+	/** Runs the main looper until the condition holds; the tasks run on their own threads. */
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call() && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(condition.call());
+	}
+
+	/** The launcher's intent for the workstep on the stand-in server. */
+	Intent intentFor(String workstepId)
+	{
+		return new Intent(Intent.ACTION_MAIN).putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId)
+				.putExtra(StaticIdentifier.URL_KEY_URL_PRE, server.url() + "WorkstepController.");
+	}
+
+	/** Starts the recording launcher on the workstep and waits until the workstep is downloaded. */
+	RecordingLauncher openWorkstep(final String workstepId) throws Exception
+	{
+		final RecordingLauncher activity = Robolectric.buildActivity(RecordingLauncher.class, intentFor(workstepId)).setup().get();
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return activity.calls.contains("downloaded " + workstepId);
+			}
+		});
+		return activity;
+	}
+}
