@@ -396,4 +396,10 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 			}
 		}
 	}
+
+	/** The two-pane headers open only this screen's own preference fragments. */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(EnrollmentSettingsActivity.class.getName() + "$");
+	}
 }

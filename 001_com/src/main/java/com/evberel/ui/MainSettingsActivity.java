@@ -673,4 +673,10 @@ public class MainSettingsActivity extends PreferenceActivity implements OnPrefer
 		startActivity(intent);
 
 	}
+
+    /** The two-pane headers open only this screen's own preference fragments. */
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return fragmentName.startsWith(MainSettingsActivity.class.getName() + "$");
+    }
 }

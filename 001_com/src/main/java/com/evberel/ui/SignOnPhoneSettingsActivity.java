@@ -455,4 +455,10 @@ public class SignOnPhoneSettingsActivity extends PreferenceActivity {
 			});
 		}
 	}
+
+	/** The two-pane headers open only this screen's own preference fragments. */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(SignOnPhoneSettingsActivity.class.getName() + "$");
+	}
 }
