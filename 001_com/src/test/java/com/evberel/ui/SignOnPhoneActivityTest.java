@@ -224,6 +224,8 @@ public class SignOnPhoneActivityTest extends StandInServerTestBase
 		Intent scan = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		assertEquals(activity.getPackageName(), scan.getPackage());
+		// the app's own scanner takes the action
+		assertEquals("com.journeyapps.barcodescanner.CaptureActivity", activity.getPackageManager().resolveActivity(scan, 0).activityInfo.name);
 		// no scanner answered
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
 		assertEquals(activity.getString(R.string.signonphone_dialog_text_qr_code_scanner), ShadowToast.getTextOfLatestToast());
