@@ -1594,12 +1594,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			queueRequest(doc, request, rectId);
 			return;
 		}
-		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
-		task.mWebService = createWebService(doc);
-		task.mWorkstepDocument = doc;
-		task.mWorkstepId = doc.getWorkstepIdOnServer();
-		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
-		task.mWorkstepWebserviceRequestDataArrayList.add(request);
+		ConfigChangeAwareAsyncTaskGeneral task = requestTask(doc, request);
 		task.mShowProgressDialog = false;
 		mGeneralTask = task;
 		task.execute(WebServiceCall.SignWorkstepDocument_v2);
@@ -2525,16 +2520,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		boolean save = action == PostSyncAction.GetDocumentContent_v1;
 		mDocumentContentAction = action;
 		mDocumentContentFileName = doc.prepareProcessedPdfFilename(fileName);
-		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
-		task.mWebService = createWebService(doc);
-		task.mWorkstepDocument = doc;
-		task.mWorkstepId = doc.getWorkstepIdOnServer();
-		task.mSendOrExportFileMode = SendOrExportFileMode.valueOf(mPreferences.getString(getString(save ? R.string.pref_key_save_file_mode
-				: R.string.pref_key_send_file_mode), SendOrExportFileMode.flattened.name()));
 		WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
 		request.mTextAnnotations = doc.getTextAnnotations();
-		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
-		task.mWorkstepWebserviceRequestDataArrayList.add(request);
+		ConfigChangeAwareAsyncTaskGeneral task = requestTask(doc, request);
+		task.mSendOrExportFileMode = SendOrExportFileMode.valueOf(mPreferences.getString(getString(save ? R.string.pref_key_save_file_mode
+				: R.string.pref_key_send_file_mode), SendOrExportFileMode.flattened.name()));
 		mGeneralTask = task;
 		task.execute(save ? WebServiceCall.GetDocumentContent_v2 : WebServiceCall.GetDocumentContent_v2_4Send);
 	}
@@ -2853,8 +2843,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			startWorkstepRequest(doc, request);
 	}
 
-	/** Runs a finish, reject or undo on the server; workstepRequestResult gets its result. */
-	private void startWorkstepRequest(WorkstepDocument doc, WorkstepWebserviceRequestData request)
+	/** A general task that sends one request for the workstep of the document. */
+	private ConfigChangeAwareAsyncTaskGeneral requestTask(WorkstepDocument doc, WorkstepWebserviceRequestData request)
 	{
 		ConfigChangeAwareAsyncTaskGeneral task = new ConfigChangeAwareAsyncTaskGeneral(this, this);
 		task.mWebService = createWebService(doc);
@@ -2862,6 +2852,13 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		task.mWorkstepId = doc.getWorkstepIdOnServer();
 		task.mWorkstepWebserviceRequestDataArrayList = new ArrayList<WorkstepWebserviceRequestData>();
 		task.mWorkstepWebserviceRequestDataArrayList.add(request);
+		return task;
+	}
+
+	/** Runs a finish, reject or undo on the server; workstepRequestResult gets its result. */
+	private void startWorkstepRequest(WorkstepDocument doc, WorkstepWebserviceRequestData request)
+	{
+		ConfigChangeAwareAsyncTaskGeneral task = requestTask(doc, request);
 		task.setTransactionInformationXMLString(request.mTransactionInformationXMLString);
 		mGeneralTask = task;
 		task.execute(request.mWebServiceCall);
