@@ -296,6 +296,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			mTempFile = (File) store.get(StaticIdentifier.LASTCONFIG_TEMPFILE);
 			mAttachmentId = (String) store.get(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID);
 			mAutoStepping = Boolean.TRUE.equals(store.get(StaticIdentifier.LASTCONFIG_AutostepActive));
+			mDocumentView.setCreateNewAktRect(Boolean.TRUE.equals(store.get(StaticIdentifier.LASTCONFIG_Create_New_adhoc_signrect)));
 			for (ConfigChangeAwareAsyncTask task : (ArrayList<ConfigChangeAwareAsyncTask>) store.get(TASKS_KEY))
 			{
 				task.setListener(this);
@@ -465,6 +466,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		store.put(StaticIdentifier.LASTCONFIG_TEMPFILE, mTempFile);
 		store.put(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID, mAttachmentId);
 		store.put(StaticIdentifier.LASTCONFIG_AutostepActive, mAutoStepping);
+		store.put(StaticIdentifier.LASTCONFIG_Create_New_adhoc_signrect, mDocumentView.isCreateNewAktRect());
 		if (mGeneralTask != null)
 		{
 			mGeneralTask.removeListener();
@@ -1247,6 +1249,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			syncWorkstepDocument(mCurrentDocument);
 		}
+		else if (id == R.id.opt_sign)
+		{
+			// the next tap on the page places the new signature field
+			mDocumentView.setCreateNewAktRect(true);
+		}
 		else if (id == R.id.opt_annotation)
 		{
 			mDocumentView.openTextAnnotation();
@@ -1485,6 +1492,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			activateFormField(mDocumentView.getAktPdfFormField(), true);
 			return true;
 		}
+		if (mDocumentView.isCreateNewAktRect() && view instanceof TouchImageView && ((TouchImageView) view).mBitmap != null)
+		{
+			placeAdhocSignatureRect((TouchImageView) view, event.getX(), event.getY());
+			return true;
+		}
 		SignatureRectangle rect = mDocumentView.getAktRect();
 		if (rect != mDocumentView.getEmptyRect() && rect.mIsEnabled && !rect.mIsCompleted)
 		{
@@ -1492,6 +1504,48 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * After "Sign", a tap places a new field of the default size, centred there and kept on
+	 * the page, which is then signed like a configured one.
+	 */
+	private void placeAdhocSignatureRect(TouchImageView page, float x, float y)
+	{
+		mDocumentView.setCreateNewAktRect(false);
+		int pageNumber = page.mBitmapIndex + 1;
+		float dpi = mCurrentDocument.getDPIofPage(pageNumber - 1);
+		float[] point = { x, y };
+		Matrix screen2Doc = new Matrix();
+		page.matrix.invert(screen2Doc);
+		screen2Doc.mapPoints(point);
+		float width = Calculate.Points2Pixel(SignatureRectangle.DEFAULTWIDTH_unscaled, dpi);
+		float height = Calculate.Points2Pixel(SignatureRectangle.DEFAULTHEIGHT_unscaled, dpi);
+		float left = Math.max(0, Math.min(point[0] - width / 2, page.mBitmap.getWidth() - width));
+		float top = Math.max(0, Math.min(point[1] - height / 2, page.mBitmap.getHeight() - height));
+		SignatureRectangle rect = new SignatureRectangle();
+		rect.getDocRect().set(left, top, left + width, top + height);
+		rect.setPage(pageNumber);
+		rect.mId = StaticIdentifier.ADHOC_ID_PREFIX + System.currentTimeMillis();
+		rect.mIsEnabled = true;
+		rect.mPDF_X = Calculate.Pixel2Points(left, dpi);
+		WorkStepInformation.PageSize pageSize = mCurrentDocument.mWorkstepInfo.mPageSizes == null ? null : mCurrentDocument.mWorkstepInfo.mPageSizes.get(pageNumber);
+		rect.mPDF_Y = pageSize == null ? Calculate.Pixel2Points(top, dpi) : pageSize.getHeight() - Calculate.Pixel2Points(top + height, dpi);
+		rect.mPDF_Width = SignatureRectangle.DEFAULTWIDTH_unscaled;
+		rect.mPDF_Height = SignatureRectangle.DEFAULTHEIGHT_unscaled;
+		rect.mIndex = mCurrentDocument.mRects.size();
+		mCurrentDocument.mRects.add(rect);
+		mDocumentView.setAktRect(rect);
+		mDocumentView.invalidate();
+		startCaptureSignature(rect);
+	}
+
+	/** The capture ended without a signature to send: the field is deselected, and a placed one that is unsigned goes. */
+	private void signingEnded(WorkstepDocument doc)
+	{
+		mDocumentView.unsetAktRect();
+		doc.mRects.removeAll(doc.getUnsignedAdhocSignRects());
+		mDocumentView.invalidate();
 	}
 
 	/** Starts the signature capture for the field, unless the app handles it itself. */
@@ -1540,8 +1594,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			if (resultCode == RESULT_OK && data != null && data.getStringExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer) != null)
 				signatureCaptured(data);
-			else
-				mDocumentView.unsetAktRect();
+			else if (mCurrentDocument != null)
+				signingEnded(mCurrentDocument);
 		}
 		else if (requestCode == StaticIdentifier.REQUESTCODEFILEEXLORER && resultCode == RESULT_OK)
 			openPdf(Uri.fromFile(new File(data.getStringExtra(AndroidExplorer.INTENT_BUNDLE_ABSOLUTEPATH))));
@@ -1561,12 +1615,34 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	 */
 	private void signatureCaptured(Intent data)
 	{
-		WorkstepDocument doc = findWorkstepDocument(data.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktWorkstepId));
+		String workstepId = data.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktWorkstepId);
+		WorkstepDocument doc = findWorkstepDocument(workstepId);
 		if (doc == null)
 			return;
 		String rectId = data.getStringExtra(CaptureSignature.INTENT_BUNDLE_AktRectId);
+		// no free workstep left and no subscription: the in-app offer instead of the signature
+		if (!WorkstepCounter.isFreeSigningAvailable(check4Workstep2BAdded2FreeCounterList(workstepId))
+				&& getShowSignedWithResult(false) != ShowSignedWithResult.DontBecauseSubscribed)
+		{
+			signingEnded(doc);
+			sOpenIABManager.getOpenIABPurchaseDialog().show();
+			return;
+		}
 		Signature signature = new Signature();
 		signature.mSignatureID = rectId;
+		for (SignatureRectangle rect : doc.mRects)
+		{
+			// a field the user placed is sent with its position on the page
+			if (rect.mId.equals(rectId) && rectId.startsWith(StaticIdentifier.ADHOC_ID_PREFIX))
+			{
+				signature.mPositionOfSigField = signature.new SigFieldPosition();
+				signature.mPositionOfSigField.x = rect.mPDF_X;
+				signature.mPositionOfSigField.y = rect.mPDF_Y;
+				signature.mPositionOfSigField.width = rect.mPDF_Width;
+				signature.mPositionOfSigField.height = rect.mPDF_Height;
+				signature.mPositionOfSigField.PageNr = rect.getPage();
+			}
+		}
 		signature.mSignatureData = SignatureDataContainer.FromXmlString(data.getStringExtra(CaptureSignature.INTENT_BUNDLE_SignatureDataContainer));
 		RectF boundingBox = new RectF(data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxLeft, 0),
 				data.getFloatExtra(CaptureSignature.INTENT_BUNDLE_SignatureBoundingBoxTop, 0),
@@ -1576,10 +1652,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		signature.mSignatureConfig = signature.new SignatureConfig();
 		signature.mSignatureConfig.mLocalTimeInUtc = new Date();
 
-		WorkstepWebserviceRequestData request = new WorkstepWebserviceRequestData();
-		request.mWebServiceCall = WebServiceCall.SignWorkstepDocument_v2;
+		WorkstepWebserviceRequestData request = createRequest(doc, WebServiceCall.SignWorkstepDocument_v2);
 		request.mSignatureConfig = signature;
-		request.mTextAnnotations = doc.getTextAnnotations();
 		request.mAktSignBoundingRect.set(boundingBox);
 		float[] screen2Doc = data.getFloatArrayExtra(CaptureSignature.INTENT_BUNDLE_Screen2DocMatrix);
 		if (screen2Doc != null)
@@ -1595,6 +1669,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			return;
 		}
 		ConfigChangeAwareAsyncTaskGeneral task = requestTask(doc, request);
+		task.setTransactionInformationXMLString(request.mTransactionInformationXMLString);
 		task.mShowProgressDialog = false;
 		mGeneralTask = task;
 		task.execute(WebServiceCall.SignWorkstepDocument_v2);
@@ -1612,9 +1687,18 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				colors = new int[packets.length];
 				java.util.Arrays.fill(colors, Color.BLACK);
 			}
+			// the container holds the packets flipped inside the signature area: flip copies back
+			float areaHeight = signatureData.getDeviceInfo().SignatureArea.getHeight();
+			ArrayList<Packet> drawn = new ArrayList<Packet>();
+			for (Packet packet : packets)
+			{
+				Packet copy = new Packet(packet);
+				copy.setYF(areaHeight - copy.getYF());
+				drawn.add(copy);
+			}
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setStyle(Paint.Style.STROKE);
-			Draw.rePaintSignature(new Canvas(image), paint, new Path(), new ArrayList<Packet>(java.util.Arrays.asList(packets)), colors,
+			Draw.rePaintSignature(new Canvas(image), paint, new Path(), drawn, colors,
 					Float.valueOf(mPreferences.getString(getString(R.string.pref_key_sigthickness), getString(R.string.pref_default_sigthickness))),
 					-boundingBox.left, -boundingBox.top);
 		}

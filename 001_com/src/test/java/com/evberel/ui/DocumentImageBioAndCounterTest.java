@@ -21,6 +21,8 @@ import com.evberel.enums.ShowSignedWithResult;
 import com.evberel.enums.WorkstepFreeCounterlistCheckResult;
 import com.evberel.helper.XmlHandling;
 import com.evberel.inapp.WorkstepCounter;
+import com.evberel.inapp.openiab.IABConfig;
+import com.evberel.inapp.openiab.OpenIABManager;
 import com.evberel.signature_sdk.R;
 import com.evberel.webservice.WebService;
 import com.evberel.workstepcontroller.Task;
@@ -30,6 +32,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.onepf.oms.appstore.googleUtils.IabHelper;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.appstore.googleUtils.Purchase;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -223,5 +228,34 @@ public class DocumentImageBioAndCounterTest extends StandInServerTestBase
 		returnResult(screen, Activity.RESULT_OK);
 		waitForSignedField();
 		assertEquals(WorkstepFreeCounterlistCheckResult.noMoreFreeAvailable, DocumentImage.check4Workstep2BAdded2FreeCounterList("next"));
+	}
+
+	@Test
+	public void withNoFreeWorkstepLeftOnlyASubscriptionSigns() throws Exception
+	{
+		WorkstepCounter used = new WorkstepCounter(3, null);
+		for (String earlier : new String[] { "earlier-1", "earlier-2", "earlier-3" })
+			used.getSignedWorksteps().add(earlier);
+		assertTrue(WorkstepCounter.saveWorkstepCounter2File(used, context));
+
+		CaptureSignature screen = openAndCapture(String.format(SIGNATURE_FIELD, ""));
+		draw(screen, 10);
+		screen.findViewById(R.id.AcceptButton).performClick();
+		returnResult(screen, Activity.RESULT_OK);
+		ShadowLooper.idleMainLooper();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offer.isShowing());
+		assertTrue(offer.findViewById(R.id.inapp_dialog_expandable_listview) != null);
+		assertFalse(launcher.calls.contains("captured Signature1"));
+		assertFalse(NavigationDrawer.getAktWorkstep().mRects.get(0).mIsCompleted);
+
+		// the test's own purchase, reported as the app store would
+		OpenIABManager billing = ReflectionHelpers.getStaticField(DocumentImage.class, "sOpenIABManager");
+		Purchase subscription = new Purchase("");
+		subscription.setSku(IABConfig.SKU_signature_subscription_year);
+		billing.getInventory().addPurchase(subscription);
+		billing.getGotInventoryListener().onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, ""), billing.getInventory());
+		Shadows.shadowOf(launcher).receiveResult(captureIntent, Activity.RESULT_OK, Shadows.shadowOf(screen).getResultIntent());
+		waitForSignedField();
 	}
 }

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.SystemClock;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.MotionEvent;
 
 import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.SignatureRectangle;
 import com.evberel.signature_sdk.R;
-import com.evberel.workstepcontroller.Task;
+import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class DocumentImageSigningTest extends StandInServerTestBase
 {
 	private static final String CONFIGURATION = String.format(SIGNATURE_FIELD, "<param name=\"completed\">0</param>");
+	private static final String TWO_FIELDS = CONFIGURATION.replace("</signatureTemplate>", "<sig id=\"Signature2\"><positionPage>1</positionPage>"
+			+ "<positionX>100</positionX><positionY>300</positionY><width>200</width><height>60</height><param name=\"enabled\">1</param></sig></signatureTemplate>");
 
 	private static class Launched
 	{
@@ -48,19 +57,32 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 	{
 		Launched launched = new Launched();
 		launched.activity = openWorkstep(workstepId);
-		Task task = NavigationDrawer.getAktWorkstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks().get(0);
-		launched.activity.taskClicked(task, true);
-		ShadowActivity.IntentForResult started = Shadows.shadowOf(launched.activity).getNextStartedActivityForResult();
-		assertNotNull(started);
-		assertEquals(StaticIdentifier.REQUESTCODECAPTURE, started.requestCode);
-		assertEquals("Signature1", started.intent.getStringExtra(CaptureSignature.BUNDLE_AKT_RECT_ID));
-		assertTrue(launched.activity.calls.contains("capture Signature1"));
-		launched.capture = started.intent;
+		sign(launched, 0, "Signature1");
 		return launched;
 	}
 
-	/** Draws a stroke on CaptureSignature's pad, accepts it and hands the result back. */
-	private void drawAndAccept(Launched launched)
+	/** Runs the task of the given signature field, which asks for a signature. */
+	private static void sign(Launched launched, int task, String fieldId)
+	{
+		launched.activity.taskClicked(NavigationDrawer.getAktWorkstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks().get(task), true);
+		captureStarted(launched, fieldId);
+	}
+
+	private static void captureStarted(Launched launched, String fieldId)
+	{
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(launched.activity).getNextStartedActivityForResult();
+		assertNotNull(started);
+		assertEquals(StaticIdentifier.REQUESTCODECAPTURE, started.requestCode);
+		assertTrue(started.intent.getStringExtra(CaptureSignature.BUNDLE_AKT_RECT_ID).startsWith(fieldId));
+		assertTrue(launched.activity.calls.contains("capture " + started.intent.getStringExtra(CaptureSignature.BUNDLE_AKT_RECT_ID)));
+		launched.capture = started.intent;
+	}
+
+	/**
+	 * Draws a stroke down to the right on CaptureSignature's pad, accepts it and hands the result
+	 * back; returns the stroke's end on the pad.
+	 */
+	private PointF drawAndAccept(Launched launched)
 	{
 		CaptureSignature screen = Robolectric.buildActivity(CaptureSignature.class, launched.capture).setup().get();
 		SigView pad = (SigView) screen.findViewById(R.id.SigView);
@@ -79,6 +101,7 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 		ShadowActivity shadow = Shadows.shadowOf(screen);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		Shadows.shadowOf(launched.activity).receiveResult(launched.capture, Activity.RESULT_OK, shadow.getResultIntent());
+		return new PointF(x + 20, y + 10);
 	}
 
 	private SignatureRectangle field()
@@ -103,6 +126,72 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 			}
 		});
 		assertTrue(NavigationDrawer.getAktWorkstep().isOnline());
+	}
+
+	@Test
+	public void signaturesTakenOfflineShowTheStrokeAndReachTheServerWithTheSync() throws Exception
+	{
+		final String workstepId = server.addDocument("contract.pdf", pdf(1), TWO_FIELDS);
+		Launched launched = new Launched();
+		launched.activity = openWorkstep(workstepId);
+		network(false);
+		sign(launched, 0, "Signature1");
+		drawAndAccept(launched);
+		sign(launched, 1, "Signature2");
+		PointF end = drawAndAccept(launched);
+		assertTrue(NavigationDrawer.getAktWorkstep().mRects.get(1).mIsCompleted);
+
+		// the image holds the stroke where it was drawn in its box: its end is painted
+		WorkstepWebserviceRequestData queued = NavigationDrawer.getAktWorkstep().getWorkstepWebserviceRequestData();
+		assertNotNull(queued.mTransactionInformationXMLString);
+		RectF box = queued.mAktSignBoundingRect;
+		assertTrue(Color.alpha(queued.mSignatureConfig.mSignatureImage.getPixel(Math.round(end.x - box.left) - 1, Math.round(end.y - box.top) - 1)) > 0);
+
+		network(true);
+		launched.activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call() throws Exception
+			{
+				return serverInformation(workstepId).split("name=\"completed\">1<").length == 3;
+			}
+		});
+	}
+
+	@Test
+	public void signMenuPlacesAFieldWhereThePageIsTappedAndSendsItsPosition() throws Exception
+	{
+		final String workstepId = server.addDocument("contract.pdf", pdf(1), null);
+		Launched launched = new Launched();
+		launched.activity = openWorkstep(workstepId);
+		Menu menu = new MenuBuilder(launched.activity);
+		launched.activity.onCreateOptionsMenu(menu);
+		launched.activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.opt_sign).isVisible());
+		launched.activity.onOptionsItemSelected(menu.findItem(R.id.opt_sign));
+
+		TouchImageView page = launched.activity.mDocumentView.getCurView();
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		captureStarted(launched, StaticIdentifier.ADHOC_ID_PREFIX);
+		SignatureRectangle placed = field();
+		// the middle of an A4 page (595 x 842 points)
+		assertEquals(297.5f, placed.mPDF_X + placed.mPDF_Width / 2, 1f);
+		assertEquals(421f, placed.mPDF_Y + placed.mPDF_Height / 2, 1f);
+
+		drawAndAccept(launched);
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call() throws Exception
+			{
+				return serverInformation(workstepId).contains("<sig id=\"adhoc_1\"><positionX>" + Math.round(placed.mPDF_X * 1000) / 1000f + "<");
+			}
+		});
+		assertTrue(serverInformation(workstepId).contains("name=\"completed\">1<"));
 	}
 
 	@Test

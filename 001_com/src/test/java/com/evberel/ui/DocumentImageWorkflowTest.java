@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -57,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -159,16 +155,6 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void network(boolean connected)
-	{
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).clearAllNetworks();
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
-		shadowOf(manager).setActiveNetworkInfo(info);
-	}
-
 	/** Opens the workstep and finishes it while the device is offline: the finish is queued. */
 	private Launcher finishedOffline(String workstepId) throws Exception
 	{
@@ -186,11 +172,6 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		new WebService(server.url() + "WorkstepController.", 10000, false).AddAttachmentToWorkstepDocument_v2(workstepId, "note".getBytes(), "note.txt", "a1",
 				"<TransactionInformation><UserId>other</UserId><ClientId>other</ClientId><TransactionId>t1</TransactionId>"
 						+ "<ReturnWorkstepInfo>0</ReturnWorkstepInfo></TransactionInformation>");
-	}
-
-	private String serverInformation(String workstepId) throws Exception
-	{
-		return new WebService(server.url() + "WorkstepController.", 10000, false).GetWorkstepInformation_v2(workstepId, null);
 	}
 
 	private static Callable<Boolean> called(final Launcher activity, final String call)

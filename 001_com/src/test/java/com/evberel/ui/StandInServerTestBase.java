@@ -2,11 +2,15 @@ package com.evberel.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.identifier.StaticIdentifier;
+import com.evberel.webservice.WebService;
 
 import cz.caltelix.portablecheckin.SIGNificant;
 
@@ -21,7 +25,10 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -116,6 +123,23 @@ public abstract class StandInServerTestBase
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue(condition.call());
+	}
+
+	/** Connects the device to a network, or takes it offline. */
+	static void network(boolean connected)
+	{
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(manager).clearAllNetworks();
+		Shadows.shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+		Shadows.shadowOf(manager).setActiveNetworkInfo(info);
+	}
+
+	/** The workstep information as the stand-in server holds it. */
+	String serverInformation(String workstepId) throws Exception
+	{
+		return new WebService(server.url() + "WorkstepController.", 10000, false).GetWorkstepInformation_v2(workstepId, null);
 	}
 
 	/** The launcher's intent for the workstep on the stand-in server. */
