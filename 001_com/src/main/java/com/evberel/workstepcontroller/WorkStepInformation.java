@@ -17,7 +17,10 @@ import org.jdom2.Element;
 
 /**
  * The workstep information the server returns in okInfo/WorkStepInformation (GetWorkstepInformation_v2).
- * It composes the parsers beside it. The element names, as the stand-in server writes them:
+ * It composes the parsers beside it. Where the app's code reads an element (the parsers beside it,
+ * WorkstepStatusTypes, the sync and template download tasks), the name is theirs; the others
+ * (WorkstepLabel, taken from the workstep configuration, documentName, pageSizes) are this
+ * project's choice, and the stand-in server follows them:
  * <pre>
  * &lt;WorkStepInformation&gt;
  *   &lt;WorkstepLabel&gt;label&lt;/WorkstepLabel&gt;                       optional, as in the workstep configuration

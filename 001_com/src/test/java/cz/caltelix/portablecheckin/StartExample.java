@@ -43,6 +43,19 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample
 {
+	/** The launcher, noting the screen's "document completely downloaded". */
+	public static class Launcher extends SIGNificant
+	{
+		boolean downloaded;
+
+		@Override
+		public boolean onWorkstepDocumentCompleteleyDownloaded(String workstepId)
+		{
+			downloaded = true;
+			return super.onWorkstepDocumentCompleteleyDownloaded(workstepId);
+		}
+	}
+
 	@Test
 	public void start() throws Exception
 	{
@@ -73,11 +86,10 @@ public class StartExample
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString(app.getString(R.string.pref_key_server_url), serverUrl).commit();
 			Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId);
-			SIGNificant activity = Robolectric.buildActivity(SIGNificant.class, intent).setup().get();
+			Launcher activity = Robolectric.buildActivity(Launcher.class, intent).setup().get();
 
 			long end = System.currentTimeMillis() + 30000;
-			while ((NavigationDrawer.getAktWorkstep() == null || !NavigationDrawer.getAktWorkstep().allPageImagesDownloaded())
-					&& System.currentTimeMillis() < end)
+			while (!activity.downloaded && System.currentTimeMillis() < end)
 			{
 				ShadowLooper.idleMainLooper();
 				Thread.sleep(50);

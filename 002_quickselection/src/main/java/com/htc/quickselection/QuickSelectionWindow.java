@@ -18,7 +18,7 @@ public class QuickSelectionWindow implements View.OnTouchListener, View.OnClickL
     public QuickSelectionWindow(Context context){throw new RuntimeException("Stub!");}
 
     /**
-     * The last parameter is a list (android.util.EventLog.List, which the SDK no longer has) rather than a description string.
+     * The last parameter is a list rather than a description string.
      */
     public void addButton(java.lang.Object id, android.graphics.drawable.Drawable icon, View.OnClickListener listener, java.util.List<?> list){throw new RuntimeException("Stub!");}
 
