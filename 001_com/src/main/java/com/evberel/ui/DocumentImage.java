@@ -217,6 +217,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private View mThumbnailButton;
 	private ArrayList<WorkstepDocument> mWorkstepDocuments = new ArrayList<WorkstepDocument>();
 	private WorkstepDocument mCurrentDocument;
+	/** The workstep whose pages are on screen; it is the current one again when another fails to open. */
+	private WorkstepDocument mDocumentOnScreen;
 	private FolderList mFolderList;
 	private FolderCategoryList mFolderCategoryList;
 	private DocumentLockState mLockState = DocumentLockState.UNLOCKED;
@@ -267,7 +269,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		sOpenIABManager = new OpenIABManager(this, this, true, false);
 		sOpenIABManager.startSetup();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBioVerificationReceiver, new IntentFilter(CaptureSignature.INTENT_BIO_VERIFICATION_ACTION));
-		mPublicsigdatafolder = mPreferences.getString(getString(R.string.pref_key_sigdata_folder), getString(R.string.pref_default_sigdata_folder));
 		setContentView(R.layout.document_image);
 
 		mDocumentView = (TouchImageViewPager) findViewById(R.id.document_view);
@@ -296,6 +297,13 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			mTempFile = (File) store.get(StaticIdentifier.LASTCONFIG_TEMPFILE);
 			mAttachmentId = (String) store.get(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID);
 			mAutoStepping = Boolean.TRUE.equals(store.get(StaticIdentifier.LASTCONFIG_AutostepActive));
+			mLockState = (DocumentLockState) store.get(StaticIdentifier.LASTCONFIG_Workstep_Lock_State);
+			mLockEndTime = (Long) store.get(StaticIdentifier.LASTCONFIG_Workstep_Lock_EndTime);
+			if (mLockState == DocumentLockState.LOCKED)
+			{
+				findViewById(R.id.document_lock_remaining_time).setVisibility(View.VISIBLE);
+				mLockCountdown.run();
+			}
 			for (ConfigChangeAwareAsyncTask task : (ArrayList<ConfigChangeAwareAsyncTask>) store.get(TASKS_KEY))
 			{
 				task.setListener(this);
@@ -403,6 +411,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
+		// the v4 toggle sets its icon only on a framework action bar, which AppCompat has not
+		actionBar.setHomeAsUpIndicator(android.R.drawable.ic_menu_sort_by_size);
 
 		// the sync state button, or its activity circle while a sync runs, is the action bar's
 		// custom view; SyncStateManager switches between them
@@ -465,6 +475,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		store.put(StaticIdentifier.LASTCONFIG_TEMPFILE, mTempFile);
 		store.put(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID, mAttachmentId);
 		store.put(StaticIdentifier.LASTCONFIG_AutostepActive, mAutoStepping);
+		store.put(StaticIdentifier.LASTCONFIG_Workstep_Lock_State, mLockState);
+		store.put(StaticIdentifier.LASTCONFIG_Workstep_Lock_EndTime, mLockEndTime);
 		if (mGeneralTask != null)
 		{
 			mGeneralTask.removeListener();
@@ -619,6 +631,13 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			return;
 		WorkstepDocument doc = task.mWorkstepDocument;
 		WorkstepControllerResult result = task.mWorkstepControllerResult;
+		// the workstep on screen is the current one again unless this one's information comes in
+		boolean opening = doc == mCurrentDocument;
+		if (opening)
+		{
+			mCurrentDocument = mDocumentOnScreen;
+			supportInvalidateOptionsMenu();
+		}
 		if (returnValue.getResult() != WebServiceResult.WorkstepInformation_v1 || result == null)
 		{
 			handleWebServiceError(returnValue.getResult(), WebServiceCall.GetWorkstepInformation_v2, returnValue.getException(), null);
@@ -643,9 +662,14 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			handleWebServiceError(WebServiceResult.InvalidWorkstepInformation_Error, WebServiceCall.GetWorkstepInformation_v2, e, null);
 			return;
 		}
+		if (opening)
+			mCurrentDocument = doc;
 		doc.mWorkstepInfo.defineCorrespondingPagesForTasks();
 		if (doc.mWorkstepInfo.mDocumentName != null)
+		{
 			doc.mWorkstepName = doc.mWorkstepInfo.mDocumentName;
+			doc.mPDFDocument.setFilewithAbsolutePath(new File(doc.mPDFDocument.getFilePathOnly(), doc.mWorkstepName).getPath());
+		}
 		// the drawer lists a workstep once its information is in
 		if (!mWorkstepDocuments.contains(doc))
 			mWorkstepDocuments.add(doc);
@@ -701,7 +725,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			pages.add(page);
 		}
 		doc.mBitmapRefVector = pages;
-		doc.mPageIndex = -1;
 		doc.initializeViewParameters(getGfxResolution(), 0);
 		doc.setDefaultDPIinBitmapRefsWithoutDPI();
 		doc.mHasAnyImageDocIdLoaded = true;
@@ -835,6 +858,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				&& doc.mWorkstepInfo.mPdfForms.getPdfFormsGroups() != null ? doc.mWorkstepInfo.mPdfForms.getPdfFormsGroups() : new ArrayList<PdfFormsGroup>());
 		if (doc.mBitmapRefVector == null)
 			return;
+		mDocumentOnScreen = doc;
 		mDocumentView.setBitmapRefVector(doc.mBitmapRefVector);
 		mThumbnailListView.setWorkstep(doc);
 		mNavigationDrawer.setWorkstep(doc);
@@ -901,14 +925,19 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			return;
 		Vector<BitmapReference> pages = mDocumentView.getBitmapRefVector();
 		index = Math.max(0, Math.min(index, pages.size() - 1));
+		TouchImageView previous = mDocumentView.getCurView();
 		mDocumentView.setCurrentItem(index, false);
 		TouchImageView view = mDocumentView.getTouchImageViewAt(index);
 		mDocumentView.setCurView(view);
 		mCurrentDocument.mPageIndex = index;
 		if (view != null)
 		{
+			// another page keeps the zoom mode of the page shown before, and the zoom button follows the mode
+			if (mode == ZoomMode.FullKeep && previous != null && previous != view)
+				mode = previous.mAktZoomMode;
 			if (mode != ZoomMode.FullKeep)
 				view.mAktZoomMode = mode;
+			sFullPageButton.setImageResource(view.mAktZoomMode == ZoomMode.Fit2Width ? R.drawable.btn_zoom_page : R.drawable.btn_zoom_page_width);
 			if (view.mBitmap == null)
 				view.setBitmapReference(pages.get(index));
 			if (view.mBitmap != null)
@@ -1119,7 +1148,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		AbsoluteFile.deleteRecursive(AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(doc.getWorkstepId(), this));
 		if (doc == mCurrentDocument)
 		{
-			mCurrentDocument = null;
+			mCurrentDocument = mDocumentOnScreen = null;
 			mDocumentView.setBitmapRefVector(null);
 			mNavigationDrawer.reset();
 			updateNavigationBar(-1, -1);
@@ -1336,7 +1365,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 		case StaticIdentifier.DIALOG_REMOVEWORKSTEP:
 			final String workstepId = args.getString(StaticIdentifier.LASTCONFIG_WORKSTEPID);
-			return new AlertDialog.Builder(this).setMessage(getString(R.string.di_remove_workstep, workstepId))
+			return new AlertDialog.Builder(this).setMessage(getString(R.string.di_remove_workstep, findWorkstepDocument(workstepId).mWorkstepName))
 					.setPositiveButton(R.string.okText, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1690,14 +1719,14 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	}
 
 	/**
-	 * Ends form filling. Applied, the group keeps the values on screen (the text being typed
-	 * included) and is sent with FillFormsGroup_v2, or queued for the sync while offline.
+	 * Ends form filling. Applied, a group changed on screen keeps the values on screen (the text
+	 * being typed included) and is sent with FillFormsGroup_v2, or queued for the sync while offline.
 	 */
 	public void endFormFillingMode(boolean apply)
 	{
 		sFormFillingHandler.endFormFilling();
 		PdfFormsGroup group = sFormFillingHandler.getFormsGroup();
-		if (apply && group != null)
+		if (apply && group != null && group.hasChangedOnScreen())
 		{
 			group.persistOnScreenValues();
 			if (mCurrentDocument != null)
@@ -3214,6 +3243,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	protected void onResume()
 	{
 		super.onResume();
+		mPublicsigdatafolder = mPreferences.getString(getString(R.string.pref_key_sigdata_folder), getString(R.string.pref_default_sigdata_folder));
 		scheduleAutoSync();
 	}
 

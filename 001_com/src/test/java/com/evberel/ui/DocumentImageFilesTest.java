@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +115,8 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 	}
 
 	private SharedPreferences preferences;
+	/** The launcher's controller, for its lifecycle. */
+	private ActivityController<Launcher> controller;
 
 	@Before
 	public void pointSettingsAtServer()
@@ -121,9 +125,10 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		preferences.edit().putString("pref_key_server_url", server.url().replaceFirst("/$", "")).commit();
 	}
 
-	private static Launcher launch(Intent intent)
+	private Launcher launch(Intent intent)
 	{
-		return Robolectric.buildActivity(Launcher.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Launcher.class, intent).setup();
+		return controller.get();
 	}
 
 	private static void waitForCall(final Launcher activity, final String prefix) throws Exception
@@ -143,7 +148,7 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		});
 	}
 
-	private static Launcher openFromSettings(String workstepId) throws Exception
+	private Launcher openFromSettings(String workstepId) throws Exception
 	{
 		Launcher activity = launch(new Intent(Intent.ACTION_MAIN).putExtra(StaticIdentifier.URL_KEY_WORKSTEPID, workstepId));
 		waitForCall(activity, "downloaded");
@@ -292,6 +297,8 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_prefs));
 		MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		((ListPreference) settings.findPreference(settings.getString(R.string.pref_key_send_file_mode))).setValue("both");
+		((EditTextPreference) settings.findPreference(settings.getString(R.string.pref_key_sigdata_folder))).setText("archive");
+		controller.pause().resume();
 		activity.calls.clear();
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_send));
@@ -305,7 +312,7 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_save));
 		answer("copy", DialogInterface.BUTTON_POSITIVE);
 		waitForCall(activity, "saved copy_flattened.pdf");
-		byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "sigdata/copy_flattened.pdf").toPath());
+		byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "archive/copy_flattened.pdf").toPath());
 		assertEquals("%PDF", new String(saved, 0, 4, "US-ASCII"));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_view_in));
@@ -337,6 +344,11 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		assertTrue(activity.isDocumentLocked());
 		assertEquals(View.VISIBLE, remaining.getVisibility());
 		assertEquals("00:01:00", ((TextView) remaining.findViewById(R.id.document_lock_remaining_time_value)).getText().toString());
+		// a rotation keeps the document locked
+		activity = controller.recreate().get();
+		remaining = activity.findViewById(R.id.document_lock_remaining_time);
+		assertTrue(activity.isDocumentLocked());
+		assertEquals(View.VISIBLE, remaining.getVisibility());
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_unlock_document));
 		drawPattern(activity, 0, 4);

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,6 +71,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Form filling and text annotations on the main signing screen, started as the launcher against
@@ -220,6 +224,19 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	}
 
 	@Test
+	public void applyWithoutAChangeSendsNothing() throws Exception
+	{
+		RecordingLauncher activity = openAndTapTextBox();
+		Shadows.shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		activity.findViewById(R.id.formfilling_apply).performClick();
+
+		// offline, a request to send would wait in the workstep for the sync
+		assertEquals(View.GONE, activity.findViewById(R.id.formfilling_bar).getVisibility());
+		assertFalse(NavigationDrawer.getAktWorkstep().isOffline());
+	}
+
+	@Test
 	public void characterXmlCannotCarryBecomesASpaceAndTheValuesWaitOfflineForTheSync() throws Exception
 	{
 		RecordingLauncher activity = openAndTapTextBox();
@@ -277,6 +294,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 				return folder.list() != null && folder.list().length > 0;
 			}
 		});
+		assertTrue(folder.listFiles()[0].getName(), folder.listFiles()[0].getName().startsWith("processed_contract"));
 		PDDocument saved = Loader.loadPDF(folder.listFiles()[0]);
 		assertTrue(new PDFTextStripper().getText(saved).contains("Hello"));
 		saved.close();

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evberel.enums.AttachMode;
 import com.evberel.enums.AttachType;
@@ -35,6 +36,7 @@ import com.evberel.workstepcontroller.Task;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -112,11 +114,12 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 	}
 
 	@Test
-	public void readingAreaTappedOnThePageIsConfirmed() throws Exception
+	public void readingAreaTappedOnThePageIsConfirmedAndThePageStaysShown() throws Exception
 	{
-		RecordingLauncher activity = open(1, "<WorkstepConfiguration><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">"
-				+ READ_PAGE_1 + "</ReadingTaskInfo></WorkstepConfiguration>");
+		RecordingLauncher activity = open(2, "<WorkstepConfiguration><ReadingTaskInfo positionUnit=\"points\" positionReferenceCorner=\"Lower_Left\">"
+				+ READ_PAGE_1.replace("pageNumber=\"1\"", "pageNumber=\"2\"") + "</ReadingTaskInfo></WorkstepConfiguration>");
 		assertFalse(task("Read1").isCompleted());
+		activity.findViewById(R.id.page_next).performClick();
 
 		TouchImageView page = activity.mDocumentView.getCurView();
 		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -126,7 +129,10 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-		waitFor(() -> task("Read1").isCompleted() && workstep().mReadingRects.get(0).isCompleted());
+		// the workstep is loaded again on the page shown
+		waitFor(() -> task("Read1").isCompleted() && workstep().mReadingRects.get(0).isCompleted()
+				&& Collections.frequency(activity.calls, "downloaded " + workstep().getWorkstepId()) == 2);
+		assertEquals("2 / 2", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
 	}
 
 	@Test

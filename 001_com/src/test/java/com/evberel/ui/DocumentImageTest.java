@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evberel.enums.WebServiceCall;
@@ -23,12 +26,15 @@ import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The main signing screen started as the launcher (SIGNificant) against the stand-in server:
@@ -50,7 +56,15 @@ public class DocumentImageTest extends StandInServerTestBase
 
 		assertTrue(activity.getSupportActionBar().isShowing());
 		assertNotNull(activity.findViewById(R.id.navigation_drawer));
-		assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.navigation_drawer)));
+		// the home button shows the drawer icon and opens the drawer
+		Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		assertEquals(android.R.drawable.ic_menu_sort_by_size, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		drawer.computeScroll();
+		assertTrue(drawer.isDrawerVisible(activity.findViewById(R.id.navigation_drawer)));
 		assertEquals("", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
 		assertFalse(activity.findViewById(R.id.page_next).isEnabled());
 		assertNotNull(activity.findViewById(R.id.di_sync_button));
@@ -96,6 +110,26 @@ public class DocumentImageTest extends StandInServerTestBase
 	}
 
 	@Test
+	public void unknownWorkstepLinkLeavesTheWorkstepOnScreenCurrent() throws Exception
+	{
+		final RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(1), null));
+		activity.onNewIntent(intentFor("no-such-workstep"));
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return activity.getSupportFragmentManager().findFragmentByTag("Generic_Error") != null;
+			}
+		});
+
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.opt_finish).isVisible());
+	}
+
+	@Test
 	public void pageBarStepsThroughThePagesAndZooms() throws Exception
 	{
 		RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(2), null));
@@ -114,6 +148,10 @@ public class DocumentImageTest extends StandInServerTestBase
 		activity.findViewById(R.id.page_zoom).performClick();
 		assertEquals(ZoomMode.Fit2Width, activity.mDocumentView.getCurView().mAktZoomMode);
 		assertTrue(TouchImageView.getScaleFromMatrix(activity.mDocumentView.getCurView().matrix) > fullPageScale);
+		// the next page keeps the zoom mode, and the button the icon of the mode it switches to
+		activity.findViewById(R.id.page_next).performClick();
+		assertEquals(ZoomMode.Fit2Width, activity.mDocumentView.getCurView().mAktZoomMode);
+		assertEquals(R.drawable.btn_zoom_page, shadowOf(((ImageButton) activity.findViewById(R.id.page_zoom)).getDrawable()).getCreatedFromResId());
 		activity.findViewById(R.id.page_zoom).performClick();
 		assertEquals(ZoomMode.FullPage, activity.mDocumentView.getCurView().mAktZoomMode);
 

@@ -545,6 +545,7 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		assertEquals(2, activity.getWorkstepsInFolder(Folder.inboxFolder).size());
 
 		contextItem(activity, R.id.context_opt_workstep_delete, ExpandableListView.getPackedPositionForChild(0, 0));
+		assertEquals(activity.getString(R.string.di_remove_workstep, "first.pdf"), shadowOf(dialog()).getMessage().toString());
 		ok();
 		assertEquals(1, activity.getWorkstepsInFolder(Folder.inboxFolder).size());
 
