@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,15 +108,6 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 	private static final String FINISH_ACTION = "<workstepConfiguration><FinishAction><ClientAction clientName=\"SIGNificant AndroidApp\" closeApp=\"1\""
 			+ " RemoveDocumentFromRecentDocumentList=\"1\" CallClientActionOnlyAfterSuccessfulSync=\"0\">https://example.org/done</ClientAction>"
 			+ "</FinishAction></workstepConfiguration>";
-
-	@Before
-	public void clearSharedState()
-	{
-		// the pool and the sync states are the process's; no task or state of another test stays
-		ThreadPool.sharedInstance().getTasksRunning().clear();
-		ThreadPool.sharedInstance().getTasksQueued().clear();
-		SyncStateManager.sharedInstance().getWorkstepSyncStateListe().clear();
-	}
 
 	private Launcher launch(Intent intent)
 	{

@@ -11,6 +11,8 @@ import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.identifier.StaticIdentifier;
 import com.evberel.webservice.WebService;
+import com.evberel.webservice.thread.ThreadPool;
+import com.evberel.workstepcontroller.SyncStateManager;
 
 import cz.caltelix.portablecheckin.SIGNificant;
 
@@ -91,6 +93,10 @@ public abstract class StandInServerTestBase
 	@Before
 	public void startServer() throws Exception
 	{
+		// the pool and the sync states are the process's; no task or state of another test stays
+		ThreadPool.sharedInstance().getTasksRunning().clear();
+		ThreadPool.sharedInstance().getTasksQueued().clear();
+		SyncStateManager.sharedInstance().getWorkstepSyncStateListe().clear();
 		server = new StandInServer();
 		server.start(0);
 	}
