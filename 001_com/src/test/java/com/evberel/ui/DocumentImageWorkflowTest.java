@@ -23,8 +23,10 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evberel.enums.PostSyncAction;
 import com.evberel.enums.SyncState;
@@ -32,6 +34,7 @@ import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.Folder;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
+import com.evberel.ui.fragments.SyncStateTabFragment;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.thread.ConfigChangeAwareAsyncTask;
@@ -323,6 +326,23 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		assertTrue(activity.isFinishing());
 		assertTrue(activity.getWorkstepsInFolder(Folder.inboxFolder).isEmpty());
 		assertFalse(dialog().isShowing());
+	}
+
+	@Test
+	public void syncStateListShowsTheQueuedWorkstepsNameAndState() throws Exception
+	{
+		Launcher activity = finishedOffline(server.addDocument("wheel-alignment.pdf", pdf(1), null));
+		activity.findViewById(R.id.di_sync_button).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		ListView list = null;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			list = fragment instanceof SyncStateTabFragment ? ((SyncStateTabFragment) fragment).getListView() : list;
+		TextView name = (TextView) list.getChildAt(0).findViewById(R.id.nav_drawer_item_name);
+		TextView state = (TextView) list.getChildAt(0).findViewById(R.id.nav_drawer_item_expiredate);
+		assertEquals("wheel-alignment.pdf", name.getText().toString());
+		assertEquals(activity.getString(R.string.sync_state_list_info_unsynced), state.getText().toString());
+		assertTrue(name.getWidth() > 0 && state.getWidth() > 0);
 	}
 
 	@Test
