@@ -20,6 +20,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -289,6 +290,25 @@ public class SignOnPhoneActivityTest extends StandInServerTestBase
 		assertTrue(task.resultSignatureImage.length > 0);
 		int[] r = task.resultRectangle;
 		assertTrue(new Rect(50, 100, 350, 220).contains(new Rect(r[0], r[1], r[0] + r[2], r[1] + r[3])));
+	}
+
+	@Test
+	public void waitingLineLeavesTheSigningAreaInSight() throws Exception
+	{
+		addTask("T-600");
+		useServer();
+		SignOnPhoneCaptureSignature pad = openSigning(launch(), "T-600");
+		View panel = pad.findViewById(R.id.sigViewProgressContainer);
+		SigView view = (SigView) pad.findViewById(R.id.SigView);
+		assertTrue(panel.isShown());
+		assertEquals(pad.getString(R.string.signonphone_text_view_connected_with_token, "T-600"),
+				((TextView) pad.findViewById(R.id.textViewProgressSigViewInfo)).getText().toString());
+
+		int[] panelAt = new int[2];
+		int[] viewAt = new int[2];
+		panel.getLocationInWindow(panelAt);
+		view.getLocationInWindow(viewAt);
+		assertTrue(panelAt[1] + panel.getHeight() <= viewAt[1] + view.getSignRectScreenLast().top);
 	}
 
 	@Test
