@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import cz.skodaauto.portablecheckin.R;
 
@@ -36,5 +38,15 @@ public class SupportedDevicesDialogTest {
 
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void titleFitsOnOneLine() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SupportedDevicesDialog dialog = new SupportedDevicesDialog(activity);
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((TextView) dialog.findViewById(R.id.lblTitle)).getLineCount());
     }
 }
