@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -23,12 +26,14 @@ import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The main signing screen started as the launcher (SIGNificant) against the stand-in server:
@@ -121,6 +126,37 @@ public class DocumentImageTest extends StandInServerTestBase
 		assertEquals(View.VISIBLE, activity.mThumbnailListView.getVisibility());
 		activity.setPageBitmapFromThumbnailList(7, ZoomMode.FullPage);
 		assertEquals("2 / 2", label.getText().toString());
+	}
+
+	/** A tap at the view's x and y (its own coordinates) on the activity's window. */
+	private static void tap(RecordingLauncher activity, View view, float x, float y)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void thumbnailStripTakesItsThumbnailsHeightAndOnlyAThumbnailSelects() throws Exception
+	{
+		RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(3), null));
+		activity.findViewById(R.id.page_thumbnails).performClick();
+		ShadowLooper.idleMainLooper();
+		ViewGroup strip = (ViewGroup) activity.findViewById(R.id.thumbnail_list);
+		View second = strip.getChildAt(1);
+		assertEquals(second.getHeight(), strip.getHeight());
+		assertEquals(activity.findViewById(R.id.page_bar).getTop(), activity.mThumbnailListView.getBottom());
+
+		// the page above the strip, in the second thumbnail's column
+		tap(activity, activity.mDocumentView, second.getLeft() + second.getWidth() / 2, 20);
+		assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
+		tap(activity, second, second.getWidth() / 2, second.getHeight() / 2);
+		assertEquals("2 / 3", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
+		assertEquals(View.GONE, activity.mThumbnailListView.getVisibility());
 	}
 
 	@Test
