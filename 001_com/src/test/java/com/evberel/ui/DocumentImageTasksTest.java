@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -54,6 +59,57 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentImageTasksTest extends StandInServerTestBase
 {
+	/**
+	 * The media store, which the platform asks to scan the camera's output file of an app that
+	 * targets an SDK below 30; it hands back the file's own URI, where the camera writes.
+	 */
+	public static class MediaStoreProvider extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String path, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+
 	private static final String READ_PAGE_1 = "<ReadingTask id=\"Read1\" pageNumber=\"1\"><Position positionX=\"100\" positionY=\"400\" width=\"300\" height=\"200\"/></ReadingTask>";
 
 	private RecordingLauncher open(int pages, String configuration) throws Exception
@@ -132,6 +188,7 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 	@Test
 	public void photoAndFileAreAttachedListedInTheDrawerAndOpenedByTheirMimeType() throws Exception
 	{
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		RecordingLauncher activity = open(1, null);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
 		shadowOf(listDialog()).clickOnItem(AttachType.CAMERA.ordinal());
