@@ -39,11 +39,7 @@ import com.evberel.webservice.thread.ConfigChangeAwareSyncAsyncTask;
 import com.evberel.webservice.thread.ThreadPool;
 import com.evberel.workstepcontroller.SyncStateManager;
 
-import cz.caltelix.portablecheckin.SIGNificant;
-
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -67,18 +63,9 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w800dp-h1000dp")
 public class DocumentImageWorkflowTest extends StandInServerTestBase
 {
-	/** The launcher, recording the SDK callbacks of these jobs. */
-	public static class Launcher extends SIGNificant
+	/** The recording launcher, recording the SDK callbacks of these jobs too. */
+	public static class Launcher extends RecordingLauncher
 	{
-		final List<String> calls = new ArrayList<String>();
-
-		@Override
-		public boolean onWorkstepDocumentCompleteleyDownloaded(String workstepId)
-		{
-			calls.add("downloaded " + workstepId);
-			return super.onWorkstepDocumentCompleteleyDownloaded(workstepId);
-		}
-
 		@Override
 		public boolean onFinishDocument(String path)
 		{
