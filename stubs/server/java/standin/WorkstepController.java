@@ -485,11 +485,7 @@ public class WorkstepController implements StandInServer.Service
             sig.id = element.getAttribute("id");
             try
             {
-                sig.page = Integer.parseInt(Xml.text(element, "positionPage"));
-                sig.x = Float.parseFloat(Xml.text(element, "positionX"));
-                sig.y = Float.parseFloat(Xml.text(element, "positionY"));
-                sig.width = Float.parseFloat(Xml.text(element, "width"));
-                sig.height = Float.parseFloat(Xml.text(element, "height"));
+                readPosition(sig, element);
             }
             catch (NumberFormatException | NullPointerException e)
             {
@@ -885,6 +881,16 @@ public class WorkstepController implements StandInServer.Service
         }
     }
 
+    /** The page and the position in points of a sig or sigFieldPosition element; throws where one is missing or no number. */
+    private static void readPosition(SigField sig, Element element)
+    {
+        sig.page = Integer.parseInt(Xml.text(element, "positionPage"));
+        sig.x = Float.parseFloat(Xml.text(element, "positionX"));
+        sig.y = Float.parseFloat(Xml.text(element, "positionY"));
+        sig.width = Float.parseFloat(Xml.text(element, "width"));
+        sig.height = Float.parseFloat(Xml.text(element, "height"));
+    }
+
     private void sign(Workstep workstep, Element signature, String[] modification) throws Exception
     {
         if (signature == null || Xml.descendant(signature, "EncryptedSignatureDataContainer") == null)
@@ -913,11 +919,7 @@ public class WorkstepController implements StandInServer.Service
             sig.id = "adhoc_" + (workstep.state.sigs.size() + 1);
             try
             {
-                sig.page = Integer.parseInt(Xml.text(position, "positionPage"));
-                sig.x = Float.parseFloat(Xml.text(position, "positionX"));
-                sig.y = Float.parseFloat(Xml.text(position, "positionY"));
-                sig.width = Float.parseFloat(Xml.text(position, "width"));
-                sig.height = Float.parseFloat(Xml.text(position, "height"));
+                readPosition(sig, position);
             }
             catch (NumberFormatException | NullPointerException e)
             {
