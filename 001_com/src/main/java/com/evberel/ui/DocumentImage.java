@@ -827,6 +827,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		WorkstepDocument doc = task.mWorkstepDocument;
 		int page = task.mImageDownloadParameters.getPagenumber();
 		BitmapReference reference = task.mImageDownloadParameters.getBitmapReference();
+		// a page of a list the workstep dropped since, when its pages were fetched again
+		if (doc.mBitmapRefVector == null || !doc.mBitmapRefVector.contains(reference))
+			return;
 		if (returnValue.getResult() != WebServiceResult.PagePNGBytes || !reference.isCached2Disk())
 		{
 			handleWebServiceError(returnValue.getResult() == WebServiceResult.PagePNGBytes ? WebServiceResult.WebService_Generic_Error : returnValue.getResult(),
@@ -1582,7 +1585,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	{
 		if (SdkManager.sharedInstance().onCaptureSignature(getWorkstepFile(mCurrentDocument).getAbsolutePath(), rect.mId))
 			return;
-		BitmapReference page = mCurrentDocument.mBitmapRefVector.get(rect.getPage() - 1);
+		// the pages shown: while the workstep's own are fetched again after a signature, it has none
+		BitmapReference page = mDocumentView.getBitmapRefVector().get(rect.getPage() - 1);
 		Intent intent = new Intent(this, CaptureSignature.class);
 		intent.putExtra(CaptureSignature.BUNDLE_SIGPOSITIONING, SignatureParams.getSigPositioning(rect.mParamsBundle));
 		intent.putExtra(CaptureSignature.BUNDLE_DPI, page.getDPI());
@@ -1742,13 +1746,50 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		for (SignatureRectangle rect : doc.mRects)
 		{
 			if (rect.mId.equals(rectId))
+			{
 				rect.mIsCompleted = true;
+				drawSignatureOnPage(doc, request, rect.getPage() - 1);
+			}
 		}
 		saveWorkstepDocument(doc);
 		mDocumentView.unsetAktRect();
 		mDocumentView.invalidate();
 		updateNavigationDrawer();
 		SdkManager.sharedInstance().onCaptureSignatureResult(getWorkstepFile(doc).getAbsolutePath(), rectId, WebServiceResult.OfflineWorkstepsSynced.ordinal());
+	}
+
+	/**
+	 * Until the sync, a signature taken offline is drawn into the cached page image where it was
+	 * signed (its bounding box mapped from the pad to the page, within the area the pad showed);
+	 * the server's pages replace the image after the sync.
+	 */
+	private void drawSignatureOnPage(WorkstepDocument doc, WorkstepWebserviceRequestData request, int pageIndex)
+	{
+		// the pages shown, which stay while the workstep's own are fetched again
+		Vector<BitmapReference> pages = doc == mDocumentOnScreen ? mDocumentView.getBitmapRefVector() : doc.mBitmapRefVector;
+		if (pages == null)
+			return;
+		BitmapReference page = pages.get(pageIndex);
+		Canvas canvas = new Canvas();
+		Bitmap bitmap = Draw.prepareBackgroundCanvas(canvas, page);
+		if (bitmap == null)
+			return;
+		RectF docRect = new RectF();
+		request.mScreen2DocMatrix.mapRect(docRect, request.mAktSignBoundingRect);
+		canvas.clipRect(request.mNewDocRect);
+		canvas.drawBitmap(request.mSignatureConfig.mSignatureImage, null, docRect, new Paint(Paint.FILTER_BITMAP_FLAG));
+		try
+		{
+			FileOutputStream out = new FileOutputStream(page.getPath2File());
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		catch (IOException e)
+		{
+			SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.FileWriteError, e);
+		}
+		if (doc == mDocumentOnScreen)
+			mDocumentView.setImageForItem(bitmap, ZoomMode.FullKeep, pageIndex);
 	}
 
 	/** The result of the signing (or another general call) that mGeneralTask ran. */

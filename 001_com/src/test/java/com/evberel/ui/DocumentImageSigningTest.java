@@ -2,11 +2,15 @@ package com.evberel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -146,9 +150,58 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 		assertNotNull(queued.mTransactionInformationXMLString);
 		RectF box = queued.mAktSignBoundingRect;
 		assertTrue(Color.alpha(queued.mSignatureConfig.mSignatureImage.getPixel(Math.round(end.x - box.left) - 1, Math.round(end.y - box.top) - 1)) > 0);
+		// the page shows it where it was signed, on screen and in the cached page image that a restart shows
+		float[] onPage = { end.x - 1, end.y - 1 };
+		queued.mScreen2DocMatrix.mapPoints(onPage);
+		Bitmap cached = BitmapFactory.decodeFile(NavigationDrawer.getAktWorkstep().mBitmapRefVector.get(0).getPath2File());
+		assertTrue(Color.red(cached.getPixel(Math.round(onPage[0]), Math.round(onPage[1]))) < 128);
+		assertTrue(Color.red(launched.activity.mDocumentView.getCurView().mBitmap.getPixel(Math.round(onPage[0]), Math.round(onPage[1]))) < 128);
 
 		network(true);
 		launched.activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call() throws Exception
+			{
+				return serverInformation(workstepId).split("name=\"completed\">1<").length == 3;
+			}
+		});
+	}
+
+	@Test
+	public void aFieldTappedWhileThePagesAreFetchedAgainIsSigned() throws Exception
+	{
+		final String workstepId = server.addDocument("contract.pdf", pdf(2),
+				TWO_FIELDS.replace("<positionPage>1</positionPage><positionX>100</positionX><positionY>300", "<positionPage>2</positionPage><positionX>100</positionX><positionY>300"));
+		final Launched launched = openAndSign(workstepId);
+		drawAndAccept(launched);
+		// the signature is on the server; its answer waits on the main looper
+		for (int i = 0; i < 1500 && !serverInformation(workstepId).contains("name=\"completed\">1<"); i++)
+			Thread.sleep(20);
+		// the server holds back its answers while the first signature's pages are fetched again
+		synchronized (serverLock())
+		{
+			waitFor(new Callable<Boolean>()
+			{
+				@Override
+				public Boolean call()
+				{
+					return launched.activity.calls.contains("captured Signature1");
+				}
+			});
+			assertNull(NavigationDrawer.getAktWorkstep().mBitmapRefVector);
+			launched.activity.findViewById(R.id.page_next).performClick();
+			TouchImageView page = launched.activity.mDocumentView.getCurView();
+			page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+			RectF field = NavigationDrawer.getAktWorkstep().mRects.get(1).getScreenRect();
+			long now = SystemClock.uptimeMillis();
+			page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, field.centerX(), field.centerY(), 0));
+			page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, field.centerX(), field.centerY(), 0));
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			captureStarted(launched, "Signature2");
+		}
+		drawAndAccept(launched);
 		waitFor(new Callable<Boolean>()
 		{
 			@Override

@@ -17,6 +17,7 @@ import com.evberel.workstepcontroller.SyncStateManager;
 import cz.caltelix.portablecheckin.SIGNificant;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -140,6 +141,14 @@ public abstract class StandInServerTestBase
 		Shadows.shadowOf(manager).clearAllNetworks();
 		Shadows.shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
 		Shadows.shadowOf(manager).setActiveNetworkInfo(info);
+	}
+
+	/** The stand-in server answers no workstep call while a test holds this. */
+	Object serverLock() throws Exception
+	{
+		Field controller = StandInServer.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		return controller.get(server);
 	}
 
 	/** The workstep information as the stand-in server holds it. */
