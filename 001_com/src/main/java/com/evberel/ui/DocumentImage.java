@@ -191,6 +191,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	/** Name of the file in getFilesDir() that lists the saved worksteps, one path a line. */
 	private static final String RECENT_LIST_FILE = "recentWorkstepDocLinks";
 	private static final String TASKS_KEY = "WebServiceTasks";
+	private static final String DOCUMENT_ON_SCREEN_KEY = "DocumentOnScreen";
 	/** Scheme of the link made from a start intent's extras; its protocol comes from the extras. */
 	private static final String EXTRAS_SCHEME = "significant";
 
@@ -294,6 +295,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			HashMap<String, Object> store = (HashMap<String, Object>) retained;
 			mCurrentDocument = (WorkstepDocument) store.get(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT);
+			mDocumentOnScreen = (WorkstepDocument) store.get(DOCUMENT_ON_SCREEN_KEY);
 			mTempFile = (File) store.get(StaticIdentifier.LASTCONFIG_TEMPFILE);
 			mAttachmentId = (String) store.get(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID);
 			mAutoStepping = Boolean.TRUE.equals(store.get(StaticIdentifier.LASTCONFIG_AutostepActive));
@@ -311,8 +313,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				if (task.getStatus() == AsyncTask.Status.FINISHED)
 					task.onPostFinished();
 			}
-			if (mCurrentDocument != null)
-				showDocument(mCurrentDocument);
+			// the pages on screen come back, also while another workstep is still being opened
+			WorkstepDocument current = mCurrentDocument;
+			if (mDocumentOnScreen != null)
+				showDocument(mDocumentOnScreen);
+			mCurrentDocument = current;
 			mGeneralTask = (ConfigChangeAwareAsyncTaskGeneral) store.get(StaticIdentifier.LASTCONFIG_BACKGROUNDTASK);
 			if (mGeneralTask != null)
 			{
@@ -473,6 +478,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		HashMap<String, Object> store = new HashMap<String, Object>();
 		store.put(TASKS_KEY, tasks);
 		store.put(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT, mCurrentDocument);
+		store.put(DOCUMENT_ON_SCREEN_KEY, mDocumentOnScreen);
 		store.put(StaticIdentifier.LASTCONFIG_TEMPFILE, mTempFile);
 		store.put(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID, mAttachmentId);
 		store.put(StaticIdentifier.LASTCONFIG_AutostepActive, mAutoStepping);
@@ -1844,14 +1850,14 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	}
 
 	/**
-	 * Ends form filling. Applied, a group changed on screen keeps the values on screen (the text
-	 * being typed included) and is sent with FillFormsGroup_v2, or queued for the sync while offline.
+	 * Ends form filling. Applied, the group keeps the values on screen (the text being typed
+	 * included) and is sent with FillFormsGroup_v2, or queued for the sync while offline.
 	 */
 	public void endFormFillingMode(boolean apply)
 	{
 		sFormFillingHandler.endFormFilling();
 		PdfFormsGroup group = sFormFillingHandler.getFormsGroup();
-		if (apply && group != null && group.hasChangedOnScreen())
+		if (apply && group != null)
 		{
 			group.persistOnScreenValues();
 			if (mCurrentDocument != null)
@@ -3280,6 +3286,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		else
 		{
+			// the entry stops syncing, so the bar shows the sync button again, then its row the error
+			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.unsynced);
 			states.updateGlobalSyncState(mWorkstepDocuments);
 			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.error);
 			if (result.getResult() == WebServiceResult.MidAir_Collision_Error)

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -71,7 +68,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Form filling and text annotations on the main signing screen, started as the launcher against
@@ -154,7 +150,9 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 			@Override
 			public Boolean call()
 			{
-				return Collections.frequency(activity.calls, "downloaded " + NavigationDrawer.getAktWorkstep().getWorkstepId()) == count;
+				// the drawer has no workstep until the first is shown
+				return NavigationDrawer.getAktWorkstep() != null
+						&& Collections.frequency(activity.calls, "downloaded " + NavigationDrawer.getAktWorkstep().getWorkstepId()) == count;
 			}
 		});
 	}
@@ -224,16 +222,14 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	}
 
 	@Test
-	public void applyWithoutAChangeSendsNothing() throws Exception
+	public void applyWithoutAChangeSendsTheGroupAsItIs() throws Exception
 	{
 		RecordingLauncher activity = openAndTapTextBox();
-		Shadows.shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		network(false);
 		activity.findViewById(R.id.formfilling_apply).performClick();
 
-		// offline, a request to send would wait in the workstep for the sync
-		assertEquals(View.GONE, activity.findViewById(R.id.formfilling_bar).getVisibility());
-		assertFalse(NavigationDrawer.getAktWorkstep().isOffline());
+		// offline, the request waits in the workstep for the sync
+		assertEquals(WebServiceCall.FillFormsGroup_v2, NavigationDrawer.getAktWorkstep().getWorkstepWebserviceRequestData().mWebServiceCall);
 	}
 
 	@Test

@@ -52,6 +52,27 @@ public class DocumentImageTest extends StandInServerTestBase
 		return controller.setup().get();
 	}
 
+	private static Callable<Boolean> errorDialogShown(final RecordingLauncher activity)
+	{
+		return new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return activity.getSupportFragmentManager().findFragmentByTag("Generic_Error") != null;
+			}
+		};
+	}
+
+	/** Whether the action bar's menu shows Finish, which a workstep's policy allows. */
+	private static boolean finishShown(RecordingLauncher activity)
+	{
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(R.id.opt_finish).isVisible();
+	}
+
 	@Test
 	public void startShowsDrawerActionBarMenuAndPageBar()
 	{
@@ -96,15 +117,8 @@ public class DocumentImageTest extends StandInServerTestBase
 	@Test
 	public void unknownWorkstepShowsTheErrorDialogAndFiresTheError() throws Exception
 	{
-		final RecordingLauncher activity = launch(intentFor("no-such-workstep"));
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return activity.getSupportFragmentManager().findFragmentByTag("Generic_Error") != null;
-			}
-		});
+		RecordingLauncher activity = launch(intentFor("no-such-workstep"));
+		waitFor(errorDialogShown(activity));
 
 		GenericSimpleDialog dialog = (GenericSimpleDialog) activity.getSupportFragmentManager().findFragmentByTag("Generic_Error");
 		assertEquals(GenericSimpleDialog.DialogType.UNKNOWN_ERROR, dialog.getType());
@@ -115,21 +129,51 @@ public class DocumentImageTest extends StandInServerTestBase
 	@Test
 	public void unknownWorkstepLinkLeavesTheWorkstepOnScreenCurrent() throws Exception
 	{
-		final RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(1), null));
+		RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(1), null));
 		activity.onNewIntent(intentFor("no-such-workstep"));
+		waitFor(errorDialogShown(activity));
+
+		assertTrue(finishShown(activity));
+	}
+
+	@Test
+	public void turnWhileAnUnknownWorkstepOpensKeepsTheWorkstepOnScreen() throws Exception
+	{
+		final String workstepId = server.addDocument("contract.pdf", pdf(1), null);
+		final ActivityController<RecordingLauncher> controller = Robolectric.buildActivity(RecordingLauncher.class, intentFor(workstepId)).setup();
 		waitFor(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
 			{
-				return activity.getSupportFragmentManager().findFragmentByTag("Generic_Error") != null;
+				return controller.get().calls.contains("downloaded " + workstepId);
 			}
 		});
+		// the device is turned before the server answers
+		synchronized (serverLock())
+		{
+			controller.get().onNewIntent(intentFor("no-such-workstep"));
+			controller.recreate();
+		}
+		RecordingLauncher activity = controller.get();
+		waitFor(errorDialogShown(activity));
 
-		Menu menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.opt_finish).isVisible());
+		assertNotNull(activity.mDocumentView.getCurView().mBitmap);
+		assertTrue(finishShown(activity));
+	}
+
+	@Test
+	public void swipeCarriesTheZoomModeToThePageSwipedTo() throws Exception
+	{
+		RecordingLauncher activity = openWorkstep(server.addDocument("contract.pdf", pdf(2), null));
+		activity.findViewById(R.id.page_zoom).performClick();
+		// the pager settles on the page the finger swiped to
+		activity.mDocumentView.setCurrentItem(1, true);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertEquals("2 / 2", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
+		assertEquals(ZoomMode.Fit2Width, activity.mDocumentView.getCurView().mAktZoomMode);
+		assertEquals(R.drawable.btn_zoom_page, shadowOf(((ImageButton) activity.findViewById(R.id.page_zoom)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evberel.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,6 +336,7 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		});
 
 		assertEquals(SyncState.error, SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(workstepId));
+		assertSame(activity.findViewById(R.id.di_sync_button), activity.getSupportActionBar().getCustomView());
 		assertTrue(doc.isOffline());
 		assertTrue(shown(activity, R.id.opt_sync));
 		assertFalse(activity.calls.contains("synced " + workstepId));
