@@ -22,6 +22,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -920,22 +921,22 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
         new StringBuilder("applyActionBarChanges").append(currentCustomer).append(", ").append(getActionBar());
         int resources;
         if (Build.VERSION.SDK_INT >= 11)
-            resources = getResources().getIdentifier("action_bar_title", "id", "android");
+            resources = R.id.action_bar; // AppCompat's bar, a Toolbar whose title has no id
         else
             resources = R.id.action_bar_title;
 
         if (resources > 0) {
             // find the view of the title of the action bar and set the color of it
-            final TextView decorTitleView = (TextView) findViewById(resources);
+            final Toolbar decorTitleView = (Toolbar) findViewById(resources);
             if (decorTitleView != null) {
                 decorTitleView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(currentCustomer != null && getActionBar() != null) {
-                            getActionBar().setBackgroundDrawable(
+                        if(currentCustomer != null && getSupportActionBar() != null) {
+                            getSupportActionBar().setBackgroundDrawable(
                                     new ColorDrawable(newIsDark ? Customer.sDefaultButtonBg
                                             : currentCustomer.mButtonBg));
-                            decorTitleView.setTextColor(newIsDark ? Customer.sDefaultButtonFg :
+                            decorTitleView.setTitleTextColor(newIsDark ? Customer.sDefaultButtonFg :
                                     currentCustomer.mButtonFg);
 
                             //extra settings for the menu buttons

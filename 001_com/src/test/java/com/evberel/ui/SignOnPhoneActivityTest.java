@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -210,6 +212,14 @@ public class SignOnPhoneActivityTest extends StandInServerTestBase
 		SignOnPhoneActivity activity = controller.setup().get();
 		assertEquals(Color.parseColor("#3E2723"), ((TextView) activity.findViewById(R.id.editTextToken)).getCurrentTextColor());
 		assertEquals(240, waitForLogo(activity).getWidth());
+		// the action bar takes the provider's button colours
+		View bar = activity.findViewById(R.id.action_bar_container);
+		Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		assertEquals(Color.parseColor("#FF6F00"), drawn.getPixel(1, 1));
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.action_bar);
+		for (int i = 0; i < toolbar.getChildCount(); i++)
+			assertTrue(!(toolbar.getChildAt(i) instanceof TextView) || ((TextView) toolbar.getChildAt(i)).getCurrentTextColor() == Color.WHITE);
 
 		// a link in one of the other schemes the screen accepts, named by its own decoding
 		Method decode = SignOnPhoneActivity.class.getDeclaredMethod("decodeKeyedString", int.class, int.class, int.class);
