@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -155,25 +151,6 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 						&& Collections.frequency(activity.calls, "downloaded " + NavigationDrawer.getAktWorkstep().getWorkstepId()) == count;
 			}
 		});
-	}
-
-	/** The page as the screen draws it, with its fields and annotations. */
-	private static Bitmap draw(DocumentImage activity)
-	{
-		TouchImageView page = activity.mDocumentView.getCurView();
-		Bitmap screen = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-		page.draw(new Canvas(screen));
-		return screen;
-	}
-
-	/** Taps the page there, as a finger would. */
-	private static void tap(DocumentImage activity, float x, float y)
-	{
-		TouchImageView page = activity.mDocumentView.getCurView();
-		long now = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	/** Opens the form and taps its text box, which starts form filling. */

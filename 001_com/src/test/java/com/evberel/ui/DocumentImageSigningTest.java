@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -25,7 +24,6 @@ import com.evberel.signature_sdk.R;
 import com.evberel.workstepcontroller.WorkstepWebserviceRequestData;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +106,19 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 		return new PointF(x + 20, y + 10);
 	}
 
+	/** Waits until the server holds the workstep's two fields signed. */
+	private void waitForBothSigned(final String workstepId) throws Exception
+	{
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call() throws Exception
+			{
+				return serverInformation(workstepId).split("name=\"completed\">1<").length == 3;
+			}
+		});
+	}
+
 	private SignatureRectangle field()
 	{
 		return NavigationDrawer.getAktWorkstep().mRects.get(0);
@@ -159,14 +170,7 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 
 		network(true);
 		launched.activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call() throws Exception
-			{
-				return serverInformation(workstepId).split("name=\"completed\">1<").length == 3;
-			}
-		});
+		waitForBothSigned(workstepId);
 	}
 
 	@Test
@@ -192,24 +196,13 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 			});
 			assertNull(NavigationDrawer.getAktWorkstep().mBitmapRefVector);
 			launched.activity.findViewById(R.id.page_next).performClick();
-			TouchImageView page = launched.activity.mDocumentView.getCurView();
-			page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+			draw(launched.activity);
 			RectF field = NavigationDrawer.getAktWorkstep().mRects.get(1).getScreenRect();
-			long now = SystemClock.uptimeMillis();
-			page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, field.centerX(), field.centerY(), 0));
-			page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, field.centerX(), field.centerY(), 0));
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			tap(launched.activity, field.centerX(), field.centerY());
 			captureStarted(launched, "Signature2");
 		}
 		drawAndAccept(launched);
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call() throws Exception
-			{
-				return serverInformation(workstepId).split("name=\"completed\">1<").length == 3;
-			}
-		});
+		waitForBothSigned(workstepId);
 	}
 
 	@Test
@@ -225,10 +218,7 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 		launched.activity.onOptionsItemSelected(menu.findItem(R.id.opt_sign));
 
 		TouchImageView page = launched.activity.mDocumentView.getCurView();
-		long now = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		tap(launched.activity, page.getWidth() / 2f, page.getHeight() / 2f);
 		captureStarted(launched, StaticIdentifier.ADHOC_ID_PREFIX);
 		SignatureRectangle placed = field();
 		// the middle of an A4 page (595 x 842 points)

@@ -136,6 +136,22 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Waits for the login dialog the server's demand brings up and gives it the server's login. */
+	private static void answerLogin() throws Exception
+	{
+		waitFor(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return dialog().findViewById(R.id.serverusername_dialog) != null;
+			}
+		});
+		((EditText) dialog().findViewById(R.id.serverusername_dialog)).setText("clerk");
+		((EditText) dialog().findViewById(R.id.serverpassword_dialog)).setText("secret");
+		ok();
+	}
+
 	/** Opens the workstep and finishes it while the device is offline: the finish is queued. */
 	private Launcher finishedOffline(String workstepId) throws Exception
 	{
@@ -381,17 +397,7 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		server.setCredentials("clerk:secret");
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return dialog().findViewById(R.id.serverusername_dialog) != null;
-			}
-		});
-		((EditText) dialog().findViewById(R.id.serverusername_dialog)).setText("clerk");
-		((EditText) dialog().findViewById(R.id.serverpassword_dialog)).setText("secret");
-		ok();
+		answerLogin();
 
 		waitFor(called(activity, "synced " + workstepId));
 	}
@@ -404,17 +410,7 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_finish));
 		ok();
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return dialog().findViewById(R.id.serverusername_dialog) != null;
-			}
-		});
-		((EditText) dialog().findViewById(R.id.serverusername_dialog)).setText("clerk");
-		((EditText) dialog().findViewById(R.id.serverpassword_dialog)).setText("secret");
-		ok();
+		answerLogin();
 
 		waitFor(new Callable<Boolean>()
 		{

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
@@ -21,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -130,6 +135,25 @@ public abstract class StandInServerTestBase
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue(condition.call());
+	}
+
+	/** The page as the screen draws it, with its fields and annotations. */
+	static Bitmap draw(DocumentImage activity)
+	{
+		TouchImageView page = activity.mDocumentView.getCurView();
+		Bitmap screen = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(screen));
+		return screen;
+	}
+
+	/** Taps the page there, as a finger would. */
+	static void tap(DocumentImage activity, float x, float y)
+	{
+		TouchImageView page = activity.mDocumentView.getCurView();
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	/** Connects the device to a network, or takes it offline. */
