@@ -721,6 +721,7 @@ public class WorkstepController implements StandInServer.Service
         boolean open = !state.finished && !state.rejected;
         Element tasks = Xml.root("WorkstepTasks");
         List<String[]> list = new ArrayList<String[]>();
+        Map<String, Integer> formsPercentages = new HashMap<String, Integer>();
         if (workstep.tasks != null)
         {
             if (workstep.tasks.hasAttribute("SequenceMode"))
@@ -751,6 +752,7 @@ public class WorkstepController implements StandInServer.Service
                 }
                 list.add(new String[] {"formsGroup_page_" + group.getKey(), "FillFormsGroup", "Fill in form fields of page " + group.getKey(),
                     required ? "1" : "0"});
+                formsPercentages.put("formsGroup_page_" + group.getKey(), finishPercentage(group.getValue()));
             }
             for (String id : readingTaskIds(workstep))
             {
@@ -768,6 +770,11 @@ public class WorkstepController implements StandInServer.Service
             {
                 completed |= task[1].equals("AddAttachment") && task[0].equals(attachment[2]);
             }
+            Integer percentage = formsPercentages.get(task[0]);
+            if (percentage != null)
+            {
+                completed = percentage == 100;
+            }
             Element element = Xml.add(tasks, "Task");
             element.setAttribute("id", task[0]);
             element.setAttribute("type", task[1]);
@@ -775,9 +782,40 @@ public class WorkstepController implements StandInServer.Service
             element.setAttribute("required", "1".equals(task[3]) ? "1" : "0");
             element.setAttribute("completed", completed ? "1" : "0");
             element.setAttribute("enabled", open && !completed ? "1" : "0");
-            element.setAttribute("finishPercentage", completed ? "100" : "0");
+            element.setAttribute("finishPercentage", completed ? "100" : percentage != null ? percentage.toString() : "0");
         }
         return tasks;
+    }
+
+    /**
+     * A forms group's percentage as the app's PdfFormsGroup counts it: check boxes aside, 100 once
+     * its required fields hold values, else the share of its fields that do; null without such a
+     * field, so the group counts as done once it is sent.
+     */
+    private static Integer finishPercentage(List<PdfWork.Field> fields)
+    {
+        int count = 0;
+        int filled = 0;
+        int required = 0;
+        int requiredFilled = 0;
+        for (PdfWork.Field field : fields)
+        {
+            if (field.kind.equals("checkBox"))
+            {
+                continue;
+            }
+            String value = field.field instanceof PDChoice ? String.join("", ((PDChoice) field.field).getValue()) : field.field.getValueAsString();
+            boolean done = !value.isEmpty() && !(field.field instanceof PDRadioButton && value.equals("Off"));
+            count++;
+            filled += done ? 1 : 0;
+            required += field.field.isRequired() ? 1 : 0;
+            requiredFilled += done && field.field.isRequired() ? 1 : 0;
+        }
+        if (count == 0)
+        {
+            return null;
+        }
+        return filled == 0 ? 0 : required == requiredFilled ? 100 : 100 / count * filled;
     }
 
     private static Set<String> readingTaskIds(Workstep workstep)

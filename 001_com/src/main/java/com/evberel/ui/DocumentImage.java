@@ -555,8 +555,9 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			}
 		}
 		doc.mURLpre = urlPre;
-		// the pages are fetched again for a workstep the intent names
-		doc.mBitmapRefVector = null;
+		// the pages are fetched again for a workstep the intent names, unless what was done on the device waits for its sync
+		if (!doc.isUnSynced())
+			doc.mBitmapRefVector = null;
 		openWorkstepDocument(doc);
 	}
 
@@ -854,6 +855,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		{
 			doc.mImagesDownloadCompleted = true;
 			saveWorkstepDocument(doc);
+			updateNavigationDrawer();
 			SdkManager.sharedInstance().onWorkstepDocumentCompleteleyDownloaded(doc.getWorkstepIdOnServer());
 		}
 	}
@@ -3286,8 +3288,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		else
 		{
-			// the entry stops syncing, so the bar shows the sync button again, then its row the error
-			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.unsynced);
+			// the entry stops syncing, so the bar shows the sync button again, and keeps its row with the error
+			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.error);
 			states.updateGlobalSyncState(mWorkstepDocuments);
 			states.updateSyncStateByWorkstepId(doc.getWorkstepId(), SyncState.error);
 			if (result.getResult() == WebServiceResult.MidAir_Collision_Error)

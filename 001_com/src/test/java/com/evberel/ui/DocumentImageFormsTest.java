@@ -73,8 +73,8 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentImageFormsTest extends StandInServerTestBase
 {
-	/** One page with a text box, a check box, a radio group of two, a list box and an editable combo box. */
-	static byte[] formPdf() throws Exception
+	/** One page with a text box, required or not, a check box, a radio group of two, a list box and an editable combo box. */
+	static byte[] formPdf(boolean nameRequired) throws Exception
 	{
 		PDDocument document = new PDDocument();
 		PDPage page = new PDPage(PDRectangle.A4);
@@ -85,7 +85,9 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 		resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
 		form.setDefaultResources(resources);
 		form.setDefaultAppearance("/Helv 12 Tf 0 g");
-		add(document, page, new PDTextField(form), "name", 700);
+		PDTextField name = new PDTextField(form);
+		name.setRequired(nameRequired);
+		add(document, page, name, "name", 700);
 		add(document, page, new PDCheckBox(form), "agree", 650, "Yes");
 		add(document, page, new PDRadioButton(form), "size", 600, "S", "M");
 		PDListBox colour = new PDListBox(form);
@@ -154,9 +156,13 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	}
 
 	/** Opens the form and taps its text box, which starts form filling. */
-	private RecordingLauncher openAndTapTextBox() throws Exception
+	private RecordingLauncher openAndTapTextBox(boolean nameRequired) throws Exception
 	{
-		RecordingLauncher activity = open(server.addDocument("form.pdf", formPdf(), null));
+		return tapTextBox(open(server.addDocument("form.pdf", formPdf(nameRequired), null)));
+	}
+
+	private static RecordingLauncher tapTextBox(RecordingLauncher activity)
+	{
 		draw(activity);
 		RectF textBox = activity.mDocumentView.mPdfFormsGroups.get(0).getFormFields().get(0).getScreenRect();
 		tap(activity, textBox.centerX(), textBox.centerY());
@@ -168,7 +174,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	@Test
 	public void fieldsTakeTheirValuesAndApplySendsThemToTheServer() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox();
+		RecordingLauncher activity = openAndTapTextBox(false);
 		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane Doe");
 		activity.findViewById(R.id.formfilling_next).performClick();
 		activity.findViewById(R.id.formfilling_checkbox).performClick();
@@ -201,7 +207,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	@Test
 	public void applyWithoutAChangeSendsTheGroupAsItIs() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox();
+		RecordingLauncher activity = openAndTapTextBox(false);
 		network(false);
 		activity.findViewById(R.id.formfilling_apply).performClick();
 
@@ -210,9 +216,20 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	}
 
 	@Test
+	public void applyWithARequiredFieldLeftEmptyKeepsTheGroupOpenToFillIn() throws Exception
+	{
+		RecordingLauncher activity = openAndTapTextBox(true);
+		activity.findViewById(R.id.formfilling_apply).performClick();
+		waitForDownloads(activity, 2);
+
+		// the group is still enabled: its text box starts form filling again
+		tapTextBox(activity);
+	}
+
+	@Test
 	public void characterXmlCannotCarryBecomesASpaceAndTheValuesWaitOfflineForTheSync() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox();
+		RecordingLauncher activity = openAndTapTextBox(false);
 		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane\u0007Doe");
 		server.stop();
 		activity.findViewById(R.id.formfilling_apply).performClick();

@@ -1,6 +1,7 @@
 package com.evberel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,8 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 	{
 		RecordingLauncher activity;
 		Intent capture;
+		/** Where the last stroke drawn ended on the pad. */
+		PointF end;
 	}
 
 	/** Opens the workstep and runs its signature field's task, which asks for a signature. */
@@ -60,6 +63,19 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 		Launched launched = new Launched();
 		launched.activity = openWorkstep(workstepId);
 		sign(launched, 0, "Signature1");
+		return launched;
+	}
+
+	/** Opens the workstep and signs both its fields while the device is offline. */
+	private Launched signBothOffline(String workstepId) throws Exception
+	{
+		Launched launched = new Launched();
+		launched.activity = openWorkstep(workstepId);
+		network(false);
+		sign(launched, 0, "Signature1");
+		drawAndAccept(launched);
+		sign(launched, 1, "Signature2");
+		launched.end = drawAndAccept(launched);
 		return launched;
 	}
 
@@ -147,13 +163,8 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 	public void signaturesTakenOfflineShowTheStrokeAndReachTheServerWithTheSync() throws Exception
 	{
 		final String workstepId = server.addDocument("contract.pdf", pdf(1), TWO_FIELDS);
-		Launched launched = new Launched();
-		launched.activity = openWorkstep(workstepId);
-		network(false);
-		sign(launched, 0, "Signature1");
-		drawAndAccept(launched);
-		sign(launched, 1, "Signature2");
-		PointF end = drawAndAccept(launched);
+		Launched launched = signBothOffline(workstepId);
+		PointF end = launched.end;
 		assertTrue(NavigationDrawer.getAktWorkstep().mRects.get(1).mIsCompleted);
 
 		// the image holds the stroke where it was drawn in its box: its end is painted
@@ -171,6 +182,20 @@ public class DocumentImageSigningTest extends StandInServerTestBase
 		network(true);
 		launched.activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_sync));
 		waitForBothSigned(workstepId);
+	}
+
+	@Test
+	public void linkToAWorkstepSignedOfflineShowsItsSignaturesFromTheDevice() throws Exception
+	{
+		final String workstepId = server.addDocument("contract.pdf", pdf(1), TWO_FIELDS);
+		signBothOffline(workstepId);
+		network(true);
+
+		// the app is started again through the same link while the signatures wait for the sync
+		final RecordingLauncher again = Robolectric.buildActivity(RecordingLauncher.class, intentFor(workstepId)).setup().get();
+		waitFor(() -> again.calls.stream().anyMatch(call -> call.startsWith("loaded ")));
+		assertTrue(NavigationDrawer.getAktWorkstep().mRects.get(0).mIsCompleted && NavigationDrawer.getAktWorkstep().mRects.get(1).mIsCompleted);
+		assertFalse(serverInformation(workstepId).contains("name=\"completed\">1<"));
 	}
 
 	@Test

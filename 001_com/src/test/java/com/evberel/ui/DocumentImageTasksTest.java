@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.fragments.AttachmentTabFragment;
 import com.evberel.ui.fragments.TaskTabFragment;
+import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
 import com.evberel.workstepcontroller.Task;
 
 import java.io.File;
@@ -227,6 +229,19 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals("to be read", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void drawerRowOfAWorkstepJustOpenedShowsItsThumbnailAndAttachmentIcon() throws Exception
+	{
+		String workstepId = server.addDocument("contract.pdf", pdf(1), null);
+		changeByAnotherClient(workstepId);
+		RecordingLauncher activity = openWorkstep(workstepId);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		View list = tab(activity, WorkstepDocumentTabFragment.class).getListView();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.nav_drawer_has_attachments).getVisibility());
+		assertSame(workstep().getFirstThumbnail().getThumbnail(), ((ImageView) list.findViewById(R.id.nav_drawer_item_icon)).getDrawable());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -163,14 +164,6 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		return activity;
 	}
 
-	/** Another client's change, made on the server directly (an attachment). */
-	private void changeByAnotherClient(String workstepId) throws Exception
-	{
-		new WebService(server.url() + "WorkstepController.", 10000, false).AddAttachmentToWorkstepDocument_v2(workstepId, "note".getBytes(), "note.txt", "a1",
-				"<TransactionInformation><UserId>other</UserId><ClientId>other</ClientId><TransactionId>t1</TransactionId>"
-						+ "<ReturnWorkstepInfo>0</ReturnWorkstepInfo></TransactionInformation>");
-	}
-
 	private static Callable<Boolean> called(final Launcher activity, final String call)
 	{
 		return new Callable<Boolean>()
@@ -181,6 +174,16 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 				return activity.calls.contains(call);
 			}
 		};
+	}
+
+	/** The first row of the drawer's sync state list, as the screen shows it. */
+	private static View syncRow(Launcher activity)
+	{
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ListView list = null;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			list = fragment instanceof SyncStateTabFragment ? ((SyncStateTabFragment) fragment).getListView() : list;
+		return list.getChildAt(0);
 	}
 
 	private static WorkstepDocumentTabFragment workstepList(Launcher activity)
@@ -308,13 +311,9 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 	{
 		Launcher activity = finishedOffline(server.addDocument("wheel-alignment.pdf", pdf(1), null));
 		activity.findViewById(R.id.di_sync_button).performClick();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-		ListView list = null;
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-			list = fragment instanceof SyncStateTabFragment ? ((SyncStateTabFragment) fragment).getListView() : list;
-		TextView name = (TextView) list.getChildAt(0).findViewById(R.id.nav_drawer_item_name);
-		TextView state = (TextView) list.getChildAt(0).findViewById(R.id.nav_drawer_item_expiredate);
+		TextView name = (TextView) syncRow(activity).findViewById(R.id.nav_drawer_item_name);
+		TextView state = (TextView) syncRow(activity).findViewById(R.id.nav_drawer_item_expiredate);
 		assertEquals("wheel-alignment.pdf", name.getText().toString());
 		assertEquals(activity.getString(R.string.sync_state_list_info_unsynced), state.getText().toString());
 		assertTrue(name.getWidth() > 0 && state.getWidth() > 0);
@@ -339,6 +338,7 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		final String workstepId = server.addDocument("contract.pdf", pdf(1), null);
 		final Launcher activity = finishedOffline(workstepId);
 		server.stop();
+		activity.findViewById(R.id.di_sync_button).performClick();
 
 		WorkstepDocument doc = activity.getWorkstepsInFolder(Folder.inboxFolder).get(0);
 		activity.getWorkstepListListener().onSyncWorkstepSelected(doc, PostSyncAction.ShowWorkstepListDialog);
@@ -353,6 +353,8 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 
 		assertEquals(SyncState.error, SyncStateManager.sharedInstance().getSyncstateOfWorkstepByWorkstepId(workstepId));
 		assertSame(activity.findViewById(R.id.di_sync_button), activity.getSupportActionBar().getCustomView());
+		TextView state = (TextView) syncRow(activity).findViewById(R.id.nav_drawer_item_expiredate);
+		assertEquals(activity.getString(R.string.sync_state_list_info_error), state.getText().toString());
 		assertTrue(doc.isOffline());
 		assertTrue(shown(activity, R.id.opt_sync));
 		assertFalse(activity.calls.contains("synced " + workstepId));

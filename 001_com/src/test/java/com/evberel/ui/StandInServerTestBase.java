@@ -175,6 +175,14 @@ public abstract class StandInServerTestBase
 		return controller.get(server);
 	}
 
+	/** Another client's change, made on the server directly (an attachment). */
+	void changeByAnotherClient(String workstepId) throws Exception
+	{
+		new WebService(server.url() + "WorkstepController.", 10000, false).AddAttachmentToWorkstepDocument_v2(workstepId, "note".getBytes(), "note.txt", "a1",
+				"<TransactionInformation><UserId>other</UserId><ClientId>other</ClientId><TransactionId>t1</TransactionId>"
+						+ "<ReturnWorkstepInfo>0</ReturnWorkstepInfo></TransactionInformation>");
+	}
+
 	/** The workstep information as the stand-in server holds it. */
 	String serverInformation(String workstepId) throws Exception
 	{
