@@ -312,8 +312,9 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 		Launcher activity = finishedOffline(server.addDocument("wheel-alignment.pdf", pdf(1), null));
 		activity.findViewById(R.id.di_sync_button).performClick();
 
-		TextView name = (TextView) syncRow(activity).findViewById(R.id.nav_drawer_item_name);
-		TextView state = (TextView) syncRow(activity).findViewById(R.id.nav_drawer_item_expiredate);
+		View row = syncRow(activity);
+		TextView name = (TextView) row.findViewById(R.id.nav_drawer_item_name);
+		TextView state = (TextView) row.findViewById(R.id.nav_drawer_item_expiredate);
 		assertEquals("wheel-alignment.pdf", name.getText().toString());
 		assertEquals(activity.getString(R.string.sync_state_list_info_unsynced), state.getText().toString());
 		assertTrue(name.getWidth() > 0 && state.getWidth() > 0);
