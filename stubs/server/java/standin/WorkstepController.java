@@ -773,7 +773,7 @@ public class WorkstepController implements StandInServer.Service
             Integer percentage = formsPercentages.get(task[0]);
             if (percentage != null)
             {
-                completed = percentage == 100;
+                completed &= percentage == 100;
             }
             Element element = Xml.add(tasks, "Task");
             element.setAttribute("id", task[0]);
@@ -790,7 +790,7 @@ public class WorkstepController implements StandInServer.Service
     /**
      * A forms group's percentage as the app's PdfFormsGroup counts it: check boxes aside, 100 once
      * its required fields hold values, else the share of its fields that do; null without such a
-     * field, so the group counts as done once it is sent.
+     * field. A sent group is done at 100, or without such a field.
      */
     private static Integer finishPercentage(List<PdfWork.Field> fields)
     {

@@ -73,8 +73,8 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentImageFormsTest extends StandInServerTestBase
 {
-	/** One page with a text box, required or not, a check box, a radio group of two, a list box and an editable combo box. */
-	static byte[] formPdf(boolean nameRequired) throws Exception
+	/** One page with a text box, required or not and holding the value given if any, a check box, a radio group of two, a list box and an editable combo box. */
+	static byte[] formPdf(boolean nameRequired, String nameValue) throws Exception
 	{
 		PDDocument document = new PDDocument();
 		PDPage page = new PDPage(PDRectangle.A4);
@@ -88,6 +88,10 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 		PDTextField name = new PDTextField(form);
 		name.setRequired(nameRequired);
 		add(document, page, name, "name", 700);
+		if (nameValue != null)
+		{
+			name.setValue(nameValue);
+		}
 		add(document, page, new PDCheckBox(form), "agree", 650, "Yes");
 		add(document, page, new PDRadioButton(form), "size", 600, "S", "M");
 		PDListBox colour = new PDListBox(form);
@@ -156,9 +160,9 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	}
 
 	/** Opens the form and taps its text box, which starts form filling. */
-	private RecordingLauncher openAndTapTextBox(boolean nameRequired) throws Exception
+	private RecordingLauncher openAndTapTextBox(boolean nameRequired, String nameValue) throws Exception
 	{
-		return tapTextBox(open(server.addDocument("form.pdf", formPdf(nameRequired), null)));
+		return tapTextBox(open(server.addDocument("form.pdf", formPdf(nameRequired, nameValue), null)));
 	}
 
 	private static RecordingLauncher tapTextBox(RecordingLauncher activity)
@@ -174,7 +178,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	@Test
 	public void fieldsTakeTheirValuesAndApplySendsThemToTheServer() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox(false);
+		RecordingLauncher activity = openAndTapTextBox(false, null);
 		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane Doe");
 		activity.findViewById(R.id.formfilling_next).performClick();
 		activity.findViewById(R.id.formfilling_checkbox).performClick();
@@ -207,18 +211,21 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	@Test
 	public void applyWithoutAChangeSendsTheGroupAsItIs() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox(false);
+		// the text box holds its value in the PDF: the group is still open to fill in
+		RecordingLauncher activity = openAndTapTextBox(false, "Jane Doe");
 		network(false);
 		activity.findViewById(R.id.formfilling_apply).performClick();
 
 		// offline, the request waits in the workstep for the sync
-		assertEquals(WebServiceCall.FillFormsGroup_v2, NavigationDrawer.getAktWorkstep().getWorkstepWebserviceRequestData().mWebServiceCall);
+		WorkstepWebserviceRequestData queued = NavigationDrawer.getAktWorkstep().getWorkstepWebserviceRequestData();
+		assertEquals(WebServiceCall.FillFormsGroup_v2, queued.mWebServiceCall);
+		assertEquals("Jane Doe", ((TextBox) queued.mFormsGroup.getFormFields().get(0)).getValue());
 	}
 
 	@Test
 	public void applyWithARequiredFieldLeftEmptyKeepsTheGroupOpenToFillIn() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox(true);
+		RecordingLauncher activity = openAndTapTextBox(true, null);
 		activity.findViewById(R.id.formfilling_apply).performClick();
 		waitForDownloads(activity, 2);
 
@@ -229,7 +236,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	@Test
 	public void characterXmlCannotCarryBecomesASpaceAndTheValuesWaitOfflineForTheSync() throws Exception
 	{
-		RecordingLauncher activity = openAndTapTextBox(false);
+		RecordingLauncher activity = openAndTapTextBox(false, null);
 		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane\u0007Doe");
 		server.stop();
 		activity.findViewById(R.id.formfilling_apply).performClick();
