@@ -16,7 +16,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -267,12 +266,7 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_set_as_template));
 		answer("Contract", DialogInterface.BUTTON_POSITIVE);
 		waitForCall(activity, "template " + workstepId);
-		TemplateTabFragment templates = null;
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-		{
-			if (fragment instanceof TemplateTabFragment)
-				templates = (TemplateTabFragment) fragment;
-		}
+		TemplateTabFragment templates = tab(activity, TemplateTabFragment.class);
 		templates.update();
 		ListView list = templates.getListView();
 		assertEquals("Contract", ((NavigationDrawerItem) list.getItemAtPosition(0)).getName());

@@ -14,16 +14,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
@@ -131,16 +127,6 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		return workstep().mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTaskById(id);
 	}
 
-	private static <T extends Fragment> T tab(Activity activity, Class<T> type)
-	{
-		for (Fragment fragment : ((DocumentImage) activity).getSupportFragmentManager().getFragments())
-		{
-			if (type.isInstance(fragment))
-				return type.cast(fragment);
-		}
-		return null;
-	}
-
 	/** The list dialog on the screen, or null. */
 	private static AlertDialog listDialog()
 	{
@@ -179,13 +165,9 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		assertFalse(task("Read1").isCompleted());
 		activity.findViewById(R.id.page_next).performClick();
 
-		TouchImageView page = activity.mDocumentView.getCurView();
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw(activity);
 		RectF area = workstep().mReadingRects.get(0).getScreenRect();
-		long time = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		tap(activity, area.centerX(), area.centerY());
 
 		// the workstep is loaded again on the page shown
 		waitFor(() -> task("Read1").isCompleted() && workstep().mReadingRects.get(0).isCompleted()

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
@@ -248,12 +247,7 @@ public class DocumentImageTest extends StandInServerTestBase
 		final String second = server.addDocument("second.pdf", pdf(2), null);
 		activity = openWorkstep(second);
 
-		WorkstepDocumentTabFragment list = null;
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-		{
-			if (fragment instanceof WorkstepDocumentTabFragment)
-				list = (WorkstepDocumentTabFragment) fragment;
-		}
+		WorkstepDocumentTabFragment list = tab(activity, WorkstepDocumentTabFragment.class);
 		assertNotNull(list);
 		list.update();
 		ExpandableListView view = list.getListView();

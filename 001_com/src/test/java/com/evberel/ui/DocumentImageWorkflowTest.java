@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -180,23 +178,14 @@ public class DocumentImageWorkflowTest extends StandInServerTestBase
 	private static View syncRow(Launcher activity)
 	{
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		ListView list = null;
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-			list = fragment instanceof SyncStateTabFragment ? ((SyncStateTabFragment) fragment).getListView() : list;
-		return list.getChildAt(0);
+		return tab(activity, SyncStateTabFragment.class).getListView().getChildAt(0);
 	}
 
 	private static WorkstepDocumentTabFragment workstepList(Launcher activity)
 	{
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-		{
-			if (fragment instanceof WorkstepDocumentTabFragment)
-			{
-				((WorkstepDocumentTabFragment) fragment).update();
-				return (WorkstepDocumentTabFragment) fragment;
-			}
-		}
-		return null;
+		WorkstepDocumentTabFragment list = tab(activity, WorkstepDocumentTabFragment.class);
+		list.update();
+		return list;
 	}
 
 	/** An item of the workstep list's context menu, on the folder or workstep at the packed position. */

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 
 import com.evberel.enums.WebServiceCall;
@@ -154,6 +155,17 @@ public abstract class StandInServerTestBase
 		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+	}
+
+	/** The screen's fragment of that type (a tab of the drawer), or null. */
+	static <T extends Fragment> T tab(DocumentImage activity, Class<T> type)
+	{
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+		{
+			if (type.isInstance(fragment))
+				return type.cast(fragment);
+		}
+		return null;
 	}
 
 	/** Connects the device to a network, or takes it offline. */
