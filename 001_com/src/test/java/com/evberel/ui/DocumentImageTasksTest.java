@@ -35,6 +35,7 @@ import com.evberel.signature_sdk.R;
 import com.evberel.ui.fragments.AttachmentTabFragment;
 import com.evberel.ui.fragments.TaskTabFragment;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
+import com.evberel.webservice.thread.ThreadPool;
 import com.evberel.workstepcontroller.Task;
 
 import java.io.File;
@@ -193,7 +194,9 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_attachment));
 		attachFile(activity, publicFile("notes.txt", "to be read".getBytes()));
 		shadowOf(listDialog()).clickOnItem(AttachMode.asFile.ordinal());
-		waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 2);
+		// and the workstep loaded again, so that no result of its tasks is left for the next test
+		waitFor(() -> workstep().mWorkstepInfo.mAttachments.size() == 2 && ThreadPool.sharedInstance().getTasksRunning().isEmpty()
+				&& ThreadPool.sharedInstance().getTasksQueued().isEmpty());
 
 		activity.updateNavigationDrawer(NavigationDrawerModes.AttachmentList);
 		activity.displayNavigationDrawer(true);
