@@ -33,17 +33,17 @@ public final class AbsoluteFile extends File {
 		String sAbsoluteParent;
         try
         {
-            // Cuts the absolute path at the first "/" plus this file's name, so "/data/app/x.pdf"
-            // gives "/data/app".
-            String[] myPathArray = this.getAbsolutePath().split("/" + this.getName());
-            if (myPathArray.length > 0)
+            // Cuts the absolute path at its last "/", so "/data/app/x.pdf" gives "/data/app".
+            String sAbsolutePath = this.getAbsolutePath();
+            int iLastSlash = sAbsolutePath.lastIndexOf('/');
+            if (iLastSlash > 0)
             {
-                sAbsoluteParent = myPathArray[0];
+                sAbsoluteParent = sAbsolutePath.substring(0, iLastSlash);
             }
             else
             {
-                // For a file directly under the root, such as "/x.pdf", split drops both empty
-                // pieces and leaves an empty array, so "/" is returned.
+                // For a file directly under the root, such as "/x.pdf", the last "/" is the
+                // first character, so "/" is returned.
                 sAbsoluteParent = "/";
             }
         }
