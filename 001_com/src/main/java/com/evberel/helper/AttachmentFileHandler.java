@@ -24,6 +24,9 @@ public class AttachmentFileHandler {
 		}
 		
 		File myFile = copyToAttachmentsFolder(documentImage.getApplicationContext(), file);
+		if (myFile == null) {
+			return;
+		}
 		
 		Intent myIntent = new Intent(Intent.ACTION_VIEW);
 		myIntent.setDataAndType(Uri.fromFile(myFile), sMimeType);
