@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.os.Debug;
@@ -144,8 +146,10 @@ public final class Bitmaps {
             {
             	// Pixels are staged in a memory-mapped file so the old bitmap can be released
             	// before the new one is allocated. This way both never occupy the heap together.
-            	file = new File(Environment.getExternalStorageDirectory() + File.separator + "bitmapdump.img");
-            	RandomAccessFile imageFile = new RandomAccessFile(file, "rw");
+            	file = File.createTempFile("bitmapdump", ".img");
+            	RandomAccessFile imageFile = null;
+            	try {
+            	imageFile = new RandomAccessFile(file, "rw");
             	// Size and config are read here because the source is released below.
             	int width = source.getWidth();
             	int height = source.getHeight();
@@ -175,6 +179,12 @@ public final class Bitmaps {
             	chFile.close();
             	imageFile.close();
         		file.delete(); 
+            	} finally {
+            		if (imageFile != null) {
+            			imageFile.close();
+            		}
+            		file.delete();
+            	}
             }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -230,6 +240,7 @@ public final class Bitmaps {
         Paint hightlightPaint = new Paint();
         hightlightPaint.setColor(color);
         hightlightPaint.setAlpha(alpha);
+        hightlightPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
 
         Canvas canvas = new Canvas(blackAndWhite);
         canvas.drawBitmap(bitmap, 0, 0, hightlightPaint);     
