@@ -61,11 +61,11 @@ public final class Calculate {
 		float fDPI_optimiert =fDPI;
 	
 		
-		// DPI is lowered only when the page area in points exceeds the product of the two texture
-		// limits.
-		if(iPdf_page_width_points * iPdf_page_height_points > device_texture_limit_normal * device_texture_limit_normal1)
+		// DPI is lowered only when the longer page side in pixels exceeds the larger texture
+		// limit.
+		if(Calculate.Points2Pixel(Math.max(iPdf_page_width_points, iPdf_page_height_points), fDPI) > Math.max(device_texture_limit_normal, device_texture_limit_normal1))
 		{
-			int max = Math.max(Math.round(Calculate.Points2Pixel(device_texture_limit_normal, fDPI)),Math.round(Calculate.Points2Pixel(device_texture_limit_normal1, fDPI)));
+			int max = Math.max(device_texture_limit_normal, device_texture_limit_normal1);
 			float fDPI_optimiert_temp = (float)Calculate.getDPIFromPointsAndPixels(Math.max(iPdf_page_width_points, iPdf_page_height_points),max);
 			
 			// Picks a DPI that maps the longer page side onto the larger limit, rounded. Example:
