@@ -188,7 +188,9 @@ public final class CheckString {
 				
 				// Pfad
 				if (split.length > 4) {
-					path = split[3];
+					for (int i = 3; i < split.length - 1; i++) {
+						path += "/" + split[i];
+					}
 				} else if(split.length <= 0 && cessplit.length > 3) {
 					path = cessplit[3];
 				}
@@ -222,6 +224,11 @@ public final class CheckString {
             // the string ist converted to a character array and iterated over the characters.
             char[] tmpChars = rawData.toCharArray();
             for (int charpos = 0; charpos < tmpChars.length; charpos++) {
+                if (Character.isHighSurrogate(tmpChars[charpos]) && charpos + 1 < tmpChars.length
+                        && Character.isLowSurrogate(tmpChars[charpos + 1])) {
+                    charpos++;
+                    continue;
+                }
                 if (!Verifier.isXMLCharacter(tmpChars[charpos])) {
                     Log.w("Significant", "invalid XML character " + tmpChars[charpos] + " gefunden!");
                     // Invalid characters become spaces, so the string length is unchanged.
