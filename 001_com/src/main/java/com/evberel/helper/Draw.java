@@ -739,7 +739,8 @@ public final class Draw
                 // Reader::Page is 1 based
                 if (readingTaskRectangle.getPage() == (pageIndex + 1))
                 {
-                    if (!readingTaskRectangle.getDocRect().isEmpty()
+                    if (screenMatrix != null
+                            && !readingTaskRectangle.getDocRect().isEmpty()
                             && readingTaskRectangle.getScreenRect().isEmpty()) // does
                                                                                // not
                                                                                // have
