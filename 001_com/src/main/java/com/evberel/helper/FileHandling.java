@@ -148,12 +148,18 @@ public final class FileHandling
      */
     public static void saveResourceFile2Disk(File targetFile, InputStream stream) throws FileNotFoundException, IOException{
     	OutputStream out = new FileOutputStream(targetFile);        	 
+    	try {
     	byte buf[]=new byte[1024];
     	int len;
     	while((len = stream.read(buf))>0)
     		out.write(buf,0,len);
-    	stream.close();
-    	out.close();
+    	} finally {
+    		try {
+    			stream.close();
+    		} finally {
+    			out.close();
+    		}
+    	}
     }
     
     /**
@@ -166,8 +172,11 @@ public final class FileHandling
         else {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bs);
-            fos.close();
+            try {
+                fos.write(bs);
+            } finally {
+                fos.close();
+            }
         }
     }
     
@@ -234,12 +243,18 @@ public final class FileHandling
     public static void copy(File target, String sourceFileName) {
         try {
             FileInputStream inStream = new FileInputStream(sourceFileName);
-            FileOutputStream fos = new FileOutputStream(target);
-            FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = fos.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            fos.close();
+            try {
+                FileOutputStream fos = new FileOutputStream(target);
+                try {
+                    FileChannel inChannel = inStream.getChannel();
+                    FileChannel outChannel = fos.getChannel();
+                    inChannel.transferTo(0, inChannel.size(), outChannel);
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                inStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -304,15 +319,19 @@ public final class FileHandling
 				// write image as PNG to disk
 				File file = new File(pContext.getDir("bg_images", Context.MODE_PRIVATE), filename);
 				FileOutputStream out = new FileOutputStream(file);
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				// get absolute path of the written image
 				absoluteFilePath = file.getAbsolutePath();
 				
 			} catch (Exception e) {
 				// On any failure the returned path stays null.
+				Bitmaps.dumpBitmap(bmp);
 				Log.e("generateSignOnPhoneSigViewBackgroundImage()", e.getMessage());
 				return absoluteFilePath;
 			}
@@ -333,8 +352,11 @@ public final class FileHandling
 		try {
 			
 			FileOutputStream fos = pContext.openFileOutput("signonphone_mapping.xml", Context.MODE_PRIVATE);
-			fos.write(pLoadMappingResult.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(pLoadMappingResult.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 			success = true;
 				
 		} catch (IOException e) {
@@ -363,6 +385,11 @@ public final class FileHandling
 				// Return offline mapping
 				result = new LoadMappingResult(sb.toString());
 			} catch (IOException e) {
+			} finally {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+				}
 			}
 		} catch (FileNotFoundException e) {
 		}
@@ -391,6 +418,11 @@ public final class FileHandling
 			// Return offline mapping
 			result = new LoadMappingResult(sb.toString());
 		} catch (IOException e) {
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return result;
