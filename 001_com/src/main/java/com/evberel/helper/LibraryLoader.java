@@ -46,8 +46,8 @@ public class LibraryLoader
     {
         if (!extractToFile.exists())
         {
-            BufferedInputStream in;
-            OutputStream out;
+            BufferedInputStream in = null;
+            OutputStream out = null;
 
             try
             {
@@ -67,7 +67,16 @@ public class LibraryLoader
             } catch (IOException e)
             {
                 e.printStackTrace();
+                if (out != null)
+                {
+                    try { out.close(); } catch (IOException ignored) { }
+                }
+                extractToFile.delete();
                 return false;
+            } finally
+            {
+                try { if (out != null) out.close(); } catch (IOException ignored) { }
+                try { if (in != null) in.close(); } catch (IOException ignored) { }
             }
         }
         
