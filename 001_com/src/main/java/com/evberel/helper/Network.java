@@ -94,9 +94,16 @@ public static boolean currentlyUsesMobile(){
 					process = new java.lang.ProcessBuilder().command(cmd)
 							.redirectErrorStream(false).start();
 				}
-				// Exit status 0 means a reply arrived. Any exception leaves reachable false.
-				final int exitValue = process.waitFor();
-				this.reachable = exitValue == 0 ? true : false;
+				try {
+					// Exit status 0 means a reply arrived. Any exception leaves reachable false.
+					final int exitValue = process.waitFor();
+					this.reachable = exitValue == 0 ? true : false;
+				} finally {
+					process.destroy();
+					process.getOutputStream().close();
+					process.getInputStream().close();
+					process.getErrorStream().close();
+				}
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
