@@ -33,7 +33,11 @@ public final class SignatureParams {
 		if (s == null) {
 			ret = SigType.biometricsignature;
 		} else {
-			ret = SigType.valueOf(s.toLowerCase());
+			try {
+				ret = SigType.valueOf(s.toLowerCase());
+			} catch (IllegalArgumentException e) {
+				ret = null;
+			}
 			if (ret == null) {
 				ret = SigType.UNKNOWN;
 			}
@@ -61,7 +65,11 @@ public final class SignatureParams {
 		if (s == null) {
 			ret = SigType.biometricsignature;
 		} else {
-			ret = SigType.valueOf(s.toLowerCase());
+			try {
+				ret = SigType.valueOf(s.toLowerCase());
+			} catch (IllegalArgumentException e) {
+				ret = null;
+			}
 			if (ret == null) {
 				ret = SigType.UNKNOWN;
 			}
@@ -91,7 +99,11 @@ public final class SignatureParams {
 		if (s == null) {
 			ret = SigPositioningType.onpage;
 		} else {
-			ret = SigPositioningType.valueOf(s.toLowerCase());
+			try {
+				ret = SigPositioningType.valueOf(s.toLowerCase());
+			} catch (IllegalArgumentException e) {
+				ret = null;
+			}
 			if (ret == null) {
 				ret = SigPositioningType.UNKNOWN;
 			}
@@ -119,7 +131,11 @@ public final class SignatureParams {
 		if (s == null) {
 			ret = SigPositioningType.onpage;
 		} else {
-			ret = SigPositioningType.valueOf(s.toLowerCase());
+			try {
+				ret = SigPositioningType.valueOf(s.toLowerCase());
+			} catch (IllegalArgumentException e) {
+				ret = null;
+			}
 			if (ret == null) {
 				ret = SigPositioningType.UNKNOWN;
 			}

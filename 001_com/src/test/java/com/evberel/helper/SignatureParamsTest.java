@@ -1,7 +1,6 @@
 package com.evberel.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignatureParamsTest {
 
-	/** The "positioning" parameter of a signature field names a SigPositioningType in any case. */
+	/** The "positioning" parameter of a signature field names a SigPositioningType in any case; an unknown one is UNKNOWN. */
 	@Test
 	public void positioningIsReadCaseInsensitivelyAndDefaultsToOnPage() {
 		Bundle params = new Bundle();
@@ -24,10 +23,6 @@ public class SignatureParamsTest {
 		params.putString("positioning", "INTERSECTSWITHFIELD");
 		assertEquals(SigPositioningType.intersectswithfield, SignatureParams.getSigPositioning(params));
 		params.putString("positioning", "anywhere");
-		try {
-			SignatureParams.getSigPositioning(params);
-			fail("an unknown positioning was accepted");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertEquals(SigPositioningType.UNKNOWN, SignatureParams.getSigPositioning(params));
 	}
 }
