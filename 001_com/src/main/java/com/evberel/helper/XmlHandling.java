@@ -252,7 +252,13 @@ public final class XmlHandling {
 		LibraryLoader.copyFiles(context, assetsFile, targetFile);
 		
 		// read xml configuration file to jdom
-    	Element parsedTemplateConfig = XmlHandling.LoadXmlConfigFromFile(new FileInputStream(targetFile));
+    	FileInputStream templateStream = new FileInputStream(targetFile);
+    	Element parsedTemplateConfig;
+    	try {
+    		parsedTemplateConfig = XmlHandling.LoadXmlConfigFromFile(templateStream);
+    	} finally {
+    		templateStream.close();
+    	}
 	
     	formFields.setClassLoader(classloader);
 	
@@ -547,9 +553,8 @@ public final class XmlHandling {
 			} // read all form fields
 	
 			// Now write parsedXML
-			XmlHandling.ElementToXmlFileWithAbsoultePathAndFileName(
-					parsedTemplateConfig, targetFile.getParent(),
-					targetFile.getName());
+			FileHandling.writeFile(targetFile, XmlHandling.elementToString(
+					parsedTemplateConfig).getBytes("UTF-8"));
 		}
 	}
 
