@@ -125,14 +125,14 @@ public class Packet implements Parcelable, Serializable
 
   /**
    * The float getters are used so the coordinates and pressure are copied without rounding. Time
-   * goes through getTime, so only the low 32 bits of mTime are kept.
+   * is read from the field directly, so the full long value of mTime is kept.
    */
   public Packet(Packet packet)
   {
     mX = packet.getXF();
     mY = packet.getYF();
     mPressure = packet.getPressureF();
-    mTime = packet.getTime();
+    mTime = packet.mTime;
     mZ = packet.getZ();
     mAzimuth = packet.getAzimuth();
     mElevationAngle = packet.getElevationAngle();
