@@ -149,8 +149,11 @@ public class SignatureArea implements Parcelable, Serializable
             }
         }
 
-        // If no packet has positive pressure, the sentinels remain. Location becomes
-        // (Integer.MAX_VALUE, Integer.MAX_VALUE), and both differences wrap around to 1.
+        // If no packet has positive pressure, an empty area at (0, 0) is returned.
+        if (left > right)
+        {
+            return new SignatureArea();
+        }
         return new SignatureArea(new Point(left, top), new Dimension(right
                 - left, bottom - top));
     }
