@@ -354,6 +354,10 @@ public class SignatureDataContainer implements Parcelable, Serializable
 			e.printStackTrace();
 		}
 
+		if (document == null)
+		{
+			return super.toString();
+		}
 		return outputter.outputString(document);
 
 	}
@@ -1026,7 +1030,14 @@ public class SignatureDataContainer implements Parcelable, Serializable
 					inputstream = context.getResources().openRawResource(R.raw.democertificate);
 				else
 					inputstream = context.getResources().openRawResource(R.raw.encryptioncertificate);
-				cert = certFactory.generateCertificate(inputstream);
+				try
+				{
+					cert = certFactory.generateCertificate(inputstream);
+				}
+				finally
+				{
+					inputstream.close();
+				}
 			}
 			else
 			{
