@@ -300,7 +300,7 @@ public class SignatureRectangle implements Parcelable, Serializable
         mRequired = rect.mRequired;
 
         mPDF_X = rect.mPDF_X;
-        mPDF_Y = -rect.mPDF_Y;
+        mPDF_Y = rect.mPDF_Y;
         mPDF_Height = rect.mPDF_Height;
         mPDF_Width = rect.mPDF_Width;
 
