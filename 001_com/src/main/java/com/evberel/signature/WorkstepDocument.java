@@ -736,14 +736,17 @@ public class WorkstepDocument implements Parcelable, Serializable {
                 }
 
                 // This inserts the thumbnail suffix before the first dot of the attachment name.
-                // For example, "scan.page.png" becomes "scan_thumbnail.page.png". The name must
-                // contain a dot.
-                String thumbNameWithPath = mWorkstepWebserviceRequestData.mAttachmentFilename.substring(0, mWorkstepWebserviceRequestData.mAttachmentFilename.indexOf("."))
-                        + THUMBNAIL_INDICATOR + mWorkstepWebserviceRequestData.mAttachmentFilename.substring(mWorkstepWebserviceRequestData.mAttachmentFilename.indexOf("."));
+                // For example, "scan.page.png" becomes "scan_thumbnail.page.png". A name without
+                // a dot is skipped.
+                int dotIndex = mWorkstepWebserviceRequestData.mAttachmentFilename.indexOf(".");
+                if (dotIndex >= 0) {
+                    String thumbNameWithPath = mWorkstepWebserviceRequestData.mAttachmentFilename.substring(0, dotIndex)
+                            + THUMBNAIL_INDICATOR + mWorkstepWebserviceRequestData.mAttachmentFilename.substring(dotIndex);
 
-                f = new File(folder, thumbNameWithPath);
-                if (f.exists()) {
-                    f.delete();
+                    f = new File(folder, thumbNameWithPath);
+                    if (f.exists()) {
+                        f.delete();
+                    }
                 }
             }
         }
@@ -819,7 +822,7 @@ public class WorkstepDocument implements Parcelable, Serializable {
      * @return true if a bitmap reference points to this file
      */
     private boolean containsBitmapPath(String path2File) {
-        if (path2File != null) {
+        if (path2File != null && mBitmapRefVector != null) {
             for (BitmapReference bitmapReference : mBitmapRefVector) {
                 if (bitmapReference != null && bitmapReference.getPath2File() != null
                         && bitmapReference.getPath2File().equalsIgnoreCase(path2File)) {
@@ -1043,10 +1046,15 @@ public class WorkstepDocument implements Parcelable, Serializable {
     public ArrayList<WorkstepWebserviceRequestData> loadOfflineRequests(Context context) throws IOException, ClassNotFoundException {
         ArrayList<WorkstepWebserviceRequestData> requests = new ArrayList<>();
         for (int i = 1; i < mOfflineFilenames.size(); i++) {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-                    AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(getPath4Saving2Disk(i), context)));
-            requests.add(((WorkstepDocument) in.readObject()).mWorkstepWebserviceRequestData);
-            in.close();
+            FileInputStream fileIn = new FileInputStream(
+                    AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(getPath4Saving2Disk(i), context));
+            try {
+                ObjectInputStream in = new ObjectInputStream(fileIn);
+                requests.add(((WorkstepDocument) in.readObject()).mWorkstepWebserviceRequestData);
+                in.close();
+            } finally {
+                fileIn.close();
+            }
         }
         return requests;
     }
