@@ -276,10 +276,17 @@ public class Template implements Parcelable, Serializable {
 				FileOutputStream fos = null;
 				fos = new FileOutputStream(wfdFile);
 				ObjectOutputStream oos = null;
-				oos = new ObjectOutputStream(fos);
-				EncryptedSerialization.writeObject(this, oos, mId);
-				oos.close();
-				fos.close();
+				try {
+					oos = new ObjectOutputStream(fos);
+					EncryptedSerialization.writeObject(this, oos, mId);
+				} finally {
+					try {
+						if (oos != null)
+							oos.close();
+					} finally {
+						fos.close();
+					}
+				}
 			} catch (FileNotFoundException fnfe) {
 
 			} catch (StreamCorruptedException ex) {
