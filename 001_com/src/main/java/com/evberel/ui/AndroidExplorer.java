@@ -20,6 +20,7 @@ import com.evberel.signature_sdk.R;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -159,8 +160,6 @@ public class AndroidExplorer extends ListActivity
 	private void loadDirectory(String path)
 	{
 		pathView.setText(getResources().getText(R.string.folder_akt_label) + ": " + path);
-		fileNames = new ArrayList();
-		filePaths = new ArrayList();
 		currentPath = path;
 		File f = new File(path);
 		File[] files = f.listFiles(new FileFilter()
@@ -199,6 +198,9 @@ public class AndroidExplorer extends ListActivity
 		// replaced.
 		if (files != null)
 		{
+			fileNames = new ArrayList();
+			filePaths = new ArrayList();
+			Arrays.sort(files);
 
 			for (int i = 0; i < files.length; i++)
 			{
@@ -218,7 +220,6 @@ public class AndroidExplorer extends ListActivity
 				}
 			}
 			Collections.sort(filePaths);
-			Collections.sort(fileNames);
 			ArrayAdapter fileList = new ArrayAdapter(this, R.layout.row, fileNames);
 			setListAdapter(fileList);
 		}
