@@ -192,6 +192,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private static final String RECENT_LIST_FILE = "recentWorkstepDocLinks";
 	private static final String TASKS_KEY = "WebServiceTasks";
 	private static final String DOCUMENT_ON_SCREEN_KEY = "DocumentOnScreen";
+	private static final String UPLOAD_DOCUMENT_KEY = "UploadDocument";
+	private static final String UPLOAD_CONFIGURATION_KEY = "UploadConfiguration";
 	/** Scheme of the link made from a start intent's extras; its protocol comes from the extras. */
 	private static final String EXTRAS_SCHEME = "significant";
 
@@ -296,6 +298,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			HashMap<String, Object> store = (HashMap<String, Object>) retained;
 			mCurrentDocument = (WorkstepDocument) store.get(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT);
 			mDocumentOnScreen = (WorkstepDocument) store.get(DOCUMENT_ON_SCREEN_KEY);
+			mUploadDocument = (WorkstepDocument) store.get(UPLOAD_DOCUMENT_KEY);
+			mUploadConfiguration = (Element) store.get(UPLOAD_CONFIGURATION_KEY);
 			mTempFile = (File) store.get(StaticIdentifier.LASTCONFIG_TEMPFILE);
 			mAttachmentId = (String) store.get(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID);
 			mAutoStepping = Boolean.TRUE.equals(store.get(StaticIdentifier.LASTCONFIG_AutostepActive));
@@ -479,6 +483,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		store.put(TASKS_KEY, tasks);
 		store.put(StaticIdentifier.LASTCONFIG_WORKSTEPDOC_DOCUMENT, mCurrentDocument);
 		store.put(DOCUMENT_ON_SCREEN_KEY, mDocumentOnScreen);
+		store.put(UPLOAD_DOCUMENT_KEY, mUploadDocument);
+		store.put(UPLOAD_CONFIGURATION_KEY, mUploadConfiguration);
 		store.put(StaticIdentifier.LASTCONFIG_TEMPFILE, mTempFile);
 		store.put(StaticIdentifier.LASTCONFIG_TEMPATTACHMENTID, mAttachmentId);
 		store.put(StaticIdentifier.LASTCONFIG_AutostepActive, mAutoStepping);
@@ -555,6 +561,12 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			}
 		}
 		doc.mURLpre = urlPre;
+		// a server other than the one of the settings does not get the login of the settings
+		if (!urlPre.equals(getServerUrlPre()) && doc.mServerUsername == null)
+		{
+			doc.mServerUsername = "";
+			doc.mServerPassword = "";
+		}
 		// the pages are fetched again for a workstep the intent names, unless what was done on the device waits for its sync
 		if (!doc.isUnSynced())
 			doc.mBitmapRefVector = null;
@@ -3393,6 +3405,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	protected void onDestroy()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBioVerificationReceiver);
+		mHandler.removeCallbacks(mLockCountdown);
 		super.onDestroy();
 	}
 
