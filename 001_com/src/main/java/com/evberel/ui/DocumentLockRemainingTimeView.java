@@ -60,7 +60,7 @@ public class DocumentLockRemainingTimeView extends RelativeLayout
         // Compute hours, minutes and seconds
         remainingTime = timeInMillis;
         // Example: 3 723 000 ms gives 1 h, 2 min and 3 s, shown as 01:02:03.
-        final byte hours = (byte)(remainingTime / millisPerHour);
+        final long hours = remainingTime / millisPerHour;
         final byte minutes = (byte)((remainingTime - (hours * millisPerHour)) / millisPerMinute);
         final byte seconds = (byte)((remainingTime - ((hours * millisPerHour) + (minutes * millisPerMinute))) / 1000);
         final String remainingTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
