@@ -553,6 +553,12 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /*
      * menu handling
      */
@@ -1552,7 +1558,7 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
             redirectUrl = uri.getQueryParameter(KEY_REDIRECT_URL);
 
             // check if userId or profileName is not present
-            if (userId == null || profileName == null || profileName.length() == 0 || userId == null) {
+            if (userId == null || profileName == null || profileName.length() == 0 || userId.length() == 0) {
                 // show error
                 GenericSimpleDialog.newInstance(DialogType.INVALID_START_PARAMETERS).show(fragmentManager.beginTransaction(), "Generic_Error");
             } else {
