@@ -661,9 +661,10 @@ public class MainSettingsActivity extends PreferenceActivity implements OnPrefer
 
 		// check if stealth mode is enabled
 		CheckBoxPreference prefStealthMode = (CheckBoxPreference) findPreference(getString(R.string.pref_key_stealth_mode));
-		// A missing stealth checkbox counts as unchecked, so stealth mode is then turned off for
-		// the pattern screen.
-		Settings.Display.setStealthMode(DocumentImage.getAppContext(), (prefStealthMode != null) && prefStealthMode.isChecked());
+		// When the stealth checkbox is not in this activity's screen (two-pane layout), its stored
+		// value is read instead; an unset value counts as unchecked.
+		Settings.Display.setStealthMode(DocumentImage.getAppContext(), (prefStealthMode != null) ? prefStealthMode.isChecked()
+				: PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_stealth_mode), false));
 
 		// launch the password creation activity
 		Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, DocumentImage.getAppContext(),
