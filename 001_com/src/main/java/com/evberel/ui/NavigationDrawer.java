@@ -295,8 +295,8 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 				curSelected++;
 			}
 
-			// Auto-stepping starts only while the title button is enabled; the other modes act
-			// regardless. Mode 4 does nothing, but the touch is still consumed.
+			// Modes 1 to 3 act only while the title button is enabled; mode 0 acts regardless.
+			// Mode 4 does nothing, but the touch is still consumed.
 			if(curSelected == 3)
 			{
 				if(titleButtonEnabled)
@@ -311,11 +311,11 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 					((DocumentImage) this.getContext()).showDialog(79, new Bundle());
 				}
 			}
-			else if(curSelected == 1)
+			else if(curSelected == 1 && titleButtonEnabled)
 			{
 				((DocumentImage) this.getContext()).showDialog(71, null);
 			}
-			else if(curSelected == 2)
+			else if(curSelected == 2 && titleButtonEnabled)
 			{
 				((DocumentImage) this.getContext()).syncAllWorkstepDocuments(true, true);
 			}
@@ -340,7 +340,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 			if(enable == true)
 			{
 				// Disabling hides the drawable by alpha instead of removing it, so onTouch still
-				// hit-tests its bounds. onDrawableTouch then gates only mode 3 on
+				// hit-tests its bounds. onDrawableTouch then gates modes 1 to 3 on
 				// titleButtonEnabled.
 				titleDrawable.setAlpha(255);
 			}
@@ -548,8 +548,10 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 							}
 						}
 
-						// Every branch here sets the caption again, replacing whatever the reject
-						// block chose.
+						// Unless the reject block chose the already rejected hint, every branch here
+						// sets the caption again.
+						if(!taskListCaption.endsWith(this.getResources().getString(R.string.hint_workstep_already_rejected)))
+						{
 						if(policies.mGeneralPolicies.get(GeneralPolicyTypes.AllowFinishWorkstep).booleanValue())
 						{
 							if(policies.mCurrentPossibleActions != null && policies.mCurrentPossibleActions.get(CurrentPossibleActionTypes.FinishDocument).booleanValue())
@@ -599,6 +601,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 
 								this.titleView.setPadding(6, 2, 2, 2);
 							}
+						}
 						}
 					}
 					catch(Exception ex)
