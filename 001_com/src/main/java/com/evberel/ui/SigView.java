@@ -1597,9 +1597,9 @@ public class SigView extends ImageView {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        // Only signInProgress is stored.
-        super.onSaveInstanceState();
+        // The superclass state and signInProgress are stored.
         Bundle bundle = new Bundle();
+        bundle.putParcelable("instanceState", super.onSaveInstanceState());
         bundle.putBoolean("SignInProgress", this.signInProgress);
         return bundle;
     }
@@ -2138,9 +2138,9 @@ public class SigView extends ImageView {
                 Packet aux = this.signaturePackets.get(this.signaturePackets.size() - 1);
                 // Without pressure, two neighbour packets one pixel away (in x, then in y), timed
                 // 1 and 2 ms later, give the dot an extent and strictly increasing times.
-                this.signaturePackets.add(new Packet(aux.getXF() + 1 - this.signOffsetX, aux.getYF() - this.signOffsetY, aux.getPressureF(), aux.getTime() + 1));
+                this.signaturePackets.add(new Packet(aux.getXF() + 1, aux.getYF(), aux.getPressureF(), aux.getTime() + 1));
                 this.signatureColors.add(this.signatureColor);
-                this.signaturePackets.add(new Packet(aux.getXF() - this.signOffsetX, aux.getYF() + 1 - this.signOffsetY, aux.getPressureF(), aux.getTime() + 2));
+                this.signaturePackets.add(new Packet(aux.getXF(), aux.getYF() + 1, aux.getPressureF(), aux.getTime() + 2));
                 this.signatureColors.add(this.signatureColor);
             }
 
@@ -2154,7 +2154,7 @@ public class SigView extends ImageView {
         this.strokePath.setLastPoint(this.nextTouchPoints[this.activeIndex].x, this.nextTouchPoints[this.activeIndex].y);
         Packet lastPacket = this.signaturePackets.get(this.signaturePackets.size() - 1);
         // Avoids a duplicate end point when the last move already stored this position.
-        if (lastPacket.getX() != this.nextTouchPoints[this.activeIndex].x || lastPacket.getY() != this.nextTouchPoints[this.activeIndex].y) {
+        if (lastPacket.getXF() != this.nextTouchPoints[this.activeIndex].x - this.signOffsetX || lastPacket.getYF() != this.nextTouchPoints[this.activeIndex].y - this.signOffsetY) {
             if (this.pressureSupported) {
                 this.signaturePackets.add(new Packet(this.nextTouchPoints[this.activeIndex].x - this.signOffsetX, this.nextTouchPoints[this.activeIndex].y - this.signOffsetY, event.getPressure(this.pointerIndex) * 1024.0f, event.getEventTime()));
                 this.signatureColors.add(this.signatureColor);
@@ -2822,6 +2822,8 @@ public class SigView extends ImageView {
             Matrix m = new Matrix();
             if (null != destBoundaries) {
                 m.setRectToRect(borders, destBoundaries, Matrix.ScaleToFit.CENTER);
+            } else {
+                destBoundaries = new RectF(0f, 0f, borders.width(), borders.height());
             }
             Log.i(logTag, borders.toString());
 
