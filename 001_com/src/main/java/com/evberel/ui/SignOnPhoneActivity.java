@@ -200,8 +200,13 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
             final ApplicationInfo ai = pm.getApplicationInfo(
                     getPackageName(), 0);
             final ZipFile zf = new ZipFile(ai.sourceDir);
-            final ZipEntry ze = zf.getEntry("classes.dex");
-            final long time = ze.getTime();
+            final long time;
+            try {
+                final ZipEntry ze = zf.getEntry("classes.dex");
+                time = ze.getTime();
+            } finally {
+                zf.close();
+            }
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -558,12 +563,11 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                 // qr scanner result
                 tokenEditText.setText(data.getStringExtra("SCAN_RESULT"));
 
-                final Thread t = new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         submitToken();
                     }
                 });
-                t.start();
 
             } else if (resultCode == RESULT_CANCELED)
                 Toast.makeText(applicationContext,
@@ -856,7 +860,11 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
             final File filePath = getFileStreamPath
                     (new CheckString().replaceInvalidFilenameString((currentCustomer.mCustomerName + "_" + currentCustomer.mLogoFileName)));
             final FileInputStream fis = new FileInputStream(filePath);
-            t = BitmapFactory.decodeStream(fis);
+            try {
+                t = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) { //fail silently
             Log.e("load logo offline on internal storage", e.getMessage());
 
@@ -1063,6 +1071,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
                         // start the second task to get the sign task information
                         sendGetSignTaskTask(token, true, false);
+                        return;
                     } else {
                         // we got an error and need to inform the user
                         showError(result2.getErrorCode(), result2.getErrorMessage());
@@ -1236,6 +1245,8 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
         if (errorCode == null && description == null) {
             errorCode = getString(R.string.error_generic);
             description = getString(R.string.error_network_unknown);
+        } else if (errorCode == null) {
+            errorCode = getString(R.string.error_generic);
         }
 
         // work through possible error codes and show an error msg to the user
@@ -1320,6 +1331,11 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
             if (objectinputstream != null)
                 try {
                     objectinputstream.close();
+                } catch (IOException e) {
+                }
+            else if (fileInputStream != null)
+                try {
+                    fileInputStream.close();
                 } catch (IOException e) {
                 }
         }
