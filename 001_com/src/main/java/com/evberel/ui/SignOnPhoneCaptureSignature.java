@@ -425,21 +425,35 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 	// start timers
 	private void startDescriptionPolling() {
 		descriptionPollTimer = new Timer();
+		final Timer timer = descriptionPollTimer;
 		// The first run comes one interval after scheduling. TimerTask.run executes on the Timer's
-		// own thread, not the UI thread.
+		// own thread, not the UI thread, so the fetch is posted to the UI thread.
 		descriptionPollTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				fetchSignTask(true, true); 
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (descriptionPollTimer == timer) {
+							fetchSignTask(true, true);
+						}
+					}
+				});
 			}
 		}, descriptionPollIntervalMs, descriptionPollIntervalMs);
 	}
 
 	private void startPolling() {
 		pollTimer = new Timer();
+		final Timer timer = pollTimer;
 		pollTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				fetchSignTask(false, false); 
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (pollTimer == timer) {
+							fetchSignTask(false, false);
+						}
+					}
+				});
 			}
 		}, pollIntervalMs, pollIntervalMs);
 	}
@@ -1031,6 +1045,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopTimers();
 		
 		// Bitmaps are released only when the activity is really finishing, not on a configuration
 		// change.
