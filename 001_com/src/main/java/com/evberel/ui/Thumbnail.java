@@ -275,9 +275,11 @@ public class Thumbnail
 
 		Bitmaps.dumpBitmap(dummy);
 
+		FileOutputStream fileOutputStream = null;
+		boolean written = false;
 		try
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(pFileName);
+			fileOutputStream = new FileOutputStream(pFileName);
 			// JPEG quality is 20, or 10 on API level 9 and below. A lower value gives a smaller
 			// file at lower quality.
 			int compressionRate = 20;
@@ -288,9 +290,10 @@ public class Thumbnail
 
 			// Write failures are only printed. Callers notice a failure only by the thumbnail file
 			// not existing.
-			scaledTo.compress(Bitmap.CompressFormat.JPEG, compressionRate, fileOutputStream);
+			boolean compressed = scaledTo.compress(Bitmap.CompressFormat.JPEG, compressionRate, fileOutputStream);
 			fileOutputStream.flush();
 			fileOutputStream.close();
+			written = compressed;
 
 		}
 		catch (FileNotFoundException e)
@@ -304,6 +307,24 @@ public class Thumbnail
 		catch (NullPointerException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (fileOutputStream != null)
+			{
+				try
+				{
+					fileOutputStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				if (!written)
+				{
+					pFileName.delete();
+				}
+			}
 		}
 
 		// The scaled bitmap is released whether or not writing succeeded.
