@@ -1271,7 +1271,7 @@ public class TouchImageViewPager extends ViewPager {
      */
     public void setAllReadingRectsTaskCorrespondingState(WorkstepTasks t, boolean isEnabled) {
         // A null task list changes nothing. A rect whose id has no task gets isEnabled.
-        if(t != null) {
+        if(t != null && mReadingRects != null) {
             for (ReadingTaskRectangle curRect : mReadingRects) {
                 Task task = t.getTaskById(curRect.mId);
                 if(task != null){
