@@ -88,6 +88,8 @@ public class CategoryListAdapter extends ArrayAdapter<String> implements Spinner
             if (searchMode) {
                 categoryContainer.mCategoryName.setVisibility(View.GONE);
                 categoryContainer.mCategoryFilter.setVisibility(View.VISIBLE);
+                categoryContainer.mCategoryFilter.setOnCheckedChangeListener(null);
+                categoryContainer.mCategoryFilter.setChecked(categoryFilterArray[position]);
                 if (position == mDisplayedSearchLabelIndex)
                     categoryContainer.mCategoryFilter.setClickable(false);
             } else {
