@@ -114,12 +114,12 @@ public class FormFillingComboBoxListAdapter implements ListAdapter {
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return getCount() == 0;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return android.R.layout.select_dialog_singlechoice;
+        return 0;
     }
 
 }
