@@ -17,6 +17,8 @@ import com.evberel.ui.NavigationDrawerItem;
 import com.evberel.ui.WorkstepSyncState;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Row adapter for the sync-state tab. It hands row actions (remove, sync, reload) to the listener
@@ -26,6 +28,9 @@ import java.util.ArrayList;
 public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter
 {
 	private WorkstepSyncStateListListener syncStateListener;
+	
+	// The bar each state object was last given, so a reused bar is only taken back from its holder.
+	private final Map<WorkstepSyncState, View> boundBars = new IdentityHashMap<WorkstepSyncState, View>();
 	
 	public NavigationDrawerSyncStateAdapter(Context context, ArrayList<NavigationDrawerItem> items, WorkstepSyncStateListListener syncStateListener)
 	{
@@ -133,6 +138,17 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter
 			holder.deleteImage.setVisibility(View.GONE);
 			holder.progressImage.setVisibility(View.GONE);
 
+			// A reused bar is taken back from the state object that held it before, unless that
+			// state has since been given another row's bar.
+			Object previousState = holder.syncProgress.getTag();
+			if (previousState != syncState && previousState instanceof WorkstepSyncState
+					&& boundBars.get(previousState) == holder.syncProgress)
+			{
+				((WorkstepSyncState) previousState).setProgressBar(null);
+				boundBars.remove(previousState);
+			}
+			holder.syncProgress.setTag(syncState);
+
 			if (syncState != null)
 			{
 				if (syncState.getSyncState() == SyncState.error)
@@ -182,6 +198,7 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter
 				// while the transfer runs. The max is set before the progress because ProgressBar
 				// clamps progress to the current max.
 				syncState.setProgressBar(holder.syncProgress);
+				boundBars.put(syncState, holder.syncProgress);
 				holder.syncProgress.setMax(syncState.getProgressMax());
 				holder.syncProgress.setProgress(syncState.getProgress());
 			}
