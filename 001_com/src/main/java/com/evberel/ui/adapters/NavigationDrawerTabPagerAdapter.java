@@ -60,7 +60,7 @@ public class NavigationDrawerTabPagerAdapter extends FragmentPagerAdapter
 		}
 		
 		// sync state fragment
-		tag = "android:switcher" + ":" + R.id.nav_drawer_workstep_pager + ":2";
+		tag = "android:switcher" + ":" + R.id.nav_drawer_workstep_pager + ":" + fragments.size();
 		SyncStateTabFragment ssTabFragment = (SyncStateTabFragment)fm.findFragmentByTag(tag);
 		if(ssTabFragment == null)
 			ssTabFragment = SyncStateTabFragment.newInstance();
