@@ -243,7 +243,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
         }
         // An empty status means editable, so the task progress is shown instead. For example, 3
         // tasks with 1 completed give openTasks = 2 and format with (2, 3).
-        if (status.equals(""))
+        if (status.equals("") && workstep.mWorkstepInfo != null)
         {
           int openTasks = 0;
           for (Task task : workstep.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks())
@@ -278,7 +278,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
         }
         String expirationDate = String.format(context.getString(R.string.expiration_date), expString);
         holder.expireDateText.setText(expirationDate);
-        if (workstep.mWorkstepInfo.expiresSoon() == true)
+        if (workstep.mWorkstepInfo != null && workstep.mWorkstepInfo.expiresSoon() == true)
         {
           int color = context.getResources().getColor(R.color.workstep_state_expires_soon);
           holder.expireDateText.setTextColor(color);
