@@ -156,7 +156,7 @@ public class SignatureImageAdapter extends BaseAdapter {
 	 */
 	public void onPreferenceNumberOfRequiredSignsChanged(int newNumberOfRequiredSigns)
 	{
-		if(remainingPlaceholders == newNumberOfRequiredSigns)
+		if(remainingPlaceholders == newNumberOfRequiredSigns && newNumberOfRequiredSigns == EnrollActivity.sNumberOfRequiredSigns)
 		{
 			// reset to the default view
 			initDefaultView();
@@ -182,6 +182,8 @@ public class SignatureImageAdapter extends BaseAdapter {
 				if(numberOfAdditionalOrRemovedSigns > 0)
 				{
 					Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty_rect);
+					if(images == null)
+						images = new ArrayList<Bitmap>();
 					
 					// fill up with place holders
 					for(int i=images.size(); i < newNumberOfRequiredSigns; ++i)
