@@ -53,7 +53,7 @@ public class TouchImageViewPagerAdapter extends PagerAdapter
 	public TouchImageViewPagerAdapter(Vector<BitmapReference> bitmapReferences, Context context)
 	{
 		this.bitmapReferences = bitmapReferences;
-		this.previousBitmapReferences = new Vector<BitmapReference>(this.bitmapReferences);
+		this.previousBitmapReferences = this.bitmapReferences != null ? new Vector<BitmapReference>(this.bitmapReferences) : null;
 		this.context = context;
 		views = new ArrayList<TouchImageView>();
 
@@ -129,7 +129,7 @@ public class TouchImageViewPagerAdapter extends PagerAdapter
 			// The half-open range von..bis covers the previous and current page. With index 4 and
 			// more than 4 references, slots 3 and 4 are checked.
 			int von = aktBitmapIndex > 0 ? aktBitmapIndex - 1 : aktBitmapIndex;
-			int bis = aktBitmapIndex < (anzahlDifferenzen > 0 ? bitmapReferences.size() : bitmapReferences.size() - Math.abs(anzahlDifferenzen)) ? aktBitmapIndex + 1
+			int bis = aktBitmapIndex < bitmapReferences.size() ? aktBitmapIndex + 1
 					: aktBitmapIndex;
 
 			for (int i = von; i < bis; i++)
@@ -147,7 +147,7 @@ public class TouchImageViewPagerAdapter extends PagerAdapter
 
 			// Bei allen refs schauen, ob die sich veraendert haben und View hier
 			// loeschen
-			for (int i = 0; i < bitmapReferences.size() - Math.abs(anzahlDifferenzen); i++)
+			for (int i = 0; i < bitmapReferences.size() - Math.max(anzahlDifferenzen, 0); i++)
 			{
 				if (bitmapReferences.get(i) != previousBitmapReferences.get(i))
 					this.views.set(i, null);
@@ -235,19 +235,18 @@ public class TouchImageViewPagerAdapter extends PagerAdapter
 	{
 		if (views != null)
 		{
-			// nur verwerfen falls was unter der position existiert
-			TouchImageView tempView = null;
-			if (views.size() > position)
+			// Slot nur leeren, wenn er noch genau diese View haelt
+			TouchImageView tempView = (TouchImageView) object;
+			if (views.size() > position && views.get(position) == tempView)
 			{
-				tempView = views.get(position);
-				if (tempView != null)
-				{
-					// The bitmap is released and the field takes dumpBitmap's result before the
-					// view is detached.
-					tempView.mBitmap = Bitmaps.dumpBitmap(tempView.mBitmap);
-					tempView.setImageBitmap(null);
-				}
 				views.set(position, null);
+			}
+			if (tempView != null)
+			{
+				// The bitmap is released and the field takes dumpBitmap's result before the
+				// view is detached.
+				tempView.mBitmap = Bitmaps.dumpBitmap(tempView.mBitmap);
+				tempView.setImageBitmap(null);
 				((TouchImageViewPager) container).removeView(tempView);
 			}
 		}
