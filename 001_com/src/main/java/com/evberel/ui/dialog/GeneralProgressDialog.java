@@ -25,6 +25,7 @@ public class GeneralProgressDialog extends AllowingStateLossDialogFragment{
             final ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage(message);
             dialog.setCancelable(false);
+            setCancelable(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             
             return dialog;
