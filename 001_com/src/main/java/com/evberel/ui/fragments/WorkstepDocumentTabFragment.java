@@ -347,8 +347,8 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 
 		} else if (itemId == R.id.context_opt_workstep_delete) {
 			if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-				WorkstepDocument ws = this.workstepLists
-						.get(group).get(child);
+				WorkstepDocument ws = this
+						.getWorkstepAt(group, child);
 				if (ws == null) {
 					return true;
 				}
