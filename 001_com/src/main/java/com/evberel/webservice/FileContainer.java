@@ -82,7 +82,7 @@ public class FileContainer implements KvmSerializable
 	@Override
 	public int getPropertyCount()
 	{
-		return 4;
+		return 3;
 	}
 
 	@Override
