@@ -1929,11 +1929,18 @@ public class WebService
         // connect to mapping file
         HttpClient httpClient = new DefaultHttpClient(params);
 
-        HttpResponse response = httpClient.execute(httpGet);
-        HttpEntity responseEntity = response.getEntity();
+        try
+        {
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity responseEntity = response.getEntity();
 
-        // The whole body is read into memory as text.
-        mappingFileContents = EntityUtils.toString(responseEntity);
+            // The whole body is read into memory as text.
+            mappingFileContents = EntityUtils.toString(responseEntity);
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
 
         return mappingFileContents;
     }
@@ -2101,9 +2108,16 @@ public class WebService
 
         // The stream is copied in 8192-byte chunks until read returns -1, so the whole file ends
         // up in memory.
-        while ((readed = is.read(bytes)) != -1)
+        try
         {
-            os.write(bytes, 0, readed);
+            while ((readed = is.read(bytes)) != -1)
+            {
+                os.write(bytes, 0, readed);
+            }
+        }
+        finally
+        {
+            is.close();
         }
 
         buffer = os.toByteArray();
