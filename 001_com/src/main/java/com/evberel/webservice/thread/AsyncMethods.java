@@ -93,7 +93,7 @@ public class AsyncMethods {
 						if (bmpRef.getPath2File() != null && bmpRef.getPath2File().length() > 0){
 							externalFile = true;
 						}
-						FileOutputStream fos;
+						FileOutputStream fos = null;
 						try {
 							//create a file either in the assigned folder or internally if file was not defined
 							if (externalFile) {
@@ -110,6 +110,9 @@ public class AsyncMethods {
 							}
 						}
 						catch (Exception e) {
+							if (fos != null) {
+								try { fos.close(); } catch (IOException closeException) { }
+							}
 							// A failed write also returns PagePNGBytes and leaves the cached flag
 							// false, so the next call downloads the page again.
 							return new GenericWebServiceAsyncTaskReturnType(WebServiceResult.PagePNGBytes);
