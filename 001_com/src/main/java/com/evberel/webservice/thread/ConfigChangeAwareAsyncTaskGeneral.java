@@ -372,6 +372,7 @@ public class ConfigChangeAwareAsyncTaskGeneral extends AsyncTask<WebServiceCall,
 					break;
 				} else {
 					mWorkstepControllerResult = null;
+					return WebServiceResult.Network_Generic_Error;
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
@@ -523,6 +524,7 @@ public class ConfigChangeAwareAsyncTaskGeneral extends AsyncTask<WebServiceCall,
 					break;
 				} else {
 					mWorkstepControllerResult = null;
+					return WebServiceResult.Network_Generic_Error;
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
@@ -572,6 +574,7 @@ public class ConfigChangeAwareAsyncTaskGeneral extends AsyncTask<WebServiceCall,
 					break;
 				} else {
 					mWorkstepControllerResult = null;
+					return WebServiceResult.Network_Generic_Error;
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
@@ -700,6 +703,8 @@ public class ConfigChangeAwareAsyncTaskGeneral extends AsyncTask<WebServiceCall,
 
 	@Override
 	protected void onCancelled(WebServiceResult result) {
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		if (mListener != null)
 			mListener.handleAsyncTaskResult(result);
 	}
