@@ -80,6 +80,7 @@ public class ConfigChangeAwareDocumentUploadAsyncTask extends ConfigChangeAwareA
 		task.documentName = this.documentName;
 		task.documentByteSize = this.documentByteSize;
 		task.transactionInformationXMLString = this.transactionInformationXMLString;
+		task.timetolive = this.timetolive;
 		task.errorDialogEnabled = this.errorDialogEnabled;
 		task.progressDialogEnabled = this.progressDialogEnabled;
 		
