@@ -106,6 +106,9 @@ public class ConfigChangeAwareGetDocIdAsyncTask extends
 	protected void onCancelled(GenericWebServiceAsyncTaskReturnType result) {
 		
 		if (mListener != null) {
+			if (result == null) {
+				result = mResult;
+			}
 			// A cancelled task reports through the same handler as a completed one, stamped with
 			// this task's ID.
 			result.setTaskID(mTaskID);
