@@ -118,6 +118,8 @@ public class ConfigChangeAwareGetWorkstepInfoAsyncTask extends ConfigChangeAware
          */
         if (null != mListener)
         {
+            if (null == result)
+                result = mResult;
             result.setTaskID(mTaskID);
             mListener.handleGetWorkstepInfoAsyncTaskResult(result);
         }
