@@ -691,7 +691,10 @@ public class ConfigChangeAwareSyncAsyncTask extends
         if (this.mListener != null)
         {
             // result is what doInBackground returned, which on every return path is the shared
-            // mResult.
+            // mResult. If the task was cancelled before doInBackground ran, result is null and
+            // mResult is reported instead.
+            if (result == null)
+                result = mResult;
             result.setTaskID(this.mTaskID);
             this.mListener.handleDocumentSyncTaskResult(result);
         }
