@@ -337,7 +337,7 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 
 			for (Element sig : unsignedAdhocSignFields)
 			{
-				signatureTemplate.addContent(sig);
+				signatureTemplate.addContent(sig.detach());
 			}
 		}
 
@@ -535,8 +535,14 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 			try
 			{
 				FileWriter filewriter = new FileWriter(workstepInfoFile, false);
-				filewriter.write(workstepInformationXML);
-				filewriter.close();
+				try
+				{
+					filewriter.write(workstepInformationXML);
+				}
+				finally
+				{
+					filewriter.close();
+				}
 				success = true;
 			}
 			catch (Exception e)
@@ -560,8 +566,14 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 			try
 			{
 				FileWriter filewriter = new FileWriter(workstepInfoFile, false);
-				filewriter.write(originalWorkstepConfigurationXML);
-				filewriter.close();
+				try
+				{
+					filewriter.write(originalWorkstepConfigurationXML);
+				}
+				finally
+				{
+					filewriter.close();
+				}
 				success =true;
 			}
 			catch (Exception e)
