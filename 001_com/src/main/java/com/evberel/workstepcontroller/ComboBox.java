@@ -393,14 +393,15 @@ public class ComboBox extends PdfFormField
 	}
 
 	/**
-	 * Same rule as hasChangedOnScreen, compared against the initial values instead of the
-	 * on-screen ones.
+	 * Like hasChangedOnScreen, compared against the initial values instead of the on-screen ones;
+	 * for a selected custom value the custom text is compared too.
 	 */
 	@Override
 	public boolean hasChanged()
 	{
 		boolean result = false;
-		if (mIsEditable && (mCustomValueSelected != mCustomValueSelectedInitial))
+		if (mIsEditable && (mCustomValueSelected != mCustomValueSelectedInitial || (mCustomValueSelected
+				&& (mCustomValue == null ? mCustomValueInitial != null : !mCustomValue.equals(mCustomValueInitial)))))
 		{
 			result = true;
 		}
