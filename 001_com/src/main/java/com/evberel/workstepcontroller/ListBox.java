@@ -294,8 +294,10 @@ public class ListBox extends PdfFormField
 		mIsMultiSelect = temp[0];
 		
 		Parcelable[] items = source.readParcelableArray(ListBoxItem.class.getClassLoader());
-		// An empty item list comes back as null.
+		// An empty item list comes back as null and is replaced by an empty list.
 		mItems = ListBoxItem.convertParcelableArrayList2ListBoxItemArrayList(new ArrayList<Parcelable>(Arrays.asList(items)));
+		if( mItems == null )
+			mItems = new ArrayList<ListBoxItem>();
 	}
 	
 	@Override
