@@ -60,6 +60,18 @@ public class PdfFormsGroup implements Parcelable, Serializable {
 		if (mRadioButtonGroups == null) {
 			mRadioButtonGroups = new ArrayList<RadioButtonGroup>();
 		}
+		// The groups must hold the same button instances as the field list.
+		for (RadioButtonGroup curRBG : mRadioButtonGroups) {
+			curRBG.getRadioButtons().clear();
+		}
+		if (mFormFields != null) {
+			for (PdfFormField formField : mFormFields) {
+				if (formField.getClass() == RadioButton.class) {
+					RadioButton curRB = (RadioButton) formField;
+					getRadioButtonGroup(curRB.getGroupName()).addRadioButton(curRB);
+				}
+			}
+		}
 
 		// Index 0 is the enabled flag and index 1 the finished flag, matching the array built in
 		// writeToParcel.
