@@ -166,14 +166,15 @@ public class RadioButton extends PdfFormField {
     }
 
     /**
-     * Emits nothing unless the persisted state differs from the parsed one. When it does, the
+     * Emits nothing unless this button is checked and its persisted state differs from the parsed
+     * one. When it does, the
      * output names the group by its group name and this button's id as the selected item. A null
      * return is skipped by PdfFormsGroup.
      */
     @Override
     public Element toXmlElement() {
         Element rbgElement = null;
-        if (hasChanged()) {
+        if (hasChanged() && isChecked()) {
             rbgElement = new Element(RadioButton.XmlNameRadioButtonGroup);
             rbgElement.setAttribute(new Attribute("id",
                     getGroupName()));
