@@ -23,9 +23,9 @@ private static final long serialVersionUID = 948795405777557159L;
 	
 	public SecureSignatureConfig(Signature Template)
 	{
-		// Exceptions from set are printed and not rethrown, so construction always returns. If
-		// encryption fails, no field is copied.
-		try {set(Template);} catch (Exception e) {	e.printStackTrace(); }
+		// Exceptions from set are printed and rethrown unchecked, so no half-filled object is
+		// returned. If encryption fails, no field is copied.
+		try {set(Template);} catch (Exception e) {	e.printStackTrace(); throw new IllegalStateException(e); }
 	}
 	
 	public void set(Signature Template) throws EncryptionException, CertificateEncodingException, ParserConfigurationException, FactoryConfigurationError, JDOMException
