@@ -130,10 +130,14 @@ public class Signature implements Serializable {
 
 	/**
 	 * Bitmap is not serializable, so the image is written as PNG bytes after the default fields.
-	 * mSignatureImage must be non-null here.
+	 * A null mSignatureImage is written as a null object.
 	 */
 	private void writeObject(final ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
+		if (this.mSignatureImage == null) {
+			out.writeObject(null);
+			return;
+		}
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		this.mSignatureImage.compress(Bitmap.CompressFormat.PNG, 100, os);
 		BitmapDataObject bitmapDataObject = new BitmapDataObject();
@@ -149,7 +153,8 @@ public class Signature implements Serializable {
 
         BitmapDataObject bitmapDataObject = (BitmapDataObject)in.readObject();
         // decodeByteArray returns null if the bytes are not a decodable image.
-        this.mSignatureImage = BitmapFactory.decodeByteArray(bitmapDataObject.imageByteArray, 0, bitmapDataObject.imageByteArray.length);
+        if (bitmapDataObject != null)
+            this.mSignatureImage = BitmapFactory.decodeByteArray(bitmapDataObject.imageByteArray, 0, bitmapDataObject.imageByteArray.length);
     }
 
     /**
