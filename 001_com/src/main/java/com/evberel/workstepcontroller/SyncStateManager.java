@@ -158,7 +158,7 @@ public class SyncStateManager {
         if (syncStateId != null) {
             WorkstepSyncState workstepSyncState = null;
             for (WorkstepSyncState sync : this.workstepSyncStateListe) {
-                if (sync.getSyncStateId().equals(syncStateId)) {
+                if (syncStateId.equals(sync.getSyncStateId())) {
                     workstepSyncState = sync;
                     break;
                 }
