@@ -224,7 +224,7 @@ public class TextBox extends PdfFormField {
 
     /**
      * Reads in the same order writeToParcel writes: base fields, the three flags, value, on-screen
-     * value, maximum length.
+     * value, maximum length, initial value.
      */
     public TextBox(Parcel in) {
         readFromParcel(in);
@@ -238,6 +238,7 @@ public class TextBox extends PdfFormField {
         mValue = in.readString();
         mValueOnScreen = in.readString();
         mMaxLength = in.readInt();
+        mValueInitial = in.readString();
     }
 
     @Override
@@ -252,6 +253,7 @@ public class TextBox extends PdfFormField {
         out.writeString(mValue);
         out.writeString(mValueOnScreen);
         out.writeInt(mMaxLength);
+        out.writeString(mValueInitial);
     }
 
     public static final Parcelable.Creator<TextBox> CREATOR = new Parcelable.Creator<TextBox>() {
