@@ -24,6 +24,17 @@ public abstract class DMBaseItem implements Comparable<DMBaseItem> {
 
     @Override
     public int compareTo(DMBaseItem another) {
-        return Objects.equals(get_id(), another.get_id()) ? 1 : 0;
+        Long id = get_id();
+        Long otherId = another.get_id();
+        if (Objects.equals(id, otherId)) {
+            return 0;
+        }
+        if (id == null) {
+            return -1;
+        }
+        if (otherId == null) {
+            return 1;
+        }
+        return id.compareTo(otherId);
     }
 }
