@@ -41,12 +41,16 @@ public class ImageDownloader extends BaseImageDownloader {
         InputStream stream;
         if (imageUri.startsWith(DB_URI_PREFIX)) {
             String imgHas=imageUri.substring(DB_URI_PREFIX.length());
-            cursor= app.getSilhouetteImage(imgHas);
+            Cursor dbCursor= app.getSilhouetteImage(imgHas);
             // The blob is read at the cursor's current row, and the cursor is closed before the
             // stream is returned.
-            byte[] imageData = cursor.getBlob(cursor.getColumnIndex("IMAGE"));
-            Log.d(TAG,String.format("image byte length =%d",imageData.length));
-            cursor.close();
+            byte[] imageData;
+            try {
+                imageData = dbCursor.getBlob(dbCursor.getColumnIndex("IMAGE"));
+                Log.d(TAG,String.format("image byte length =%d",imageData.length));
+            } finally {
+                dbCursor.close();
+            }
             stream=new ByteArrayInputStream(imageData);
         }
         else if (imageUri.startsWith(SCHEME_FILE)){
