@@ -11,6 +11,7 @@ import com.evberel.workstepcontroller.WorkstepControllerResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import exceptions.WebServiceSoapFaultException;
 import exceptions.WebServiceWrongResultException;
 
 import java.io.ByteArrayInputStream;
@@ -160,6 +161,22 @@ public class WebServiceSoapTest
         }
         assertEquals("true", firstChild(request, "transactionInformation")
             .getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"));
+    }
+
+    @Test
+    public void anAnswerOfAnotherNameIsASoapFaultExceptionThatCanBeLogged() throws Exception
+    {
+        answerBody = "<OtherResponse xmlns=\"{NS}\"><x>1</x></OtherResponse>";
+        try
+        {
+            webService("user:pw").FinishWorkstep_v2("ws-7", null);
+            fail();
+        }
+        catch (WebServiceSoapFaultException expected)
+        {
+            // the task's catch prints it
+            assertTrue(expected.toString().startsWith(WebServiceSoapFaultException.class.getName()));
+        }
     }
 
     @Test
