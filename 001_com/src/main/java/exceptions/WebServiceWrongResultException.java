@@ -67,18 +67,18 @@ public class WebServiceWrongResultException extends Exception {
     @Override
     public String toString() {
         
-        if (soapEnvelope != null && soapEnvelope.bodyIn != null) {
+        if (soapEnvelope != null && soapEnvelope.bodyIn instanceof SoapFault) {
             
-            // Assumes bodyIn holds a SoapFault; any other body type makes this cast throw
-            // ClassCastException from toString().
+            // Only reached when bodyIn holds a SoapFault, so this cast is safe.
             SoapFault start         = (SoapFault) soapEnvelope.bodyIn;
             Object in          = soapEnvelope.bodyIn;
             Object out         = soapEnvelope.bodyOut;
             String detail      = "detail: "+start.detail+", faultactor: "+start.faultactor+", faultstring: "+start.faultstring+", message: "+start.getLocalizedMessage();
             
             detail = "WebService, soapfehler: "+detail;
+            return detail;
         }
-        // Both paths return the Throwable form: the class name, plus ": message" only when a
+        // Otherwise return the Throwable form: the class name, plus ": message" only when a
         // message was given.
         return super.toString();
     }
