@@ -255,6 +255,9 @@ public class ConfigChangeAwareCreateWorkstepAsyncTask extends ConfigChangeAwareA
 	protected void onCancelled(GenericWebServiceAsyncTaskReturnType fetchSignerNamesAsyncTaskReturnType){
 
 		if (mListener != null) {
+			if (fetchSignerNamesAsyncTaskReturnType == null) {
+				fetchSignerNamesAsyncTaskReturnType = mResult;
+			}
 			// Set the specific taskId from this task so the listener is able to identify
 			// its corresponding task after a configuration change.
 			fetchSignerNamesAsyncTaskReturnType.setTaskID(this.mTaskID);
