@@ -1198,8 +1198,14 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			File file = getWorkstepFile(doc);
 			file.getParentFile().mkdirs();
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-			out.writeObject(doc);
-			out.close();
+			try
+			{
+				out.writeObject(doc);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -1242,8 +1248,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 				try
 				{
 					ObjectInputStream in = new ObjectInputStream(new FileInputStream(AbsoluteFile.getAbsoluteInternalAppDirPath2WorkstepFile(line, this)));
-					WorkstepDocument doc = (WorkstepDocument) in.readObject();
-					in.close();
+					WorkstepDocument doc;
+					try
+					{
+						doc = (WorkstepDocument) in.readObject();
+					}
+					finally
+					{
+						in.close();
+					}
 					if (doc.mFolder != null && !mFolderList.hasFolder(doc.mFolder))
 						mFolderList.addFolder(doc.mFolder);
 					mWorkstepDocuments.add(doc);
@@ -2668,8 +2681,17 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		doc.mPDFDocument.useDefaultNames();
 		try
 		{
-			Element configuration = XmlHandling.LoadXmlConfigFromFile(new FileInputStream(new File(template.getTemplateDirectory(this),
-					ConfigChangeAwareTemplateDownloadAsyncTask.WORKSTEP_CONFIGURATION_FILENAME)));
+			FileInputStream configurationStream = new FileInputStream(new File(template.getTemplateDirectory(this),
+					ConfigChangeAwareTemplateDownloadAsyncTask.WORKSTEP_CONFIGURATION_FILENAME));
+			Element configuration;
+			try
+			{
+				configuration = XmlHandling.LoadXmlConfigFromFile(configurationStream);
+			}
+			finally
+			{
+				configurationStream.close();
+			}
 			if (configuration.getChild("WorkstepLabel") != null)
 				configuration.getChild("WorkstepLabel").setText(name);
 			uploadDocument(doc, readBytes(new FileInputStream(template.getPDFDocument().getFilewithAbsolutePath())), configuration);
@@ -3657,9 +3679,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		try
 		{
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), StaticIdentifier.LASTCONFIG_FOLDER_LIST)));
-			out.writeObject(mFolderList.getContent());
-			out.writeObject(mFolderCategoryList.getCategories());
-			out.close();
+			try
+			{
+				out.writeObject(mFolderList.getContent());
+				out.writeObject(mFolderCategoryList.getCategories());
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -3675,9 +3703,15 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		try
 		{
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-			mFolderList = new FolderList((ArrayList<Folder>) in.readObject());
-			mFolderCategoryList = new FolderCategoryList((ArrayList<FolderCategory>) in.readObject());
-			in.close();
+			try
+			{
+				mFolderList = new FolderList((ArrayList<Folder>) in.readObject());
+				mFolderCategoryList = new FolderCategoryList((ArrayList<FolderCategory>) in.readObject());
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -912,10 +912,12 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
             FileOutputStream fos;
             fos = openFileOutput(imageFileName, MODE_PRIVATE);
 
-            // Use the compress method on the BitMap object to write image to the OutputStream
-            logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-
-            fos.close();
+            try {
+                // Use the compress method on the BitMap object to write image to the OutputStream
+                logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (Exception e) { // fail silently
@@ -1291,7 +1293,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
     private static void saveCustomer(final Customer currentCustomer) {
         ObjectOutputStream objectOutput = null;
-        FileOutputStream fileOutput;
+        FileOutputStream fileOutput = null;
         try {
             fileOutput = applicationContext.openFileOutput(
                     "currentCustomer.dat", Context.MODE_PRIVATE);
@@ -1304,6 +1306,11 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
             if (objectOutput != null)
                 try {
                     objectOutput.close();
+                } catch (IOException e) {
+                }
+            else if (fileOutput != null)
+                try {
+                    fileOutput.close();
                 } catch (IOException e) {
                 }
         }

@@ -376,7 +376,15 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 		{
 			String workstepInformationFile = mTemplateDownloadParameters.getTemplate().getTemplateDirectory(context) + File.separator + WORKSTEP_INFORMATION_FILENAME;
 
-			workstepInformationElement = XmlHandling.LoadXmlConfigFromFile(new FileInputStream(workstepInformationFile));
+			FileInputStream workstepInformationStream = new FileInputStream(workstepInformationFile);
+			try
+			{
+				workstepInformationElement = XmlHandling.LoadXmlConfigFromFile(workstepInformationStream);
+			}
+			finally
+			{
+				workstepInformationStream.close();
+			}
 		}
 		catch (Exception e)
 		{
