@@ -324,6 +324,8 @@ public class ComboBox extends PdfFormField
 		// The ListBoxItem class loader is passed so that the item array can be recreated.
 		Parcelable[] items = in.readParcelableArray(ListBoxItem.class.getClassLoader());
 		mItems = ListBoxItem.convertParcelableArrayList2ListBoxItemArrayList(new ArrayList<Parcelable>(Arrays.asList(items)));
+		if( mItems == null )
+			mItems = new ArrayList<ListBoxItem>();
 	}
 
 	@Override
