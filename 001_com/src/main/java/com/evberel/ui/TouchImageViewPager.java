@@ -1237,6 +1237,9 @@ public class TouchImageViewPager extends ViewPager {
      * @param id of the rectangle
      */
     public void switchToReadingRectWithId(String id) {
+        if (mReadingRects == null) {
+            return;
+        }
         ReadingTaskRectangle found = null;
         for (ReadingTaskRectangle rect : mReadingRects) {
             if (rect.mId.equals(id)) {
