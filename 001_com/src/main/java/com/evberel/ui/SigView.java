@@ -1942,7 +1942,7 @@ public class SigView extends ImageView {
                         // strictly increasing across events.
                         if (event.getHistorySize() > 0 && this.signaturePackets
                                 .get(this.signaturePackets.size() - 1)
-                                .getTime() >= event.getHistoricalEventTime(0)) {
+                                .getTime() >= (int) event.getHistoricalEventTime(0)) {
                             // Exclude historical event of the same time
                             historySizeSigpackets = 1;
                         } else {
@@ -1970,7 +1970,7 @@ public class SigView extends ImageView {
                         // The current sample is stored only when it is newer than the last packet,
                         // so a move whose latest historical sample has the same time adds no
                         // duplicate.
-                        if (this.signaturePackets.get(this.signaturePackets.size() - 1).getTime() < event.getEventTime()) {
+                        if (this.signaturePackets.get(this.signaturePackets.size() - 1).getTime() < (int) event.getEventTime()) {
                             this.signaturePackets.add(new Packet(
                                     this.nextTouchPoints[this.activeIndex].x - this.signOffsetX,
                                     this.nextTouchPoints[this.activeIndex].y - this.signOffsetY,
@@ -1995,7 +1995,7 @@ public class SigView extends ImageView {
                         int historySizeSigpackets;
                         if (event.getHistorySize() > 0 && this.signaturePackets
                                 .get(this.signaturePackets.size() - 1)
-                                .getTime() >= event.getHistoricalEventTime(0)) {
+                                .getTime() >= (int) event.getHistoricalEventTime(0)) {
                             // Exclude historical event of the same time
                             historySizeSigpackets = 1;
                         } else {
@@ -2017,7 +2017,7 @@ public class SigView extends ImageView {
                             }
                         }
 
-                        if (this.signaturePackets.get(this.signaturePackets.size() - 1).getTime() < event.getEventTime()) {
+                        if (this.signaturePackets.get(this.signaturePackets.size() - 1).getTime() < (int) event.getEventTime()) {
                             this.signaturePackets.add(new Packet(
                                     this.nextTouchPoints[this.activeIndex].x - this.signOffsetX,
                                     this.nextTouchPoints[this.activeIndex].y - this.signOffsetY,
