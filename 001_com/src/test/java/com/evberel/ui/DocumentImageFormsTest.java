@@ -73,8 +73,11 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentImageFormsTest extends StandInServerTestBase
 {
-	/** One page with a text box, required or not and holding the value given if any, a check box, a radio group of two, a list box and an editable combo box. */
-	static byte[] formPdf(boolean nameRequired, String nameValue) throws Exception
+	/**
+	 * One page with a text box, required or not and holding the value given if any, a check box, a radio group of two, a list box and an editable combo box;
+	 * with choices preset, the radio group holds its second option and the combo box a text of its own.
+	 */
+	static byte[] formPdf(boolean nameRequired, String nameValue, boolean choicesPreset) throws Exception
 	{
 		PDDocument document = new PDDocument();
 		PDPage page = new PDPage(PDRectangle.A4);
@@ -93,7 +96,8 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 			name.setValue(nameValue);
 		}
 		add(document, page, new PDCheckBox(form), "agree", 650, "Yes");
-		add(document, page, new PDRadioButton(form), "size", 600, "S", "M");
+		PDRadioButton size = new PDRadioButton(form);
+		add(document, page, size, "size", 600, "S", "M");
 		PDListBox colour = new PDListBox(form);
 		colour.setOptions(Arrays.asList("Red", "Green", "Blue"));
 		add(document, page, colour, "colour", 550);
@@ -101,6 +105,11 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 		city.setEdit(true);
 		city.setOptions(Arrays.asList("Prague", "Brno"));
 		add(document, page, city, "city", 500);
+		if (choicesPreset)
+		{
+			size.setValue("M");
+			city.setValue("Ostrava");
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		document.save(out);
 		document.close();
@@ -162,7 +171,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	/** Opens the form and taps its text box, which starts form filling. */
 	private RecordingLauncher openAndTapTextBox(boolean nameRequired, String nameValue) throws Exception
 	{
-		return tapTextBox(open(server.addDocument("form.pdf", formPdf(nameRequired, nameValue), null)));
+		return tapTextBox(open(server.addDocument("form.pdf", formPdf(nameRequired, nameValue, false), null)));
 	}
 
 	private static RecordingLauncher tapTextBox(RecordingLauncher activity)
@@ -209,6 +218,28 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	}
 
 	@Test
+	public void anEarlierOptionAndAnEditedTextOfTheComboBoxReplaceThePresetChoices() throws Exception
+	{
+		RecordingLauncher activity = tapTextBox(open(server.addDocument("form.pdf", formPdf(false, null, true), null)));
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_radiobutton).performClick();
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_next).performClick();
+		activity.findViewById(R.id.formfilling_spinner_button).performClick();
+		assertEquals("Ostrava", FormFillingHandler.comboBoxDialogEditText.getText().toString());
+		FormFillingHandler.comboBoxDialogEditText.setText("Olomouc");
+		FormFillingHandler.comboBoxDialogRadioButton.performClick();
+		activity.findViewById(R.id.formfilling_apply).performClick();
+
+		waitForDownloads(activity, 2);
+		List<PdfFormField> fields = activity.mDocumentView.mPdfFormsGroups.get(0).getFormFields();
+		assertTrue(((com.evberel.workstepcontroller.RadioButton) fields.get(2)).isChecked());
+		assertFalse(((com.evberel.workstepcontroller.RadioButton) fields.get(3)).isChecked());
+		assertEquals("Olomouc", ((ComboBox) fields.get(5)).getCustomValue());
+	}
+
+	@Test
 	public void applyWithoutAChangeSendsTheGroupAsItIs() throws Exception
 	{
 		// the text box holds its value in the PDF: the group is still open to fill in
@@ -237,7 +268,8 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 	public void characterXmlCannotCarryBecomesASpaceAndTheValuesWaitOfflineForTheSync() throws Exception
 	{
 		RecordingLauncher activity = openAndTapTextBox(false, null);
-		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane\u0007Doe");
+		// the bell is no XML character, the emoji is one in two chars
+		((EditText) activity.findViewById(R.id.formfilling_edittext)).setText("Jane\u0007Doe \uD83D\uDE00");
 		server.stop();
 		activity.findViewById(R.id.formfilling_apply).performClick();
 
@@ -252,7 +284,7 @@ public class DocumentImageFormsTest extends StandInServerTestBase
 		});
 		WorkstepWebserviceRequestData queued = doc.getWorkstepWebserviceRequestData();
 		assertEquals(WebServiceCall.FillFormsGroup_v2, queued.mWebServiceCall);
-		assertEquals("Jane Doe", ((TextBox) queued.mFormsGroup.getFormFields().get(0)).getValue());
+		assertEquals("Jane Doe \uD83D\uDE00", ((TextBox) queued.mFormsGroup.getFormFields().get(0)).getValue());
 		assertFalse(doc.isRejected());
 	}
 
