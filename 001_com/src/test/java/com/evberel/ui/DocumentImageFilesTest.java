@@ -201,6 +201,8 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		File folder = new File(Environment.getExternalStorageDirectory(), "sigdata");
 		folder.mkdirs();
 		Files.write(new File(folder, "notes.txt").toPath(), new byte[1]);
+		// a folder of the same name is listed beside the PDF
+		new File(folder, "offer").mkdir();
 		PDDocument document = new PDDocument();
 		document.addPage(new PDPage());
 		document.addPage(new PDPage());
@@ -212,8 +214,9 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		activity.findViewById(R.id.nav_file_add).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		AndroidExplorer explorer = Robolectric.buildActivity(AndroidExplorer.class, request.intent).setup().get();
-		assertEquals(1, explorer.getListAdapter().getCount());
-		explorer.onListItemClick(explorer.getListView(), new View(explorer), 0, 0);
+		assertEquals(2, explorer.getListAdapter().getCount());
+		int row = explorer.getListAdapter().getItem(0).equals("offer.pdf") ? 0 : 1;
+		explorer.onListItemClick(explorer.getListView(), new View(explorer), row, row);
 		shadowOf(activity).receiveResult(request.intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 		waitForCall(activity, "downloaded");
 

@@ -2,6 +2,7 @@ package com.evberel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,6 +215,14 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals("to be read", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+		// a copy for the viewer that cannot be written opens nothing
+		File copy = new File(view.getData().getPath());
+		copy.delete();
+		copy.mkdir();
+		attachments.onListItemClick(list, null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evberel.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evberel.signature_sdk.R;
@@ -145,6 +148,21 @@ public class EnrollActivityTest
 
 		sign(activity, 20);
 		waitFor(() -> activity.findViewById(R.id.imageViewSucess).getVisibility() == View.VISIBLE);
+	}
+
+	/** Continuous enrollment, one of three signatures taken: two required keep the signature beside one placeholder. */
+	@Test
+	public void fewerRequiredSignaturesKeepTheOnesTaken() throws Exception
+	{
+		new WebService(server.url(), 10000, false).user_Add_v1("anna", "Anna", true);
+		prefs.edit().putBoolean("pref_key_auto_accept_signature", false).putBoolean("pref_key_useContinuesEnrollment", true).commit();
+		EnrollActivity activity = start(serverExtras(new Intent(EnrollActivity.KEY_ENROLL_ACTION)));
+		sign(activity, 20);
+
+		prefs.edit().putString("pref_key_numberOfRequiredSignatures", "2").commit();
+		ListAdapter signatures = ((GridView) activity.findViewById(R.id.gridViewEnroll)).getAdapter();
+		assertEquals(2, signatures.getCount());
+		assertNotSame(signatures.getItem(0), signatures.getItem(1));
 	}
 
 	/** VERIFY action with a profile name: the same signature matches, after a retry a short one does not. */
