@@ -109,8 +109,15 @@ public abstract class StandInServerTestBase
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
+		// the tasks still running end first, so that no result of theirs reaches the next test's start
+		long end = System.currentTimeMillis() + 10000;
+		while (!ThreadPool.sharedInstance().getTasksRunning().isEmpty() && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
 		server.stop();
 	}
 
