@@ -66,7 +66,7 @@ public final class Calculate {
 		if(Calculate.Points2Pixel(Math.max(iPdf_page_width_points, iPdf_page_height_points), fDPI) > Math.max(device_texture_limit_normal, device_texture_limit_normal1))
 		{
 			int max = Math.max(device_texture_limit_normal, device_texture_limit_normal1);
-			float fDPI_optimiert_temp = (float)Calculate.getDPIFromPointsAndPixels(Math.max(iPdf_page_width_points, iPdf_page_height_points),max);
+			float fDPI_optimiert_temp = Calculate.getDPIFromPointsAndPixels(Math.max(iPdf_page_width_points, iPdf_page_height_points),max);
 			
 			// Picks a DPI that maps the longer page side onto the larger limit, rounded. Example:
 			// limits 2048 and 2048 at 72 dpi, page 2000x3000 pt: 2048 / 3000 * 72 = 49.15, which
@@ -122,7 +122,7 @@ public final class Calculate {
 	public static float distance(float x1, float y1, float x2, float y2) {
 		float x = x1 - x2;
 		float y = y1 - y2;
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	public static float distance(PointF p1, PointF p2) {

@@ -73,7 +73,7 @@ public class Packet implements Parcelable, Serializable
 
     mZ = (short) in.readInt();
     mAzimuth = (short) in.readInt();
-    mElevationAngle = (byte) in.readByte();
+    mElevationAngle = in.readByte();
     mPenRotation = (short) in.readInt();
   }
 

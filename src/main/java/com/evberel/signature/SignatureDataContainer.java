@@ -378,7 +378,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		// ----------------------------------
 
 		// Espand deviceinformation to Signaturedata
-		root.addContent((Element) _deviceInfo.toJDomDocument().getRootElement().clone());
+		root.addContent(_deviceInfo.toJDomDocument().getRootElement().clone());
 
 		// The binding is written to XML here, but FromXmlElement never reads it back, so a round
 		// trip yields a null binding.
@@ -386,7 +386,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		{
 			// Create Binding Node:
 			Element binding = new Element("Binding");
-			binding.addContent((Element) _binding.toJDomDocument().getRootElement().clone());
+			binding.addContent(_binding.toJDomDocument().getRootElement().clone());
 			// add It to Root
 			root.addContent(binding);
 		}
@@ -897,10 +897,10 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		// get max dimensions:
 		for (int iii = 0; iii < nrPackets; iii++)
 		{
-			l = Math.min(l, (int) _Packets[iii].getX());
-			r = Math.max(r, (int) _Packets[iii].getX());
-			b = Math.max(b, (int) _Packets[iii].getY());
-			t = Math.min(t, (int) _Packets[iii].getY());
+			l = Math.min(l, _Packets[iii].getX());
+			r = Math.max(r, _Packets[iii].getX());
+			b = Math.max(b, _Packets[iii].getY());
+			t = Math.min(t, _Packets[iii].getY());
 		}
 
 		Rect result = new Rect(l, t, r, b);

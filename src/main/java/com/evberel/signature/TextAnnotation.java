@@ -450,7 +450,7 @@ public class TextAnnotation implements Parcelable, Serializable{
 		// Left and right come from the bounds moved to the rounded position. Top and bottom come
 		// from the font's ascent (negative) and descent around baseline y, e.g. y 100, ascent -20,
 		// descent 5 give top 80 and bottom 105.
-		textBounds.offset((int)Math.round(mScreenPos[0]), (int)Math.round(mScreenPos[1]));
+		textBounds.offset(Math.round(mScreenPos[0]), Math.round(mScreenPos[1]));
 		mScreenRect.left = textBounds.left;
 		mScreenRect.bottom = mScreenPos[1] + fontMetrics.descent;
 		mScreenRect.top = mScreenPos[1] + fontMetrics.ascent;

@@ -36,16 +36,16 @@ public class ZAxisInformation implements Parcelable, Serializable{
 		// The flag travels as a one-element array, followed by min and max; the Parcel constructor
 		// reads them in this same order.
 		dest.writeBooleanArray(new boolean[]{supported});
-		dest.writeInt((int) minValue);
-		dest.writeInt((int) maxValue);
+		dest.writeInt(minValue);
+		dest.writeInt(maxValue);
 	}
 	
 	public ZAxisInformation(Parcel in){
 		boolean[] booleans = new boolean[1];
 		in.readBooleanArray(booleans);
 		supported = booleans[0];
-		minValue =(int)in.readInt();
-		maxValue =(int)in.readInt();
+		minValue =in.readInt();
+		maxValue =in.readInt();
 	}
 	
 	public ZAxisInformation(){

@@ -330,7 +330,7 @@ public class MainSettingsActivity extends PreferenceActivity implements OnPrefer
 	    // Runs on every resume, so after returning from the pattern screen the title switches
 	    // between "set" and "change". findPreference returns null when the item is not in the
 	    // activity's own screen, and then nothing is done here.
-	    Preference prefCreatePassword = (Preference) findPreference(getString(R.string.pref_key_spectator_set_password));
+	    Preference prefCreatePassword = findPreference(getString(R.string.pref_key_spectator_set_password));
 	    if (prefCreatePassword != null)
 	    {
 	    	prefCreatePassword.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -633,7 +633,7 @@ public class MainSettingsActivity extends PreferenceActivity implements OnPrefer
 
             bindSummary(this.findPreference(getString(R.string.pref_key_spectator_mode_time)));
 
-            Preference prefCreatePassword = (Preference) findPreference(getString(R.string.pref_key_spectator_set_password));
+            Preference prefCreatePassword = findPreference(getString(R.string.pref_key_spectator_set_password));
             
             if (prefCreatePassword != null)
             {

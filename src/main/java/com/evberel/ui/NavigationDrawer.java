@@ -95,7 +95,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 		try
 		{
 			this.titleView = (TextView) this.findViewById(R.id.nav_drawer_title);
-			this.titleDivider = (View) this.findViewById(R.id.nav_drawer_layout_title_divider);
+			this.titleDivider = this.findViewById(R.id.nav_drawer_layout_title_divider);
 
 			Drawable[] compoundDrawables = titleView.getCompoundDrawables();
 
@@ -183,7 +183,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 			this.mContentWorkstepTabViewTitleStrip = (PagerTitleStrip) findViewById(R.id.nav_tab_selection_workstep_specific);
 			this.mContentWorkstepTabViewTitleStrip.setNonPrimaryAlpha(this.nonPrimaryAlpha);
 
-			this.leftSeparator = (View) this.findViewById(R.id.nav_drawer_left_seperator);
+			this.leftSeparator = this.findViewById(R.id.nav_drawer_left_seperator);
 			// Decided once at inflation. A later orientation change is not re-evaluated here.
 			if(FeatureDetector.hasTabletDisplay(this.getResources()) && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
@@ -511,7 +511,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 							}
 							else
 							{
-								int rejectCount = (Integer) (workstepStatus.get(WorkstepStatusTypes.workstepRejected));
+								int rejectCount = workstepStatus.get(WorkstepStatusTypes.workstepRejected);
 
 								if(rejectCount > 0)
 								{
@@ -566,7 +566,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 							}
 							else
 							{
-								int finishCount = (Integer) (workstepStatus.get(WorkstepStatusTypes.workstepFinished));
+								int finishCount = workstepStatus.get(WorkstepStatusTypes.workstepFinished);
 
 								if(finishCount > 0)
 								{

@@ -337,10 +337,10 @@ public class PdfFormsGroup implements Parcelable, Serializable {
 		dest.writeString(mId);
 
 		Parcelable[] formFieldsArray = new Parcelable[mFormFields.size()];
-		dest.writeParcelableArray((Parcelable[]) mFormFields.toArray(formFieldsArray), flags);
+		dest.writeParcelableArray(mFormFields.toArray(formFieldsArray), flags);
 
 		Parcelable[] formFieldsRBGArray = new Parcelable[mRadioButtonGroups.size()];
-		dest.writeParcelableArray((Parcelable[]) mRadioButtonGroups.toArray(formFieldsRBGArray), flags);
+		dest.writeParcelableArray(mRadioButtonGroups.toArray(formFieldsRBGArray), flags);
 
 		boolean[] bArr = { mIsEnabled, mIsFinished };
 		dest.writeBooleanArray(bArr);

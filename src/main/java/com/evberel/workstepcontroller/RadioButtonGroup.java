@@ -77,7 +77,7 @@ public class RadioButtonGroup implements Parcelable, Serializable {
         dest.writeString(mGroupName);
 
         Parcelable[] formFieldsArray = new Parcelable[mRadioButtons.size()];
-        dest.writeParcelableArray((Parcelable[]) mRadioButtons.toArray(formFieldsArray), flags);
+        dest.writeParcelableArray(mRadioButtons.toArray(formFieldsArray), flags);
     }
 
     public static ArrayList<RadioButtonGroup> convertParcelableArrayList2RadioButtonGroupArrayList(ArrayList<Parcelable> parcelables) {

@@ -35,7 +35,7 @@ public class GrdColumnsSettings {
 		// scale with screen density.
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		// Width 0 with a weight makes the TableRow split the width by weight alone, whatever the
 		// text length.
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f)); //(width, height, weight)
@@ -48,7 +48,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.4f)); //(width, height, weight)
         customerVehicleTxtViewList.add(labelTxtView);
 
@@ -59,7 +59,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
         labelTxtView.setTextSize(17);
         labelTxtView.setPadding(5, 0, 0, 2);
-        labelTxtView.setHeight((int)40);
+        labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.6f)); //(width, height, weight)
         customerVehicleTxtViewList.add(labelTxtView);
 
@@ -70,7 +70,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
         labelTxtView.setTextSize(17);
         labelTxtView.setPadding(5, 0, 0, 2);
-        labelTxtView.setHeight((int)40);
+        labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3.4f)); //(width, height, weight)
         customerVehicleTxtViewList.add(labelTxtView);
 
@@ -81,7 +81,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
         labelTxtView.setTextSize(17);
         labelTxtView.setPadding(5, 0, 0, 2);
-        labelTxtView.setHeight((int)40);
+        labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)); //(width, height, weight)
         customerVehicleTxtViewList.add(labelTxtView);
 
@@ -92,7 +92,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f)); //(width, height, weight)
 		customerVehicleTxtViewList.add(labelTxtView);
 
@@ -115,7 +115,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.6f)); //(width, height, weight)
 		vehicleHistoryTxtViewCS.add(labelTxtView);
 
@@ -126,7 +126,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2.5f));
 		vehicleHistoryTxtViewCS.add(labelTxtView);
 
@@ -137,7 +137,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.45f));
 		vehicleHistoryTxtViewCS.add(labelTxtView);
 
@@ -148,7 +148,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.4f));
 		vehicleHistoryTxtViewCS.add(labelTxtView);
 
@@ -174,7 +174,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)); //(width, height, weight)
 		VehicleInfoTxtViewCS.add(labelTxtView);
 
@@ -185,7 +185,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)); //(width, height, weight)
 		VehicleInfoTxtViewCS.add(labelTxtView);
 
@@ -210,7 +210,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)); //(width, height, weight)
 		customerInfoTxtViewCS.add(labelTxtView);
 
@@ -221,7 +221,7 @@ public class GrdColumnsSettings {
 		labelTxtView.setSingleLine();
 		labelTxtView.setTextSize(17);
 		labelTxtView.setPadding(5, 0, 0, 2);
-		labelTxtView.setHeight((int)40);
+		labelTxtView.setHeight(40);
 		labelTxtView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)); //(width, height, weight)
 		customerInfoTxtViewCS.add(labelTxtView);
 

@@ -217,13 +217,13 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
           int color;
           // Finished is checked before rejected, so a workstep flagged as both shows as finished.
           // A missing status map ends in the catch below, which leaves status empty.
-          if ((Integer) workstep.mWorkstepInfo.mWorkstepStatus.get(WorkstepStatusTypes.workstepFinished) > 0)
+          if (workstep.mWorkstepInfo.mWorkstepStatus.get(WorkstepStatusTypes.workstepFinished) > 0)
           { // workstep is finished
             status = context.getResources().getString(R.string.workstep_finished);
             statusIcon = context.getResources().getDrawable(R.drawable.ic_workstep_list_finished);
             color = context.getResources().getColor(R.color.workstep_state_color_finished);
           }
-          else if ((Integer) workstep.mWorkstepInfo.mWorkstepStatus.get(WorkstepStatusTypes.workstepRejected) > 0)
+          else if (workstep.mWorkstepInfo.mWorkstepStatus.get(WorkstepStatusTypes.workstepRejected) > 0)
           { // workstep is rejected
             status = context.getResources().getString(R.string.workstep_rejected);
             statusIcon = context.getResources().getDrawable(R.drawable.ic_workstep_list_rejected);

@@ -104,7 +104,7 @@ public class SignatureImageAdapter extends BaseAdapter {
 		}
 
 		// A null entry shows an empty cell.
-		entry.setImageBitmap((Bitmap) images.get(position));		
+		entry.setImageBitmap(images.get(position));		
 		return entry;
 	}
 	

@@ -80,9 +80,9 @@ public class UserDataDialog extends AllowingStateLossDialogFragment
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setTitle(getString(R.string.dialog_enroll_data_title));
 
-		String profileName = (String) getArguments().getString("extra_profile_name");
-		String userId = (String) getArguments().getString("extra_userid");
-		int editTextWithFocus = (int) getArguments().getInt("focus");
+		String profileName = getArguments().getString("extra_profile_name");
+		String userId = getArguments().getString("extra_userid");
+		int editTextWithFocus = getArguments().getInt("focus");
 
 		final LayoutInflater inflater = getActivity().getLayoutInflater();
 		final View layout = inflater.inflate(R.layout.dialog_enrollment_data, null);

@@ -219,7 +219,7 @@ public class TaskTabFragment extends NavigationDrawerTabFragment implements
 
 		try {
 			// get task
-			Task clickTask = (Task) NavigationDrawer.getAktWorkstep()
+			Task clickTask = NavigationDrawer.getAktWorkstep()
 					.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks()
 					.get(position);
 

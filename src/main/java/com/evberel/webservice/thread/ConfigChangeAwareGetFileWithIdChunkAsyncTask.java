@@ -94,7 +94,7 @@ public class ConfigChangeAwareGetFileWithIdChunkAsyncTask extends
 						// Information-only request: fills in ID, name and size but no content
 						// bytes.
 						WorkstepControllerResult work = WorkstepControllerResult.FromXmlString(
-								((WebService) mGetFileWithIdChunkParameters.getWebService())
+								mGetFileWithIdChunkParameters.getWebService()
 								.GetFileInformation_v2(
 										mGetFileWithIdChunkParameters.getFileId(), mGetFileWithIdChunkParameters.getTransactionInformationXMLString()));
 					
@@ -119,7 +119,7 @@ public class ConfigChangeAwareGetFileWithIdChunkAsyncTask extends
 					// The stored start index and length are the ones the server reports in
 					// FileChunkContainer, not the requested ones.
 					WorkstepControllerResult  work = WorkstepControllerResult.FromXmlString(
-							((WebService) mGetFileWithIdChunkParameters.getWebService())
+							mGetFileWithIdChunkParameters.getWebService()
 							.GetFileWithIdChunk_v2(
 									mGetFileWithIdChunkParameters.getFileId(),
 									mGetFileWithIdChunkParameters.getStartIdx(),

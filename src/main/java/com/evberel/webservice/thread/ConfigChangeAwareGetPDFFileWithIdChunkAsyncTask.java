@@ -127,12 +127,12 @@ public class ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask extends
 							|| mGetPDFFileWithIdChunkParameters
 									.getSendOrExportFileMode() == SendOrExportFileMode.flattenedAfterOriginal) {
 						work = WorkstepControllerResult.FromXmlString(
-								((WebService) mGetPDFFileWithIdChunkParameters.getWebService()).GetFlattenedDocumentInformation_v2(
+								mGetPDFFileWithIdChunkParameters.getWebService().GetFlattenedDocumentInformation_v2(
 										mGetPDFFileWithIdChunkParameters.getWorkstepId(),  mGetPDFFileWithIdChunkParameters.getTransactionInformationXMLString()));
 						
 					} else {
 						work = WorkstepControllerResult.FromXmlString(
-								((WebService) mGetPDFFileWithIdChunkParameters.getWebService()).GetDocumentContentInformation_v2(
+								mGetPDFFileWithIdChunkParameters.getWebService().GetDocumentContentInformation_v2(
 										mGetPDFFileWithIdChunkParameters.getWorkstepId(),  mGetPDFFileWithIdChunkParameters.getTransactionInformationXMLString()));
 						
 					}
@@ -156,7 +156,7 @@ public class ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask extends
 				} else {
 					// Chunk requests use the file ID and skip both the annotations and the export
 					// mode.
-					WorkstepControllerResult work = WorkstepControllerResult.FromXmlString(((WebService) mGetPDFFileWithIdChunkParameters.getWebService()).GetFileWithIdChunk_v2(
+					WorkstepControllerResult work = WorkstepControllerResult.FromXmlString(mGetPDFFileWithIdChunkParameters.getWebService().GetFileWithIdChunk_v2(
 									mGetPDFFileWithIdChunkParameters.getFileId(),
 									mGetPDFFileWithIdChunkParameters.getStartIdx(),
 									mGetPDFFileWithIdChunkParameters.getLength(),
