@@ -216,7 +216,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private SharedPreferences mPreferences;
 	private DrawerLayout mDrawerLayout;
 	private NavigationDrawer mNavigationDrawer;
-	private DocumentImage$36 mDrawerToggle;
+	private DocumentImageDrawerToggle mDrawerToggle;
 	private View mThumbnailButton;
 	private ArrayList<WorkstepDocument> mWorkstepDocuments = new ArrayList<WorkstepDocument>();
 	private WorkstepDocument mCurrentDocument;
@@ -339,14 +339,14 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	private void setupPageBar()
 	{
 		sPreviousButton = findViewById(R.id.page_previous);
-		sPreviousButton.setOnClickListener(new DocumentImage$86(this));
+		sPreviousButton.setOnClickListener(new PreviousPageButtonListener(this));
 		sNextButton = findViewById(R.id.page_next);
-		sNextButton.setOnClickListener(new DocumentImage$87(this));
+		sNextButton.setOnClickListener(new NextPageButtonListener(this));
 		mThumbnailButton = findViewById(R.id.page_thumbnails);
-		mThumbnailButton.setOnClickListener(new DocumentImage$88(this));
+		mThumbnailButton.setOnClickListener(new ThumbnailButtonListener(this));
 		sFullPageButton = (ImageButton) findViewById(R.id.page_zoom);
 		sFullPageButton.setImageResource(R.drawable.btn_zoom_page_width);
-		sFullPageButton.setOnClickListener(new DocumentImage$89(this));
+		sFullPageButton.setOnClickListener(new FullPageButtonListener(this));
 		sPageLabel = (TextView) findViewById(R.id.page_label);
 	}
 
@@ -359,10 +359,10 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		((Spinner) findViewById(R.id.spinnerFontColor)).setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 				getResources().getStringArray(R.array.font_colorValuesArray)));
 		findViewById(R.id.italicButton).setTag(R.id.TypefaceIsItalic, false);
-		findViewById(R.id.boldButton).setOnClickListener(new DocumentImage$93(this));
-		findViewById(R.id.italicButton).setOnClickListener(new DocumentImage$94(this));
-		findViewById(R.id.text_annotation_done).setOnClickListener(new DocumentImage$90(this));
-		findViewById(R.id.text_annotation_refresh).setOnClickListener(new DocumentImage$92(this));
+		findViewById(R.id.boldButton).setOnClickListener(new BoldButtonListener(this));
+		findViewById(R.id.italicButton).setOnClickListener(new ItalicButtonListener(this));
+		findViewById(R.id.text_annotation_done).setOnClickListener(new TextAnnotationDoneButtonListener(this));
+		findViewById(R.id.text_annotation_refresh).setOnClickListener(new TextAnnotationRefreshButtonListener(this));
 		// the font, size and colour chosen apply to the selected annotation
 		AdapterView.OnItemSelectedListener styleListener = new AdapterView.OnItemSelectedListener()
 		{
@@ -402,19 +402,19 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		sFormFillingHandler.setPreviousButton((Button) findViewById(R.id.formfilling_previous));
 		sFormFillingHandler.setNextButton((Button) findViewById(R.id.formfilling_next));
 		sFormFillingHandler.setFormFillingBarListener(this);
-		findViewById(R.id.formfilling_cancel).setOnClickListener(new DocumentImage$95(this));
-		findViewById(R.id.formfilling_apply).setOnClickListener(new DocumentImage$96(this));
-		findViewById(R.id.formfilling_next).setOnClickListener(new DocumentImage$97(this));
-		findViewById(R.id.formfilling_previous).setOnClickListener(new DocumentImage$98(this));
-		findViewById(R.id.formfilling_radio_next).setOnClickListener(new DocumentImage$99(this));
-		findViewById(R.id.formfilling_radio_previous).setOnClickListener(new DocumentImage$100(this));
+		findViewById(R.id.formfilling_cancel).setOnClickListener(new FormFillingCancelButtonListener(this));
+		findViewById(R.id.formfilling_apply).setOnClickListener(new FormFillingApplyButtonListener(this));
+		findViewById(R.id.formfilling_next).setOnClickListener(new FormFillingNextButtonListener(this));
+		findViewById(R.id.formfilling_previous).setOnClickListener(new FormFillingPreviousButtonListener(this));
+		findViewById(R.id.formfilling_radio_next).setOnClickListener(new RadioButtonNextButtonListener(this));
+		findViewById(R.id.formfilling_radio_previous).setOnClickListener(new RadioButtonPreviousButtonListener(this));
 	}
 
 	private void setupActionBarAndDrawer()
 	{
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mNavigationDrawer = (NavigationDrawer) findViewById(R.id.navigation_drawer);
-		mDrawerToggle = new DocumentImage$36(this, this, mDrawerLayout, android.R.drawable.ic_menu_sort_by_size,
+		mDrawerToggle = new DocumentImageDrawerToggle(this, this, mDrawerLayout, android.R.drawable.ic_menu_sort_by_size,
 				R.string.di_drawer_open, R.string.di_drawer_close);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
@@ -944,7 +944,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	// =============================================================================================
 
 	/** Shows page index (0-based) with the zoom mode; the index is clamped to the pages there are. */
-	private void showPage(int index, ZoomMode mode)
+	void showPage(int index, ZoomMode mode)
 	{
 		if (mCurrentDocument == null || mDocumentView.getBitmapRefVector() == null || mDocumentView.getBitmapRefVector().isEmpty())
 			return;
@@ -973,11 +973,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		}
 		mThumbnailListView.setPageNumber(index);
 		updateNavigationBar(index + 1, pages.size());
-	}
-
-	static void access$5600(DocumentImage documentImage, int index, ZoomMode mode)
-	{
-		documentImage.showPage(index, mode);
 	}
 
 	public void setPageBitmapFromThumbnailList(int index, ZoomMode mode)
@@ -1638,7 +1633,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		startActivityForResult(intent, StaticIdentifier.REQUESTCODECAPTURE);
 	}
 
-	private void activateFormField(PdfFormField field, boolean toggle)
+	void activateFormField(PdfFormField field, boolean toggle)
 	{
 		if (field == null)
 			return;
@@ -1871,11 +1866,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		SdkManager.sharedInstance().onCaptureSignatureResult(getWorkstepFile(doc).getAbsolutePath(), rectId, result == null ? -1 : result.ordinal());
 	}
 
-	static void access$6600(DocumentImage documentImage, PdfFormField field, boolean toggle)
-	{
-		documentImage.activateFormField(field, toggle);
-	}
-
 	/**
 	 * Ends form filling. Applied, the group keeps the values on screen (the text being typed
 	 * included) and is sent with FillFormsGroup_v2, or queued for the sync while offline.
@@ -1901,16 +1891,11 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	}
 
 	/** After cancelling form filling, the fields show their stored values again. */
-	private void afterFormFillingCancelled()
+	void afterFormFillingCancelled()
 	{
 		for (PdfFormsGroup group : mDocumentView.mPdfFormsGroups)
 			group.initOnScreenValues();
 		mDocumentView.invalidate();
-	}
-
-	static void access$4700(DocumentImage documentImage)
-	{
-		documentImage.afterFormFillingCancelled();
 	}
 
 	@Override
@@ -2001,7 +1986,7 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 	 * The text annotation is done: the bar closes and the workstep keeps its annotations, less one
 	 * that got no text of its own.
 	 */
-	private void textAnnotationDone()
+	void textAnnotationDone()
 	{
 		mDocumentView.hideEditTextAnnotation();
 		mDocumentView.unsetAktTextAnnotation();
@@ -2012,11 +1997,6 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			saveWorkstepDocument(mCurrentDocument);
 		}
 		supportInvalidateOptionsMenu();
-	}
-
-	static void access$7400(DocumentImage documentImage)
-	{
-		documentImage.textAnnotationDone();
 	}
 
 	public void refreshTextAnnotations()

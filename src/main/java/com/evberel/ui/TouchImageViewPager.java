@@ -162,7 +162,7 @@ public class TouchImageViewPager extends ViewPager {
         @Override
         public final void onPageSelected(int i) {
             // a swipe carries the zoom mode over, as the page bar's buttons do
-            DocumentImage.access$5600((DocumentImage) pager.context, i, ZoomMode.FullKeep);
+            ((DocumentImage) pager.context).showPage(i, ZoomMode.FullKeep);
             if (pager.pagerAdapter != null) {
                 pager.curView = pager.pagerAdapter.getItem(i);
             } else {

@@ -6,11 +6,11 @@ import com.evberel.enums.BackgroundImageType;
 import com.evberel.enums.ZoomMode;
 import com.evberel.signature_sdk.R;
 
-final class DocumentImage$89 implements View.OnClickListener
+final class FullPageButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$89(final DocumentImage documentimage)
+    FullPageButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -34,11 +34,11 @@ final class DocumentImage$89 implements View.OnClickListener
                 documentImage.mDocumentView.getCurView().mAktZoomMode = ZoomMode.FullPage;
                 DocumentImage.sFullPageButton.setImageResource(R.drawable.btn_zoom_page_width);
             }
-            // A loaded page is shown again through access$5600 with the new mode. Otherwise the
+            // A loaded page is shown again through showPage with the new mode. Otherwise the
             // help bitmap is set directly.
             if (documentImage.mDocumentView.getAktBitmapIndex() >= 0)
             {
-                DocumentImage.access$5600(documentImage, documentImage.mDocumentView.getAktBitmapIndex(), documentImage.mDocumentView.getCurView().mAktZoomMode);
+                documentImage.showPage(documentImage.mDocumentView.getAktBitmapIndex(), documentImage.mDocumentView.getCurView().mAktZoomMode);
             }
             else if (documentImage.mDocumentView.getCurView() != null)
             {

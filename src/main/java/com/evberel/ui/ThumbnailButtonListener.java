@@ -2,11 +2,11 @@ package com.evberel.ui;
 
 import android.view.View;
 
-final class DocumentImage$88 implements View.OnClickListener
+final class ThumbnailButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$88(final DocumentImage documentimage)
+    ThumbnailButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }

@@ -8,11 +8,11 @@ import android.widget.Spinner;
 
 import com.evberel.signature_sdk.R;
 
-final class DocumentImage$94 implements View.OnClickListener
+final class ItalicButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$94(final DocumentImage documentimage)
+    ItalicButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }

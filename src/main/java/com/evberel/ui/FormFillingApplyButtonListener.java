@@ -2,11 +2,11 @@ package com.evberel.ui;
 
 import android.view.View;
 
-final class DocumentImage$96 implements View.OnClickListener
+final class FormFillingApplyButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$96(final DocumentImage documentimage)
+    FormFillingApplyButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }

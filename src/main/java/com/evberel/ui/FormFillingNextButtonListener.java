@@ -2,11 +2,11 @@ package com.evberel.ui;
 
 import android.view.View;
 
-final class DocumentImage$97 implements View.OnClickListener
+final class FormFillingNextButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$97(final DocumentImage documentimage)
+    FormFillingNextButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }

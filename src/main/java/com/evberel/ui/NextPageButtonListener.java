@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.evberel.enums.ZoomMode;
 
-final class DocumentImage$87 implements View.OnClickListener
+final class NextPageButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$87(final DocumentImage documentimage)
+    NextPageButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -20,7 +20,7 @@ final class DocumentImage$87 implements View.OnClickListener
         // with 5 pages it stops at index 4.
         if (documentImage.mDocumentView != null && documentImage.mDocumentView.getBitmapRefVector() != null && documentImage.mDocumentView.getAktBitmapIndex() < documentImage.mDocumentView.getBitmapRefVector().size() - 1)
         {
-            DocumentImage.access$5600(documentImage, documentImage.mDocumentView.getAktBitmapIndex() + 1, ZoomMode.FullKeep);
+            documentImage.showPage(documentImage.mDocumentView.getAktBitmapIndex() + 1, ZoomMode.FullKeep);
         }
     }
 }

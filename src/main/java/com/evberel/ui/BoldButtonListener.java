@@ -8,11 +8,11 @@ import android.widget.Spinner;
 
 import com.evberel.signature_sdk.R;
 
-final class DocumentImage$93 implements View.OnClickListener
+final class BoldButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$93(final DocumentImage documentimage)
+    BoldButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }

@@ -4,13 +4,13 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-final class DocumentImage$36 extends ActionBarDrawerToggle
+final class DocumentImageDrawerToggle extends ActionBarDrawerToggle
 {
     private DocumentImage documentImage;
     
-    DocumentImage$36(final DocumentImage documentimage, final DocumentImage activity, final DrawerLayout layout, final int i, final int j, final int k)
+    DocumentImageDrawerToggle(final DocumentImage documentimage, final DocumentImage activity, final DrawerLayout layout, final int drawerImageRes, final int openDrawerContentDescRes, final int closeDrawerContentDescRes)
     {
-        super(activity, layout, i, j, k);
+        super(activity, layout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
         documentImage = documentimage;
     }
     

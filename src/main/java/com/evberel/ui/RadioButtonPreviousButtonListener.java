@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Steps to the radio button before the current one, taken from the static form-filling handler.
  */
-final class DocumentImage$100 implements View.OnClickListener
+final class RadioButtonPreviousButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$100(final DocumentImage documentimage)
+    RadioButtonPreviousButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -17,6 +17,6 @@ final class DocumentImage$100 implements View.OnClickListener
     @Override
     public void onClick(final View v)
     {
-        DocumentImage.access$6600(documentImage, DocumentImage.sFormFillingHandler.getPreviousRadioButton(), false);
+        documentImage.activateFormField(DocumentImage.sFormFillingHandler.getPreviousRadioButton(), false);
     }
 }

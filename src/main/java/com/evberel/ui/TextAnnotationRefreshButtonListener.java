@@ -2,11 +2,11 @@ package com.evberel.ui;
 
 import android.view.View;
 
-final class DocumentImage$92 implements View.OnClickListener
+final class TextAnnotationRefreshButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$92(final DocumentImage documentimage)
+    TextAnnotationRefreshButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.evberel.enums.ZoomMode;
 
-final class DocumentImage$86 implements View.OnClickListener
+final class PreviousPageButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$86(final DocumentImage documentimage)
+    PreviousPageButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -20,7 +20,7 @@ final class DocumentImage$86 implements View.OnClickListener
         // loaded.
         if (documentImage.mDocumentView != null && documentImage.mDocumentView.getBitmapRefVector() != null && documentImage.mDocumentView.getAktBitmapIndex() > 0)
         {
-            DocumentImage.access$5600(documentImage, documentImage.mDocumentView.getAktBitmapIndex() - 1, ZoomMode.FullKeep);
+            documentImage.showPage(documentImage.mDocumentView.getAktBitmapIndex() - 1, ZoomMode.FullKeep);
         }
     }
 }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.evberel.workstepcontroller.PdfFormField;
 
-final class DocumentImage$98 implements View.OnClickListener
+final class FormFillingPreviousButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$98(final DocumentImage documentimage)
+    FormFillingPreviousButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -16,13 +16,13 @@ final class DocumentImage$98 implements View.OnClickListener
     @Override
     public void onClick(final View view)
     {
-        // Current field in the view changes only when a previous one exists. access$6600 still
+        // Current field in the view changes only when a previous one exists. activateFormField still
         // receives the result, even when it is null.
         final PdfFormField previousFormField = DocumentImage.sFormFillingHandler.getPreviousFormField();
         if (previousFormField != null)
         {
             documentImage.mDocumentView.setAktPdfFormField(previousFormField);
         }
-        DocumentImage.access$6600(documentImage, previousFormField, false);
+        documentImage.activateFormField(previousFormField, false);
     }
 }

@@ -2,11 +2,11 @@ package com.evberel.ui;
 
 import android.view.View;
 
-final class DocumentImage$99 implements View.OnClickListener
+final class RadioButtonNextButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$99(final DocumentImage documentimage)
+    RadioButtonNextButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -15,6 +15,6 @@ final class DocumentImage$99 implements View.OnClickListener
     public void onClick(final View view)
     {
         // Steps to the next radio button from the static form-filling handler, passing false.
-        DocumentImage.access$6600(documentImage, DocumentImage.sFormFillingHandler.getNextRadioButton(), false);
+        documentImage.activateFormField(DocumentImage.sFormFillingHandler.getNextRadioButton(), false);
     }
 }

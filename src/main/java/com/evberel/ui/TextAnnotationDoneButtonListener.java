@@ -2,11 +2,11 @@ package com.evberel.ui;
 
 import android.view.View;
 
-final class DocumentImage$90 implements View.OnClickListener
+final class TextAnnotationDoneButtonListener implements View.OnClickListener
 {
     private DocumentImage documentImage;
     
-    DocumentImage$90(final DocumentImage documentimage)
+    TextAnnotationDoneButtonListener(final DocumentImage documentimage)
     {
         documentImage = documentimage;
     }
@@ -16,10 +16,10 @@ final class DocumentImage$90 implements View.OnClickListener
     {
         if (documentImage.mDocumentView.getCurView() != null)
         {
-            // Text being edited is saved first, when a current view exists, before access$7400
+            // Text being edited is saved first, when a current view exists, before textAnnotationDone
             // runs.
             documentImage.mDocumentView.getCurView().saveTextAnnotation(false, false);
         }
-        DocumentImage.access$7400(documentImage);
+        documentImage.textAnnotationDone();
     }
 }
