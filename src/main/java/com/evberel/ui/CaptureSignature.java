@@ -184,24 +184,24 @@ public class CaptureSignature extends Activity
 			Toast.makeText(this, getString(R.string.toast_signingPenOrFingerText), Toast.LENGTH_SHORT).show();
 
 		// Unlike the handedness check above, this prefix test is case-sensitive.
-		boolean invertLeftRightHandedMode = prefs.getString(getResources().getString(R.string.pref_key_leftrightlanguage), getResources().getString(R.string.pref_default_leftrightlanguage)).startsWith("Left");
+		boolean leftToRight = prefs.getString(getResources().getString(R.string.pref_key_leftrightlanguage), getResources().getString(R.string.pref_default_leftrightlanguage)).startsWith("Left");
 
 		mView = (SigView) findViewById(R.id.SigView);
 		mView.setSettings(false, TouchscreenMultitouchSupport, LargeScreen, UsePalmProtection
-				, RightHandedMode, invertLeftRightHandedMode, isFlyer, flyerPenEnabled, galaxyNotePenEnabled, isGalaxyNote, thinkPadPenEnabled, isThinkPad, fonepadPenEnabled, isQualcommSnapdragonTablet, qualcommPenEnabled, penOnly, FeatureDetector.hasPressureSupport(this, penOnly), PenEnabled, UseAutoPenDetection);
+				, RightHandedMode, leftToRight, isFlyer, flyerPenEnabled, galaxyNotePenEnabled, isGalaxyNote, thinkPadPenEnabled, isThinkPad, fonepadPenEnabled, isQualcommSnapdragonTablet, qualcommPenEnabled, penOnly, FeatureDetector.hasPressureSupport(this, penOnly), PenEnabled, UseAutoPenDetection);
 				
 		mView.setBitmapConfig(Bitmaps.getBestBitmapConfig(getResources()));
 
-		View mClear = findViewById(R.id.AcceptButton);
-		View mCancel = findViewById(R.id.CancelButton);
-		View mRetryButton = findViewById(R.id.RetryButton);
+		View acceptButton = findViewById(R.id.AcceptButton);
+		View cancelButton = findViewById(R.id.CancelButton);
+		View retryButton = findViewById(R.id.RetryButton);
 
 		buttonSigViewToMiddle = (ImageButton) findViewById(R.id.SigViewToMiddleButton);
 		mView.setImageButtonToMiddle(buttonSigViewToMiddle);
 
-		mClear.setOnClickListener(acceptClicked);
-		mCancel.setOnClickListener(cancelClicked);
-		mRetryButton.setOnClickListener(mView.getRetryClickListener());
+		acceptButton.setOnClickListener(acceptClicked);
+		cancelButton.setOnClickListener(cancelClicked);
+		retryButton.setOnClickListener(mView.getRetryClickListener());
 		buttonSigViewToMiddle.setOnClickListener(moveToMiddleClicked);
 
 		Spinner spinner = (Spinner) findViewById(R.id.spinnerSignatureColor);
@@ -243,7 +243,6 @@ public class CaptureSignature extends Activity
 		float dpi = mView.getDPI();
 		if (dpi <= 0.0f)
 			mView.setDPI(Float.valueOf(prefs.getString(getResources().getString(R.string.pref_key_gfx_resolution), getResources().getString(R.string.pref_default_gfx_resolution))));
-		dpi = mView.getDPI();
 
 		// This is the map built in onRetainNonConfigurationInstance by the previous instance
 		// across a configuration change. Its ids replace the intent's ids. A retained doc rect
@@ -335,7 +334,6 @@ public class CaptureSignature extends Activity
 	protected Dialog onCreateDialog(int id, Bundle bundle)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert;
 		String errorMessage;
 
 		switch (id)
@@ -352,8 +350,7 @@ public class CaptureSignature extends Activity
 						dialog.dismiss();
 					}
 				});
-				alert = builder.create();
-				return alert;
+				return builder.create();
 
 			case DIALOG_OUT_OF_MEMORY:
 				builder.setTitle(getString(R.string.error_generic));
@@ -367,8 +364,7 @@ public class CaptureSignature extends Activity
 						dialog.dismiss();
 					}
 				});
-				alert = builder.create();
-				return alert;
+				return builder.create();
 
 			case DIALOG_BIO_PROGRESS:
 				myProgressDialog = new ProgressDialog(this);
@@ -395,8 +391,7 @@ public class CaptureSignature extends Activity
 					}
 				});
 
-				alert = builder.create();
-				return alert;
+				return builder.create();
 
 			case DIALOG_FREE_WORSTEP_SIGNS_LEFT:
 				int freeWorkstepsLeft = bundle.getInt("freeWorkstepSignsLeft");
@@ -418,8 +413,7 @@ public class CaptureSignature extends Activity
 						CaptureSignature.this.finish();
 					}
 				});
-				alert = builder.create();
-				return alert;
+				return builder.create();
 
 			case DIALOG_NO_FREE_WORSTEP_SIGNS_LEFT:
 				int maxFreeSignsCount = bundle.getInt("freeWorkstepSign");
@@ -441,8 +435,7 @@ public class CaptureSignature extends Activity
 					}
 				});
 
-				alert = builder.create();
-				return alert;
+				return builder.create();
 		}
 
 		return null;

@@ -443,24 +443,24 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
         updateAutoAccept();
 
         // profileName and userId touch
-        LinearLayout ll1 = (LinearLayout) findViewById(R.id.LinearLayoutProfileName);
-        LinearLayout ll2 = (LinearLayout) findViewById(R.id.LinearLayoutUserId);
+        LinearLayout profileNameLayout = (LinearLayout) findViewById(R.id.LinearLayoutProfileName);
+        LinearLayout userIdLayout = (LinearLayout) findViewById(R.id.LinearLayoutUserId);
 
         ActionBar actionBar = getSupportActionBar();
 
         // always show touch selection with spinner from launcher
         if (startType == StartType.FROM_LAUNCHER || startType == StartType.FROM_SIGNificant) {
-            ll1.setOnClickListener(this);
-            ll2.setOnClickListener(this);
+            profileNameLayout.setOnClickListener(this);
+            userIdLayout.setOnClickListener(this);
 
             // initialize spinners in the actionbar and add listener for changes
-            ArrayAdapter<CharSequence> mSpinnerAdapter = ArrayAdapter.createFromResource(this, R.array.array_activity_mode,
+            ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.array_activity_mode,
                     android.R.layout.simple_spinner_item);
-            mSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             // set the navigation mode to dropdown list and add the data
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-            actionBar.setListNavigationCallbacks(mSpinnerAdapter, this);
+            actionBar.setListNavigationCallbacks(spinnerAdapter, this);
             actionBar.setDisplayHomeAsUpEnabled(false);
 
             // don't display the current title if we are in navigation list
@@ -474,8 +474,8 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
         // for start via intent check if userId and profileName are missing, so we can add it manually
         else {
             if (userId == null && profileName == null) {
-                ll1.setOnClickListener(this);
-                ll2.setOnClickListener(this);
+                profileNameLayout.setOnClickListener(this);
+                userIdLayout.setOnClickListener(this);
             }
             else {
                 findViewById(R.id.LinearLayoutEnrollVerifyData).setBackgroundResource(R.drawable.card_background_dark);
@@ -1655,13 +1655,13 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
         }
 
         // some rotation settings
-        boolean LeftHanded = sharedPref.getString(getString(R.string.pref_key_leftrightlanguage), getString(R.string.pref_default_leftrightlanguage))
+        boolean leftToRight = sharedPref.getString(getString(R.string.pref_key_leftrightlanguage), getString(R.string.pref_default_leftrightlanguage))
                 .startsWith("Left");
 
         boolean rightHanded = tabletUI ? sharedPref.getString(getString(R.string.pref_key_rightlefthanded), getString(R.string.pref_default_rightlefthanded)).equalsIgnoreCase(
                 "right") : true;
 
-        signatureView.setSettings(false, multiTouch, tabletUI, palmProtection, rightHanded, LeftHanded, flyer, flyerPenEnabled, galaxyNotePenEnabled, galaxyNote, thinkPadPenEnabled, thinkPad, fonepadPenEnabled, snapdragonTablet, snapdragonPenEnabled, penModeEnabled, FeatureDetector.hasPressureSupport(this, penModeEnabled),
+        signatureView.setSettings(false, multiTouch, tabletUI, palmProtection, rightHanded, leftToRight, flyer, flyerPenEnabled, galaxyNotePenEnabled, galaxyNote, thinkPadPenEnabled, thinkPad, fonepadPenEnabled, snapdragonTablet, snapdragonPenEnabled, penModeEnabled, FeatureDetector.hasPressureSupport(this, penModeEnabled),
                 penEnabled,
                 autoPenDetection);
 
@@ -2134,8 +2134,6 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
     }
 
     private void handleErrorResult(ErrorResult errorResult) {
-        String error = errorResult.getError();
-
         if (errorResult.getError().equals("BadPasswordException")) {
             if (!useCredentials) {
                 // try to use credentials instead

@@ -676,7 +676,7 @@ public class SigView extends ImageView {
             try {
                 // Set when the view is wider than the document outside middle mode. The middle
                 // icon is then hidden.
-                boolean signaturedemoapp = false;
+                boolean viewWiderThanDoc = false;
                 // Check, if there is a background image
                 if (this.backgroundImagePath != null && !this.backgroundImagePath.equalsIgnoreCase("")) {
 
@@ -839,7 +839,7 @@ public class SigView extends ImageView {
                             } else {
                                 bottomPos = vOffset + height_screen;
                             }
-                            signaturedemoapp = true;
+                            viewWiderThanDoc = true;
                         }
 
                         // The same for a view taller than the document.
@@ -883,8 +883,8 @@ public class SigView extends ImageView {
                         while (guard > 0 && !this.viewRect.contains(this.signRectLayout)) {
 
                             guard = guard - 1;
-                            float x_adjust_by_y = 0f;
-                            float y_adjust_by_x = 0f;
+                            float x_adjust = 0f;
+                            float y_adjust = 0f;
 
                             oldSigRect.set(this.signRectLayout);
 
@@ -895,9 +895,9 @@ public class SigView extends ImageView {
 
                                 // Example: 30 px overflow at scale 2 moves the document area by 15
                                 // units.
-                                y_adjust_by_x = (oldSigRect.top - this.signRectLayout.top) / this.scaleFactor;
-                                this.signAreaDoc.top = this.signAreaDoc.top + y_adjust_by_x;
-                                this.signAreaDoc.bottom = this.signAreaDoc.bottom + y_adjust_by_x;
+                                y_adjust = (oldSigRect.top - this.signRectLayout.top) / this.scaleFactor;
+                                this.signAreaDoc.top = this.signAreaDoc.top + y_adjust;
+                                this.signAreaDoc.bottom = this.signAreaDoc.bottom + y_adjust;
 
                                 // The matrix is built document-to-view to map the sign rectangle,
                                 // then inverted in place. It must again map screen to document
@@ -913,9 +913,9 @@ public class SigView extends ImageView {
                                 this.signRectLayout.right = this.viewRect.right;
                                 this.signRectLayout.left = this.signRectLayout.right - oldSigRect.width();
 
-                                x_adjust_by_y = (oldSigRect.right - this.signRectLayout.right) / this.scaleFactor;
-                                this.signAreaDoc.left = this.signAreaDoc.left + x_adjust_by_y;
-                                this.signAreaDoc.right = this.signAreaDoc.right + x_adjust_by_y;
+                                x_adjust = (oldSigRect.right - this.signRectLayout.right) / this.scaleFactor;
+                                this.signAreaDoc.left = this.signAreaDoc.left + x_adjust;
+                                this.signAreaDoc.right = this.signAreaDoc.right + x_adjust;
 
                                 this.screen2DocMatrix.setRectToRect(this.signAreaDoc,
                                         this.viewRect, Matrix.ScaleToFit.CENTER);
@@ -932,9 +932,9 @@ public class SigView extends ImageView {
                                 this.signRectLayout.left = this.viewRect.left;
                                 this.signRectLayout.right = this.signRectLayout.left + oldSigRect.width();
 
-                                x_adjust_by_y = (this.signRectLayout.right - oldSigRect.right) / this.scaleFactor;
-                                this.signAreaDoc.left = this.signAreaDoc.left - x_adjust_by_y;
-                                this.signAreaDoc.right = this.signAreaDoc.right - x_adjust_by_y;
+                                x_adjust = (this.signRectLayout.right - oldSigRect.right) / this.scaleFactor;
+                                this.signAreaDoc.left = this.signAreaDoc.left - x_adjust;
+                                this.signAreaDoc.right = this.signAreaDoc.right - x_adjust;
 
                                 this.screen2DocMatrix.setRectToRect(this.signAreaDoc,
                                         this.viewRect, Matrix.ScaleToFit.CENTER);
@@ -947,9 +947,9 @@ public class SigView extends ImageView {
                                 this.signRectLayout.top = this.viewRect.top;
                                 this.signRectLayout.bottom = this.signRectLayout.top + oldSigRect.height();
 
-                                y_adjust_by_x = (this.signRectLayout.bottom - oldSigRect.bottom) / this.scaleFactor;
-                                this.signAreaDoc.top = this.signAreaDoc.top - y_adjust_by_x;
-                                this.signAreaDoc.bottom = this.signAreaDoc.bottom - y_adjust_by_x;
+                                y_adjust = (this.signRectLayout.bottom - oldSigRect.bottom) / this.scaleFactor;
+                                this.signAreaDoc.top = this.signAreaDoc.top - y_adjust;
+                                this.signAreaDoc.bottom = this.signAreaDoc.bottom - y_adjust;
 
                                 this.screen2DocMatrix.setRectToRect(this.signAreaDoc,
                                         this.viewRect, Matrix.ScaleToFit.CENTER);
@@ -989,7 +989,7 @@ public class SigView extends ImageView {
 
                     // The icon is hidden when nothing was clipped, when zoomed out, or when the
                     // document is narrower than the view.
-                    if (!this.clippedTop && !this.clippedBottom && !this.clippedLeft && !this.clippedRight || this.zoomedOut || signaturedemoapp) {
+                    if (!this.clippedTop && !this.clippedBottom && !this.clippedLeft && !this.clippedRight || this.zoomedOut || viewWiderThanDoc) {
                         this.middleIconButton.setVisibility(View.GONE);
                     } else if (this.signViewInMiddle) {
                         // The larger offset decides the direction. A positive offsetX means the
@@ -1138,15 +1138,15 @@ public class SigView extends ImageView {
 
                         } else {
 
-                            Canvas canvas_0 = new Canvas(documentBitmap);
+                            Canvas canvas = new Canvas(documentBitmap);
 
                             // gray out the whole bitmap.
-                            canvas_0.drawRect(0, 0, documentBitmap.getWidth(), documentBitmap.getHeight(), this.overlayPaint);
+                            canvas.drawRect(0, 0, documentBitmap.getWidth(), documentBitmap.getHeight(), this.overlayPaint);
 
                             // draw the sign rectangle on top.
-                            float x_2 = this.signRectDoc.left - this.signAreaDoc.left;
-                            float y_2 = this.signRectDoc.top - this.signAreaDoc.top;
-                            canvas_0.drawBitmap(this.signRectBitmap, x_2, y_2, this.bitmapPaint);
+                            float x_left = this.signRectDoc.left - this.signAreaDoc.left;
+                            float y_top = this.signRectDoc.top - this.signAreaDoc.top;
+                            canvas.drawBitmap(this.signRectBitmap, x_left, y_top, this.bitmapPaint);
                         }
 
                         this.signRectBitmap = Bitmaps.dumpBitmap(this.signRectBitmap);
@@ -1279,8 +1279,6 @@ public class SigView extends ImageView {
             // Must run after signRectLayout, boundingRect and intersectRect are final for this
             // size.
             this.updateLimitRect();
-            float grenze_right_nicht = limitRect.right;
-            float grenze_left_nicht = limitRect.left;
 
             // The new bitmap is blank. Existing strokes are repainted from the packets below.
             resetBitmap(width, height);
@@ -1795,30 +1793,30 @@ public class SigView extends ImageView {
                     // Old point inside, new point outside. touchPoints takes the raw outside
                     // position and only nextTouchPoints is clamped, so after the stroke is
                     // finished at the border, later moves are handled as starting outside.
-                    boolean checkBoolean1;
-                    boolean checkBoolean2;
+                    boolean clampedY;
+                    boolean clampedX;
                     // top/bottom border
                     if (this.nextTouchPoints[this.activeIndex].y < this.limitRect.top) {
                         this.nextTouchPoints[this.activeIndex].y = this.limitRect.top;
-                        checkBoolean1 = true;
+                        clampedY = true;
                     } else if (this.nextTouchPoints[this.activeIndex].y > this.limitRect.bottom) {
                         this.nextTouchPoints[this.activeIndex].y = this.limitRect.bottom;
-                        checkBoolean1 = true;
+                        clampedY = true;
                     } else {
-                        checkBoolean1 = false;
+                        clampedY = false;
                     }
 
                     // left/right border
                     if (this.nextTouchPoints[this.activeIndex].x < this.limitRect.left) {
                         this.nextTouchPoints[this.activeIndex].x = this.limitRect.left;
-                        checkBoolean2 = true;
+                        clampedX = true;
                     } else if (this.nextTouchPoints[this.activeIndex].x > this.limitRect.right) {
                         this.nextTouchPoints[this.activeIndex].x = this.limitRect.right;
-                        checkBoolean2 = true;
+                        clampedX = true;
                     } else {
-                        checkBoolean2 = false;
+                        clampedX = false;
                     }
-                    this.clampedToBorder = checkBoolean1 | checkBoolean2;
+                    this.clampedToBorder = clampedY | clampedX;
                     insideField = false;
 
                 } else {
@@ -1871,7 +1869,7 @@ public class SigView extends ImageView {
 
                         // Pressure support is switched on the first time a stylus, or a contact of
                         // zero size, is seen, and is never switched off here.
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                             if (event.getToolType(this.pointerIndex) == MotionEvent.TOOL_TYPE_STYLUS) {
                                 Log.w("Significant", "SigView, touch_move, Es wurde durch MotionEvent.TOOL_TYPE_STYLUS eine pen erkannt. Druckunterstützung wird aktiviert!");
@@ -1936,7 +1934,7 @@ public class SigView extends ImageView {
                     // at the current point. Without pressure, it grows for the whole stroke and
                     // onDraw shows it live until finishStroke.
                     if (this.pressureSupported) {
-                        int historySizeSigpackets;
+                        int firstHistoryIndex;
                         // If the first historical sample is not newer than the last stored packet,
                         // it is skipped. Together with the checks below, this keeps packet times
                         // strictly increasing across events.
@@ -1944,20 +1942,20 @@ public class SigView extends ImageView {
                                 .get(this.signaturePackets.size() - 1)
                                 .getTime() >= (int) event.getHistoricalEventTime(0)) {
                             // Exclude historical event of the same time
-                            historySizeSigpackets = 1;
+                            firstHistoryIndex = 1;
                         } else {
-                            historySizeSigpackets = 0;
+                            firstHistoryIndex = 0;
                         }
 
-                        for (int index = historySizeSigpackets; index < event.getHistorySize(); index++) {
+                        for (int index = firstHistoryIndex; index < event.getHistorySize(); index++) {
 
                             // skip historical events not newer than the previous one.
-                            boolean checkBoolean = index > 0
+                            boolean notNewer = index > 0
                                     && event.getHistoricalEventTime(index - 1) >= event.getHistoricalEventTime(index);
 
                             // Historical samples whose time does not exceed the one before them
                             // are dropped.
-                            if (!checkBoolean) {
+                            if (!notNewer) {
                                 this.signaturePackets.add(new Packet(
                                         event.getHistoricalX(this.pointerIndex, index) - this.signOffsetX,
                                         event.getHistoricalY(this.pointerIndex, index) - this.signOffsetY,
@@ -1992,23 +1990,23 @@ public class SigView extends ImageView {
                         this.strokePath.lineTo(this.nextTouchPoints[this.activeIndex].x,
                                 this.nextTouchPoints[this.activeIndex].y);
                     } else {
-                        int historySizeSigpackets;
+                        int firstHistoryIndex;
                         if (event.getHistorySize() > 0 && this.signaturePackets
                                 .get(this.signaturePackets.size() - 1)
                                 .getTime() >= (int) event.getHistoricalEventTime(0)) {
                             // Exclude historical event of the same time
-                            historySizeSigpackets = 1;
+                            firstHistoryIndex = 1;
                         } else {
-                            historySizeSigpackets = 0;
+                            firstHistoryIndex = 0;
                         }
 
-                        for (int index = historySizeSigpackets; index < event.getHistorySize(); index++) {
+                        for (int index = firstHistoryIndex; index < event.getHistorySize(); index++) {
 
                             // skip historical events not newer than the previous one.
-                            boolean checkBoolean = index > 0
+                            boolean notNewer = index > 0
                                     && event.getHistoricalEventTime(index - 1) >= event.getHistoricalEventTime(index);
 
-                            if (!checkBoolean) {
+                            if (!notNewer) {
                                 this.signaturePackets.add(new Packet(
                                         event.getHistoricalX(this.pointerIndex, index) - this.signOffsetX,
                                         event.getHistoricalY(this.pointerIndex, index) - this.signOffsetY,
@@ -2197,7 +2195,7 @@ public class SigView extends ImageView {
 
         // From API 14 the tool type identifies a stylus. Before that, a pointer without any
         // contact size counts as a pen, and a missing size method gives -1.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             for (; pointer < pointerCount; pointer++) {
                 if (event.getToolType(pointer) == MotionEvent.TOOL_TYPE_STYLUS) {
@@ -2438,13 +2436,13 @@ public class SigView extends ImageView {
         }
 
         // One extra pixel in each direction: a 300 x 200 rectangle gives a 301 x 201 bitmap.
-        Bitmap croppedBitmap = Bitmap.createBitmap(Math.round(this.signRectDoc.width()) + 1, Math.round(this.signRectDoc.height()) + 1, this.bitmapConfig);
+        Bitmap emptyBitmap = Bitmap.createBitmap(Math.round(this.signRectDoc.width()) + 1, Math.round(this.signRectDoc.height()) + 1, this.bitmapConfig);
 
         try {
-            croppedBitmap.eraseColor(getResources().getColor(R.color.touchimageview_background));
+            emptyBitmap.eraseColor(getResources().getColor(R.color.touchimageview_background));
         } catch (IllegalStateException e) { }
 
-        return croppedBitmap;
+        return emptyBitmap;
     }
 
     /**
@@ -2632,8 +2630,8 @@ public class SigView extends ImageView {
         return this.touchReadyTime;
     }
 
-    public void setTimeReady4TouchEvents(long penReadyTime) {
-        this.touchReadyTime = penReadyTime;
+    public void setTimeReady4TouchEvents(long touchReadyTime) {
+        this.touchReadyTime = touchReadyTime;
     }
 
     public boolean isFirstPointAllowed() {
@@ -2943,12 +2941,12 @@ public class SigView extends ImageView {
     /**
      * Sets the signature color.
      */
-    public void setSignatureColor(int color_) {
+    public void setSignatureColor(int color) {
         // The new color applies to packets recorded from now on. Colors already stored per packet
         // are kept.
-        this.signatureColor = color_;
-        this.signPaint.setColor(color_);
-        this.dotPaint.setColor(color_);
+        this.signatureColor = color;
+        this.signPaint.setColor(color);
+        this.dotPaint.setColor(color);
     }
 
     /**

@@ -354,20 +354,20 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
     // check if a new intent is a significant link or not
     private void resolveCustomer() {
-        final Intent i = getIntent();
-        if (i != null && i.getAction() != null
-                && !i.getAction().equals(Intent.ACTION_MAIN)) {
+        final Intent intent = getIntent();
+        if (intent != null && intent.getAction() != null
+                && !intent.getAction().equals(Intent.ACTION_MAIN)) {
             // Use intent if we get one
-            applyCustomerFromUri(i.getData());
+            applyCustomerFromUri(intent.getData());
         } else {
             mappingPending = true;
             // first try to use a saved state
-            final Customer newCase = loadSavedCustomer();
-            if (newCase == null) {
+            final Customer savedCustomer = loadSavedCustomer();
+            if (savedCustomer == null) {
                 // No saved customer - see if we have one from
                 // "savedInstanceState"
-                final Customer newCase2 = currentCustomer;
-                if (newCase2 == null) {
+                final Customer restoredCustomer = currentCustomer;
+                if (restoredCustomer == null) {
                     // Nothing available - fall back to loading from server
                     loadMapping();
                 } else {
@@ -376,7 +376,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                 }
             } else {
                 // Use the saved customer
-                applyCustomer(newCase);
+                applyCustomer(savedCustomer);
             }
         }
     }
@@ -727,11 +727,11 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
         }
     	if(loadOffline)
     	{
-    		LoadMappingResult result1 = FileHandling.loadSignOnPhoneOfflineMappingFromDisc(applicationContext);
-            if(result1 == null)
-            	result1 = FileHandling.loadSignOnPhoneOfflineMappingFromResources(applicationContext);
-            if(result1 != null)
-            	handleLoadMappingResult(result1);
+    		LoadMappingResult offlineMapping = FileHandling.loadSignOnPhoneOfflineMappingFromDisc(applicationContext);
+            if(offlineMapping == null)
+            	offlineMapping = FileHandling.loadSignOnPhoneOfflineMappingFromResources(applicationContext);
+            if(offlineMapping != null)
+            	handleLoadMappingResult(offlineMapping);
     	}
         currentTask = null;
     }
@@ -855,23 +855,23 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
     }
 
     private Bitmap loadLogoFromStorage() {
-        Bitmap t;
+        Bitmap logo;
         try {
             final File filePath = getFileStreamPath
                     (new CheckString().replaceInvalidFilenameString((currentCustomer.mCustomerName + "_" + currentCustomer.mLogoFileName)));
             final FileInputStream fis = new FileInputStream(filePath);
             try {
-                t = BitmapFactory.decodeStream(fis);
+                logo = BitmapFactory.decodeStream(fis);
             } finally {
                 fis.close();
             }
         } catch (Exception e) { //fail silently
             Log.e("load logo offline on internal storage", e.getMessage());
 
-            t = null;
+            logo = null;
         }
 
-        return t;
+        return logo;
     }
 
     @Override
@@ -879,10 +879,10 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
         rootContainer.setVisibility(View.VISIBLE);
         loadingProgressBar.setVisibility(View.INVISIBLE);
         if (data != null) {
-            final Bitmap t = BitmapFactory.decodeByteArray(data, 0,
+            final Bitmap logo = BitmapFactory.decodeByteArray(data, 0,
                     data.length);
-            serviceProviderImage.setImageBitmap(t);
-            final boolean newSuccess = saveLogoToStorage(t);
+            serviceProviderImage.setImageBitmap(logo);
+            final boolean newSuccess = saveLogoToStorage(logo);
 
             try {
                 // remember the logo version for the stored file
@@ -929,15 +929,15 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
 
     private void applyActionBarChanges(final boolean newIsDark){
         new StringBuilder("applyActionBarChanges").append(currentCustomer).append(", ").append(getActionBar());
-        int resources;
-        if (Build.VERSION.SDK_INT >= 11)
-            resources = R.id.action_bar; // AppCompat's bar, a Toolbar whose title has no id
+        int actionBarId;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+            actionBarId = R.id.action_bar; // AppCompat's bar, a Toolbar whose title has no id
         else
-            resources = R.id.action_bar_title;
+            actionBarId = R.id.action_bar_title;
 
-        if (resources > 0) {
+        if (actionBarId > 0) {
             // find the view of the title of the action bar and set the color of it
-            final Toolbar decorTitleView = (Toolbar) findViewById(resources);
+            final Toolbar decorTitleView = (Toolbar) findViewById(actionBarId);
             if (decorTitleView != null) {
                 decorTitleView.post(new Runnable() {
                     @Override
@@ -1005,15 +1005,15 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                 newTotalDarkColors ? Customer.sDefaultButtonFg : currentCustomer.mButtonFg, PorterDuff.Mode.SRC_IN);
         qrCodeButton.getDrawable().setColorFilter(
                 newTotalDarkColors ? Customer.sDefaultButtonFg : currentCustomer.mButtonFg, PorterDuff.Mode.SRC_IN);
-        final Drawable sd1 = getResources().getDrawable(
+        final Drawable acceptButtonBackground = getResources().getDrawable(
                 R.drawable.btn_accept_token_selector);
-        sd1.setColorFilter(newTotalDarkColors ? Customer.sDefaultButtonBg
+        acceptButtonBackground.setColorFilter(newTotalDarkColors ? Customer.sDefaultButtonBg
                 : currentCustomer.mButtonBg, PorterDuff.Mode.SRC_IN);
-        acceptTokenButton.setBackgroundDrawable(sd1);
-        final Drawable sd2 = getResources().getDrawable(R.drawable.btn_accept_token_selector2);
-        sd2.setColorFilter(newTotalDarkColors ? Customer.sDefaultButtonBg
+        acceptTokenButton.setBackgroundDrawable(acceptButtonBackground);
+        final Drawable qrButtonBackground = getResources().getDrawable(R.drawable.btn_accept_token_selector2);
+        qrButtonBackground.setColorFilter(newTotalDarkColors ? Customer.sDefaultButtonBg
                 : currentCustomer.mButtonBg, PorterDuff.Mode.SRC_IN);
-        qrCodeButton.setBackgroundDrawable(sd2);
+        qrCodeButton.setBackgroundDrawable(qrButtonBackground);
 
         applyActionBarChanges(newTotalDarkColors);
         loadingProgressBar.setVisibility(View.INVISIBLE);
@@ -1042,9 +1042,9 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                     .getDefaultSharedPreferences(SignOnPhoneActivity.this)
                     .getInt(identifier, -1);
             if (loadedVersion == currentCustomer.mLogoVersion) {
-                final Bitmap t = loadLogoFromStorage();
-                if (t != null) {
-                    serviceProviderImage.setImageBitmap(t);
+                final Bitmap logo = loadLogoFromStorage();
+                if (logo != null) {
+                    serviceProviderImage.setImageBitmap(logo);
                     withWebservice = false;
                 }
 
@@ -1065,9 +1065,9 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
         if (result != null) {
             try {
                 if (result instanceof GetVersionResult) {
-                    final GetVersionResult result2 = (GetVersionResult) result;
-                    if (result2.isSuccess()) {
-                        sServerVersion = ServerVersion.getVersion(result2.getResult());
+                    final GetVersionResult versionResult = (GetVersionResult) result;
+                    if (versionResult.isSuccess()) {
+                        sServerVersion = ServerVersion.getVersion(versionResult.getResult());
                         // the version is correctly reported. get the sign task
                         currentTask = null;
 
@@ -1076,7 +1076,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                         return;
                     } else {
                         // we got an error and need to inform the user
-                        showError(result2.getErrorCode(), result2.getErrorMessage());
+                        showError(versionResult.getErrorCode(), versionResult.getErrorMessage());
                     }
                     currentTask = null;
                 } else if (result instanceof ErrorResult) {
@@ -1126,31 +1126,31 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
     /* AsyncTaskListener implementation */
     @Override
     public void handleGetSignTaskAsyncTaskResult(
-            final AbstractWebServiceResult result, final boolean paramSignOnly,
-            final boolean paramCheckWorkstep) {
+            final AbstractWebServiceResult result, final boolean signOnly,
+            final boolean checkWorkstep) {
         if (result != null) {
             try {
                 if (result instanceof GetSignTaskResult) {
-                    final GetSignTaskResult result2 = (GetSignTaskResult) result;
+                    final GetSignTaskResult signTaskResult = (GetSignTaskResult) result;
 
-                    if (result2.isSuccess()) {
-                        switch (result2.getTaskState()) {
+                    if (signTaskResult.isSuccess()) {
+                        switch (signTaskResult.getTaskState()) {
                             case Active:
                                 // the task is active, show the signature capture view
                                 final Intent intentCapture = new Intent(this,
                                         SignOnPhoneCaptureSignature.class);
                                 intentCapture.putExtra("token", token);
                                 intentCapture.putExtra("has_description",
-                                        result2.hasDescription());
+                                        signTaskResult.hasDescription());
                                 intentCapture.putExtra("customer",
                                         (Parcelable) currentCustomer);
 
                                 intentCapture.putExtra("SigPositioning",
                                         SigPositioningType.withinfield);
 
-                                if (result2.hasDescription()) {
+                                if (signTaskResult.hasDescription()) {
                                     final byte[] imageBackGroundJSON = Base64
-                                            .decode(result2
+                                            .decode(signTaskResult
                                                     .getSigningBackgroundImage());
                                     // Get the background image bytes
                                     // (byte[])
@@ -1162,29 +1162,29 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                                                                     SignOnPhoneActivity.this,
                                                                     token, imageBackGroundJSON));
                                     intentCapture.putExtra("signrectDoc_left",
-                                            result2.getSigningAreaInPixelsFromUpperLeft().get(0));
+                                            signTaskResult.getSigningAreaInPixelsFromUpperLeft().get(0));
                                     intentCapture.putExtra("signrectDoc_top",
-                                            result2.getSigningAreaInPixelsFromUpperLeft().get(1));
+                                            signTaskResult.getSigningAreaInPixelsFromUpperLeft().get(1));
                                     intentCapture.putExtra(
                                             "signrectDoc_right",
-                                            result2.getSigningAreaInPixelsFromUpperLeft().get(0)
-                                                    + result2.getSigningAreaInPixelsFromUpperLeft()
+                                            signTaskResult.getSigningAreaInPixelsFromUpperLeft().get(0)
+                                                    + signTaskResult.getSigningAreaInPixelsFromUpperLeft()
                                                     .get(2));
                                     intentCapture.putExtra(
                                             "signrectDoc_bottom",
-                                            result2.getSigningAreaInPixelsFromUpperLeft().get(1)
-                                                    + result2.getSigningAreaInPixelsFromUpperLeft()
+                                            signTaskResult.getSigningAreaInPixelsFromUpperLeft().get(1)
+                                                    + signTaskResult.getSigningAreaInPixelsFromUpperLeft()
                                                     .get(3));
                                     intentCapture.putExtra("binding_xml",
-                                            result2.getBindingXml());
+                                            signTaskResult.getBindingXml());
                                     intentCapture
                                             .putExtra(
                                                     "bio_encryp_certificat",
-                                                    result2.getBiometricEncryptionCertificate());
+                                                    signTaskResult.getBiometricEncryptionCertificate());
                                     intentCapture.putExtra("texts",
-                                            result2.getTexts());
+                                            signTaskResult.getTexts());
                                     intentCapture.putExtra("creation_ticks",
-                                            result2.getCreationTicks());
+                                            signTaskResult.getCreationTicks());
                                 }
                                 startActivityForResult(intentCapture,
                                         REQUEST_SIGN);
@@ -1214,7 +1214,7 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
                         }
                     } else {
                         // we got an error and need to inform the user
-                        showError(result2.getErrorCode(), result2.getErrorMessage());
+                        showError(signTaskResult.getErrorCode(), signTaskResult.getErrorMessage());
                     }
                     // re-set the task to release the possibility of running another task
                     currentTask = null;
@@ -1514,12 +1514,12 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
         else {
             // show the toast at the top while the keyboard is visible
             if (keyboardVisible) {
-                final Toast t = Toast.makeText(
+                final Toast toast = Toast.makeText(
                         SignOnPhoneActivity.this,
                         getString(R.string.signonphone_toast_message_no_token_available),
                         Toast.LENGTH_SHORT);
-                t.setGravity(Gravity.TOP, 0, 20);
-                t.show();
+                toast.setGravity(Gravity.TOP, 0, 20);
+                toast.show();
             } else
                 Toast.makeText(SignOnPhoneActivity.this,
                         getString(R.string.signonphone_toast_message_no_token_available),
@@ -1580,10 +1580,10 @@ public class SignOnPhoneActivity extends ActionBarActivity implements
     private void startQrScan() {
         if (!qrScanRunning) {
             qrScanRunning = true;
-          	final Intent i = new Intent("com.google.zxing.client.android.SCAN");
-      		i.setPackage(getPackageName());
-      		i.putExtra("SCAN_MODE", "QR_CODE_MODE");
-            startActivityForResult(i, 0);
+          	final Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN");
+      		scanIntent.setPackage(getPackageName());
+      		scanIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+            startActivityForResult(scanIntent, 0);
         }
     }
 

@@ -225,13 +225,13 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 		String signatureHint = mSettings.getString(
 				getResources().getString(R.string.pref_key_leftrightlanguage),
 				getResources().getString(R.string.pref_default_leftrightlanguage));
-		boolean doTheHint = signatureHint.startsWith("Left");
+		boolean leftToRight = signatureHint.startsWith("Left");
 
 		mView = (SigView)findViewById(R.id.SigView);
 		progressContainer = (RelativeLayout)findViewById(R.id.sigViewProgressContainer);
 		progressTextView = (TextView)findViewById(R.id.textViewProgressSigViewInfo);
 		
-		mView.setSettings(true, hasTouchscreenMultitouchDistinct, isTabletDevice, usePalmProtection, rightHanded, doTheHint, 
+		mView.setSettings(true, hasTouchscreenMultitouchDistinct, isTabletDevice, usePalmProtection, rightHanded, leftToRight, 
 				isFlyer, flyerPenEnabled, galaxyNotePenEnabled, isGalaxyNote, thinkPadPenEnabled, isThinkPad, fonepadPenEnabled, isQualcommSnapdragonTablet, snapdragonPenEnabled, anyPenSupported, 
 				FeatureDetector.hasPressureSupport(this, anyPenSupported), isPenEnabledInPrefs, useAutoPenDetection);
 		
@@ -297,22 +297,22 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 			// The layout may declare these as Button or ImageButton. A failed cast, or a button
 			// without a left compound drawable, lands in the ImageButton tinting below.
 			try {
-				Button bs = (Button)findViewById(R.id.AcceptButton);
-				bs.setTextColor(mCustomer.mSigButtonFg);
-				bs.getCompoundDrawables()[0].setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
-				Button bs1 = (Button)findViewById(R.id.RetryButton);
-				bs1.setTextColor(mCustomer.mSigButtonFg);
-				bs1.getCompoundDrawables()[0].setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
-				Button bs2 = (Button)findViewById(R.id.CancelButton);
-				bs2.setTextColor(mCustomer.mSigButtonFg);
-				bs2.getCompoundDrawables()[0].setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
+				Button acceptTextButton = (Button)findViewById(R.id.AcceptButton);
+				acceptTextButton.setTextColor(mCustomer.mSigButtonFg);
+				acceptTextButton.getCompoundDrawables()[0].setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
+				Button retryTextButton = (Button)findViewById(R.id.RetryButton);
+				retryTextButton.setTextColor(mCustomer.mSigButtonFg);
+				retryTextButton.getCompoundDrawables()[0].setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
+				Button cancelTextButton = (Button)findViewById(R.id.CancelButton);
+				cancelTextButton.setTextColor(mCustomer.mSigButtonFg);
+				cancelTextButton.getCompoundDrawables()[0].setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
 			} catch (Exception e) {
-				ImageButton ib = (ImageButton)findViewById(R.id.AcceptButton);
-				ib.setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
-				ImageButton ib1 = (ImageButton)findViewById(R.id.RetryButton);
-				ib1.setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
-				ImageButton ib2 = (ImageButton)findViewById(R.id.CancelButton);
-				ib2.setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
+				ImageButton acceptImageButton = (ImageButton)findViewById(R.id.AcceptButton);
+				acceptImageButton.setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
+				ImageButton retryImageButton = (ImageButton)findViewById(R.id.RetryButton);
+				retryImageButton.setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
+				ImageButton cancelImageButton = (ImageButton)findViewById(R.id.CancelButton);
+				cancelImageButton.setColorFilter(mCustomer.mSigButtonFg, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		progressTextView.setText(getString(R.string.signonphone_text_view_connected_with_token, mToken));
@@ -644,7 +644,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 		bitmapOptions.inPurgeable = true;
 		bitmapOptions.inInputShareable = true;
 		bitmapOptions.inPreferredConfig = Bitmaps.getBestBitmapConfig(getResources()); 
-		if (Build.VERSION.SDK_INT >= 11) { // Honeycomb 3.0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bitmapOptions.inMutable = true;
 		}
 
@@ -659,7 +659,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 			
 			Bitmaps.dumpBitmap(bitmapPicture);
 			bitmapPicture = Bitmap.createBitmap(width, heigth, bitmapOptions.inPreferredConfig);
-			bitmapPicture.eraseColor(0);
+			bitmapPicture.eraseColor(Color.TRANSPARENT);
 			_canvas.setBitmap(bitmapPicture);
 		}
 		catch (OutOfMemoryError e)
@@ -687,8 +687,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 			sigDataFlipped[i].setYF(sigDataFlipped[i].getYF() - signatureBoundingBox.top);
 		}
 
-		List<Packet> sig510List = Arrays.asList(sigDataFlipped);
-		ArrayList<Packet> sigArrayList = new ArrayList<Packet>(sig510List);
+		ArrayList<Packet> sigArrayList = new ArrayList<Packet>(Arrays.asList(sigDataFlipped));
 		
 		int[] intColors = this.mView.getSignatureColorsWithIntArray();
 		// Falls back to one colour for every packet, taken from the preference, when the view's
@@ -1101,7 +1100,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 	 */
 	private final class SignatureColorListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			try {
 				TextView signatureColorTextView = ((TextView) parent.findViewById(R.id.spinner_signature_color_textview));
 				signatureColorTextView.setTextColor(mCustomer.mSigButtonFg);
@@ -1114,7 +1113,7 @@ public class SignOnPhoneCaptureSignature extends Activity implements ConfigChang
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 		
 	}
