@@ -86,7 +86,7 @@ public class ActionBarPolicy
 			// do not show it!
 			show = false;
 		}
-		HashMap<GeneralPolicyTypes, Boolean> hm;
+		HashMap<GeneralPolicyTypes, Boolean> generalPolicies;
 		// Without workstep info every general policy counts as denied, so the loop below hides the
 		// send, open-with, link, view-in, save and template items.
 		if (mWorkstepInfo == null)
@@ -98,16 +98,16 @@ public class ActionBarPolicy
 			tempMap.put(GeneralPolicyTypes.AllowRejectWorkstep, false);
 			tempMap.put(GeneralPolicyTypes.AllowUndoLastAction, false);
 			tempMap.put(GeneralPolicyTypes.AllowFinishWorkstep, false);
-			hm = tempMap;
+			generalPolicies = tempMap;
 		}
 		else
 		{
 			// This map comes from the workstep info captured in the constructor. The edit, finish
 			// and reject checks further down read mDocument.mWorkstepInfo at call time instead.
-			hm = mWorkstepInfo.mPolicyInfo.mGeneralPolicies;
+			generalPolicies = mWorkstepInfo.mPolicyInfo.mGeneralPolicies;
 		}
 
-		Set<GeneralPolicyTypes> tempLs = hm.keySet();
+		Set<GeneralPolicyTypes> generalPolicyTypes = generalPolicies.keySet();
 
 		MenuItem actionBarClose = menu.findItem(R.id.opt_close);
 		if (actionBarClose != null)
@@ -179,7 +179,7 @@ public class ActionBarPolicy
 
 		// Only AllowEmailDocument and AllowSaveDocument are tied to menu items. Any other key
 		// leaves every item null, so nothing happens for it.
-		for (GeneralPolicyTypes generalPolicy : tempLs)
+		for (GeneralPolicyTypes generalPolicy : generalPolicyTypes)
 		{
 			MenuItem actionBarSave = null;
 			MenuItem actionBarSaveGroupAsTemplate = null;
@@ -207,7 +207,7 @@ public class ActionBarPolicy
 			{
 				// Each item is shown only if the policy value is true and show is true. The same
 				// rule is repeated for every item in the group.
-				boolean access = hm.get(generalPolicy).booleanValue();
+				boolean access = generalPolicies.get(generalPolicy).booleanValue();
 				if (access && show)
 				{
 					access = true;
@@ -221,7 +221,7 @@ public class ActionBarPolicy
 			}
 			if (actionBarOtherApp != null)
 			{
-				boolean access = hm.get(generalPolicy).booleanValue();
+				boolean access = generalPolicies.get(generalPolicy).booleanValue();
 				if (access && show)
 				{
 					access = true;
@@ -235,7 +235,7 @@ public class ActionBarPolicy
 			}
 			if (actionBarSendAsDocumentLink != null)
 			{
-				boolean access = hm.get(generalPolicy).booleanValue();
+				boolean access = generalPolicies.get(generalPolicy).booleanValue();
 				if (access && show)
 				{
 					access = true;
@@ -249,7 +249,7 @@ public class ActionBarPolicy
 			}
 			if (actionBarViewIn != null)
 			{
-				boolean access = hm.get(generalPolicy).booleanValue();
+				boolean access = generalPolicies.get(generalPolicy).booleanValue();
 				if (access && show)
 				{
 					access = true;
@@ -263,7 +263,7 @@ public class ActionBarPolicy
 			}
 			if (actionBarSave != null)
 			{
-				boolean access = hm.get(generalPolicy).booleanValue();
+				boolean access = generalPolicies.get(generalPolicy).booleanValue();
 				if (access && show)
 				{
 					access = true;
@@ -277,7 +277,7 @@ public class ActionBarPolicy
 			}
 			if (actionBarSaveGroupAsTemplate != null)
 			{
-				boolean access = hm.get(generalPolicy).booleanValue();
+				boolean access = generalPolicies.get(generalPolicy).booleanValue();
 				if (access && show)
 				{
 					access = true;
@@ -312,10 +312,10 @@ public class ActionBarPolicy
 				 * re-enable save_as_template
 				 */
 				MenuItem setAsTemplate = actionBarSaveGroupSubMenu.findItem(R.id.opt_set_as_template);
-				boolean b = mContext.getResources().getBoolean(R.bool.pref_default_enable_template_usage);
+				boolean templateUsageEnabled = mContext.getResources().getBoolean(R.bool.pref_default_enable_template_usage);
 				// The template entry follows the resource flag, not AllowSaveDocument.
-				setAsTemplate.setEnabled(b);
-				setAsTemplate.setVisible(b);
+				setAsTemplate.setEnabled(templateUsageEnabled);
+				setAsTemplate.setVisible(templateUsageEnabled);
 			}
 		}
 
@@ -382,17 +382,17 @@ public class ActionBarPolicy
 				showItem = mPreferences.getBoolean(mContext.getResources().getString(R.string.pref_key_show_sync_button), mContext.getResources().getBoolean(R.bool.pref_default_show_sync_button));
 				width = mContext.getResources().getDisplayMetrics().widthPixels;
 			}
-			boolean b = false;
+			boolean syncable = false;
 			// Sync needs both complete policy info and a syncable document, on top of the
 			// preference and width checks.
 			if (policyInfosPresent)
 			{
 				if (mDocument.isSyncable())
 				{
-					b = true;
+					syncable = true;
 				}
 			}
-			if (!showItem || !b || width < 540)
+			if (!showItem || !syncable || width < 540)
 			{
 				actionBarSync.setVisible(false);
 				actionBarSync.setEnabled(false);
@@ -408,19 +408,19 @@ public class ActionBarPolicy
 		 * undo
 		 */
 		MenuItem actionBarUndo = menu.findItem(R.id.opt_undo);
-		boolean b = false;
+		boolean actionAllowed = false;
 		if (policyInfosPresent)
 		{
-			b = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.UndoLastAction).booleanValue();
+			actionAllowed = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.UndoLastAction).booleanValue();
 		}
 		if (actionBarUndo != null)
 		{
-			if (policyInfosPresent && !b)
+			if (policyInfosPresent && !actionAllowed)
 			{
 				actionBarUndo.setVisible(false);
 				actionBarUndo.setEnabled(false);
 			}
-			else if (policyInfosPresent && b)
+			else if (policyInfosPresent && actionAllowed)
 			{
 				actionBarUndo.setVisible(show);
 				actionBarUndo.setEnabled(show);
@@ -438,15 +438,15 @@ public class ActionBarPolicy
 		MenuItem actionBarEditDocumentAnnotation = menu.findItem(R.id.opt_annotation);
 		if (actionBarEditDocumentAnnotation != null)
 		{
-			b = false;
+			actionAllowed = false;
 			if (policyInfosPresent)
 			{
-				b = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddTextAnnotations).booleanValue();
+				actionAllowed = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddTextAnnotations).booleanValue();
 			}
 
 			// The flags recorded for annotation, signature and attachment feed the category
 			// headers below.
-			if (policyInfosPresent && b)
+			if (policyInfosPresent && actionAllowed)
 			{
 				actionbarEditDocumentAnnotation = isCurrentDocument && show;
 				actionBarEditDocumentAnnotation.setVisible(actionbarEditDocumentAnnotation);
@@ -465,12 +465,12 @@ public class ActionBarPolicy
 		MenuItem actionBarEditDocumentSignature = menu.findItem(R.id.opt_sign);
 		if (actionBarEditDocumentSignature != null)
 		{
-			b = false;
+			actionAllowed = false;
 			if (policyInfosPresent)
 			{
-				b = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAndSignField).booleanValue();
+				actionAllowed = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAndSignField).booleanValue();
 			}
-			if (policyInfosPresent && b)
+			if (policyInfosPresent && actionAllowed)
 			{
 				actionbarEditDocumentSignature = isCurrentDocument && show;
 				actionBarEditDocumentSignature.setVisible(actionbarEditDocumentSignature);
@@ -489,15 +489,15 @@ public class ActionBarPolicy
 		MenuItem actionBarEditDocumentAttachment = menu.findItem(R.id.opt_attachment);
 		if (actionBarEditDocumentAttachment != null)
 		{
-			b = false;
+			actionAllowed = false;
 			if (policyInfosPresent)
 			{
 				// Either attaching a file or appending a document is enough to offer the
 				// attachment item.
-				b = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAttachment).booleanValue()
+				actionAllowed = mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AddAttachment).booleanValue()
 						|| mDocument.mWorkstepInfo.mPolicyInfo.mCurrentPossibleActions.get(CurrentPossibleActionTypes.AppendDocument).booleanValue();
 			}
-			if (policyInfosPresent && b)
+			if (policyInfosPresent && actionAllowed)
 			{
 				actionbarEditDocumentAttachment = isCurrentDocument && show;
 				actionBarEditDocumentAttachment.setVisible(actionbarEditDocumentAttachment);

@@ -25,7 +25,7 @@ import java.util.Collections;
 
 /**
  * A file browser. Picking a file finishes with RESULT_OK and the file's absolute path under
- * INTENT_BUNDLE_ABSOLUTEPATH. Cancel finishes with result code 0, which is RESULT_CANCELED.
+ * INTENT_BUNDLE_ABSOLUTEPATH. Cancel finishes with RESULT_CANCELED.
  */
 public class AndroidExplorer extends ListActivity
 {
@@ -54,7 +54,7 @@ public class AndroidExplorer extends ListActivity
 		{
 
 			// Returning true consumes long presses, so they trigger nothing else.
-			public boolean onItemLongClick(AdapterView<?> arg0, View snackview, int pos, long id)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
 			{
 				return true;
 			}
@@ -67,7 +67,7 @@ public class AndroidExplorer extends ListActivity
 			public void onClick(View v)
 			{
 				Intent mIntent = new Intent();
-				explorer.setResult(0, mIntent);
+				explorer.setResult(RESULT_CANCELED, mIntent);
 				explorer.finish();
 
 			}
@@ -220,8 +220,7 @@ public class AndroidExplorer extends ListActivity
 				}
 			}
 			Collections.sort(filePaths);
-			ArrayAdapter fileList = new ArrayAdapter(this, R.layout.row, fileNames);
-			setListAdapter(fileList);
+			setListAdapter(new ArrayAdapter(this, R.layout.row, fileNames));
 		}
 	}
 

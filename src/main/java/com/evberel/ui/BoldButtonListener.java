@@ -22,47 +22,47 @@ final class BoldButtonListener implements View.OnClickListener
     {
         final Button boldButton = (Button)documentImage.findViewById(R.id.boldButton);
         final Button italicButton = (Button)documentImage.findViewById(R.id.italicButton);
-        final Typeface typeface = boldButton.getTypeface();
-        final Typeface typeface2 = italicButton.getTypeface();
+        final Typeface boldTypeface = boldButton.getTypeface();
+        final Typeface italicTypeface = italicButton.getTypeface();
         final EditText textInput = (EditText)documentImage.findViewById(R.id.textinput);
-        // Style values follow Typeface: 0 normal, 1 bold, 2 italic, 3 bold and italic.
-        int i = 1;
+        int style = Typeface.BOLD;
         // Bold state is read from the bold button's own typeface. Italic state comes from the
         // TypefaceIsItalic tag, not from the italic button's typeface.
-        if (typeface == null || !typeface.isBold())
+        if (boldTypeface == null || !boldTypeface.isBold())
         {
-            boldButton.setTypeface(Typeface.defaultFromStyle(1), 1);
-            if (typeface2 != null && ((boolean)italicButton.getTag(R.id.TypefaceIsItalic)))
+            boldButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
+            if (italicTypeface != null && ((boolean)italicButton.getTag(R.id.TypefaceIsItalic)))
             {
-                // Turning bold on while italic is set gives 3; without italic it gives 1.
-                i = 3;
+                // Turning bold on while italic is set gives BOLD_ITALIC; without italic it gives
+                // BOLD.
+                style = Typeface.BOLD_ITALIC;
             }
             else
             {
-                i = 1;
+                style = Typeface.BOLD;
             }
         }
         else
         {
-            boldButton.setTypeface(Typeface.defaultFromStyle(0), 0);
-            if (typeface2 != null && ((boolean)italicButton.getTag(R.id.TypefaceIsItalic)))
+            boldButton.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
+            if (italicTypeface != null && ((boolean)italicButton.getTag(R.id.TypefaceIsItalic)))
             {
-                i = 2;
+                style = Typeface.ITALIC;
             }
             else
             {
-                i = 0;
+                style = Typeface.NORMAL;
             }
         }
         // Font family is the array entry at the spinner's position, so the array and the spinner
         // must list fonts in the same order.
-        final Typeface create = Typeface.create(documentImage.getResources().getStringArray(R.array.font_familynameValuesArray)[((Spinner)documentImage.findViewById(R.id.spinnerFont)).getSelectedItemPosition()], i);
-        textInput.setTypeface(create);
+        final Typeface newTypeface = Typeface.create(documentImage.getResources().getStringArray(R.array.font_familynameValuesArray)[((Spinner)documentImage.findViewById(R.id.spinnerFont)).getSelectedItemPosition()], style);
+        textInput.setTypeface(newTypeface);
         // Condition reduces to: annotation selected and its bold flag differs from the new face.
         // An unselected annotation is never changed.
-        if (documentImage.mDocumentView.getCurView() != null && documentImage.mDocumentView.getCurView().mBitmap != null && documentImage.mDocumentView.mAktTextAnno.mPaint != null && documentImage.mDocumentView.mAktTextAnno.mPaint.getTypeface() != null && (!documentImage.mDocumentView.isAktTextAnnotationSelected() || documentImage.mDocumentView.mAktTextAnno.mPaint.getTypeface().isBold() != create.isBold()) && documentImage.mDocumentView.isAktTextAnnotationSelected())
+        if (documentImage.mDocumentView.getCurView() != null && documentImage.mDocumentView.getCurView().mBitmap != null && documentImage.mDocumentView.mAktTextAnno.mPaint != null && documentImage.mDocumentView.mAktTextAnno.mPaint.getTypeface() != null && (!documentImage.mDocumentView.isAktTextAnnotationSelected() || documentImage.mDocumentView.mAktTextAnno.mPaint.getTypeface().isBold() != newTypeface.isBold()) && documentImage.mDocumentView.isAktTextAnnotationSelected())
         {
-            documentImage.mDocumentView.mAktTextAnno.mPaint.setTypeface(create);
+            documentImage.mDocumentView.mAktTextAnno.mPaint.setTypeface(newTypeface);
             // Text rectangles are rebuilt for the new face before the redraw.
             documentImage.mDocumentView.mAktTextAnno.generateAllTextRects();
             documentImage.mDocumentView.invalidate();

@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -2414,7 +2415,8 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 		try
 		{
 			int orientation = LibraryLoader.getMetaDataInt(this, LibraryLoader.METADATA_EXIFDIR_TAG_ORIENTATION, new File(uri.getPath()));
-			matrix.postRotate(orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
+			matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+					: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,6 @@
 package com.evberel.ui;
 
+import android.content.res.Configuration;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -17,9 +18,8 @@ final class DocumentImageDrawerToggle extends ActionBarDrawerToggle
     @Override
     public void onDrawerClosed(final View view)
     {
-        // 0 is View.VISIBLE, so the buttons become clickable again only while the thumbnail list
-        // is hidden.
-        if (documentImage.mThumbnailListView.getVisibility() != 0)
+        // The buttons become clickable again only while the thumbnail list is hidden.
+        if (documentImage.mThumbnailListView.getVisibility() != View.VISIBLE)
         {
             documentImage.setUIButtonsClickable(true);
         }
@@ -31,12 +31,12 @@ final class DocumentImageDrawerToggle extends ActionBarDrawerToggle
     @Override
     public void onDrawerOpened(final View view)
     {
-        // Orientation 2 is landscape; during landscape form filling the buttons stay clickable and
-        // the thumbnail list keeps its visibility.
-        if (!documentImage.formFillingEnabled || documentImage.getResources().getConfiguration().orientation != 2)
+        // During landscape form filling the buttons stay clickable and the thumbnail list keeps its
+        // visibility.
+        if (!documentImage.formFillingEnabled || documentImage.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
         {
             documentImage.setUIButtonsClickable(false);
-            documentImage.mThumbnailListView.setVisibility(4);
+            documentImage.mThumbnailListView.setVisibility(View.INVISIBLE);
         }
         documentImage.supportInvalidateOptionsMenu();
     }

@@ -62,12 +62,12 @@ public class DocumentLockRemainingTimeView extends RelativeLayout
         // Example: 3 723 000 ms gives 1 h, 2 min and 3 s, shown as 01:02:03.
         final long hours = remainingTime / millisPerHour;
         final byte minutes = (byte)((remainingTime - (hours * millisPerHour)) / millisPerMinute);
-        final byte seconds = (byte)((remainingTime - ((hours * millisPerHour) + (minutes * millisPerMinute))) / 1000);
-        final String remainingTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+        final byte seconds = (byte)((remainingTime - ((hours * millisPerHour) + (minutes * millisPerMinute))) / millisPerSecond);
+        final String remainingTimeText = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         // Without the text view, the value is kept but nothing is displayed.
         if (timeText != null)
         {
-            timeText.setText(remainingTime);
+            timeText.setText(remainingTimeText);
         }
     }
 }

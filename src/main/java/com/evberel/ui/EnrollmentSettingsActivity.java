@@ -189,14 +189,14 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static boolean isSimplePreferences(final Context context)
 	{
 		// Simple mode applies before Honeycomb or on any screen smaller than LARGE.
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !isXLargeTablet(context);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onBuildHeaders(final List<Header> target)
 	{
@@ -270,7 +270,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 	 * This fragment shows general preferences only. It is used when the
 	 * activity is showing a two-pane settings UI.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class GeneralPreferenceFragment extends PreferenceFragment {
 		/**
 		 * This fragment binds the same server URL, username and password entries as the flat
@@ -297,7 +297,7 @@ public class EnrollmentSettingsActivity extends PreferenceActivity {
 	 * This fragment shows signature general preferences only. It is used when
 	 * the activity is showing a two-pane settings UI.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SignaturePreferenceFragment extends PreferenceFragment {
 		/**
 		 * This repeats the stylus and screen-size pruning of the flat screen. Entries are removed

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 
 import com.evberel.enums.PdfFormFieldType;
 import com.evberel.helper.CheckString;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.ui.adapters.FormFillingComboBoxListAdapter;
 import com.evberel.workstepcontroller.ComboBox;
 import com.evberel.workstepcontroller.ListBox;
@@ -243,8 +244,8 @@ public class FormFillingHandler
 			if (this.formFillingBar != null)
 				this.formFillingBar.setVisibility(View.GONE);
 			
-			this.activity.removeDialog(60);
-			this.activity.removeDialog(59);
+			this.activity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX);
+			this.activity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
 			
 			formFillingModeActive = false;
 		}
@@ -383,47 +384,47 @@ public class FormFillingHandler
 
 	public PdfFormField getPreviousFormField()
 	{
-		PdfFormField nextFormField = null;
+		PdfFormField previousFormField = null;
 		
 		if (formsGroup == null)
-			return nextFormField;
+			return previousFormField;
 		
 		if (formsGroup.getFormFields() == null)
-			return nextFormField;
+			return previousFormField;
 		
 		int activeFieldIndex = formsGroup.getFormFields().indexOf(activeFormField);
 		// Same rules as getNextFormField, walking backwards. Because of the group skip, stepping
 		// back into another group lands on its last button in list order. Example: fields [R1(g2),
 		// R2(g2), T], active T, returns R2.
-		for (int nextFieldIndex = activeFieldIndex-1; 0 <= nextFieldIndex; --nextFieldIndex)
+		for (int previousFieldIndex = activeFieldIndex-1; 0 <= previousFieldIndex; --previousFieldIndex)
 		{
-			PdfFormField nextField = formsGroup.getFormFields().get(nextFieldIndex);
+			PdfFormField previousField = formsGroup.getFormFields().get(previousFieldIndex);
 			
-			if (nextField.isReadonly() == true)
+			if (previousField.isReadonly() == true)
 				continue;
 			
-			if (activeFormField.getType() == PdfFormFieldType.radioButton && nextField.getType() == PdfFormFieldType.radioButton)
+			if (activeFormField.getType() == PdfFormFieldType.radioButton && previousField.getType() == PdfFormFieldType.radioButton)
 			{
-				if (activeFormField.getType() == PdfFormFieldType.radioButton && nextField.getType() == PdfFormFieldType.radioButton)
+				if (activeFormField.getType() == PdfFormFieldType.radioButton && previousField.getType() == PdfFormFieldType.radioButton)
 				{
 					com.evberel.workstepcontroller.RadioButton radioButton = (com.evberel.workstepcontroller.RadioButton)activeFormField;
-					com.evberel.workstepcontroller.RadioButton nextRadioButton = (com.evberel.workstepcontroller.RadioButton)nextField;
+					com.evberel.workstepcontroller.RadioButton previousRadioButton = (com.evberel.workstepcontroller.RadioButton)previousField;
 					
-					if (radioButton.getGroupName().equals(nextRadioButton.getGroupName()) == false)
+					if (radioButton.getGroupName().equals(previousRadioButton.getGroupName()) == false)
 					{
-						nextFormField = nextField;
+						previousFormField = previousField;
 						break;
 					}
 				}
 			}
 			else
 			{
-				nextFormField = nextField;
+				previousFormField = previousField;
 				break;
 			}
 		}
 		
-		return nextFormField;
+		return previousFormField;
 	}
 	
 	public void activateFormField(PdfFormField pdfFormField, boolean showDialog, boolean toggle, boolean resetOnScreenValues)
@@ -717,13 +718,13 @@ public class FormFillingHandler
 		{
 			// Removing before showing discards the Activity's cached dialog for this id, so it is
 			// rebuilt for the current field instead of showing content from the last field.
-			this.activity.removeDialog(59);
-			this.activity.showDialog(59);
+			this.activity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
+			this.activity.showDialog(StaticIdentifier.DIALOG_FORMFILLING_LISTBOX);
 		}
 		else if (activeFormField.getType() == PdfFormFieldType.comboBox && spinnerButton != null)
 		{
-			this.activity.removeDialog(60);
-			this.activity.showDialog(60);
+			this.activity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX);
+			this.activity.showDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX);
 		}
 	}
 	
@@ -781,7 +782,7 @@ public class FormFillingHandler
 		this.notifyChangeListener(activeFormField);
 		updateSpinnerTitle();
 		
-		this.activity.removeDialog(60);
+		this.activity.removeDialog(StaticIdentifier.DIALOG_FORMFILLING_COMBOBOX);
 	}
 	
 	/**

@@ -134,10 +134,10 @@ public class MainSettingsActivity extends PreferenceActivity implements OnPrefer
 
             // CATEGORY: Display
 
-            PreferenceCategory hiddenCat = new PreferenceCategory(this);
-            hiddenCat.setKey(getString(R.string.pref_key_displayPrefs));
-            hiddenCat.setTitle(R.string.pref_title_displayPrefs);
-            this.getPreferenceScreen().addPreference(hiddenCat);
+            PreferenceCategory displayCat = new PreferenceCategory(this);
+            displayCat.setKey(getString(R.string.pref_key_displayPrefs));
+            displayCat.setTitle(R.string.pref_title_displayPrefs);
+            this.getPreferenceScreen().addPreference(displayCat);
 
             addPreferencesFromResource(R.xml.pref_main_display);
 
@@ -427,7 +427,7 @@ public class MainSettingsActivity extends PreferenceActivity implements OnPrefer
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(DocumentImage.getAppContext().getString(R.string.license_license));
                 // Tapping an item does nothing beyond the dialog's default dismissal on selection.
-                builder.setItems(items, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                builder.setItems(items, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 } });
                 builder.create().show();

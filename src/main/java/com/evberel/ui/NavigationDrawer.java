@@ -20,6 +20,7 @@ import com.evberel.enums.GeneralPolicyTypes;
 import com.evberel.enums.NavigationDrawerModes;
 import com.evberel.enums.WorkstepStatusTypes;
 import com.evberel.helper.FeatureDetector;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.adapters.NavigationDrawerSpecificWorkstepTabPagerAdapter;
@@ -241,7 +242,7 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 		}
 		else if(viewId == R.id.nav_drawer_edit_category)
 		{
-			((DocumentImage) this.getContext()).showDialog(82, new Bundle());
+			((DocumentImage) this.getContext()).showDialog(StaticIdentifier.DIALOG_RENAME_CATEGORY, new Bundle());
 		}
 	}
 
@@ -256,14 +257,14 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 				int touchX = (int) event.getX() + sideBar.getWidth();
 				int touchY = (int) event.getY();
 				Rect rect = titleDrawable.getBounds();
-				final int drawableRightXMarker = (view.getRight() - rect.width() - this.touchTolerance);
-				final int drawableLeftXMarker = (view.getRight() - view.getPaddingRight() + this.touchTolerance);
+				final int drawableLeftXMarker = (view.getRight() - rect.width() - this.touchTolerance);
+				final int drawableRightXMarker = (view.getRight() - view.getPaddingRight() + this.touchTolerance);
 				final int drawableTopYMarker = (view.getPaddingTop() - this.touchTolerance);
 				final int drawableBottomYMarker = (view.getHeight() - view.getPaddingBottom() + this.touchTolerance);
 				// The hit box is widened by touchTolerance on each side. For example, getRight()
 				// 400, drawable width 48 and right padding 10 give x in 322..420. The y range is
 				// paddingTop - 30 to height - paddingBottom + 30.
-				if(touchX >= drawableRightXMarker && touchX <= drawableLeftXMarker && touchY >= drawableTopYMarker && touchY <= drawableBottomYMarker)
+				if(touchX >= drawableLeftXMarker && touchX <= drawableRightXMarker && touchY >= drawableTopYMarker && touchY <= drawableBottomYMarker)
 				{
 					return onDrawableTouch(event);
 				}
@@ -308,12 +309,12 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 			{
 				if(curSelected == 0)
 				{
-					((DocumentImage) this.getContext()).showDialog(79, new Bundle());
+					((DocumentImage) this.getContext()).showDialog(StaticIdentifier.DIALOG_NAME_FOLDER, new Bundle());
 				}
 			}
 			else if(curSelected == 1 && titleButtonEnabled)
 			{
-				((DocumentImage) this.getContext()).showDialog(71, null);
+				((DocumentImage) this.getContext()).showDialog(StaticIdentifier.DIALOG_REMOVETEMPLATE, null);
 			}
 			else if(curSelected == 2 && titleButtonEnabled)
 			{
@@ -397,11 +398,11 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 				}
 
 				this.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_new, 0);
-				Drawable[] compoundDrawables_2 = this.titleView.getCompoundDrawables();
+				Drawable[] workstepListDrawables = this.titleView.getCompoundDrawables();
 
-				if(compoundDrawables_2 != null && compoundDrawables_2.length == 4)
+				if(workstepListDrawables != null && workstepListDrawables.length == 4)
 				{
-					this.titleDrawable = compoundDrawables_2[2];
+					this.titleDrawable = workstepListDrawables[2];
 				}
 				else
 				{
@@ -429,11 +430,11 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 				}
 
 				this.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_menu_clear_playlist, 0);
-				Drawable[] compoundDrawables_R = this.titleView.getCompoundDrawables();
+				Drawable[] templateListDrawables = this.titleView.getCompoundDrawables();
 
-				if(compoundDrawables_R != null && compoundDrawables_R.length == 4)
+				if(templateListDrawables != null && templateListDrawables.length == 4)
 				{
-					this.titleDrawable = compoundDrawables_R[2];
+					this.titleDrawable = templateListDrawables[2];
 				}
 				else
 				{
@@ -462,11 +463,11 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 				}
 
 				this.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_sync, 0);
-				Drawable[] compoundDrawables_L = this.titleView.getCompoundDrawables();
+				Drawable[] syncListDrawables = this.titleView.getCompoundDrawables();
 
-				if(compoundDrawables_L != null && compoundDrawables_L.length == 4)
+				if(syncListDrawables != null && syncListDrawables.length == 4)
 				{
-					this.titleDrawable = compoundDrawables_L[2];
+					this.titleDrawable = syncListDrawables[2];
 				}
 				else
 				{
@@ -628,11 +629,11 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 				}
 
 				this.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_play_over_video, 0);
-				Drawable[] compoundDrawables_Max = this.titleView.getCompoundDrawables();
+				Drawable[] taskListDrawables = this.titleView.getCompoundDrawables();
 
-				if(compoundDrawables_Max != null && compoundDrawables_Max.length == 4)
+				if(taskListDrawables != null && taskListDrawables.length == 4)
 				{
-					this.titleDrawable = compoundDrawables_Max[2];
+					this.titleDrawable = taskListDrawables[2];
 				}
 				else
 				{
@@ -709,12 +710,12 @@ public class NavigationDrawer extends RelativeLayout implements ViewPager.OnPage
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 

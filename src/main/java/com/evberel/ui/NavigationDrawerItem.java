@@ -7,6 +7,7 @@ import com.evberel.enums.TaskType;
 import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.template.Template;
+import com.evberel.ui.fragments.NavigationDrawerTabFragment;
 import com.evberel.workstepcontroller.Attachment;
 import com.evberel.workstepcontroller.Task;
 
@@ -124,7 +125,7 @@ public class NavigationDrawerItem {
 		this(workstep.getWorkstepId(), R.drawable.icon_transparent,
 				workstep.mWorkstepName,
 				R.drawable.ic_workstep_list_finished,
-				false, (byte) 0);
+				false, NavigationDrawerTabFragment.M_MODE_FILES);
 
 		setWorkstep(workstep);
 
@@ -151,7 +152,7 @@ public class NavigationDrawerItem {
 		// A type 4 item keeps both the attachment and the workstep passed with it, stored as
 		// given.
 		this(attachment.getDocID(), R.drawable.tab_attach,
-				attachment.getFilename(), -1, false, (byte) 4);
+				attachment.getFilename(), -1, false, NavigationDrawerTabFragment.M_MODE_ATTACHMENTS);
 
 		setAttachment(attachment);
 		setWorkstep(associatedWorkstep);
@@ -166,7 +167,7 @@ public class NavigationDrawerItem {
 	public NavigationDrawerItem(Template template) {
 		// Template items use the original workstep ID as their ID.
 		this(template.getOriginalWorkstepId(), R.drawable.icon_transparent,
-				template.getName(), -1, false, (byte) 1);
+				template.getName(), -1, false, NavigationDrawerTabFragment.M_MODE_TEMPLATE);
 
 		setTemplate(template);
 	}
@@ -182,7 +183,7 @@ public class NavigationDrawerItem {
 		// The value from getProgress() is stored as the progress icon.
 		this(workstepSyncState.getSyncStateId(), R.drawable.icon_transparent,
 				workstepSyncState.getTitle(), workstepSyncState.getProgress(),
-				false, (byte) 2);
+				false, NavigationDrawerTabFragment.M_MODE_SYNC);
 
 		setWorkstep(workstepSyncState.getWorkstepDocument());
 		setSyncState(workstepSyncState);
@@ -266,7 +267,7 @@ public class NavigationDrawerItem {
 		setIcon(icon);
 		setProgressIcon(progressIcon);
 		setRequired(task.mIsRequired);
-		setType((byte) 3);
+		setType(NavigationDrawerTabFragment.M_MODE_TASKS);
 	}
 
 	/**

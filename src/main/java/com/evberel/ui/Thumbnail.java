@@ -283,7 +283,7 @@ public class Thumbnail
 			// JPEG quality is 20, or 10 on API level 9 and below. A lower value gives a smaller
 			// file at lower quality.
 			int compressionRate = 20;
-			if (Build.VERSION.SDK_INT <= 9)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
 			{
 				compressionRate = 10;
 			}

@@ -160,39 +160,39 @@ public class TouchImageViewPager extends ViewPager {
         private int lastPage = 0;
 
         @Override
-        public final void onPageSelected(int i) {
+        public final void onPageSelected(int position) {
             // a swipe carries the zoom mode over, as the page bar's buttons do
-            ((DocumentImage) pager.context).showPage(i, ZoomMode.FullKeep);
+            ((DocumentImage) pager.context).showPage(position, ZoomMode.FullKeep);
             if (pager.pagerAdapter != null) {
-                pager.curView = pager.pagerAdapter.getItem(i);
+                pager.curView = pager.pagerAdapter.getItem(position);
             } else {
                 pager.curView = null;
             }
 
-            ((DocumentImage) pager.context).mThumbnailListView.setPageNumber(i);
+            ((DocumentImage) pager.context).mThumbnailListView.setPageNumber(position);
 
             if (pager.mBitmapRefVector != null) {
                 // Pages are shown 1-based, so item 0 is reported as page 1. Without a page vector
                 // the bar gets -1 for both values.
-                DocumentImage.updateNavigationBar(i + 1, pager.mBitmapRefVector.size());
+                DocumentImage.updateNavigationBar(position + 1, pager.mBitmapRefVector.size());
             } else {
                 DocumentImage.updateNavigationBar(-1, -1);
             }
 
-            lastPage = i;
+            lastPage = position;
         }
 
         @Override
-        public final void onPageScrolled(int i, float arg1, int arg2) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public final void onPageScrollStateChanged(int arg0) {
+        public final void onPageScrollStateChanged(int state) {
             // When a scroll settles on a page other than the last one reported selected, the
             // focused reading task is released. Its focus then never stays attached to a page that
             // is no longer shown.
-            if (arg0 == ViewPager.SCROLL_STATE_SETTLING) {
+            if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 if (lastPage != pager.getCurrentItem()) {
                     pager.unsetAktReadingTask();
                 }
@@ -305,18 +305,18 @@ public class TouchImageViewPager extends ViewPager {
         Bitmaps.dumpBitmap(bitmap);
 
         /* unsigned and unselected sign field bitmap */
-        Bitmap bitmap1 = BitmapFactory.decodeResource(resources, com.evberel.signature_sdk.R.drawable.sigfield_unsigned_unselected);
-        Bitmap tapToSignBitmap1 = Bitmaps.convertToMutable(bitmap1, bestConfig);
-        canvas = new Canvas(tapToSignBitmap1);
+        Bitmap unselectedBitmap = BitmapFactory.decodeResource(resources, com.evberel.signature_sdk.R.drawable.sigfield_unsigned_unselected);
+        Bitmap unselectedTapToSignBitmap = Bitmaps.convertToMutable(unselectedBitmap, bestConfig);
+        canvas = new Canvas(unselectedTapToSignBitmap);
         canvas.drawText(firstLine, xMiddleF, yf, p);
         if (needsLineBreak) {
             canvas.drawText(secondLine, xMiddleS, ys, p);
         }
 
-        mRectBitmap = Bitmaps.copyBitmapWithCheck(tapToSignBitmap1, 0, 0, tapToSignBitmap1.getWidth(), tapToSignBitmap1.getHeight(), bestConfig);
+        mRectBitmap = Bitmaps.copyBitmapWithCheck(unselectedTapToSignBitmap, 0, 0, unselectedTapToSignBitmap.getWidth(), unselectedTapToSignBitmap.getHeight(), bestConfig);
 
-        Bitmaps.dumpBitmap(tapToSignBitmap1);
-        Bitmaps.dumpBitmap(bitmap1);
+        Bitmaps.dumpBitmap(unselectedTapToSignBitmap);
+        Bitmaps.dumpBitmap(unselectedBitmap);
 
 
         /* inactive signature field bitmap */
@@ -334,18 +334,18 @@ public class TouchImageViewPager extends ViewPager {
         Bitmaps.dumpBitmap(bitmap_inactive);
 
         /* selected rectangle bitmap */
-        Bitmap bitmap2 = BitmapFactory.decodeResource(resources, com.evberel.signature_sdk.R.drawable.sigfield_unsigned_selected);
-        Bitmap tapToSignBitmap2 = Bitmaps.convertToMutable(bitmap2, bestConfig);
-        canvas = new Canvas(tapToSignBitmap2);
+        Bitmap selectedBitmap = BitmapFactory.decodeResource(resources, com.evberel.signature_sdk.R.drawable.sigfield_unsigned_selected);
+        Bitmap selectedTapToSignBitmap = Bitmaps.convertToMutable(selectedBitmap, bestConfig);
+        canvas = new Canvas(selectedTapToSignBitmap);
         canvas.drawText(firstLine, xMiddleF, yf, p);
         if (needsLineBreak) {
             canvas.drawText(secondLine, xMiddleS, ys, p);
         }
 
-        mRectSelectedBitmap = Bitmaps.copyBitmapWithCheck(tapToSignBitmap2, 0, 0, tapToSignBitmap2.getWidth(), tapToSignBitmap2.getHeight(), bestConfig);
+        mRectSelectedBitmap = Bitmaps.copyBitmapWithCheck(selectedTapToSignBitmap, 0, 0, selectedTapToSignBitmap.getWidth(), selectedTapToSignBitmap.getHeight(), bestConfig);
 
-        Bitmaps.dumpBitmap(tapToSignBitmap2);
-        Bitmaps.dumpBitmap(bitmap2);
+        Bitmaps.dumpBitmap(selectedTapToSignBitmap);
+        Bitmaps.dumpBitmap(selectedBitmap);
 
         /**
          * CheckBox & RadioButton & ComboBox
@@ -355,17 +355,17 @@ public class TouchImageViewPager extends ViewPager {
         mComboBoxDrawable = (NinePatchDrawable) resources.getDrawable(com.evberel.signature_sdk.R.drawable.btn_dropdown_normal);
 
         /* get the confirm reading drawables */
-        Bitmap cRDone = BitmapFactory.decodeResource(resources, com.evberel.signature_sdk.R.drawable.confirm_reading_bounds);
+        Bitmap confirmReadingBitmap = BitmapFactory.decodeResource(resources, com.evberel.signature_sdk.R.drawable.confirm_reading_bounds);
         mConfirmReadingBorder = (NinePatchDrawable) resources.getDrawable(com.evberel.signature_sdk.R.drawable.confirm_reading_bounds);
         mConfirmReadingBorderRequired = (NinePatchDrawable) resources.getDrawable(com.evberel.signature_sdk.R.drawable.confirm_reading_bounds_required);
 
         // Each reading-state bitmap is a mutable copy of the same decoded border. eraseColor then
         // overwrites every pixel, so only the size of the source survives, filled with one state
         // colour.
-        mConfirmReadingDone = cRDone.copy(bestConfig, true);
-        mConfirmReadingProgress = cRDone.copy(bestConfig, true);
-        mConfirmReadingUndone = cRDone.copy(bestConfig, true);
-        mConfirmReadingDisabled = cRDone.copy(bestConfig, true);
+        mConfirmReadingDone = confirmReadingBitmap.copy(bestConfig, true);
+        mConfirmReadingProgress = confirmReadingBitmap.copy(bestConfig, true);
+        mConfirmReadingUndone = confirmReadingBitmap.copy(bestConfig, true);
+        mConfirmReadingDisabled = confirmReadingBitmap.copy(bestConfig, true);
 
         mConfirmReadingDone.eraseColor(resources.getColor(com.evberel.signature_sdk.R.color.reading_task_done_filling));
         mConfirmReadingProgress.eraseColor(resources.getColor(com.evberel.signature_sdk.R.color.reading_task_inprogress_filling));
@@ -581,22 +581,18 @@ public class TouchImageViewPager extends ViewPager {
 
                 if ((textAnnotationInput.getTypeface() != null)
                         && (textAnnotationInput.getTypeface().isBold())) {
-                    Typeface typeface = Typeface.defaultFromStyle(Typeface.BOLD);
-                    boldButton.setTypeface(typeface, Typeface.BOLD);
+                    boldButton.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
                 } else {
-                    Typeface typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
-                    boldButton.setTypeface(typeface, Typeface.NORMAL);
+                    boldButton.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
                 }
 
                 if ((textAnnotationInput.getTypeface() != null)
                         && (textAnnotationInput.getTypeface().isItalic())) {
-                    Typeface typeface = Typeface.defaultFromStyle(Typeface.ITALIC);
-                    italicButton.setTypeface(typeface, Typeface.ITALIC);
+                    italicButton.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
                     // The tag keeps the italic state on the button itself.
                     italicButton.setTag(R.id.TypefaceIsItalic, true);
                 } else {
-                    Typeface typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
-                    italicButton.setTypeface(typeface, Typeface.NORMAL);
+                    italicButton.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
                     italicButton.setTag(R.id.TypefaceIsItalic, false);
                 }
 
@@ -1272,11 +1268,11 @@ public class TouchImageViewPager extends ViewPager {
      *
      * @param isEnabled - state for rectangles without a task
      */
-    public void setAllReadingRectsTaskCorrespondingState(WorkstepTasks t, boolean isEnabled) {
+    public void setAllReadingRectsTaskCorrespondingState(WorkstepTasks workstepTasks, boolean isEnabled) {
         // A null task list changes nothing. A rect whose id has no task gets isEnabled.
-        if(t != null && mReadingRects != null) {
+        if(workstepTasks != null && mReadingRects != null) {
             for (ReadingTaskRectangle curRect : mReadingRects) {
-                Task task = t.getTaskById(curRect.mId);
+                Task task = workstepTasks.getTaskById(curRect.mId);
                 if(task != null){
                     curRect.mIsEnabled = task.mIsEnabled;
                 } else {
@@ -1426,8 +1422,7 @@ public class TouchImageViewPager extends ViewPager {
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof TouchImageView) {
-            TouchImageView view1 = (TouchImageView) v;
-            return view1.canScrollHorizontallyFroyo(-dx);
+            return ((TouchImageView) v).canScrollHorizontallyFroyo(-dx);
         }
         return super.canScroll(v, checkV, dx, x, y);
     }
@@ -1436,8 +1431,6 @@ public class TouchImageViewPager extends ViewPager {
         if (curView != null) {
             curView.mBitmap = Bitmaps.dumpBitmap(curView.mBitmap);
             curView.setImageBitmap(null);
-
-            int index = getAktBitmapIndex();
         }
     }
 
