@@ -40,8 +40,8 @@ public class ImageDownloader extends BaseImageDownloader {
     protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
         InputStream stream;
         if (imageUri.startsWith(DB_URI_PREFIX)) {
-            String imgHas=imageUri.substring(DB_URI_PREFIX.length());
-            Cursor dbCursor= app.getSilhouetteImage(imgHas);
+            String imageHash=imageUri.substring(DB_URI_PREFIX.length());
+            Cursor dbCursor= app.getSilhouetteImage(imageHash);
             // The blob is read at the cursor's current row, and the cursor is closed before the
             // stream is returned.
             byte[] imageData;

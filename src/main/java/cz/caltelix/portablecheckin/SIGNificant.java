@@ -207,7 +207,7 @@ public class SIGNificant extends DocumentImage
 	
 	//--------------------------------------------------------------------------------------------    	
 	@Override
-	public boolean onSyncStateChange(Bundle arg0) {
+	public boolean onSyncStateChange(Bundle bundle) {
 		
 		return false;
 	}

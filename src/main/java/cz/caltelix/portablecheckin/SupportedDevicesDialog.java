@@ -40,8 +40,8 @@ public class SupportedDevicesDialog extends Dialog implements android.view.View.
 		Button btnOk = (Button)findViewById(R.id.btnOk);
 		btnOk.setOnClickListener(this);
 		
-		TextView tv1 = (TextView)findViewById(R.id.lblDisableOpen);
-		tv1.setText(_context.getResources().getString(R.string.dont_show_next_time));
+		TextView disableOpenLabel = (TextView)findViewById(R.id.lblDisableOpen);
+		disableOpenLabel.setText(_context.getResources().getString(R.string.dont_show_next_time));
 		
 		CheckBox chkDisableOpen = (CheckBox)findViewById(R.id.chkDisableOpen);
 		chkDisableOpen.setOncheckListener(new CheckBox.OnCheckListener() {
@@ -66,7 +66,7 @@ public class SupportedDevicesDialog extends Dialog implements android.view.View.
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Only the OK button uses this listener. The checkbox state has already been saved by
 		// then.
 		this.dismiss();		

@@ -58,19 +58,19 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
                 try {
                     Thumbnail thumbnails = attachment.getThumbnail();
                     // A thumbnail gets a black background and a cleared color filter. Otherwise
-                    // the icon is drawn on a transparent background (0). Both values are set every
+                    // the icon is drawn on a transparent background. Both values are set every
                     // time because rows are recycled.
                     if (thumbnails != null && thumbnails.getThumbnail() != null) {
                         container.iconImage.setImageDrawable(thumbnails.getThumbnail());
                         container.iconImage.setBackgroundColor(Color.BLACK);
-                        container.iconImage.setColorFilter(0);
+                        container.iconImage.setColorFilter(Color.TRANSPARENT);
                     } else {
                         container.iconImage.setImageDrawable(icon);
-                        container.iconImage.setBackgroundColor(0);
+                        container.iconImage.setBackgroundColor(Color.TRANSPARENT);
                     }
                 } catch (Exception e1) {
                     container.iconImage.setImageDrawable(icon);
-                    container.iconImage.setBackgroundColor(0);
+                    container.iconImage.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 // get app icon and mimetype
@@ -96,7 +96,7 @@ public class NavigationDrawerAttachmentAdapter extends NavigationDrawerAdapter {
                 }
             } else {
                 container.iconImage.setImageDrawable(icon);
-                container.iconImage.setBackgroundColor(0);
+                container.iconImage.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // Hidden on every bind, since a recycled row may have them visible.

@@ -351,35 +351,35 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
   }
 
   @Override
-  public int getChildrenCount(int i)
+  public int getChildrenCount(int groupPosition)
   {
-    return (items == null || items.size() == 0 || i >= items.size()) ? 0 : items.get(i).getSize();
+    return (items == null || items.size() == 0 || groupPosition >= items.size()) ? 0 : items.get(groupPosition).getSize();
   }
 
   @Override
-  public Object getGroup(int i)
+  public Object getGroup(int groupPosition)
   {
-    return (items == null || items.size() == 0 || i >= items.size()) ? null : items.get(i);
+    return (items == null || items.size() == 0 || groupPosition >= items.size()) ? null : items.get(groupPosition);
   }
 
   @Override
-  public Object getChild(int i, int i1)
+  public Object getChild(int groupPosition, int childPosition)
   {
     // Out-of-range positions return null instead of throwing.
-    return (items == null || items.size() == 0 || i >= items.size() || i1 >= items.get(i).getSize()) ? null : items.get(i).get(i1);
+    return (items == null || items.size() == 0 || groupPosition >= items.size() || childPosition >= items.get(groupPosition).getSize()) ? null : items.get(groupPosition).get(childPosition);
   }
 
   @Override
-  public long getGroupId(int i)
+  public long getGroupId(int groupPosition)
   {
     // Ids are plain positions, so they change whenever filtering reorders or drops groups.
-    return i;
+    return groupPosition;
   }
 
   @Override
-  public long getChildId(int i, int i1)
+  public long getChildId(int groupPosition, int childPosition)
   {
-    return i1;
+    return childPosition;
   }
 
   @SuppressLint("InflateParams")
@@ -535,7 +535,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
   }
 
   @Override
-  public boolean isChildSelectable(int i, int i1)
+  public boolean isChildSelectable(int groupPosition, int childPosition)
   {
     return true;
   }
@@ -563,14 +563,14 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
   }
 
   @Override
-  public long getCombinedChildId(long l, long l1)
+  public long getCombinedChildId(long groupId, long childId)
   {
     // Combined ids are always 0, so they cannot tell groups or children apart.
     return 0;
   }
 
   @Override
-  public long getCombinedGroupId(long l)
+  public long getCombinedGroupId(long groupId)
   {
     return 0;
   }

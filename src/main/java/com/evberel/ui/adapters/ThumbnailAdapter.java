@@ -140,8 +140,8 @@ public class ThumbnailAdapter extends ArrayAdapter<Thumbnail> implements Adapter
 
 		if (convertView == null) {
 			// inflate the thumbnail entry layout
-			LayoutInflater vi2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			vi = vi2.inflate(R.layout.thumbnail_entry, null);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			vi = inflater.inflate(R.layout.thumbnail_entry, null);
 
 			// set viewholder
 			holder = new ThumbnailViewHolder();

@@ -81,8 +81,7 @@ public class AddUserDialog extends AllowingStateLossDialogFragment {
 			}
 		});
 		
-		final AlertDialog dialog2 = dialogBuilder.create();
-		return dialog2;
+		return dialogBuilder.create();
 	}
 	
 	/**

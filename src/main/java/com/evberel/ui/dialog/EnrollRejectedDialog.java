@@ -32,7 +32,7 @@ public class EnrollRejectedDialog extends AllowingStateLossDialogFragment{
 		// The only button dismisses the dialog. No listener is notified.
 		dialogBuilder.setTitle(title).setMessage(message).setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				dialog.dismiss();				
 			}
 		});

@@ -140,8 +140,7 @@ public class UserDataDialog extends AllowingStateLossDialogFragment
 			}
 		});
 
-		final AlertDialog dialog2 = dialogBuilder.create();
-		return dialog2;
+		return dialogBuilder.create();
 	}
 
 	/**

@@ -67,7 +67,6 @@ public class UserNotFoundDialog extends AllowingStateLossDialogFragment {
 			}
 		});
 
-		final AlertDialog dialog2 = dialogBuilder.create();
-		return dialog2;
+		return dialogBuilder.create();
 	}
 }

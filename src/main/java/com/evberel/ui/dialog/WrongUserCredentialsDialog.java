@@ -95,8 +95,7 @@ public class WrongUserCredentialsDialog extends AllowingStateLossDialogFragment 
 			}
 		});
 
-		final AlertDialog dialog2 = dialogBuilder.create();
-		return dialog2;
+		return dialogBuilder.create();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.evberel.helper.AbsoluteFile;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature_sdk.R;
 import com.evberel.template.Template;
 import com.evberel.ui.DocumentImage;
@@ -123,7 +124,7 @@ public class TemplateTabFragment extends NavigationDrawerTabFragment {
 			Bundle templateDialogBundle = new Bundle();
 			templateDialogBundle.putString("template_", template.getName());
 			((DocumentImage) this.getActivity()).showDialog(
-					74,
+					StaticIdentifier.DIALOG_ENTER_WORKSTEP_NAME,
 					templateDialogBundle);
 		}
 	}

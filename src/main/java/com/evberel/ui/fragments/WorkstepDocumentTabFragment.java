@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import com.evberel.helper.listeners.MultiSelectionSpinnerListener;
+import com.evberel.identifier.StaticIdentifier;
 import com.evberel.signature.Folder;
 import com.evberel.signature.FolderCategoryList;
 import com.evberel.signature.FolderList;
@@ -63,7 +64,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 		result = new WorkstepDocumentTabFragment();
 
 		// The mode is also the index into the tab titles array used by getTitle.
-		result.mode = 0;
+		result.mode = NavigationDrawerTabFragment.M_MODE_FILES;
 		result.workstepLists = new ArrayList<WorkstepDocumentList>();
 
 		Bundle args = new Bundle();
@@ -313,7 +314,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 						Bundle data = new Bundle();
 						data.putParcelable("folder", folder);
 						((DocumentImage) hostContext)
-								.showDialog(79, data);
+								.showDialog(StaticIdentifier.DIALOG_NAME_FOLDER, data);
 					}
 				}
 			} catch (Exception e) {
@@ -329,7 +330,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 					Bundle data = new Bundle();
 					data.putStringArray("workstepIdArray", array);
 					((DocumentImage) hostContext)
-							.showDialog(78, data);
+							.showDialog(StaticIdentifier.DIALOG_MOVE_TO_FOLDER, data);
 				} catch (Exception e) {
 				}
 			} else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
@@ -339,7 +340,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 						Bundle data = new Bundle();
 						data.putParcelable("integrateFolder", folder);
 						((DocumentImage) hostContext).showDialog(
-								78, data);
+								StaticIdentifier.DIALOG_MOVE_TO_FOLDER, data);
 					}
 				} catch (Exception e) {
 				}
@@ -386,7 +387,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 					Bundle data = new Bundle();
 					data.putParcelable("folder", folder);
 					((DocumentImage) hostContext).showDialog(
-							80, data);
+							StaticIdentifier.DIALOG_MULTISELECTION, data);
 				}
 			} catch (Exception e) {
 			}
@@ -397,7 +398,7 @@ public class WorkstepDocumentTabFragment extends ExpandableListFragment
 				if (folder != null) {
 					Bundle data = new Bundle();
 					data.putParcelable("folder", folder);
-					((DocumentImage) hostContext).showDialog(81, data);
+					((DocumentImage) hostContext).showDialog(StaticIdentifier.DIALOG_SET_CATEGORY, data);
 				}
 			} catch (Exception e) {
 			}
