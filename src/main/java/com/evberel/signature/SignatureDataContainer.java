@@ -199,9 +199,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		if(in_array != null && in_array.length >0)
 		{
 			_signatureData = new Packet[in_array.length];
-			for(int iii = 0;iii < in_array.length;iii++)
+			for(int i = 0;i < in_array.length;i++)
 			{
-				_signatureData[iii] = (Packet)in_array[iii];
+				_signatureData[i] = (Packet)in_array[i];
 			}
 		}
 		IBindingType bindingType = (IBindingType)in.readParcelable(IBindingType.class.getClassLoader());
@@ -591,7 +591,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
 			throw new IllegalArgumentException("Invalid length provided.");
 		}
 		
-		Packet[] signData2 = new Packet[dataLength];
+		Packet[] packets = new Packet[dataLength];
 
 		// ByteBuffer reads big-endian by default, matching the order PackSignature writes.
 		ByteBuffer buf = ByteBuffer.wrap(Base64.decode(signData));
@@ -607,9 +607,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 					throw new IllegalArgumentException("Inconsitent arguments provided: Number of Packets does not correspond to packing methode and the signature.");
 				}
 
-				for (int iii = 0; iii < dataLength; iii++)
+				for (int i = 0; i < dataLength; i++)
 				{
-					signData2[iii] = new Packet(buf.getInt(), // x
+					packets[i] = new Packet(buf.getInt(), // x
 							buf.getInt(), // y
 							(short) 0, // z
 							buf.getShort(), // pressure
@@ -630,9 +630,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 					throw new IllegalArgumentException("Inconsitent arguments provided: Number of Packets does not correspond to packing methode and the signature.");
 				}
 
-				for (int iii = 0; iii < dataLength; iii++)
+				for (int i = 0; i < dataLength; i++)
 				{
-					signData2[iii] = new Packet(buf.getInt(), // x
+					packets[i] = new Packet(buf.getInt(), // x
 							buf.getInt(), // y
 							buf.getShort(), // z
 							buf.getShort(), // pressure
@@ -652,9 +652,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 					throw new IllegalArgumentException("Inconsitent arguments provided: Number of Packets does not correspond to packing methode and the signature.");
 				}
 
-				for (int iii = 0; iii < dataLength; iii++)
+				for (int i = 0; i < dataLength; i++)
 				{
-					signData2[iii] = new Packet(buf.getShort(), // x
+					packets[i] = new Packet(buf.getShort(), // x
 							buf.getShort(), // y
 							(short) 0, // z
 							buf.getShort(), // pressure
@@ -675,7 +675,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		}
 	
 
-		return signData2;
+		return packets;
 	}
 
 	//======================================
@@ -701,9 +701,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 			// Flips y inside the signature area in place, so the caller's packet objects change
 			// too. With height 200, y 50 becomes 150. Flipping twice restores the original values,
 			// which is why mNormalized guards this.
-			for (int iii = 0; iii < packetCount; iii++)
+			for (int i = 0; i < packetCount; i++)
 			{
-				p = _signatureData[iii];
+				p = _signatureData[i];
 
 				// X ist bereits in Ordnung. weil Signatur bei x=0 beginnt.
 				p.setY(SignatureHeight - p.getY());
@@ -749,7 +749,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		{
 			boolean sizeOverflow = false;
 
-			int Pessure = 32767;
+			int maxShortTime = Short.MAX_VALUE;
 
 			// Any advanced pen axis forces type 2, the only layout that stores z, azimuth,
 			// elevation and rotation.
@@ -773,7 +773,7 @@ public class SignatureDataContainer implements Parcelable, Serializable
 				}
 
 				// now check time data
-				if (_signatureData[_signatureData.length - 1].getTime() > Pessure)
+				if (_signatureData[_signatureData.length - 1].getTime() > maxShortTime)
 				{
 					sizeOverflow = true;
 				}
@@ -807,9 +807,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 				// 14 bytes per packet, matching UnPackSignature case 1.
 				temp = ByteBuffer.allocate(_signatureData.length * 14);
 				Packet p;
-				for (int iii = 0; iii < _signatureData.length; iii++)
+				for (int i = 0; i < _signatureData.length; i++)
 				{
-					p = _signatureData[iii];
+					p = _signatureData[i];
 					// lng, lat,
 
 					temp.putInt(p.getX());
@@ -826,9 +826,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 			case 2:
 				// 21 bytes per packet, matching UnPackSignature case 2.
 				temp = ByteBuffer.allocate(_signatureData.length * 21);
-				for (int iii = 0; iii < _signatureData.length; iii++)
+				for (int i = 0; i < _signatureData.length; i++)
 				{
-					p = _signatureData[iii];
+					p = _signatureData[i];
 					// lng, lat,
 					temp.putInt(p.getX());
 					temp.putInt(p.getY());
@@ -852,9 +852,9 @@ public class SignatureDataContainer implements Parcelable, Serializable
 			// The default shares the type 3 layout; packetType is always 1, 2 or 3 at this point.
 			case 3:
 				temp = ByteBuffer.allocate(_signatureData.length * 8);
-				for (int iii = 0; iii < _signatureData.length; iii++)
+				for (int i = 0; i < _signatureData.length; i++)
 				{
-					p = _signatureData[iii];
+					p = _signatureData[i];
 					// lng, lat,
 
 					temp.putShort((short) p.getX());
@@ -895,16 +895,15 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		int nrPackets = _Packets.length;
 
 		// get max dimensions:
-		for (int iii = 0; iii < nrPackets; iii++)
+		for (int i = 0; i < nrPackets; i++)
 		{
-			l = Math.min(l, _Packets[iii].getX());
-			r = Math.max(r, _Packets[iii].getX());
-			b = Math.max(b, _Packets[iii].getY());
-			t = Math.min(t, _Packets[iii].getY());
+			l = Math.min(l, _Packets[i].getX());
+			r = Math.max(r, _Packets[i].getX());
+			b = Math.max(b, _Packets[i].getY());
+			t = Math.min(t, _Packets[i].getY());
 		}
 
-		Rect result = new Rect(l, t, r, b);
-		return result;
+		return new Rect(l, t, r, b);
 	}
 
 	// ============================
@@ -925,16 +924,15 @@ public class SignatureDataContainer implements Parcelable, Serializable
 		int nrPackets = _Packets.length;
 
 		// get max dimensions:
-		for (int iii = 0; iii < nrPackets; iii++)
+		for (int i = 0; i < nrPackets; i++)
 		{
-			l = Math.min(l, (float) _Packets[iii].getX());
-			r = Math.max(r, (float) _Packets[iii].getX());
-			b = Math.max(b, (float) _Packets[iii].getY());
-			t = Math.min(t, (float) _Packets[iii].getY());
+			l = Math.min(l, (float) _Packets[i].getX());
+			r = Math.max(r, (float) _Packets[i].getX());
+			b = Math.max(b, (float) _Packets[i].getY());
+			t = Math.min(t, (float) _Packets[i].getY());
 		}
 
-		RectF result = new RectF(l, t, r, b);
-		return result;
+		return new RectF(l, t, r, b);
 
 	}
 

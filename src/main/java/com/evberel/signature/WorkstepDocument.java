@@ -425,43 +425,43 @@ public class WorkstepDocument implements Parcelable, Serializable {
     public String prepareProcessedPdfFilename(String filename) {
         // generate the filename if null or empty
         // try to take the processed filename of the PDF document
-        String workstepName = filename;
+        String processedFilename = filename;
         // The name is taken from the first non-empty source in this order: the argument, the PDF's
         // processed filename, then "processed_" plus the document name, the workstep name or the
         // workstep id. For example, with only the id "abc" set, the result is "processed_abc.pdf".
-        if ((workstepName == null || workstepName.length() <= 0) && mPDFDocument != null)
-            workstepName = mPDFDocument.getProcessedFilename();
+        if ((processedFilename == null || processedFilename.length() <= 0) && mPDFDocument != null)
+            processedFilename = mPDFDocument.getProcessedFilename();
 
-        if ((workstepName == null || workstepName.length() <= 0)
+        if ((processedFilename == null || processedFilename.length() <= 0)
                 && mWorkstepInfo != null)
-            workstepName = "processed_"
+            processedFilename = "processed_"
                     + mWorkstepInfo.mDocumentName;
 
-        if ((workstepName == null || workstepName.length() <= 0)
+        if ((processedFilename == null || processedFilename.length() <= 0)
                 && mWorkstepName != null)
-            workstepName = "processed_"
+            processedFilename = "processed_"
                     + mWorkstepName;
 
-        if ((workstepName == null || workstepName.length() <= 0)
+        if ((processedFilename == null || processedFilename.length() <= 0)
                 && mWorkstepId != null)
-            workstepName = "processed_"
+            processedFilename = "processed_"
                     + mWorkstepId;
 
-        if (workstepName != null && workstepName.length() > 0) {
+        if (processedFilename != null && processedFilename.length() > 0) {
             // replace characters that are not allowed in filenames
             CheckString checkString = new CheckString();
-            workstepName = checkString
-                    .replaceInvalidFilenameString(workstepName);
+            processedFilename = checkString
+                    .replaceInvalidFilenameString(processedFilename);
 
             // check whether it ends withs ".pdf"
-            if (!workstepName.toLowerCase(Locale.ENGLISH).endsWith(".pdf")) {
-                workstepName = workstepName + ".pdf";
+            if (!processedFilename.toLowerCase(Locale.ENGLISH).endsWith(".pdf")) {
+                processedFilename = processedFilename + ".pdf";
             }
         } else {
-            workstepName = null;
+            processedFilename = null;
         }
 
-        return workstepName;
+        return processedFilename;
     }
 
     /*
@@ -543,10 +543,9 @@ public class WorkstepDocument implements Parcelable, Serializable {
 
         float[] floatArray = new float[9];
         mMatrix.getValues(floatArray);
-        Object o = floatArray;
         // This is written after the default fields; readObject must read it at the same point and
         // cast it back to float[].
-        out.writeObject(o);//serialize the float[] of matrix
+        out.writeObject(floatArray);//serialize the float[] of matrix
     }
 
     private void readObject(ObjectInputStream in) throws IOException,
@@ -578,11 +577,11 @@ public class WorkstepDocument implements Parcelable, Serializable {
         }
     }
 
-    public String getPath4Saving2Disk(String workstepId) {
+    public String getPath4Saving2Disk(String filename) {
         if (!mOfflineFilenames.isEmpty()) {
             // The argument is used as the file name inside the mWorkstepId directory. It still
             // returns null while there is no offline file.
-            File file = new File(mWorkstepId, workstepId);
+            File file = new File(mWorkstepId, filename);
             return file.getPath();
         } else {
             return null;
