@@ -94,13 +94,13 @@ public class AttachmentFileHandler {
 	    	intent.setType(mimeType);
 	    	PackageManager pm = DocumentImage.getAppContext().getPackageManager();
 
-	    	List<ResolveInfo> resolveinfo = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+	    	List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	    	
 	    	ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 	    	// A resolved entry with match 0 is replaced by the first MATCH_DEFAULT_ONLY candidate.
 	    	if (resolveInfo.match == 0)
 	    	{
-	    		resolveInfo = resolveinfo.get(0);
+	    		resolveInfo = resolveInfos.get(0);
 	    	}
 	        drawable = resolveInfo.loadIcon(pm);
 	        
@@ -109,7 +109,7 @@ public class AttachmentFileHandler {
 	        }
 
 	    } 
-	    catch(Exception e2) {
+	    catch(Exception e) {
 	    	drawable = null;
 	    }
 

@@ -213,7 +213,7 @@ public final class Bitmaps {
 		int maxSideLength = Math.max(res.getDisplayMetrics().widthPixels, res.getDisplayMetrics().heightPixels);
 		// ARGB_4444 is chosen only when the board name contains MSM8974, the longer display side
 		// is at least 1920 px, and the SDK level is 18 or lower.
-		if(Build.BOARD.contains("MSM8974") && maxSideLength >= 1920 && Build.VERSION.SDK_INT <= 18){
+		if(Build.BOARD.contains("MSM8974") && maxSideLength >= 1920 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			Log.i("Significant", "Bitmaps, getBestBitmapConfig, Setting Bitmap.Config to Bitmap.Config.ARGB_4444 because on this device we have a SnapDragon 800 SoC with Adreno GPU with memory problems!");
 			bitmapConfig = Bitmap.Config.ARGB_4444;
 		}else{
@@ -236,19 +236,19 @@ public final class Bitmaps {
     public static Bitmap toWatermark(Bitmap bitmap,int alpha,int color) {
         // The result has the source's size and config. The paint's alpha applies to the whole
         // drawn bitmap.
-        Bitmap blackAndWhite = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        Bitmap watermarkBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Paint hightlightPaint = new Paint();
         hightlightPaint.setColor(color);
         hightlightPaint.setAlpha(alpha);
         hightlightPaint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
 
-        Canvas canvas = new Canvas(blackAndWhite);
+        Canvas canvas = new Canvas(watermarkBitmap);
         canvas.drawBitmap(bitmap, 0, 0, hightlightPaint);     
         
         // The input bitmap is released, so callers must use only the returned bitmap.
         dumpBitmap(bitmap);
 
-        return blackAndWhite;   
+        return watermarkBitmap;   
     }   
 	
 

@@ -23,12 +23,6 @@ public final class Calculate {
 		double distance_cm = Math.sqrt((float) (x2 + y2));
 		// Example: 1080x1920 at 480 dpi gives 2.25 and 4 in, a 4.59 in diagonal.
 		float distance_inch = (float) (distance_cm / 2.54f);
-		
-		int px = res.getDisplayMetrics().widthPixels;
-		int py = res.getDisplayMetrics().heightPixels;
-		
-		float dx = res.getDisplayMetrics().xdpi;
-		float dy = res.getDisplayMetrics().ydpi;
 
 		return distance_inch;
 	}

@@ -22,13 +22,13 @@ public final class CheckString {
 		return this.invalidCharsFound;
 	}
 	
-	public final String replaceInvalidFilenameString(String sResult){       
-        String sFilename = sResult;
+	public final String replaceInvalidFilenameString(String originalFilename){       
+        String sFilename = originalFilename;
         // The flag is reset on each call and reflects only the latest one.
         this.invalidCharsFound = false;
                 
-        if (sResult.matches(".*"+CheckString.regex4InvalidFilenameChars +".*")) {
-        	sFilename = sResult.replaceAll(CheckString.regex4InvalidFilenameChars,"");
+        if (originalFilename.matches(".*"+CheckString.regex4InvalidFilenameChars +".*")) {
+        	sFilename = originalFilename.replaceAll(CheckString.regex4InvalidFilenameChars,"");
         	// If every character was removed, "document.pdf" is used. Example: "Vertrag ä.pdf"
         	// becomes "Vertrag .pdf".
         	if (sFilename == null || sFilename.equals("")) {
@@ -40,9 +40,9 @@ public final class CheckString {
         return sFilename;
 	}
 	
-	public static boolean check4UnusableAttachmentFilename(String sResult){
+	public static boolean check4UnusableAttachmentFilename(String filename){
 		// Null, "false" and "RAW" in any case count as unusable.
-		return ((sResult == null || sResult.equalsIgnoreCase("false") || sResult.equalsIgnoreCase("RAW")) ? true : false);
+		return ((filename == null || filename.equalsIgnoreCase("false") || filename.equalsIgnoreCase("RAW")) ? true : false);
 	}
 	
 	public static boolean compareServerFromUrls(String url1, String url2){

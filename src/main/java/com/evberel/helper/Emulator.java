@@ -11,14 +11,14 @@ import android.provider.Settings;
 
 public final class Emulator
 {
-	public static boolean DeviceIsEmulator(Context mContext) 
+	public static boolean DeviceIsEmulator(Context context) 
 	{
 		// Reports an emulator only when all four hold: manufacturer "unknown", "sdk" in both
 		// product and model, and no ANDROID_ID.
 		return (Build.MANUFACTURER.equalsIgnoreCase("unknown"))
 				&& Build.PRODUCT.contains("sdk")
 				&& Build.MODEL.contains("sdk")
-				&& Settings.Secure.getString(mContext.getContentResolver(),
+				&& Settings.Secure.getString(context.getContentResolver(),
 						Settings.Secure.ANDROID_ID) == null;
 	}	
 }

@@ -56,7 +56,7 @@ public class FeatureDetector
     {
         // smallestScreenWidthDp needs API 13, so older devices or null resources never count as
         // tablets. Example: 600 dp smallest width is a tablet, 480 dp is not.
-        if (resources != null && Build.VERSION.SDK_INT >= 13)
+        if (resources != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             return resources.getConfiguration().smallestScreenWidthDp >= FeatureDetector.MIN_TABLET_SCREEN_WIDTH_DP;
         } else

@@ -302,7 +302,7 @@ public final class FileHandling
 		options.inPreferredConfig = Bitmaps.getBestBitmapConfig(pContext.getResources());
 		
 		// inMutable exists only from API 11, hence the version check.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			options.inMutable = true;
 		}
 		

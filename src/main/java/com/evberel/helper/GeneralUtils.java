@@ -45,10 +45,10 @@ public class GeneralUtils {
 	 */
 	public static LinkedHashMap<String, ConfigChangeAwareAsyncTask> removeConfigChangeAwareAsyncTasks(LinkedHashMap<String, ConfigChangeAwareAsyncTask> tasks) {
 		
-			final Set<Entry<String, ConfigChangeAwareAsyncTask>> set1 = tasks.entrySet();			
-			final Iterator<Entry<String, ConfigChangeAwareAsyncTask>> iterator1 = set1.iterator();
-			while (iterator1.hasNext()) {
-				final Entry<String, ConfigChangeAwareAsyncTask> entry = iterator1.next();
+			final Set<Entry<String, ConfigChangeAwareAsyncTask>> entries = tasks.entrySet();			
+			final Iterator<Entry<String, ConfigChangeAwareAsyncTask>> iterator = entries.iterator();
+			while (iterator.hasNext()) {
+				final Entry<String, ConfigChangeAwareAsyncTask> entry = iterator.next();
 				removeAsyncWebServiceTask(entry.getValue());
 			}			
 			tasks.clear();

@@ -170,8 +170,7 @@ public class LibraryLoader
 
             File optimizedDirectory = context.getDir("outdex_htcextension", Context.MODE_PRIVATE);
             DexClassLoader cl = new DexClassLoader(extractingLibFile.getAbsolutePath(), optimizedDirectory.getAbsolutePath(), null, context.getClassLoader());
-            String className = "com.htc.pen.PenEvent";        
-            htcPenEventClass = cl.loadClass(className);
+            htcPenEventClass = cl.loadClass("com.htc.pen.PenEvent");
         }
     }
     
@@ -214,9 +213,8 @@ public class LibraryLoader
         Object directory = getDirectoryMethod.invoke(metadata, exifIfd0DirectoryClass);
         if (directory != null)
         {            
-            Method containsTagMethod = directory.getClass().getMethod("getInt", Integer.TYPE);
-            int captureOrientation = (Integer) containsTagMethod.invoke(directory, desiredExifDirTag);
-            exifDirectoryTagValue = captureOrientation;
+            Method getIntMethod = directory.getClass().getMethod("getInt", Integer.TYPE);
+            exifDirectoryTagValue = (Integer) getIntMethod.invoke(directory, desiredExifDirTag);
         }
         return exifDirectoryTagValue;
     }   

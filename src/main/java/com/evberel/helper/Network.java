@@ -138,9 +138,7 @@ public static boolean currentlyUsesMobile(){
 			// this Thread never starts.
 			this.run();
 
-			final boolean isReachable = this.pingTask.isReachable();
-
-			return isReachable;
+			return this.pingTask.isReachable();
 		}
 
 		@Override
@@ -159,7 +157,6 @@ public static boolean currentlyUsesMobile(){
 	public static boolean ping(String host) {
 		final PingTask pingTask = new PingTask();
 		final PingThread pingThread = new PingThread(pingTask);
-		final boolean isReachable = pingThread.ping2(host);
-		return isReachable;
+		return pingThread.ping2(host);
 	}
 }

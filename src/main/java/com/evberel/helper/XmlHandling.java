@@ -218,10 +218,8 @@ public final class XmlHandling {
 		XMLOutputter xmlOutToStringProcess = new XMLOutputter();
 		xmlOutToStringProcess.setFormat(Format.getPrettyFormat());
 
-		final String generatedXml = xmlOutToStringProcess
+		return xmlOutToStringProcess
 				.outputString(elementToProcess);
-
-		return generatedXml;
 	}
 
 	public static int getTimeToLiveFromConfigXML(InputStream configXmlStream,

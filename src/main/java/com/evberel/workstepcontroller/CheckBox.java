@@ -158,8 +158,7 @@ public class CheckBox extends PdfFormField
 		@Override
 		public CheckBox createFromParcel(Parcel in)
 		{
-			CheckBox result = new CheckBox(in);
-			return result;
+			return new CheckBox(in);
 		}
 
 		@Override

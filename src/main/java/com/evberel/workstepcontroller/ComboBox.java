@@ -291,8 +291,7 @@ public class ComboBox extends PdfFormField
 		@Override
 		public ComboBox createFromParcel(Parcel in)
 		{
-			ComboBox result = new ComboBox(in);
-			return result;
+			return new ComboBox(in);
 		}
 
 		@Override

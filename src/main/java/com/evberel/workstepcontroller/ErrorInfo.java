@@ -51,8 +51,7 @@ public class ErrorInfo implements Parcelable, Serializable, KvmSerializable
 		@Override
 		public ErrorInfo createFromParcel(Parcel in)
 		{
-			ErrorInfo result = new ErrorInfo(in);
-			return result;
+			return new ErrorInfo(in);
 		}
 
 		@Override
@@ -108,7 +107,7 @@ public class ErrorInfo implements Parcelable, Serializable, KvmSerializable
 	}
 
 	@Override
-	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info)
+	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info)
 	{
 		switch (index)
 		{

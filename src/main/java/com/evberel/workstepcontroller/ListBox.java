@@ -373,14 +373,14 @@ public class ListBox extends PdfFormField
 
 
 	@Override
-	public void initDocRect(float aspectRatio, float docMultiplier, float multiplier) 
+	public void initDocRect(float docHeightInPoints, float documentUnitsPerInch, float zoom) 
 	{
-		super.initDocRect(aspectRatio, docMultiplier, multiplier);
+		super.initDocRect(docHeightInPoints, documentUnitsPerInch, zoom);
 		
 		// Text is 80% of the multi-line text box default, converted from points at document scale,
-		// then scaled again by multiplier for the screen.
-		setDocTextSize(Calculate.Points2Pixel(TextBox.mMultiLineDefaultTextSizeInPoints*0.8f, docMultiplier));
-		setOldScreenTextSize(getDocTextSize()*multiplier);
+		// then scaled again by zoom for the screen.
+		setDocTextSize(Calculate.Points2Pixel(TextBox.mMultiLineDefaultTextSizeInPoints*0.8f, documentUnitsPerInch));
+		setOldScreenTextSize(getDocTextSize()*zoom);
 		getPaint().setTextSize(getOldScreenTextSize());
 	}
 

@@ -109,8 +109,8 @@ public class PdfFormsGroup implements Parcelable, Serializable {
 		return mIsFinished;
 	}
 
-	public void setFinished(boolean enabled) {
-		mIsFinished = enabled;
+	public void setFinished(boolean finished) {
+		mIsFinished = finished;
 	}
 
 	/**

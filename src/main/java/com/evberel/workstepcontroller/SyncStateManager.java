@@ -280,7 +280,6 @@ public class SyncStateManager {
                     // Adds to the stored progress, for example 40 plus 15 gives 55. The result is
                     // not limited to the maximum.
                     if (summarize) {
-                        int currentProgress = workstepSyncState.getProgress();
                         workstepSyncState.setProgress(workstepSyncState.getProgress() + progress);
                     } else {
                         workstepSyncState.setProgress(progress);

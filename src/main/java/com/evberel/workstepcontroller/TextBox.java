@@ -298,8 +298,8 @@ public class TextBox extends PdfFormField {
 	}
 
     @Override
-    public void initDocRect(float scaleFactor, float dpi, float oldScreenScale) {
-        super.initDocRect(scaleFactor, dpi, oldScreenScale);
+    public void initDocRect(float docHeightInPoints, float dpi, float oldScreenScale) {
+        super.initDocRect(docHeightInPoints, dpi, oldScreenScale);
 
         if (mIsMultiLine) {
             // For example, 11 pt times 0.8 is 8.8 pt, converted to pixels at the document dpi and

@@ -138,8 +138,7 @@ public class WorkstepModification implements Serializable
 
 				for (Object child : ModificationChildren)
 				{
-					WorkstepModification task = WorkstepModification.FromXmlElement((Element) child);
-					rt.add(task);
+					rt.add(WorkstepModification.FromXmlElement((Element) child));
 				}
 			}
 		}
@@ -175,9 +174,7 @@ public class WorkstepModification implements Serializable
         	{
         		try
         		{
-        			int pageInt = -1;
-        			pageInt = Integer.parseInt(modificationElement.getAttributeValue(WorkstepModification.XmlNameAppendingStartPage));
-        			rt.mAppendingStartPage = pageInt;
+        			rt.mAppendingStartPage = Integer.parseInt(modificationElement.getAttributeValue(WorkstepModification.XmlNameAppendingStartPage));
         		} catch (NumberFormatException nfe)
         		{
         			rt.mAppendingStartPage = -1;

@@ -8,7 +8,7 @@ import com.evberel.ui.WorkstepSyncState;
  * Sync gets the document and a follow-up action, while reload and remove get the list entry.
  */
 public interface WorkstepSyncStateListListener {
-    void onSyncWorkstepSelected(WorkstepDocument selectedWsd, PostSyncAction callbackHandler);
+    void onSyncWorkstepSelected(WorkstepDocument selectedWsd, PostSyncAction postSyncAction);
     void onReloadWorkstepSelected(WorkstepSyncState selectedWorkstep);
     void onRemoveWorkstepSelected(WorkstepSyncState selectedWorkstep);
 }
