@@ -71,10 +71,8 @@ public class WebServiceSoapFaultException extends Exception {
         if ((soapEnvelope != null) && (soapEnvelope.bodyIn instanceof SoapFault)) {
             
             // Only reached when bodyIn holds a SoapFault, so this cast is safe.
-            SoapFault start   = (SoapFault) soapEnvelope.bodyIn;
-            Object in    = soapEnvelope.bodyIn;
-            Object out   = soapEnvelope.bodyOut;
-            String detail = "detail: " + start.detail + ", faultactor: " + start.faultactor + ", faultstring: " + start.faultstring + ", message: " + start.getLocalizedMessage();
+            SoapFault fault   = (SoapFault) soapEnvelope.bodyIn;
+            String detail = "detail: " + fault.detail + ", faultactor: " + fault.faultactor + ", faultstring: " + fault.faultstring + ", message: " + fault.getLocalizedMessage();
             
             detail = "WebService, soapfehler: " + detail;
             return detail;

@@ -33,14 +33,14 @@ public class GenericWorkstep_v1Response implements KvmSerializable
 	}
 
 	@Override
-	public void setProperty(int index, Object obj)
+	public void setProperty(int index, Object value)
 	{
 		switch (index)
 		{
 		case 0:
-			// A null obj throws NullPointerException. Any other object is stored as its
+			// A null value throws NullPointerException. Any other object is stored as its
 			// toString().
-			this.genericWorkstepResult = obj.toString();
+			this.genericWorkstepResult = value.toString();
 			break;
 		default:
 			break;

@@ -18,8 +18,7 @@ public class MarshalRect implements Marshal
 	public Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo expected)
 			throws IOException, XmlPullParserException
 	{
-		Rect rect = new Rect();
-		return rect;
+		return new Rect();
 	}
 
 	@Override
@@ -38,11 +37,11 @@ public class MarshalRect implements Marshal
 	}
 
 	@Override
-	public void writeInstance(XmlSerializer writer, Object obj) throws IOException
+	public void writeInstance(XmlSerializer writer, Object instance) throws IOException
 	{
-		// Nothing is written until register has stored the envelope. obj must implement
+		// Nothing is written until register has stored the envelope. instance must implement
 		// KvmSerializable.
 		if (this.soapEnvelope != null)
-			this.soapEnvelope.writeObjectBody(writer, (KvmSerializable) obj);
+			this.soapEnvelope.writeObjectBody(writer, (KvmSerializable) instance);
 	}
 }

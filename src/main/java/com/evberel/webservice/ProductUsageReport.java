@@ -107,7 +107,7 @@ public class ProductUsageReport implements KvmSerializable
 	}
 
 	@Override
-	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int index, @SuppressWarnings("rawtypes") Hashtable properties, PropertyInfo info) {
 		switch( index ){
 		case 0:
 			info.type = PropertyInfo.STRING_CLASS;

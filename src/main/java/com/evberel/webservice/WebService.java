@@ -42,7 +42,6 @@ import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.MarshalDate;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
@@ -242,9 +241,9 @@ public class WebService
         return URL;
     }
 
-    public void setURL(String uRL)
+    public void setURL(String url)
     {
-        this.URL = uRL;
+        this.URL = url;
     }
 
     public boolean isDebug()
@@ -406,14 +405,6 @@ public class WebService
         try
         {
             httpTransport.call(SOAP_ACTION, envelope);
-
-            if (httpTransport.debug)
-            {
-
-                String requestDump = httpTransport.requestDump;
-
-                String responseDump = httpTransport.responseDump;
-            }
 
             // Any other non-fault body is walked by showGenericKvmSerializable, which throws only
             // for a nested SoapFault. The method then returns false.
@@ -1899,9 +1890,9 @@ public class WebService
 
         METHOD_NAME = WebServiceCall.GetVersion_v1.toString();
         SOAP_ACTION = NAMESPACE + METHOD_NAME;
-        SoapObject requestS = new SoapObject(NAMESPACE, METHOD_NAME);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-        return callForSoapObject(requestS, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result", debug);
+        return callForSoapObject(request, METHOD_NAME, METHOD_NAME + "Response", METHOD_NAME + "Result", debug);
     }
 
     /**
@@ -2097,7 +2088,6 @@ public class WebService
      */
     private byte[] downloadBytes() throws IOException
     {
-        byte[] buffer = null;
         // This reads the URL field, which the caller must set first.
         URL url = new URL(URL);
         InputStream is = (InputStream) url.getContent();
@@ -2120,9 +2110,7 @@ public class WebService
             is.close();
         }
 
-        buffer = os.toByteArray();
-
-        return buffer;
+        return os.toByteArray();
     }
 
     /**
@@ -2315,8 +2303,7 @@ public class WebService
         // that is not a SoapObject becomes WebServiceSoapFaultException.
         if (envelope.bodyIn instanceof SoapObject)
         {
-            SoapObject workstepResponse = (SoapObject) envelope.bodyIn;
-            return workstepResponse;
+            return (SoapObject) envelope.bodyIn;
         }
         else
         {
@@ -2335,34 +2322,22 @@ public class WebService
         PropertyInfo propertyinfo = new PropertyInfo();
         KvmSerializable ks = ((KvmSerializable) envelope.bodyIn);
 
-        int cnt = ks.getPropertyCount();
-
         for (int i = 0; i < ks.getPropertyCount(); i++)
         {
 
             // A fresh Hashtable is passed for each property, while propertyinfo is reused and
             // overwritten each round.
             ks.getPropertyInfo(i, new Hashtable(), propertyinfo);
-            final String propertyInfo = "propertyinfo ks.property(" + i + "): name: " + propertyinfo.getName()
-                + ", type: " + propertyinfo.getType();
             if (ks.getProperty(i) instanceof SoapObject)
             {
                 SoapObject propertyInfoObj = (SoapObject) ks.getProperty(i);
                 walkSoapObject(propertyInfoObj);
-            }
-            else if (ks.getProperty(i) instanceof SoapPrimitive)
-            {
-                SoapPrimitive soapPrimitive = (SoapPrimitive) ks.getProperty(i);
             }
             else if (ks.getProperty(i) instanceof SoapFault)
             {
                 throw new WebServiceSoapFaultException(envelope);
             }
         }
-
-        Object bodyIN = envelope.bodyIn;
-        Object bodyOut = envelope.bodyOut;
-
     }
 
     /**
@@ -2377,10 +2352,6 @@ public class WebService
             {
                 SoapObject subPropertyInfoObj = (SoapObject) propertyInfoObj.getProperty(v);
                 walkSoapObject(subPropertyInfoObj);
-            }
-            else if (propertyInfoObj.getProperty(v) instanceof SoapPrimitive)
-            {
-                SoapPrimitive soapPrimitive = (SoapPrimitive) propertyInfoObj.getProperty(v);
             }
         }
     }

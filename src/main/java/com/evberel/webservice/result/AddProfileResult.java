@@ -38,24 +38,24 @@ public class AddProfileResult extends AbstractWebServiceResult {
             errorInfo = new ErrorResult((SoapObject) result.getProperty("errorInfo"));
         } else {
             // Profile data is nested two levels down, at okInfo/profileInfo.
-            SoapObject enrollInfo = (SoapObject) ((SoapObject) result.getProperty("okInfo")).getProperty("profileInfo");
+            SoapObject profileInfo = (SoapObject) ((SoapObject) result.getProperty("okInfo")).getProperty("profileInfo");
 
             // Integer.valueOf throws NumberFormatException on empty or non-numeric text. The other
             // counters below behave the same way.
-            activeSignatures = Integer.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("activeSignatures"));
-            bioUserId = enrollInfo.getPrimitivePropertySafelyAsString("bioUserId");
+            activeSignatures = Integer.valueOf(profileInfo.getPrimitivePropertySafelyAsString("activeSignatures"));
+            bioUserId = profileInfo.getPrimitivePropertySafelyAsString("bioUserId");
             // The server text must match a constant of the nested enums exactly; Type and
             // ValidationStatus below follow the same rule.
-            enrollStatus = EnrollStatus.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("enrollStatus"));
-            modDT = enrollInfo.getPrimitivePropertySafelyAsString("modDT");
-            profileId = enrollInfo.getPrimitivePropertySafelyAsString("profileId");
-            profileName = enrollInfo.getPrimitivePropertySafelyAsString("profileName");
-            statFailedCount = Integer.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("statFailedCount"));
-            statFailedSeqCount = Integer.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("statFailedSeqCount"));
-            statSuccessCount = Integer.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("statSuccessCount"));
-            status = enrollInfo.getPrimitivePropertySafelyAsString("status");
-            type = Type.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("type"));
-            validationStatus = ValidationStatus.valueOf(enrollInfo.getPrimitivePropertySafelyAsString("validationStatus"));
+            enrollStatus = EnrollStatus.valueOf(profileInfo.getPrimitivePropertySafelyAsString("enrollStatus"));
+            modDT = profileInfo.getPrimitivePropertySafelyAsString("modDT");
+            profileId = profileInfo.getPrimitivePropertySafelyAsString("profileId");
+            profileName = profileInfo.getPrimitivePropertySafelyAsString("profileName");
+            statFailedCount = Integer.valueOf(profileInfo.getPrimitivePropertySafelyAsString("statFailedCount"));
+            statFailedSeqCount = Integer.valueOf(profileInfo.getPrimitivePropertySafelyAsString("statFailedSeqCount"));
+            statSuccessCount = Integer.valueOf(profileInfo.getPrimitivePropertySafelyAsString("statSuccessCount"));
+            status = profileInfo.getPrimitivePropertySafelyAsString("status");
+            type = Type.valueOf(profileInfo.getPrimitivePropertySafelyAsString("type"));
+            validationStatus = ValidationStatus.valueOf(profileInfo.getPrimitivePropertySafelyAsString("validationStatus"));
         }
     }
 

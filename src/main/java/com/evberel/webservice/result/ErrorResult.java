@@ -82,14 +82,14 @@ public class ErrorResult extends AbstractWebServiceResult implements KvmSerializ
     }
 
     @Override
-    public void setProperty(int ind, Object arg1) {
+    public void setProperty(int ind, Object value) {
         switch (ind) {
         case 0:
-            this.error = arg1.toString();
+            this.error = value.toString();
             break;
 
         case 1:
-            this.errorMessage = arg1.toString();
+            this.errorMessage = value.toString();
             break;
         }
     }

@@ -15,17 +15,17 @@ public class UserAddResult extends AbstractWebServiceResult {
 	private ErrorResult errorInfo;
 	
 	public UserAddResult(SoapObject resultInfo) {
-		SoapObject loginResult = (SoapObject) resultInfo.getProperty("User_Add_v1Result");
+		SoapObject userAddResult = (SoapObject) resultInfo.getProperty("User_Add_v1Result");
 		
-		mRequestId = loginResult.getPrimitivePropertySafelyAsString("requestID");
+		mRequestId = userAddResult.getPrimitivePropertySafelyAsString("requestID");
 		
 		// Text must match a BaseResult constant exactly, or valueOf throws
 		// IllegalArgumentException.
-		baseResult = BaseResult.valueOf(loginResult.getPrimitivePropertySafelyAsString("baseResult"));
+		baseResult = BaseResult.valueOf(userAddResult.getPrimitivePropertySafelyAsString("baseResult"));
 		
 		// check if result was ok
 		if(baseResult != BaseResult.ok) {
-			SoapObject errorInfoObject = (SoapObject)loginResult.getProperty("errorInfo"); 
+			SoapObject errorInfoObject = (SoapObject)userAddResult.getProperty("errorInfo"); 
 			errorInfo = new ErrorResult(errorInfoObject);
 		}
 	}

@@ -49,18 +49,18 @@ public class AsyncMethods {
 	 * builds its thumbnail. When the page is already cached or there is no workstep id, nothing is
 	 * fetched and PagePNGBytes is still returned.
 	 */
-	public static GenericWebServiceAsyncTaskReturnType RetrieveSinglePagePNG(ImageDownloadParameters imagedownloadClass, Context ctx){
+	public static GenericWebServiceAsyncTaskReturnType RetrieveSinglePagePNG(ImageDownloadParameters imageDownloadParameters, Context ctx){
 		Exception ex = null;
 		WebServiceResult webServiceResult = null;
 		
 		try {
-			int currentPageNumber	 = imagedownloadClass.getPagenumber();
-			BitmapReference bmpRef	 = imagedownloadClass.getBitmapReference();
-			String currentWorkstepId = imagedownloadClass.getWorkstepId();
-			PDFDocument activeDocument 	 = imagedownloadClass.getPDFDocument();
-			WebService ws 			 = imagedownloadClass.getWebService();
-			String usedGfxFormat 	 = imagedownloadClass.getUsedGfxFormat();
-			String transactioninfoXML = imagedownloadClass.getTransactioninfoXMLString();
+			int currentPageNumber	 = imageDownloadParameters.getPagenumber();
+			BitmapReference bmpRef	 = imageDownloadParameters.getBitmapReference();
+			String currentWorkstepId = imageDownloadParameters.getWorkstepId();
+			PDFDocument activeDocument 	 = imageDownloadParameters.getPDFDocument();
+			WebService ws 			 = imageDownloadParameters.getWebService();
+			String usedGfxFormat 	 = imageDownloadParameters.getUsedGfxFormat();
+			String transactioninfoXML = imageDownloadParameters.getTransactioninfoXMLString();
 			// only download the page if it is not cached on disk yet
 			if ((!bmpRef.isCached2Disk()) && (currentWorkstepId != null)){
 				
@@ -73,8 +73,6 @@ public class AsyncMethods {
 					}
 					catch (IllegalArgumentException e) {
 						e.printStackTrace();
-						@SuppressWarnings("unused")
-						String IAE = e.getLocalizedMessage();
 						// A container that cannot be parsed still returns PagePNGBytes, with no
 						// exception attached and the page left uncached. Callers tell success
 						// apart through isCached2Disk, not through the result code.
@@ -206,9 +204,7 @@ public class AsyncMethods {
 		}
 
 		
-		GenericWorkstepControllerReturnTypeClass taskReturnType = 
-				new GenericWorkstepControllerReturnTypeClass(workstepResult, webServiceResult, ex);
-		return taskReturnType;
+		return new GenericWorkstepControllerReturnTypeClass(workstepResult, webServiceResult, ex);
 	}
 	
 	/**
@@ -297,14 +293,14 @@ public class AsyncMethods {
 	 * The success code is preset, so only a catch block changes it. On failure the result stays
 	 * null.
 	 */
-	public static GenericWorkstepControllerReturnTypeClass getWorkstepDocumentImages_v2(String currentWorkstepId, WebService ws, Element elemheight, String transactioninfoXML){
+	public static GenericWorkstepControllerReturnTypeClass getWorkstepDocumentImages_v2(String currentWorkstepId, WebService ws, Element pdf2ImageConfig, String transactioninfoXML){
 		Exception ex = null;
 		WebServiceResult webServiceResult = WebServiceResult.WorkstepDocumentImages_v1;
 		GenericWorkstepControllerReturnTypeClass returnValueWorkstepControllerClass = null;
 		WorkstepControllerResult result = null;
 
 		try {
-			String xmlString = ws.GetWorkstepDocumentImages_v2(currentWorkstepId, elemheight, transactioninfoXML);
+			String xmlString = ws.GetWorkstepDocumentImages_v2(currentWorkstepId, pdf2ImageConfig, transactioninfoXML);
 			// A parse that returns normally keeps WorkstepDocumentImages_v1 even when the parsed
 			// result is not ok.
 			result = WorkstepControllerResult.FromXmlString(xmlString);
@@ -663,8 +659,8 @@ public class AsyncMethods {
 		WorkstepControllerResult result = null;
 		// A null list throws NullPointerException here, before any request is made.
 		if(textAnnotations.size() > 0) {
-			final Element xml1 = TypewriterAnnotations.multipleTextAnnotationsToJdomElement(textAnnotations);
-			final String xmlString = webservice.AddTypewriterAnnotations_v2(workstepId, xml1, transactioninfoXML);
+			final Element annotationsElement = TypewriterAnnotations.multipleTextAnnotationsToJdomElement(textAnnotations);
+			final String xmlString = webservice.AddTypewriterAnnotations_v2(workstepId, annotationsElement, transactioninfoXML);
 			result = WorkstepControllerResult.FromXmlString(xmlString);
 		}
 		return result;

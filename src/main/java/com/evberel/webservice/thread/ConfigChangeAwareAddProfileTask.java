@@ -63,7 +63,7 @@ public class ConfigChangeAwareAddProfileTask extends ConfigChangeAwareAsyncTask<
 	public void start(Executor executor) {
 		// executeOnExecutor exists only from API 11. Older platforms fall back to execute(), and
 		// the given executor is not used there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(executor);
 		} else {
 			execute();
@@ -123,11 +123,7 @@ public class ConfigChangeAwareAddProfileTask extends ConfigChangeAwareAsyncTask<
 	@Override
 	protected void onPostExecute(AbstractWebServiceResult result) {
 		if (mListener == null) {
-			String msg = "ConfigChangeAwareBioUserAddTask, onPostExecute() for task "
-					+ mTaskID
-					+ " skipped -- no mListener"
-					+ ", Status: "
-					+ getStatus();
+			// no listener attached, the result is not delivered
 		} else {
 			mListener.handleAddProfileResult(result);
 		}
@@ -138,11 +134,7 @@ public class ConfigChangeAwareAddProfileTask extends ConfigChangeAwareAsyncTask<
 		// Before doInBackground has finished, result is still null, and the listener receives
 		// null.
 		if (mListener == null) {
-			String msg = "ConfigChangeAwareBioUserAddTask, onPostFinished() for task "
-					+ mTaskID
-					+ " skipped -- no mListener"
-					+ ", Status: "
-					+ getStatus();
+			// no listener attached, the result is not delivered
 		} else {
 			mListener.handleAddProfileResult(result);
 		}

@@ -63,7 +63,7 @@ public class ConfigChangeAwareBioUserAddTask extends
 	public void start(Executor executor) {
 		// API 11 is the first level with executeOnExecutor. Below it, execute() is used and the
 		// executor argument has no effect.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(executor);
 		} else {
 			execute();
@@ -124,11 +124,7 @@ public class ConfigChangeAwareBioUserAddTask extends
 	@Override
 	protected void onPostExecute(AbstractWebServiceResult result) {
 		if (mListener == null) {
-			String msg = "ConfigChangeAwareBioUserAddTask, onPostExecute() for task "
-					+ mTaskID
-					+ " skipped -- no mListener"
-					+ ", Status: "
-					+ getStatus();
+			// no listener attached, the result is not delivered
 		} else {
 			mListener.handleAddBioUserResult(result);
 		}
@@ -138,11 +134,7 @@ public class ConfigChangeAwareBioUserAddTask extends
 	public void onPostFinished() {
 		// result is still null if this runs before doInBackground completes.
 		if (mListener == null) {
-			String msg = "ConfigChangeAwareBioUserAddTask, onPostFinished() for task "
-					+ mTaskID
-					+ " skipped -- no mListener"
-					+ ", Status: "
-					+ getStatus();
+			// no listener attached, the result is not delivered
 		} else {
 			mListener.handleAddBioUserResult(result);
 		}

@@ -55,7 +55,7 @@ public class ConfigChangeAwareCancelTaskResultAsyncTask extends
 	public void start(Executor executor) {
 		// executeOnExecutor requires API 11. On older platforms execute() runs and the executor is
 		// not used.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(executor);
 		} else {
 			execute();
@@ -101,14 +101,8 @@ public class ConfigChangeAwareCancelTaskResultAsyncTask extends
 	@Override
 	protected void onPostExecute(AbstractWebServiceResult result) {
 		if (mListener == null) {
-			String tag = SignOnPhoneActivity.DEBUG_TAG;
-			String msg = "ConfigChangeAwareCancelTaskResultAsyncTask, onPostExecute() for task "
-					+ mTaskID
-					+ " skipped -- no mListener"
-					+ ", Status: "
-					+ getStatus();
+			// no listener attached, the result is not delivered
 		} else {
-			String tag = SignOnPhoneActivity.DEBUG_TAG;
 			mListener.handleCancelTaskAsyncTaskResult(result);
 		}
 	}
@@ -118,14 +112,8 @@ public class ConfigChangeAwareCancelTaskResultAsyncTask extends
 		// Delivers the stored result again. It is null if the background call has not completed
 		// yet.
 		if (mListener == null) {
-			String tag = SignOnPhoneActivity.DEBUG_TAG;
-			String msg = "ConfigChangeAwareCancelTaskResultAsyncTask, onPostFinished() for task "
-					+ mTaskID
-					+ " skipped -- no mListener"
-					+ ", Status: "
-					+ getStatus();
+			// no listener attached, the result is not delivered
 		} else {
-			String tag = SignOnPhoneActivity.DEBUG_TAG;
 			mListener.handleCancelTaskAsyncTaskResult(result);
 		}
 	}

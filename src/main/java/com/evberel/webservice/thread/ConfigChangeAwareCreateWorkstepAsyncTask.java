@@ -82,27 +82,27 @@ public class ConfigChangeAwareCreateWorkstepAsyncTask extends ConfigChangeAwareA
 
 	/**
 	 * cloneInto method.
-	 * Copies all member variables to the param obj.
+	 * Copies all member variables to the param target.
 	 * 
-	 * @param obj the obj to which the member variables shall be copied
-	 * @return the param obj with updated member variables
+	 * @param target the task to which the member variables shall be copied
+	 * @return the param target with updated member variables
 	 */
-	public ConfigChangeAwareCreateWorkstepAsyncTask cloneInto(ConfigChangeAwareCreateWorkstepAsyncTask obj) {
-		obj.setTransactionInformationXMLString(getTransactionInformationXMLString());
-		obj.mWebService = this.mWebService;
+	public ConfigChangeAwareCreateWorkstepAsyncTask cloneInto(ConfigChangeAwareCreateWorkstepAsyncTask target) {
+		target.setTransactionInformationXMLString(getTransactionInformationXMLString());
+		target.mWebService = this.mWebService;
 		// Copies the reference, so original and clone write into and deliver the same result
 		// object.
-		obj.mResult = this.mResult;
-		obj.transactionInformationXMLString = this.transactionInformationXMLString;
-		obj.mWorkstepId = this.mWorkstepId;
-		obj.mWorkstepControllerResult = this.mWorkstepControllerResult;
-		obj.mPDFDocument = this.mPDFDocument;
-		obj.mWorkstepConfig = this.mWorkstepConfig;
-		obj.mProductUsageReport = this.mProductUsageReport;
-		obj.mSyncStateId = this.mSyncStateId;
-		obj.mWebServiceToCall = this.mWebServiceToCall;
+		target.mResult = this.mResult;
+		target.transactionInformationXMLString = this.transactionInformationXMLString;
+		target.mWorkstepId = this.mWorkstepId;
+		target.mWorkstepControllerResult = this.mWorkstepControllerResult;
+		target.mPDFDocument = this.mPDFDocument;
+		target.mWorkstepConfig = this.mWorkstepConfig;
+		target.mProductUsageReport = this.mProductUsageReport;
+		target.mSyncStateId = this.mSyncStateId;
+		target.mWebServiceToCall = this.mWebServiceToCall;
 
-		return obj;
+		return target;
 	}
 
 	/**
@@ -249,31 +249,31 @@ public class ConfigChangeAwareCreateWorkstepAsyncTask extends ConfigChangeAwareA
 	/**
 	 * Cancels this task.
 	 * 
-	 * @param fetchSignerNamesAsyncTaskReturnType the result created until the cancel
+	 * @param result the result created until the cancel
 	 */
 	@Override
-	protected void onCancelled(GenericWebServiceAsyncTaskReturnType fetchSignerNamesAsyncTaskReturnType){
+	protected void onCancelled(GenericWebServiceAsyncTaskReturnType result){
 
 		if (mListener != null) {
-			if (fetchSignerNamesAsyncTaskReturnType == null) {
-				fetchSignerNamesAsyncTaskReturnType = mResult;
+			if (result == null) {
+				result = mResult;
 			}
 			// Set the specific taskId from this task so the listener is able to identify
 			// its corresponding task after a configuration change.
-			fetchSignerNamesAsyncTaskReturnType.setTaskID(this.mTaskID);
-			mListener.handleCreateWorkstepAsyncTaskResult(fetchSignerNamesAsyncTaskReturnType);
+			result.setTaskID(this.mTaskID);
+			mListener.handleCreateWorkstepAsyncTaskResult(result);
 		}
 
 	}
 
 	@Override
-	protected void onPostExecute(GenericWebServiceAsyncTaskReturnType fetchSignerNamesAsyncTaskReturnType){
+	protected void onPostExecute(GenericWebServiceAsyncTaskReturnType result){
 
 		if (mListener != null) {
 			// Set the specific taskId from this task so the listener is able to identify
 			// its corresponding task after a configuration change.
-			fetchSignerNamesAsyncTaskReturnType.setTaskID(this.mTaskID);
-			mListener.handleCreateWorkstepAsyncTaskResult(fetchSignerNamesAsyncTaskReturnType);
+			result.setTaskID(this.mTaskID);
+			mListener.handleCreateWorkstepAsyncTaskResult(result);
 		}
 
 	}

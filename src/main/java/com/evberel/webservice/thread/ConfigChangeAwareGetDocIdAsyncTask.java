@@ -29,9 +29,9 @@ public class ConfigChangeAwareGetDocIdAsyncTask extends
 	protected  Context mContext;
 	
 	public ConfigChangeAwareGetDocIdAsyncTask(
-			ConfigChangeAwareAsyncTaskListener activity,
+			ConfigChangeAwareAsyncTaskListener listener,
 			Context context) {
-		super(activity);
+		super(listener);
 		// generate random task ID
 		mTaskID = DeviceUuidFactory.generateRandomUUIDString();
 		mContext = context;
@@ -77,7 +77,7 @@ public class ConfigChangeAwareGetDocIdAsyncTask extends
 	@Override
 	public void start(Executor exec) {
 		// call execute based on the current API level
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(exec);
 		} else {
 			execute();

@@ -64,7 +64,7 @@ public class ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask extends
 	@Override
 	public void start(Executor exec) {
 		// call execute based on the current API level
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(exec);
 		} else {
 			execute();
@@ -137,14 +137,14 @@ public class ConfigChangeAwareGetPDFFileWithIdChunkAsyncTask extends
 						
 					}
 					if (work.mBaseResult == BaseResult.ok) {
-						Element jsonElement = work.mOkInfo
+						Element fileInformation = work.mOkInfo
 								.getChild("FileInformation");
-						String documentId = jsonElement
+						String documentId = fileInformation
 								.getChildTextTrim("DocumentId");
-						String sourceFileName = jsonElement
+						String sourceFileName = fileInformation
 								.getChildTextTrim("SourceFileName");
 						long fileSize = Long
-								.parseLong(jsonElement
+								.parseLong(fileInformation
 										.getChildTextTrim("FileSize"));
 						mGetFileWithIdChunkResult.setDocumentId(documentId);
 						mGetFileWithIdChunkResult

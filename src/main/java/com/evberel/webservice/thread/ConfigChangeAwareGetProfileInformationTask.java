@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.util.Log;
 
-import com.evberel.ui.EnrollActivity;
 import com.evberel.webservice.OutOfMemoryException;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.result.AbstractWebServiceResult;
@@ -68,7 +67,7 @@ public class ConfigChangeAwareGetProfileInformationTask extends ConfigChangeAwar
     {
         // executeOnExecutor exists only from API 11 on. Below that, the given executor is not used
         // and execute() picks the platform default.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();
@@ -128,11 +127,9 @@ public class ConfigChangeAwareGetProfileInformationTask extends ConfigChangeAwar
     @Override
     protected void onPostExecute(AbstractWebServiceResult result) {
         if (null == mListener) {
-            String debugTag = EnrollActivity.DEBUG_TAG;
             new StringBuilder("ConfigChangeAwareBioUserAddTask, onPostExecute() for task ").append(this.mTaskID)
                     .append(" skipped -- no mListener, Status: ").append(this.getStatus());
         } else {
-            String debugTag = EnrollActivity.DEBUG_TAG;
             mListener.handleGetProfileInformationResult(result);
         }
     }
@@ -144,11 +141,9 @@ public class ConfigChangeAwareGetProfileInformationTask extends ConfigChangeAwar
     @Override
     public void onPostFinished() {
         if (null == mListener) {
-            String debugTag = EnrollActivity.DEBUG_TAG;
             new StringBuilder("ConfigChangeAwareBioUserAddTask, onPostFinished() for task ").append(this.mTaskID)
                     .append(" skipped -- no mListener, Status: ").append(this.getStatus());
         } else {
-            String debugTag = EnrollActivity.DEBUG_TAG;
             mListener.handleGetProfileInformationResult(webServiceResult);
         }
     }

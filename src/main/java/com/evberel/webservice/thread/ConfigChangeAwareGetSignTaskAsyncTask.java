@@ -68,7 +68,7 @@ public class ConfigChangeAwareGetSignTaskAsyncTask extends ConfigChangeAwareAsyn
     {
         // executeOnExecutor exists only from API 11 on. Below that, the given executor is not
         // used.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();
@@ -76,15 +76,11 @@ public class ConfigChangeAwareGetSignTaskAsyncTask extends ConfigChangeAwareAsyn
 
     @Override
     protected AbstractWebServiceResult doInBackground(Void... params) {
-        GetSignTaskResult getSignTaskResult;
-
         try {
             SignOnPhoneActivity.getServerVersion();
-            SignOnPhoneActivity.ServerVersion serverVersion = SignOnPhoneActivity.ServerVersion.V1;
             SoapObject signTaskResult = this.webService.getSignTask_V1(this.signTaskId, this.signOnly);
             // The same signOnly flag used for the request is passed to the parser.
-            getSignTaskResult = new GetSignTaskResult(signTaskResult, this.signOnly);
-            webServiceResult = getSignTaskResult;
+            webServiceResult = new GetSignTaskResult(signTaskResult, this.signOnly);
 
         } catch (OutOfMemoryException ex) {
             webServiceResult = new ErrorResult("OutOfMemoryError", "");
@@ -119,7 +115,6 @@ public class ConfigChangeAwareGetSignTaskAsyncTask extends ConfigChangeAwareAsyn
     {
         // With no listener attached, the result is not delivered on completion.
         if (null == mListener) {
-            String debugTag = SignOnPhoneActivity.DEBUG_TAG;
             new StringBuilder("ConfigChangeAwareGetSignTask, onPostExecute() for task ").append(this.mTaskID)
                     .append(" skipped -- no mListener, Status: ").append(this.getStatus());
         } else {
@@ -136,7 +131,6 @@ public class ConfigChangeAwareGetSignTaskAsyncTask extends ConfigChangeAwareAsyn
     public void onPostFinished()
     {
         if (null == mListener) {
-            String debugTag = SignOnPhoneActivity.DEBUG_TAG;
             new StringBuilder("ConfigChangeAwareGetSignTask, onPostFinished() for task ").append(this.mTaskID)
                     .append(" skipped -- no mListener, Status: ").append(this.getStatus());
         } else {

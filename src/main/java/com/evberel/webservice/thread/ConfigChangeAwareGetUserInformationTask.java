@@ -63,7 +63,7 @@ public class ConfigChangeAwareGetUserInformationTask extends ConfigChangeAwareAs
     {
         // executeOnExecutor exists only from API 11 on. Below that, the given executor is not
         // used.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();

@@ -3,7 +3,6 @@ package com.evberel.webservice.thread;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
-import com.evberel.ui.SignOnPhoneActivity;
 import com.evberel.webservice.OutOfMemoryException;
 import com.evberel.webservice.WebService;
 import com.evberel.webservice.result.AbstractWebServiceResult;
@@ -57,7 +56,7 @@ public class ConfigChangeAwareGetVersionAsyncTask extends ConfigChangeAwareAsync
     {
         // executeOnExecutor exists only from API 11 on. Below that, the given executor is not used
         // and execute() is called instead.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();
@@ -65,12 +64,9 @@ public class ConfigChangeAwareGetVersionAsyncTask extends ConfigChangeAwareAsync
 
     @Override
     protected AbstractWebServiceResult doInBackground(Void... params) {
-        GetVersionResult getVersionResult;
-
         try {
             SoapObject resultObj = webService.getVersion_v1();
-            getVersionResult = new GetVersionResult(resultObj);
-            webServiceResult = getVersionResult;
+            webServiceResult = new GetVersionResult(resultObj);
 
         } catch (OutOfMemoryException ex) {
             webServiceResult = new ErrorResult("OutOfMemoryError", "");
@@ -105,11 +101,9 @@ public class ConfigChangeAwareGetVersionAsyncTask extends ConfigChangeAwareAsync
     {
         // With no listener attached, the result is not delivered here.
         if (null == mListener) {
-            String debugTag = SignOnPhoneActivity.DEBUG_TAG;
             new StringBuilder("ConfigChangeAwareGetVersionAsyncTask, onPostExecute() for task ").append(this.mTaskID)
                     .append(" skipped -- no mListener, Status: ").append(this.getStatus());
         } else {
-            String debugTag = SignOnPhoneActivity.DEBUG_TAG;
             mListener.handleGetVersionAsyncTaskResult(result);
         }
     }
@@ -121,11 +115,9 @@ public class ConfigChangeAwareGetVersionAsyncTask extends ConfigChangeAwareAsync
     public void onPostFinished()
     {
         if (null == mListener) {
-            String debugTag = SignOnPhoneActivity.DEBUG_TAG;
             new StringBuilder("ConfigChangeAwareGetVersionAsyncTask, onPostFinished() for task ").append(this.mTaskID)
                     .append(" skipped -- no mListener, Status: ").append(this.getStatus());
         } else {
-            String debugTag = SignOnPhoneActivity.DEBUG_TAG;
             mListener.handleGetVersionAsyncTaskResult(webServiceResult);
         }
     }

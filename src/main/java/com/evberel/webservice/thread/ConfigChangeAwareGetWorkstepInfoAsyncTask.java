@@ -87,7 +87,7 @@ public class ConfigChangeAwareGetWorkstepInfoAsyncTask extends ConfigChangeAware
     @Override
     public void start(Executor executor)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();

@@ -58,7 +58,7 @@ public class ConfigChangeAwareImageDownloadAsyncTask extends ConfigChangeAwareAs
     @Override
     public void start(Executor executor)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();

@@ -44,7 +44,7 @@ public class ConfigChangeAwareLoadMappingAsyncTask extends ConfigChangeAwareAsyn
     {
         // executeOnExecutor exists only from API level 11; older devices fall back to execute()
         // and the given executor is not used.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             this.executeOnExecutor(executor);
         }
@@ -61,9 +61,9 @@ public class ConfigChangeAwareLoadMappingAsyncTask extends ConfigChangeAwareAsyn
         // caught before it; Java rejects the reverse order.
         try
         {
-            String jsonText = this.webService.loadMapping_v1();
+            String mappingXml = this.webService.loadMapping_v1();
 
-            result = new LoadMappingResult(jsonText);
+            result = new LoadMappingResult(mappingXml);
         }
         catch (MalformedURLException e)
         {

@@ -46,7 +46,7 @@ public class ConfigChangeAwareLoadMappingLogoAsyncTask extends ConfigChangeAware
     {
         // executeOnExecutor needs API level 11; below that execute() runs and the executor is
         // unused.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             this.executeOnExecutor(executor);
         }

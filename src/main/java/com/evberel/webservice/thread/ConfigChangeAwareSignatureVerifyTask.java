@@ -69,7 +69,7 @@ public class ConfigChangeAwareSignatureVerifyTask extends ConfigChangeAwareAsync
 	public void start(Executor executor) {
 		// executeOnExecutor needs API level 11; below that execute() runs and the executor is
 		// unused.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.executeOnExecutor(executor);
 		} else {
 			this.execute();

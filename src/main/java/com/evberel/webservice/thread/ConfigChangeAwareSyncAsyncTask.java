@@ -191,7 +191,7 @@ public class ConfigChangeAwareSyncAsyncTask extends
     {
         // executeOnExecutor exists from API level 11. Older devices fall back to execute(), and
         // the given executor is then ignored.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(executor);
         else
             execute();

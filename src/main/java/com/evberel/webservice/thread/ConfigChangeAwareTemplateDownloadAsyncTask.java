@@ -368,8 +368,6 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 	 */
 	private Element updateOriginalWorkstepConfiguration(Element workstepConfigurationElement)
 	{
-		Element signatureTemplate = null;
-
 		// read the workstep information
 		Element workstepInformationElement;
 		try
@@ -389,7 +387,7 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 		catch (Exception e)
 		{
 			Log.e("Significant", "ConfigChangeAwareTemplateDownloadAsyncTask, updateOriginalWorkstepConfiguration: Error reading file: " + e.toString());
-			return signatureTemplate;
+			return null;
 		}
 
 		WorkStepInformation wsInfo = null;
@@ -400,18 +398,18 @@ public class ConfigChangeAwareTemplateDownloadAsyncTask extends ConfigChangeAwar
 		catch (UnsupportedWorkstepinformationException e)
 		{
 			Log.e("Significant", "ConfigChangeAwareTemplateDownloadAsyncTask, updateOriginalWorkstepConfiguration: Error parsing workstep info: " + e.toString());
-			return signatureTemplate;
+			return null;
 		}
 		catch (InvalidWorkstepinformationException e)
 		{
 			Log.e("Significant", "ConfigChangeAwareTemplateDownloadAsyncTask, updateOriginalWorkstepConfiguration: Error parsing workstep info: " + e.toString());
-			return signatureTemplate;
+			return null;
 		}
 
 		if (wsInfo == null)
 		{
 			Log.e("Significant", "ConfigChangeAwareTemplateDownloadAsyncTask, updateOriginalWorkstepConfiguration: wsInfo = null");
-			return signatureTemplate;
+			return null;
 		}
 
 		// find all completed signatures that are not adhoc signatures
