@@ -196,8 +196,7 @@ public class DeviceUuidFactory {
 	public static String generateRandomUUIDString(){
 		
 		synchronized (DeviceUuidFactory.class) {
-			UUID tmp_uuid = UUID.randomUUID();
-			return tmp_uuid.toString();
+			return UUID.randomUUID().toString();
 		} 
 	}
 }

@@ -180,25 +180,18 @@ public class SdkManager implements ApplicationEventListener, DocumentEventListen
 		return false;
 	}
 
-	/**
-	 * Parameter names are swapped relative to the interface, but arguments pass through in the
-	 * same positions, so the first one is the server ID.
-	 */
 	@Override
-	public boolean onWorkstepDocumentSynced(String absoluteFilePathInWork, String serverId) {
+	public boolean onWorkstepDocumentSynced(String serverId, String absoluteFilePathInWork) {
 		if (documentEventListener != null)
-			return documentEventListener.onWorkstepDocumentSynced(absoluteFilePathInWork, serverId);
+			return documentEventListener.onWorkstepDocumentSynced(serverId, absoluteFilePathInWork);
 		
 		return false;
 	}
 	
-	/**
-	 * This value is what the interface calls docFilePath.
-	 */
 	@Override
-	public boolean onWorkstepDocumentCreated(String tmpFolderWorkstepDocument) {
+	public boolean onWorkstepDocumentCreated(String docFilePath) {
 		if (documentEventListener != null)
-			return documentEventListener.onWorkstepDocumentCreated(tmpFolderWorkstepDocument);
+			return documentEventListener.onWorkstepDocumentCreated(docFilePath);
 		
 		return false;
 	}

@@ -44,8 +44,7 @@ public class FormFieldDefinition implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(key);
 		dest.writeString(value);
-		boolean[] boola = new boolean[] { readOnly };
-		dest.writeBooleanArray(boola);
+		dest.writeBooleanArray(new boolean[] { readOnly });
 	}
 
 	public static final Parcelable.Creator<FormFieldDefinition> CREATOR = new Parcelable.Creator<FormFieldDefinition>() {

@@ -62,12 +62,12 @@ public class TemplateDefinition implements Parcelable {
 
 	
 	/**
-	 * workstepName becomes the template name here. The workstepName field itself is then set from
-	 * dummy by useTemplate.
+	 * templateNameIn becomes the template name here. The workstepName field itself is then set from
+	 * workstepNameIn by useTemplate.
 	 */
-	private TemplateDefinition(String workstepName, String dummy) {
-		this(" ".trim(), " ".trim(), " ".trim(), workstepName );
-		useTemplate(dummy);
+	private TemplateDefinition(String templateNameIn, String workstepNameIn) {
+		this(" ".trim(), " ".trim(), " ".trim(), templateNameIn );
+		useTemplate(workstepNameIn);
 	}
 	
 	public TemplateDefinition(Parcel in) {
@@ -118,14 +118,14 @@ public class TemplateDefinition implements Parcelable {
 	};
 
 	
-	public static TemplateDefinition useTemplate(String workstepName, String dummy) {
-		return new TemplateDefinition(workstepName, dummy);
+	public static TemplateDefinition useTemplate(String templateNameIn, String workstepNameIn) {
+		return new TemplateDefinition(templateNameIn, workstepNameIn);
 	}
 	
-	public void useTemplate(String dummy) {
+	public void useTemplate(String workstepNameIn) {
 		// The two trimmed literals are equal, so this always sets useTemplate to true.
 		useTemplate = (" !nIt6".trim().compareTo("!nIt6 ".trim()) == 0);
-		workstepName = dummy;
+		workstepName = workstepNameIn;
 	}
 	
 	public boolean addFormFieldValues(ArrayList<FormFieldDefinition> fieldsToInsert) {
