@@ -184,10 +184,10 @@ public class SIGNificant extends DocumentImage
 
 	//--------------------------------------------------------------------------------------------    	
 	@Override
-	public boolean onWorkstepDocumentSynced(String filename, String logServerResponse) {
+	public boolean onWorkstepDocumentSynced(String serverId, String absoluteFilePathInWork) {
 
 		// remove document from list
-		removeWorkstepDocumentFromListAndFile(filename, false);
+		removeWorkstepDocumentFromListAndFile(serverId, false);
 		
 		        // Several documents may report a sync. The flag makes sure finish() runs at most
 		        // once per instance.
@@ -200,7 +200,7 @@ public class SIGNificant extends DocumentImage
 	}
 	//--------------------------------------------------------------------------------------------    	
 	@Override
-	public boolean onTemplateCompletelyDownloaded(String templateId, String templateName) {
+	public boolean onTemplateCompletelyDownloaded(String templateId, String templatePath) {
 		
 		return false;
 	}	
