@@ -17,8 +17,6 @@ import com.evberel.ui.NavigationDrawerItem;
 import com.evberel.ui.WorkstepSyncState;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
-import java.util.Map;
 
 /**
  * Row adapter for the sync-state tab. It hands row actions (remove, sync, reload) to the listener
@@ -28,9 +26,6 @@ import java.util.Map;
 public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter
 {
 	private WorkstepSyncStateListListener syncStateListener;
-	
-	// The bar each state object was last given, so a reused bar is only taken back from its holder.
-	private final Map<WorkstepSyncState, View> boundBars = new IdentityHashMap<WorkstepSyncState, View>();
 	
 	public NavigationDrawerSyncStateAdapter(Context context, ArrayList<NavigationDrawerItem> items, WorkstepSyncStateListListener syncStateListener)
 	{
@@ -142,10 +137,9 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter
 			// state has since been given another row's bar.
 			Object previousState = holder.syncProgress.getTag();
 			if (previousState != syncState && previousState instanceof WorkstepSyncState
-					&& boundBars.get(previousState) == holder.syncProgress)
+					&& ((WorkstepSyncState) previousState).getProgressBar() == holder.syncProgress)
 			{
 				((WorkstepSyncState) previousState).setProgressBar(null);
-				boundBars.remove(previousState);
 			}
 			holder.syncProgress.setTag(syncState);
 
@@ -198,7 +192,6 @@ public class NavigationDrawerSyncStateAdapter extends NavigationDrawerAdapter
 				// while the transfer runs. The max is set before the progress because ProgressBar
 				// clamps progress to the current max.
 				syncState.setProgressBar(holder.syncProgress);
-				boundBars.put(syncState, holder.syncProgress);
 				holder.syncProgress.setMax(syncState.getProgressMax());
 				holder.syncProgress.setProgress(syncState.getProgress());
 			}
