@@ -438,6 +438,12 @@ public class EnrollActivity extends ActionBarActivity implements OnSharedPrefere
 
         }
 
+        // a server other than the one of the settings does not get the login of the settings
+        if (!sharedPref.getString(getString(R.string.pref_key_bioserver_url), "").equals(serverUrl)) {
+            username = "";
+            password = "";
+        }
+
         // check if signature should be autoaccepted
         autoAcceptSignature = sharedPref.getBoolean(getString(R.string.pref_key_auto_accept_signature), true);
         updateAutoAccept();

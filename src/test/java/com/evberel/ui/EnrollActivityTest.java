@@ -249,6 +249,22 @@ public class EnrollActivityTest
 		assertEquals("secret", prefs.getString("pref_password_enroll", null));
 	}
 
+	/** A server that the caller names does not get the login of the settings: the wrong-credentials dialog asks for one. */
+	@Test
+	public void callersServerDoesNotGetTheLoginOfTheSettings() throws Exception
+	{
+		server.setCredentials("clerk:secret");
+		prefs.edit().putString("pref_key_bioserver_url", "http://127.0.0.1:1/").putBoolean("pref_key_bioserver_use_credentials", true)
+				.putString("pref_key_bioserver_username", "clerk").putString("pref_password_enroll", "secret")
+				.putBoolean("pref_key_auto_accept_signature", false).commit();
+		EnrollActivity activity = start(serverExtras(new Intent(EnrollActivity.KEY_VERIFY_ACTION)));
+		sign(activity, 20);
+
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Enrollment_Generic_Error") != null
+				|| activity.getSupportFragmentManager().findFragmentByTag("Generic_Error") != null);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Enrollment_Generic_Error"));
+	}
+
 	/** Server URL and credentials entered in the settings screen are used by the next call; the demo licence shows the watermark. */
 	@Test
 	public void settingsScreenValuesAreUsedByTheNextCall() throws Exception
