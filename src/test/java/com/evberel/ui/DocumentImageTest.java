@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.evberel.enums.WebServiceCall;
 import com.evberel.enums.WebServiceResult;
 import com.evberel.enums.ZoomMode;
+import com.evberel.signature.WorkstepDocument;
 import com.evberel.signature_sdk.R;
 import com.evberel.ui.dialog.GenericSimpleDialog;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -254,6 +256,12 @@ public class DocumentImageTest extends StandInServerTestBase
 		assertEquals(2, view.getExpandableListAdapter().getChildrenCount(0));
 
 		int firstPosition = view.getExpandableListAdapter().getChild(0, 0).toString().contains(second) ? 1 : 0;
+		// a workstep without a task section, bound on the recycled row of the other, is the one its row deletes
+		((WorkstepDocument) view.getExpandableListAdapter().getChild(0, 1 - firstPosition)).mWorkstepInfo.mPolicyInfo.mWorkstepTasks = null;
+		View recycled = view.getExpandableListAdapter().getChildView(0, firstPosition, false, null, view);
+		view.getExpandableListAdapter().getChildView(0, 1 - firstPosition, false, recycled, view).findViewById(R.id.nav_drawer_item_delete).performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("second.pdf"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		list.onChildItemClick(view, null, 0, firstPosition, 0);
 		assertEquals("1 / 1", ((TextView) activity.findViewById(R.id.page_label)).getText().toString());
 	}

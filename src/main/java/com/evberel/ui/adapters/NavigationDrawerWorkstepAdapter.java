@@ -243,7 +243,7 @@ public class NavigationDrawerWorkstepAdapter extends ArrayAdapter<WorkstepDocume
         }
         // An empty status means editable, so the task progress is shown instead. For example, 3
         // tasks with 1 completed give openTasks = 2 and format with (2, 3).
-        if (status.equals("") && workstep.mWorkstepInfo != null)
+        if (status.equals("") && workstep.mWorkstepInfo != null && workstep.mWorkstepInfo.mPolicyInfo.mWorkstepTasks != null)
         {
           int openTasks = 0;
           for (Task task : workstep.mWorkstepInfo.mPolicyInfo.mWorkstepTasks.getTasks())
