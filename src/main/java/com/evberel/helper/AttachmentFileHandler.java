@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.evberel.signature_sdk.R;
@@ -29,7 +29,9 @@ public class AttachmentFileHandler {
 		}
 		
 		Intent myIntent = new Intent(Intent.ACTION_VIEW);
-		myIntent.setDataAndType(Uri.fromFile(myFile), sMimeType);
+		Uri uri = FileProvider.getUriForFile(documentImage, documentImage.getPackageName() + ".attachments", myFile);
+		myIntent.setDataAndType(uri, sMimeType);
+		myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		documentImage.startActivity(myIntent);
 	}
@@ -118,9 +120,9 @@ public class AttachmentFileHandler {
 	
 	
 	private static File copyToAttachmentsFolder(Context context, File source) {
-		// The folder on external storage is created on first use. The target keeps the source's
+		// The folder in the app's cache is created on first use. The target keeps the source's
 		// name, so sources with equal names map to the same target file.
-		File publicsigdattafolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DocumentImage.mPublicsigdatafolder + File.separator + "attachments");
+		File publicsigdattafolder = new File(context.getCacheDir(), "attachments");
 		if (!publicsigdattafolder.exists()) {
 			publicsigdattafolder.mkdirs();
 		}

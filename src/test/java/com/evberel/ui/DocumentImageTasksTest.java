@@ -38,6 +38,7 @@ import com.evberel.ui.fragments.TaskTabFragment;
 import com.evberel.ui.fragments.WorkstepDocumentTabFragment;
 import com.evberel.webservice.thread.ThreadPool;
 import com.evberel.workstepcontroller.Task;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -214,10 +215,13 @@ public class DocumentImageTasksTest extends StandInServerTestBase
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
-		assertEquals("to be read", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+		// the viewer reads the copy in the app's cache through the app's provider, with a read grant
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("to be read", new String(ByteStreams.toByteArray(activity.getContentResolver().openInputStream(view.getData()))));
 
 		// a copy for the viewer that cannot be written opens nothing
-		File copy = new File(view.getData().getPath());
+		File copy = new File(activity.getCacheDir(), view.getData().getPath());
 		copy.delete();
 		copy.mkdir();
 		attachments.onListItemClick(list, null, 1, 1);
