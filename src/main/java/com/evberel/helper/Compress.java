@@ -24,7 +24,7 @@ public class Compress {
 		this.destinationPath = destinationPath;
 	}
 
-	public void zip() {
+	public void zip() throws IOException {
 		BufferedInputStream origin = null;
 		FileOutputStream dest = null;
 		ZipOutputStream out = null;
@@ -48,7 +48,7 @@ public class Compress {
 							&& !filenameWithoutPath.equals("")) {
 						// Entries use the bare file name. Two inputs with the same name in
 						// different folders make ZipOutputStream throw, which ends the whole
-						// archive in the catch below.
+						// archive in the catch below and reaches the caller.
 						ZipEntry entry = new ZipEntry(filenameWithoutPath);
 						out.putNextEntry(entry);// Create a new ZipEntry with the specified name
 						int count;
@@ -64,6 +64,7 @@ public class Compress {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			closeQuietly(origin);
 			closeQuietly(out);

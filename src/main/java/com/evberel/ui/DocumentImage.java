@@ -2772,7 +2772,16 @@ public class DocumentImage extends ActionBarActivity implements ConfigChangeAwar
 			for (int i = 0; i < files.size(); i++)
 				paths[i] = files.get(i).getPath();
 			paths[files.size()] = getWorkstepFile(doc).getPath();
-			new Compress(paths, report.getPath()).zip();
+			try
+			{
+				new Compress(paths, report.getPath()).zip();
+			}
+			catch (IOException e)
+			{
+				if (!SdkManager.sharedInstance().onSDKError(com.evberel.sdk.ApplicationEventListener.SDKError.FileWriteError, e))
+					showGenericDialog(GenericSimpleDialog.DialogType.GENERIC_ERROR, null);
+				return;
+			}
 			files.clear();
 			files.add(report);
 		}

@@ -2,6 +2,7 @@ package com.evberel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -326,6 +327,17 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		byte[] report = Files.readAllBytes(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
 		assertEquals("PK", new String(report, 0, 2, "US-ASCII"));
+
+		// a report that cannot be written is not sent, and the error is shown
+		File reportFile = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		reportFile.delete();
+		reportFile.mkdir();
+		activity.calls.clear();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_send_feedback));
+		waitForCall(activity, "saved");
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.calls.contains("send " + Intent.ACTION_SEND));
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Generic_Error"));
 	}
 
 	@Test
