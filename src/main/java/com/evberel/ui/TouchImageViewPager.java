@@ -976,12 +976,11 @@ public class TouchImageViewPager extends ViewPager {
         PointF point = new PointF(x, y);
         PointF topLeft, topRight, bottomLeft, bottomRight;
 
-        // Groups are searched in list order, and the search stops at the first finished group.
-        // Groups after it are never hit-tested.
+        // Groups are searched in list order, and finished groups are skipped.
         while (groupIter.hasNext()) {
             curGroup = groupIter.next();
             if (curGroup.isFinished()) {
-                break;
+                continue;
             }
 
             if ((x < 0) || (y < 0)) {
@@ -989,7 +988,7 @@ public class TouchImageViewPager extends ViewPager {
             }
 
             // While a field is active, only fields of that field's group can be picked. With no
-            // active field, every group before the first finished one is searched.
+            // active field, every group that is not finished is searched.
             if ((aktPdfFormField == null) || (aktPdfFormField.getFormsGroup() == curGroup)) {
                 formIter = curGroup.getFormFields().iterator();
                 while (formIter.hasNext()) {
