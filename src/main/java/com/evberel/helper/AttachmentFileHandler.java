@@ -122,11 +122,11 @@ public class AttachmentFileHandler {
 	private static File copyToAttachmentsFolder(Context context, File source) {
 		// The folder in the app's cache is created on first use. The target keeps the source's
 		// name, so sources with equal names map to the same target file.
-		File publicsigdattafolder = new File(context.getCacheDir(), "attachments");
-		if (!publicsigdattafolder.exists()) {
-			publicsigdattafolder.mkdirs();
+		File attachmentsFolder = new File(context.getCacheDir(), "attachments");
+		if (!attachmentsFolder.exists()) {
+			attachmentsFolder.mkdirs();
 		}
-		File target = new File(publicsigdattafolder, source.getName());
+		File target = new File(attachmentsFolder, source.getName());
 		
 		try {
 			LibraryLoader.copyFiles(context,source,target);
