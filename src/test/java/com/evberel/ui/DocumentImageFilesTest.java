@@ -325,11 +325,11 @@ public class DocumentImageFilesTest extends StandInServerTestBase
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.opt_send_feedback));
 		waitForCall(activity, "send");
 		sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		byte[] report = Files.readAllBytes(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+		File reportFile = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		byte[] report = Files.readAllBytes(reportFile.toPath());
 		assertEquals("PK", new String(report, 0, 2, "US-ASCII"));
 
 		// a report that cannot be written is not sent, and the error is shown
-		File reportFile = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		reportFile.delete();
 		reportFile.mkdir();
 		activity.calls.clear();
